@@ -41,10 +41,10 @@ import com.dalrolor.common.constants.AppConfig;
 import com.dalrolor.common.constants.AppFlags;
 import com.dalrolor.common.dialog.UploadManager;
 import com.dalrolor.common.helper.ActivityManager2;
-import com.dalrolor.common.helper.EventBus;
+import com.dalrolor.common.core.EventBus;
 import com.dalrolor.common.helper.LoginManager;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -78,8 +78,8 @@ import com.google.zxing.CaptureActivity;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.service.XGPushService;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         }
     }
 
-    private Map<String, e_2> pendingRequests = new HashMap<>();
+    private Map<String, Call> pendingRequests = new HashMap<>();
 
     private void requestCityId(final String city) {
         handler.postDelayed(new Runnable() {
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
             public void run() {
                 if (!TextUtils.isEmpty(city)) {
                     cancelRequest(ApiUrls.getAreasByAreaName);
-                    e_2 call = new RequestBuilder<AreaRequest>().create(RequestBuilder.ApiType.AREA).getAreaByName(MainActivity.this, city, MainActivity.this);
+                    Call call = new RequestBuilder<AreaRequest>().create(RequestBuilder.ApiType.AREA).getAreaByName(MainActivity.this, city, MainActivity.this);
                     pendingRequests.put(ApiUrls.getAreasByAreaName, call);
                 }
             }
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         List<Department> departments = DepartmentDao.queryAll(this);
         if (departments == null || departments.isEmpty()) {
             cancelRequest(ApiUrls.getAllDepartment);
-            e_2 call = new RequestBuilder<ApiClient>().create(RequestBuilder.ApiType.NONE).getDepartments(this, ApiUrls.getAllDepartment, this);
+            Call call = new RequestBuilder<ApiClient>().create(RequestBuilder.ApiType.NONE).getDepartments(this, ApiUrls.getAllDepartment, this);
             pendingRequests.put(ApiUrls.getAllDepartment, call);
         }
     }
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
                         .show();
             } else if ((System.currentTimeMillis() - lastBackTime) < 2000) {
                 lastBackTime = System.currentTimeMillis();
-                com.b.a.b.d_2.a().d();
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
                 AppFlags.debugFlag = true;
                 UpdateManager.getInstance().stop();
                 finish();
@@ -689,35 +689,35 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
 
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         hideLoading();
-        if (call.a().a().equals(ApiUrls.getAreasByAreaName)) {
+        if (call.request().url().toString().equals(ApiUrls.getAreasByAreaName)) {
             retryCityRequest();
-        } else if (call.a().a().equals(ApiUrls.getMessageList)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getMessageList)) {
             Logger.debug(TAG2, "消息列表请求失败＝ request : " + call.toString());
-        } else if (call.a().a().equals(ApiUrls.getAllDepartment)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getAllDepartment)) {
             Logger.debug(TAG2, "get departments failure  request : " + call.toString());
-        } else if (call.a().a().equals(ApiUrls.getBloodType)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getBloodType)) {
             Logger.debug(TAG2, "获取血型请求失败＝ request : " + call.toString());
-        } else if (call.a().a().equals(ApiUrls.getRelationship)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getRelationship)) {
             Logger.debug(TAG2, "获取亲友关系请求失败＝ request : " + call.toString());
-        } else if (call.a().a().toString().equals(ApiUrls.getVersionInfo)) {
+        } else if (call.request().url().toString().equals(ApiUrls.getVersionInfo)) {
             Logger.debug(TAG2, "请求更新失败 ＝ request : " + call.toString());
             setDownloading(false);
         }
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         Logger.debug(TAG2, " onResponse : " + response.toString());
         hideLoading();
-        String responseJson = response.h().g();
+        String responseJson = response.body().string();
         Logger.debug(TAG2, " onResponse : " + responseJson);
-        String requestUrl = response.a().a().toString();
-        if (response.d() && JsonParseUtil.isSuccess(responseJson)) {
+        String requestUrl = response.request().url().toString();
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseJson)) {
             if (requestUrl.equals(ApiUrls.getAreasByAreaName)) {
                 //获取定位信息城市ID
-                Area area = JsonParseUtil.parseArea(JsonParseUtil.parse(responseJson).optJSONObject("data"));
+                Area area = JsonParseUtil.parseArea(JsonParseUtil.parseObject(responseJson).optJSONObject("data"));
                 AppSession.getInstance().area = area;
                 areaId = AppSession.getInstance().area.uid;
                 EventBus.getInstance().notifyAreaChanged(areaId + "");
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
                 }
             } else if (requestUrl.equals(ApiUrls.getVersionInfo)) {
 
-                final JSONObject info = JsonParseUtil.parse(JsonParseUtil.parse(responseJson).optString("data"));
+                final JSONObject info = JsonParseUtil.parseObject(JsonParseUtil.parseObject(responseJson).optString("data"));
                 newVersion = info.optInt("isnewversion");
                 forceUpdate = info.optInt("isforced");
                 handler.postDelayed(new Runnable() {
@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
                 }, 1000);
             }
         } else {
-            if (!isStatusRelogin(responseJson)) {
+            if (!showCrowdedOfflineIfNeeded(responseJson)) {
                 if (requestUrl.equals(ApiUrls.getAreasByAreaName)) {
                     Logger.debug(TAG2, "获取定位城市ID失败");
                     retryCityRequest();
@@ -860,7 +860,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
     private void requestMessages() {
         if (NetworkUtils.isConnected(this)) {
             cancelRequest(ApiUrls.getMessageList);
-            e_2 call = new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER).getMessageList(this, ApiUrls.getMessageList, this);
+            Call call = new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER).getMessageList(this, ApiUrls.getMessageList, this);
             pendingRequests.put(ApiUrls.getMessageList, call);
             Logger.debug(TAG2, "进来了1");
         } else {
@@ -870,20 +870,20 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
     }
 
     private void cancelAllRequests() {
-        Iterator<e_2> iterator = pendingRequests.values().iterator();
+        Iterator<Call> iterator = pendingRequests.values().iterator();
         while (iterator.hasNext()) {
-            e_2 call = iterator.next();
-            if (!call.e()) {
-                call.c();
+            Call call = iterator.next();
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
 
     private void cancelRequest(String url) {
         if (pendingRequests.containsKey(url)) {
-            e_2 call = pendingRequests.remove(url);
-            if (call != null && !call.e()) {
-                call.c();
+            Call call = pendingRequests.remove(url);
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         UserInfo user = UserDao.queryUser(this);
         String token = "*";
         if (user != null) {
-            token = user.account;
+            token = user.mobile;
         }
         return token;
     }
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
                         public void onClick(View v) {
                             updateUserState(1);
                             unregisterPush();
-                            MyApplication.clearLoginState();
+                            MyApplication.cancelAllNotifications();
                             logoutToLogin();
                             dismissCrowdedOfflineDialog();
                         }
@@ -1002,13 +1002,13 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
 
     private void requestRelationShips() {
         cancelRequest(ApiUrls.getRelationship);
-        e_2 call = HttpHelper.get(ApiUrls.getRelationship, null, null, this);
+        Call call = HttpHelper.get(ApiUrls.getRelationship, null, null, this);
         pendingRequests.put(ApiUrls.getRelationship, call);
     }
 
     private void requestBloodTypes() {
         cancelRequest(ApiUrls.getBloodType);
-        e_2 call = HttpHelper.get(ApiUrls.getBloodType, null, null, this);
+        Call call = HttpHelper.get(ApiUrls.getBloodType, null, null, this);
         pendingRequests.put(ApiUrls.getBloodType, call);
     }
 
@@ -1017,17 +1017,17 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         requestFactory.getZiXunTypes(this,
                 new HttpHelper.HttpCallback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
-                        String responseJson = response.h().g();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String responseJson = response.body().string();
                         Logger.info(TAG2, "所有热门资讯的分类返回=" + responseJson);
-                        if (response.d() && JsonParseUtil.isSuccess(responseJson)) {
+                        if (response.isSuccessful() && JsonParseUtil.isStatusOk(responseJson)) {
                             List<ZiXunType> ziXunAllTypes = ZiXunTypeDao.queryAll(MainActivity.this);
                             ZiXunTypeDao.delete(MainActivity.this, ziXunAllTypes);
-                            JSONArray data = JsonParseUtil.parse(responseJson).optJSONArray("data");
+                            JSONArray data = JsonParseUtil.parseObject(responseJson).optJSONArray("data");
                             JSONObject jsonObject = data.optJSONObject(0);
                             if (jsonObject != null && jsonObject.length() > 0) {
                                 JSONArray array = jsonObject.optJSONArray("children");

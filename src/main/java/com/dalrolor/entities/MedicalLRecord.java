@@ -14,6 +14,7 @@ public class MedicalLRecord extends c_2 implements Serializable {
 
     @Id(column = "id")
     public int id;
+    @Column(column = "mid")
     public String mid;
 
     @Column(column = "rid")

@@ -11,16 +11,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 
-import com.b.a.a.a.a_2;
-import com.b.a.a.a.b.c_2;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.dalrolor.MainActivity;
 import com.dalrolor.common.dialog.AppTypeHelper;
-import com.dalrolor.common.core.ActivityManager2;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.helper.ActivityManager2;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.core.MessageCenter;
 import com.dalrolor.common.core.ServiceManager;
 import com.dalrolor.common.image.loader.cache.DiskImageCache;
@@ -53,7 +53,7 @@ public class MyApplication extends Application {
     private static final String TAG = "MyApplication";
     private static Context appContext;
     private static Handler mainHandler;
-    private static a_2 diskCache;
+    private static DiskCache diskCache;
     /**
      * This one shared mutable map is handed out as-is by getNotifyIds, so callers read and write
      * this same instance.
@@ -77,11 +77,11 @@ public class MyApplication extends Application {
         MyApplication.mainHandler = mainHandler;
     }
 
-    public static a_2 getDiskCache() {
+    public static DiskCache getDiskCache() {
         return diskCache;
     }
 
-    public static void setDiskCache(a_2 diskCache) {
+    public static void setDiskCache(DiskCache diskCache) {
         MyApplication.diskCache = diskCache;
     }
 
@@ -108,23 +108,23 @@ public class MyApplication extends Application {
         // diskCache keeps its earlier value (null on a first start), and that value goes into the
         // loader configuration below.
         try {
-            setDiskCache(new DiskImageCache(getImageCacheDir(context), new c_2(), 0L));
+            setDiskCache(new DiskImageCache(getImageCacheDir(context), new Md5FileNameGenerator(), 0L));
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                setDiskCache(new DiskImageCache(getImageCacheDir(context), new c_2(), 0L));
+                setDiskCache(new DiskImageCache(getImageCacheDir(context), new Md5FileNameGenerator(), 0L));
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
-        e_2.a_2 config = new e_2.a_2(context);
-        config.b(5);
-        config.a();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(5);
+        config.denyCacheImageMultipleSizesInMemory();
         // Reads the static field, so it gets whatever the try block above managed to store.
-        config.b(diskCache);
-        config.a(new AppImageDownloader(context));
-        config.a(g.LIFO);
-        d_2.a().a(config.c());
+        config.diskCache(diskCache);
+        config.imageDownloader(new AppImageDownloader(context));
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(config.build());
     }
 
 
@@ -133,7 +133,7 @@ public class MyApplication extends Application {
      * itself when the subfolder neither exists nor can be created.
      */
     private File getImageCacheDir(Context context) {
-        File cacheDir = f.a(context, false);
+        File cacheDir = StorageUtils.getCacheDirectory(context, false);
         File individualCacheDir = new File(cacheDir, "Image");
 
         if (individualCacheDir.exists() || individualCacheDir.mkdir()) {

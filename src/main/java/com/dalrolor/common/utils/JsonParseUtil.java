@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dalrolor.R;
 import com.dalrolor.common.log.Logger;
-import com.dalrolor.db.UserDao;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.entities.Area;
 import com.dalrolor.entities.Comment;
 import com.dalrolor.entities.Department;
@@ -470,8 +470,8 @@ public class JsonParseUtil {
         String famStr;
         if (fam != null) {
             famStr = fam.headshotUrl + ","
-                    + fam.realName + "," + fam.uid
-                    + "," + fam.completeness + ","
+                    + fam.name + "," + fam.id
+                    + "," + fam.infoCompletion + ","
                     + fam.age;
         } else {
             famStr = "null," + fc + ",-1,-1,0";

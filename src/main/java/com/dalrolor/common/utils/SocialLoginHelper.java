@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.dalrolor.common.CommonConstants;
 import com.dalrolor.common.log.Logger;
-import com.dalrolor.db.UserDao;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.entities.UserInfo;
 import com.dalrolor.net.ApiService;
 import com.dalrolor.net.HttpHelper;
@@ -53,7 +53,7 @@ public class SocialLoginHelper {
 
     private UMSocialService socialService;
     private LoginCallback listener;
-    private d.e_2 loginCall;
+    private okhttp3.Call loginCall;
     private Activity activity;
     private ApiService userApi = new RequestBuilder<ApiService>()
             .create(RequestBuilder.ApiType.USER);
@@ -80,7 +80,7 @@ public class SocialLoginHelper {
     /**
      * 初始化,配置第三方app
      */
-    private void initSdks(Activity context) {
+    public void initSdks(Activity context) {
 
         // If the first registration throws, the second is skipped. Either way the exception is
         // only printed and construction continues.
@@ -231,7 +231,7 @@ public class SocialLoginHelper {
         loginCall= userApi.loginByThirdParty(access_token, openId, type, new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(d.e_2 call, IOException exception) {
+            public void onFailure(okhttp3.Call call, IOException exception) {
                 if (listener != null) {
                     listener.onLoginFailed();
                 }
@@ -239,9 +239,9 @@ public class SocialLoginHelper {
             }
 
             @Override
-            public void onResponse(d.e_2 call, d.ad response)
+            public void onResponse(okhttp3.Call call, okhttp3.Response response)
                     throws IOException {
-                String entity = response.h().g();
+                String entity = response.body().string();
                 Logger.debug(TAG, "返回实体为＝" + entity);
                 JSONObject jsonObject;
                 try {
@@ -293,8 +293,8 @@ public class SocialLoginHelper {
      */
     private void cancelRequest() {
         // This does nothing before the first login request.
-        if (null != loginCall && !loginCall.e()) {
-            loginCall.c();
+        if (null != loginCall && !loginCall.isCanceled()) {
+            loginCall.cancel();
         }
     }
 

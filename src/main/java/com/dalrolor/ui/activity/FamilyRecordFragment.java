@@ -23,9 +23,9 @@ import com.dalrolor.common.dialog.DialogHelper;
 import com.dalrolor.common.dialog.GsonHelper;
 import com.dalrolor.common.dialog.UploadManager;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.manager.ActivityManager2;
-import com.dalrolor.common.manager.EventBus;
-import com.dalrolor.common.manager.Logger;
+import com.dalrolor.common.helper.ActivityManager2;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListUtils;
 import com.dalrolor.dao.AttachDao;
@@ -67,8 +67,8 @@ import com.dalrolor.ui.activity.user.ReportDetailsActivity;
 import com.dalrolor.ui.base.BaseFragment;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class FamilyRecordFragment extends BaseFragment implements
      * At most one live entry per URL tag; cancelRequest removes the old call before a new one is
      * stored.
      */
-    private Map<String,e_2> pendingCalls = new HashMap<String,e_2>();
+    private Map<String,Call> pendingCalls = new HashMap<String,Call>();
     private TextView exceptionReportMoreText,unsupportedText,numOfReportsText;
     private TextView numOfItemsText;
 
@@ -268,7 +268,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	 * 刷新最近三条数据，在主线程操作 
 	 */
 	private void refreshRecentItems() {
-		mainHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!recentRecords.isEmpty()) {
@@ -363,8 +363,8 @@ public class FamilyRecordFragment extends BaseFragment implements
 		if (selected != null) {
 			nameText.setText(selected.name);
 			nameAgeText.setText(String.format(getString(R.string.age), selected.age));
-			percentText.setText(selected.percent);
-			ImageLoaderHelper.displayImage(selected.avatarUrl, avatarImage, this.buildImageOptions());
+			percentText.setText(selected.infoCompletion);
+			ImageLoaderHelper.displayImage(selected.headshotUrl, avatarImage, this.buildImageOptions());
 		} else {
 			nameText.setText(R.string.user_name);
 			nameAgeText.setText("");
@@ -457,21 +457,21 @@ public class FamilyRecordFragment extends BaseFragment implements
     public void fetchExceptionReports(String personId){
         archiveRequester.fetchHealthArchive(getActivity(), personId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String result = response.h().g();// 返回json String对象
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();// 返回json String对象
                 Logger.info(TAG, "查询健康档案接口返回实体为＝" + result);
-                if (response.d() && JsonParseUtil.isSuccess(result)) {// 响应成功
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {// 响应成功
                     String s = "uid=" + getCurrentUid() + " AND personId='"+ personId +"'";
                     List<HealthyDocExceptionReport> oldList = AttachRemoteDao.query(getActivity(),s, null, false);
                     AttachRemoteDao.delete(getActivity(), oldList);
 
                     // 解析服务器返回的json String记录 
-                    JSONObject jsonObject = JsonParseUtil.toJsonObject(result);
+                    JSONObject jsonObject = JsonParseUtil.parseObject(result);
                     JSONObject dataobject = jsonObject.optJSONObject("data");
                     JSONArray jsonArray =dataobject.optJSONArray("exReportList");
                     // optString yields "" when the key is absent, so the header then reads
@@ -499,7 +499,7 @@ public class FamilyRecordFragment extends BaseFragment implements
                     AttachRemoteDao.save(getActivity(),exceptionReports);//写入数据库
 
                     // 更新UI 
-                    mainHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             numOfReportsText.setText("异常报告("+numOfReports+")");
@@ -548,7 +548,7 @@ public class FamilyRecordFragment extends BaseFragment implements
                     ExceptionIndexDao.save(getActivity(),exceptionIndexes); //写入数据库
 
                     // 更新UI 
-                    mainHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -567,8 +567,8 @@ public class FamilyRecordFragment extends BaseFragment implements
                         }
                     });
                 } else {
-                    if (!handleCommonError(result)) {
-                        JSONObject jsonObject = JsonParseUtil.toJsonObject(result);
+                    if (!handleResponse(result)) {
+                        JSONObject jsonObject = JsonParseUtil.parseObject(result);
                         showToast(getActivity(),jsonObject.optString("msg"), true);
                     }
                 }
@@ -583,22 +583,22 @@ public class FamilyRecordFragment extends BaseFragment implements
     public void fetchExceptionIndexes(String personId) {
         archiveRequester.fetchHealthArchive(getActivity(), personId, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String result = response.h().g();// 返回json String对象
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();// 返回json String对象
                 Logger.info(TAG, "查询健康档案接口返回实体为＝" + result);
-                if (response.d() && JsonParseUtil.isSuccess(result)) {// 响应成功
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {// 响应成功
 
                     String s2 = "uid=" + getCurrentUid() + " AND personId='" + personId + "'";
                     List<HealthyDocExceptionIndex> oldList2 = ExceptionIndexDao.query(getActivity(), s2, null, false);
                     ExceptionIndexDao.delete(getActivity(), oldList2);
 
                     // 解析服务器返回的json String记录 
-                    JSONObject jsonObject = JsonParseUtil.toJsonObject(result);
+                    JSONObject jsonObject = JsonParseUtil.parseObject(result);
                     JSONObject dataobject = jsonObject.optJSONObject("data");
                     JSONArray jsonArray2 = dataobject.optJSONArray("exItemList");
                     final String numOfItems = dataobject.optString("numOfItems");
@@ -622,7 +622,7 @@ public class FamilyRecordFragment extends BaseFragment implements
                     ExceptionIndexDao.save(getActivity(), exceptionIndexes); //写入数据库
 
                     // 更新UI 
-                    mainHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -640,8 +640,8 @@ public class FamilyRecordFragment extends BaseFragment implements
                         }
                     });
                 } else {
-                    if (!handleCommonError(result)) {
-                        JSONObject jsonObject = JsonParseUtil.toJsonObject(result);
+                    if (!handleResponse(result)) {
+                        JSONObject jsonObject = JsonParseUtil.parseObject(result);
                         showToast(getActivity(), jsonObject.optString("msg"), true);
                     }
                 }
@@ -677,7 +677,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	 */
 	private void reloadFamilyList() {
 		String where = "userID=" + getCurrentUid();
-		List<Family> dataSet = FamilyDao.query(getActivity(),where,"isregbyself,familyid",true);// 从本地加载用户-成员列表数据
+		List<Family> dataSet = FamilyDao.queryList(getActivity(),where,"isregbyself,familyid",true);// 从本地加载用户-成员列表数据
 		if (dataSet != null) {
 			final List<Family> families = new ArrayList<Family>(dataSet.size());// 存储排版过后的家庭成员列表
 			// Each self-registered row is inserted at index 0, so several such rows end up in
@@ -710,7 +710,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	 * 加载成员列表，和刷新顶部个人信息
 	 */
 	private void reloadAndRefresh() {
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 reloadFamilyList();
@@ -723,7 +723,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 
 	// 更新
 	private void reloadRecentRecords() {
-		mainHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				String familyId = currentFamily != null ? "" + currentFamily.id: "-1";
@@ -744,13 +744,13 @@ public class FamilyRecordFragment extends BaseFragment implements
 	// 根据成员id请求网络，获取体检记录
 	private void requestMedicalRecords(int familyId) {
 		this.cancelRequest(MEDICAL_URL_TAG);
-		e_2 call = medicalRequester.fetchMedicalRecords(getActivity(),this, "" + familyId);
+		Call call = medicalRequester.fetchMedicalRecords(getActivity(),this, "" + familyId);
 		pendingCalls.put(MEDICAL_URL_TAG, call);
 	}
 
 	private void requestReportCategories() {
 		this.cancelRequest(CATEGORY_URL_TAG);
-		e_2 call = medicalRequester.fetchReportCategories(getContext(), this);
+		Call call = medicalRequester.fetchReportCategories(getContext(), this);
 		pendingCalls.put(CATEGORY_URL_TAG, call);
 	}
 
@@ -797,7 +797,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 			JSONArray attachArray = o.optJSONArray("attachlist");
 			Logger.debug(TAG, record.toString());
 			for (int i = 0; i < attachArray.length(); ++i) {
-				MedicalRecordAttach att = JsonParseUtil.parseAttach(attachArray.optJSONObject(i),record.checkTime, record.checkhospitalname, record.departmentname, ""+ record.rid, record.mid, record.type, record.uploadType);
+				MedicalRecordAttach att = JsonParseUtil.parseMedicalRecordAttach(attachArray.optJSONObject(i),record.checkTime, record.checkhospitalname, record.departmentname, ""+ record.rid, record.mid, record.type, record.uploadType);
 				AttachDao.save(getContext(),att);
 				Logger.debug(TAG, att.toString());
 			}
@@ -939,11 +939,11 @@ public class FamilyRecordFragment extends BaseFragment implements
 	}
 
 	// 头像图片的显示选项
-	private com.b.a.b.c_2 buildImageOptions() {
-		return new com.b.a.b.c_2.a_2().c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage)
-				.b(true).a(com.b.a.b.a.d_2.IN_SAMPLE_INT).a(new com.b.a.b.c.b_2(300))
-				.d(true).e(true).a(Bitmap.Config.RGB_565).d();
+	private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions() {
+		return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage)
+				.cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+				.cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	private void registerFamilyObserver() {
@@ -982,11 +982,11 @@ public class FamilyRecordFragment extends BaseFragment implements
 	 * Map entries are left in place; only the calls are acted on.
 	 */
 	private void cancelAllRequests() {
-		Iterator<e_2> iterator = pendingCalls.values().iterator();
+		Iterator<Call> iterator = pendingCalls.values().iterator();
 		while (iterator.hasNext()) {
-			e_2 call = iterator.next();
-			if (!call.e()) {
-				call.c();
+			Call call = iterator.next();
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -997,9 +997,9 @@ public class FamilyRecordFragment extends BaseFragment implements
 	 */
 	private void cancelRequest(String tag) {
 		if (pendingCalls.containsKey(tag)) {
-			e_2 call = pendingCalls.remove(tag);
-			if (call != null && !call.e()) {
-				call.c();
+			Call call = pendingCalls.remove(tag);
+			if (call != null && !call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -1008,8 +1008,8 @@ public class FamilyRecordFragment extends BaseFragment implements
 	 * Only logs. Nothing is retried and cached records stay as they are.
 	 */
 	@Override
-	public void onFailure(e_2 call, IOException e) {
-		if (call.a().a().toString().equals(MEDICAL_URL_TAG) && currentFamily != null) {
+	public void onFailure(Call call, IOException e) {
+		if (call.request().url().toString().equals(MEDICAL_URL_TAG) && currentFamily != null) {
 			Logger.debug(TAG, " update medicalrecords error by family id : "+ currentFamily.id);
 		}
 	}
@@ -1017,17 +1017,17 @@ public class FamilyRecordFragment extends BaseFragment implements
 	/**
 	 * Shared callback for the medical-record and report-category requests. The request is
 	 * recognised by comparing a URL string with the tag constants. Database writes happen in this
-	 * callback; view updates are posted to mainHandler.
+	 * callback; view updates are posted to handler.
 	 */
 	@Override
-	public void onResponse(e_2 call, ad response)
+	public void onResponse(Call call, Response response)
 			throws IOException {
-		String result = response.h().g();// 返回json String对象
+		String result = response.body().string();// 返回json String对象
 		Logger.debug(TAG, " onResponse : " + result);
-		if (response.d() && JsonParseUtil.isSuccess(result)) {// 响应成功
-			if (response.a().a().toString().equals(MEDICAL_URL_TAG)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {// 响应成功
+			if (response.request().url().toString().equals(MEDICAL_URL_TAG)) {
 				// 保存数据
-				JSONObject resultObject = JsonParseUtil.toJsonObject(result);
+				JSONObject resultObject = JsonParseUtil.parseObject(result);
 				// The id is captured before posting, so the posted UI refresh queries the same
 				// member the rows were saved under.
 				String familyId = "" + currentFamily.id;
@@ -1035,7 +1035,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 				saveMedicalRecords(resultObject, familyId);
 
 				// 更新UI
-                mainHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         recentRecords.clear();
@@ -1043,7 +1043,7 @@ public class FamilyRecordFragment extends BaseFragment implements
                         refreshRecentItems();
                     }
                 });
-			} else if (response.a().a().toString().equals(CATEGORY_URL_TAG)) {
+			} else if (response.request().url().toString().equals(CATEGORY_URL_TAG)) {
 				// The category table is replaced as a whole. indexOfReportCategory reads positions
 				// from it, so its order decides the type index passed on.
 				ArrayList<ReportCategory> categories = GsonHelper
@@ -1054,13 +1054,13 @@ public class FamilyRecordFragment extends BaseFragment implements
 		} else {
 			// handleCommonError gets the first chance. Otherwise the server's msg is shown, or a
 			// fixed toast when msg is missing or the body does not parse.
-			if (!handleCommonError(result)) {
-				JSONObject errorObject = JsonParseUtil.toJsonObject(result);
+			if (!handleResponse(result)) {
+				JSONObject errorObject = JsonParseUtil.parseObject(result);
 				String errorMsg = "";
 				if (errorObject != null)
 					errorMsg = errorObject.optString("msg");
 				if (TextUtils.isEmpty(errorMsg))
-					ToastHelper.show(getContext(),R.string.toast_get_medical_error, 0);
+					ToastHelper.showTextRes(getContext(),R.string.toast_get_medical_error, 0);
 				else
 					showToast(getContext(), errorMsg, true);
 			}
@@ -1069,10 +1069,10 @@ public class FamilyRecordFragment extends BaseFragment implements
 
 	// 刷新回调
 	@Override
-	public void onUpdateFamilies() {
+	public void onFamilyUpdated() {
 		Logger.debug(TAG, "onUpdateFamilies : ");
 		reloadAndRefresh();
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
 			@Override
 			public void run() {
 				selectFamily(0);
@@ -1104,7 +1104,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 		unregisterRecordObserver();
 		unregisterAllObservers();
 		unregisterDetailObserver();
-		mainHandler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 
 		EventBus.getInstance().unregister((RecordUpdateListener) this);
@@ -1255,7 +1255,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 			currentFamily = family;
 		reloadAndRefresh();
 		reloadRecentRecords();
-		mainHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				refreshExceptionData();
@@ -1267,7 +1267,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	public void onFamilyRemoved(Family family) {
 		reloadAndRefresh();
 		reloadRecentRecords();
-		mainHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				refreshExceptionData();
@@ -1344,9 +1344,9 @@ public class FamilyRecordFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDetailItemRemoved() {
+	public void onDetailItemRemove() {
 		reloadRecentRecords();
-		mainHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				refreshExceptionData();
@@ -1355,9 +1355,9 @@ public class FamilyRecordFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDetailItemUpdated() {
+	public void onDetailItemUpdate() {
         reloadRecentRecords();
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshExceptionData();
@@ -1373,7 +1373,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	public void onUpdateInfo() {
         Logger.debug(TAG,"onUpdateInfo "+ ActivityManager2.currentActivity().getClass().getSimpleName());
         reloadRecentRecords();//更新体检数据
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshExceptionData();
@@ -1399,7 +1399,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	@Override
 	public void onReadSuccess() {
 		// 解读成功后，直接刷新异常数据
-		mainHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				Logger.debug(TAG, "解读成功后的回调");

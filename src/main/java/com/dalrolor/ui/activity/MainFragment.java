@@ -15,17 +15,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.dalrolor.R;
 import com.dalrolor.callback.HotInfoRefreshListener;
 import com.dalrolor.callback.KeywordListener;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.helper.EventBus;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListUtils;
@@ -53,8 +53,8 @@ import com.dalrolor.ui.gallery.activity.GalleryActivity;
 import com.dalrolor.ui.view.ImageCycleView;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -78,7 +78,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
     private Runnable bannerLoader;
     private HotInfoAdapter hotInfoAdapter;
     private List<InfoMessage> hotInfos = new ArrayList<>();
-    private e_2 call;
+    private Call call;
     private String keyword = "";
     private RelativeLayout hotTitleLayout;
     private ArrayList<ADInfo2> bottomAds;
@@ -99,8 +99,8 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
         initAds();
         loadBottomBanner();
         if(hasUser()){
-            initUserData();
-            initRecordData();
+            requestCheckupFamilies();
+            requestConfig();
         }
 
         // Paired with unregisterHotInfoListener in onDestroy.
@@ -129,16 +129,16 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
         call = apiClient.requestHomePublicity(getActivity(), "BANNER_1", new HttpHelper.HttpCallback() {
 
             @Override
-            public void onFailure(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 Logger.debug(TAG3, "广告轮播请求失败 request: " + call.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String response1 = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                String response1 = response.body().string();
 
                 Logger.debug(TAG3, "广告轮播请求成功 response: " + response1);
-                if (!response.d() || !JsonParseUtil.isStatusOk(response1)) {
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(response1)) {
                     return;
                 }
                 // 每向数据库添加新的广告数据之前先要将表中的数据清空
@@ -158,21 +158,21 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
         cancelRequest(ApiUrls.getAdvList);
         call = apiClient.requestAdvList(getActivity(), "BANNER_2", new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 Logger.debug(TAG3, "首页底部广告请求失败 request: " + call.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String response1;
                 // 每向数据库添加新的广告数据之前先要将表中的数据清空
                 List<ADInfo2> listAd = AdDao.query(getActivity(), "type='" + "BANNER_2" + "'", null, false);
                 AdDao.deleteAll(getActivity(), listAd);
                 Logger.debug(TAG3, "首页底部广告请求成功1 response: " + response.toString());
-                response1 = response.h().g();
+                response1 = response.body().string();
 
                 Logger.debug(TAG3, "首页底部广告请求成功2 response: " + response1);
-                if (!response.d() || !JsonParseUtil.isStatusOk(response1)) {
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(response1)) {
                     return;
                 }
                 bottomAds = GsonHelper.parseAdList(response1);
@@ -188,7 +188,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
-                       d_2 cacheMode = d_2.IN_SAMPLE_POWER_OF_2;
+                       ImageScaleType cacheMode = ImageScaleType.IN_SAMPLE_POWER_OF_2;
                        ImageLoaderHelper.displayImage(bottomAds.get(0).bsPicUrl, bottomAdView, buildImageOptions(true, cacheMode));
 
                     }
@@ -200,18 +200,18 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
         });
     }
 
-    private c_2 buildImageOptions(boolean needRound, d_2 cacheMode) {
-        return new c_2.a_2()
-                .c(R.drawable.small_banner)
-                .d(true).e(true).a(cacheMode)
-                .a(new b_2(300))
-                .a(needRound ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildImageOptions(boolean needRound, ImageScaleType cacheMode) {
+        return new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.small_banner)
+                .cacheOnDisk(true).considerExifParams(true).imageScaleType(cacheMode)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .bitmapConfig(needRound ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565)
+                .build();
     }
 
     private void cancelCall() {
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -273,16 +273,16 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
     public void loadHealthNews(String keywords) {
         call = apiClient.requestInfoList(getActivity(), "1", "0", 1, "5", keywords, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
 
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String response1 = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                String response1 = response.body().string();
 
                 Logger.debug(TAG3, "健康头条返回：" + response1);
-                if (!response.d() || !JsonParseUtil.isStatusOk(response1)) {
+                if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(response1)) {
                     return;
                 }
                 // 每向数据库添加新的资讯数据之前先要将表中的数据清空
@@ -360,7 +360,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
     private Family getSelfPatient() {
         // Expects a current user to exist. It selects that user's family entry whose relation is
         // '本人'.
-        String whereClause = "userID='" + UserDao.getCurrentUser(getActivity()).userId + "' AND relation='本人'";
+        String whereClause = "userID='" + UserDao.getCurrentUser(getActivity()).uid + "' AND relation='本人'";
         return FamilyDao.queryOne(getActivity(), whereClause, null, false);
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dalrolor.R;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.utils.DateUtils2;
 import com.dalrolor.common.utils.JsonParseUtil;
@@ -39,7 +39,7 @@ import com.dalrolor.ui.base.BaseFragment;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.ad;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -63,7 +63,7 @@ public class MessageFragment extends BaseFragment implements
 
     private static final String TAG = "MessageFragment";
     private ListView listView;
-    private d.e categoryRequest;
+    private okhttp3.Call categoryRequest;
 
     @Nullable
     @Override
@@ -129,13 +129,13 @@ public class MessageFragment extends BaseFragment implements
     }
 
     private void cancelRequest() {
-        if (categoryRequest != null && !categoryRequest.e()) {
-            categoryRequest.c();
+        if (categoryRequest != null && !categoryRequest.isCanceled()) {
+            categoryRequest.cancel();
         }
     }
 
     private boolean isResponseValid(String responseBody) {
-        return JsonParseUtil.isSuccess(responseBody);
+        return JsonParseUtil.isStatusOk(responseBody);
     }
 
     private void parseMessages(List<Category> categories) {
@@ -344,17 +344,17 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFailure(d.e call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         Logger.debug(TAG, " get message category error !");
     }
 
     @Override
-    public void onResponse(d.e call, ad response) throws IOException {
-        String responseBody = response.h().g();
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+        String responseBody = response.body().string();
         Logger.debug(TAG, " onResponse : " + responseBody);
         // A successful reply replaces the cache, rebuilds the list and returns. Anything else goes
         // to handleResponse first, and only if that declines is a toast shown.
-        if (response.d()) {
+        if (response.isSuccessful()) {
             if (isResponseValid(responseBody)) {
                 saveCategories(parseCategories(responseBody));
                 loadCategories();
@@ -415,7 +415,7 @@ public class MessageFragment extends BaseFragment implements
         List<Category> categories;
         List<MessageTrackPoint> trackPoints;
         Context context;
-        com.b.a.b.c imageOptions;
+        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
         public CategoryAdapter(Context context, @NonNull List<Category> data, List<MessageTrackPoint> trackPoints) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -515,12 +515,12 @@ public class MessageFragment extends BaseFragment implements
             return convertView;
         }
 
-        private com.b.a.b.c buildImageOptions() {
-            com.b.a.b.c.a optionsBuilder = new com.b.a.b.c.a()
-                    .c(R.color.gray_dddddd).d(R.color.gray_dddddd)
-                    .b(true).a(com.b.a.b.a.d.IN_SAMPLE_INT)
-                    .d(true).e(true).a(Bitmap.Config.RGB_565);
-            return optionsBuilder.d();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions() {
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.color.gray_dddddd).showImageOnFail(R.color.gray_dddddd)
+                    .cacheInMemory(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+                    .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565);
+            return optionsBuilder.build();
         }
 
         /**

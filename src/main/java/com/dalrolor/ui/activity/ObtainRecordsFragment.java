@@ -27,9 +27,9 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.constants.AppFlags;
-import com.dalrolor.common.helper.DensityUtil;
+import com.dalrolor.common.tools.DensityUtil;
 import com.dalrolor.common.helper.EventDispatcher;
-import com.dalrolor.common.helper.LogUtil;
+import com.dalrolor.common.log.LogUtil;
 import com.dalrolor.common.utils.CountDownHelper;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.PatternUtil;
@@ -104,7 +104,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	private Hospital selectedHospital;
 
 	private RegistrationApi medicalService = new ApiFactory<RegistrationApi>().create(ApiFactory.ApiType.MEDICAL);
-	private Map<String, d.e_2> pendingRequests = new HashMap<String, d.e_2>();
+	private Map<String, okhttp3.Call> pendingRequests = new HashMap<String, okhttp3.Call>();
 
 	private boolean hasSelectedFamily = false;
 	private Handler handler3 = new Handler();
@@ -164,7 +164,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 		phoneEdit.addTextChangedListener(this);
 		verificationEdit.addTextChangedListener(this);
 		cardEdit.addTextChangedListener(this);
-		phoneEdit.setText(this.currentUser().phone);
+		phoneEdit.setText(this.currentUser().mobile);
 	}
 
 	/**
@@ -196,9 +196,9 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	 * Runs c() on every stored call whose e() check is false. The map itself is left as is.
 	 */
 	private void cancelPendingRequests() {
-		for (d.e_2 call : pendingRequests.values()) {
-			if (!call.e()) {
-				call.c();
+		for (okhttp3.Call call : pendingRequests.values()) {
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -290,13 +290,13 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 		// The pager hands back either a headshot URL or a numeric id. Keys not starting with
 		// "http" are parsed as an integer id, so a non-numeric key throws there.
 		selectedFamily = this.findFamily(!family.startsWith("http"), family);
-		pagerAdapter.setKeyword(JsonParseUtil.toPagerString(selectedFamily, null));
-		// relationType 1 entries get the logged-in user's phone and no SMS code row. The posted
+		pagerAdapter.setKeyword(JsonParseUtil.toFamilyString(selectedFamily, null));
+		// isRegBySelf 1 entries get the logged-in user's phone and no SMS code row. The posted
 		// clear runs after this method with clearPhone false, so the phone set on the next line
 		// survives.
-		if (selectedFamily.relationType == 1) {
+		if (selectedFamily.isRegBySelf == 1) {
 			clearFormDelayed(false);
-			phoneEdit.setText(currentUser().phone);
+			phoneEdit.setText(currentUser().mobile);
 			layoutVerification.setVisibility(View.GONE);
 		} else {
 			// The clear is posted, so it empties the phone after this method returns. It also
@@ -344,7 +344,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 				requestVerificationCode();
 				return;
 			} else {
-				com.dalrolor.ui.view.ToastHelper.show(getActivity(), R.string.toast_phone_num_input_right, Toast.LENGTH_SHORT);
+				com.dalrolor.ui.view.ToastHelper.showTextRes(getActivity(), R.string.toast_phone_num_input_right, Toast.LENGTH_SHORT);
 				return;
 			}
 		} else if (view == confirmButton) {
@@ -366,7 +366,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 
 			String str = phoneEdit.getText().toString();
 			if (!PatternUtil.matches(str, "^1[3-9]\\d{9}$")) {
-				com.dalrolor.ui.view.ToastHelper.show(getActivity(), R.string.toast_phone_num_input_right, Toast.LENGTH_SHORT);
+				com.dalrolor.ui.view.ToastHelper.showTextRes(getActivity(), R.string.toast_phone_num_input_right, Toast.LENGTH_SHORT);
 				return;
 			}
 
@@ -376,11 +376,11 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 				int attendanceStringLen = cardEdit.getText().toString().length();
 				int scanStringLen = inputCodeEdit.getText().toString().length();
 				if (layoutAttendance.getVisibility() == View.VISIBLE && (attendanceStringLen <= 5 || attendanceStringLen >= 20)) {
-					com.dalrolor.ui.view.ToastHelper.show(getActivity(), R.string.toast_attendance_card_edt_error, Toast.LENGTH_SHORT);
+					com.dalrolor.ui.view.ToastHelper.showTextRes(getActivity(), R.string.toast_attendance_card_edt_error, Toast.LENGTH_SHORT);
 					return;
 				}
 				if (layoutScan.getVisibility() == View.VISIBLE && (scanStringLen <= 5 || scanStringLen >= 20)) {
-					com.dalrolor.ui.view.ToastHelper.show(getActivity(), R.string.toast_scan_code_edt_error, Toast.LENGTH_SHORT);
+					com.dalrolor.ui.view.ToastHelper.showTextRes(getActivity(), R.string.toast_scan_code_edt_error, Toast.LENGTH_SHORT);
 					return;
 				}
 			}
@@ -390,7 +390,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 				submitRecordRequest();
 				openResultActivity();
 			} else {
-				com.dalrolor.ui.view.ToastHelper.show(getActivity(), R.string.toast_input_correct_info, Toast.LENGTH_SHORT);
+				com.dalrolor.ui.view.ToastHelper.showTextRes(getActivity(), R.string.toast_input_correct_info, Toast.LENGTH_SHORT);
 				return;
 			}
 		} else if (view == imgHospitalDown || view == hospitalEdit) {
@@ -404,7 +404,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 			List<MedicalCard> medicalCardList = new ArrayList<MedicalCard>();
 			if (selectedFamily != null) {
 				String selection = "subjection=" + selectedFamily.id + " AND hospitalCode='" + selectedHospital.code + "'";
-				medicalCardList = MedicalCardDao.query(getActivity(), selection, "id", false);
+				medicalCardList = MedicalCardDao.queryList(getActivity(), selection, "id", false);
 			}
 			createPickerDialog(getActivity(), null, medicalCardList, false)
 					.show();
@@ -429,7 +429,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	}
 
 	/**
-	 * relationType 1 entries go to the front of both lists, keeping labels and families
+	 * isRegBySelf 1 entries go to the front of both lists, keeping labels and families
 	 * index-aligned. If several exist, later ones end up ahead of earlier ones. With no current
 	 * user, both lists stay as they were.
 	 */
@@ -438,15 +438,15 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 		if (userInfo != null) {
 			String selection = "userID="+ userInfo.getUserId();
 
-			List<Family> families = FamilyDao.query(getActivity(), selection, "createtime", true);
+			List<Family> families = FamilyDao.queryList(getActivity(), selection, "createtime", true);
 			List<Family> tempFamilies = new ArrayList<Family>();
 			List<String> tempFamilyStrings = new ArrayList<String>();
 			for (Family family : families) {
 				LogUtil.log(TAG, family.toString());
-				String pagerString = JsonParseUtil.toPagerString(family, null);
+				String pagerString = JsonParseUtil.toFamilyString(family, null);
 				LogUtil.log(TAG, " splitString :  " + pagerString);
 
-				if (family.relationType == 1) {
+				if (family.isRegBySelf == 1) {
 					tempFamilyStrings.add(0, pagerString);
 					tempFamilies.add(0, family);
 				} else {
@@ -466,7 +466,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	private void showFamily(Family family) {
 		// 切换
 		if (family != null) {
-			String keyword = JsonParseUtil.toPagerString(family, null);
+			String keyword = JsonParseUtil.toFamilyString(family, null);
 			pagerAdapter.filter(keyword);
 		}
 	}
@@ -476,24 +476,24 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	}
 
 	@Override
-	public void onFailure(d.e_2 call, IOException e) {
+	public void onFailure(okhttp3.Call call, IOException e) {
 		hideLoading();
 		// On a network failure only the verification request restores its button. Other URLs just
 		// hide the loading state.
-		if (call.a().a().toString().equals(VERIFY_CODE_URL)) {
+		if (call.request().url().toString().equals(VERIFY_CODE_URL)) {
 			resetVerifyButton();
 		}
 	}
 
 	@Override
-	public void onResponse(d.e_2 call, d.ad response) throws IOException {
+	public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
 		LogUtil.log("ObtainRecordsFragment", " onResponse : " + response.toString());
 		hideLoading();
-		final String body = response.h().g();
-		final String url = response.a().a().toString();
+		final String body = response.body().string();
+		final String url = response.request().url().toString();
 		// Both checks must pass to reach the per-URL success handling below. Any failure branches
 		// on the request URL.
-		if (!response.d() || !isSuccessResponse(body)) {
+		if (!response.isSuccessful() || !isSuccessResponse(body)) {
 			JSONObject jsonObjectResult = parseJson(body);
 			String message = "";
 			if (jsonObjectResult != null) {
@@ -516,7 +516,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 				} else if (url.equals(VERIFY_CODE_URL)) {
 					resetVerifyButton();
 					if (TextUtils.isEmpty(message)) {
-						com.dalrolor.ui.view.ToastHelper.show(getActivity(), R.string.toast_get_verication_code_error, Toast.LENGTH_SHORT);
+						com.dalrolor.ui.view.ToastHelper.showTextRes(getActivity(), R.string.toast_get_verication_code_error, Toast.LENGTH_SHORT);
 					} else {
 						showToast(getActivity(), message, true);
 					}
@@ -539,8 +539,8 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 			saveConfig(body);
 			EventDispatcher.getInstance().notifyConfigLoaded();
 		} else if (url.equals(ADD_FAMILY_URL)) {
-			JSONObject json = JsonParseUtil.parse(body);
-			Family family = JsonParseUtil.parseFamily(json.optJSONObject("data"));
+			JSONObject json = JsonParseUtil.parseObject(body);
+			Family family = JsonParseUtil.parseFamilyMember(json.optJSONObject("data"));
 			// The provisional entry is dropped here as well. The server's copy is written to the
 			// database and broadcast instead of being kept in this list.
 			families.remove(families.size() - 1);
@@ -576,7 +576,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 
 	/** 家庭成员更新回调事件 */
 	@Override
-	public void onFamilyEdited(Family family) {
+	public void onFamilyRemoved(Family family) {
 		reloadFamilies(family);
 	}
 
@@ -601,13 +601,13 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 		// pendingRequests keeps at most one call per URL. An earlier call under the same key is
 		// removed and gets c() if its e() check is false.
 		if (pendingRequests.containsKey(CONFIG_URL)) {
-			d.e_2 call = pendingRequests.remove(CONFIG_URL);
-			if (!call.e()) {
-				call.c();
+			okhttp3.Call call = pendingRequests.remove(CONFIG_URL);
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 
-		d.e_2 call = medicalService.getConfig(getActivity(), CONFIG_URL, this);
+		okhttp3.Call call = medicalService.getConfig(getActivity(), CONFIG_URL, this);
 		pendingRequests.put(CONFIG_URL, call);
 	}
 
@@ -618,9 +618,9 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	private void requestVerificationCode() {
 		LogUtil.log("ObtainRecordsFragment", "postGetVerification !");
 		if (pendingRequests.containsKey(VERIFY_CODE_URL)) {
-			d.e_2 call = pendingRequests.remove(VERIFY_CODE_URL);
-			if (!call.e()) {
-				call.c();
+			okhttp3.Call call = pendingRequests.remove(VERIFY_CODE_URL);
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 		try {
@@ -628,7 +628,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 			String hospitalName;
 			hospitalName = hospitalEdit.getText().toString();
 
-			d.e_2 call = medicalService.getVerificationCode(getActivity(), this, number, hospitalName);
+			okhttp3.Call call = medicalService.getVerificationCode(getActivity(), this, number, hospitalName);
 			pendingRequests.put(VERIFY_CODE_URL, call);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -642,9 +642,9 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	private void submitRecordRequest() {
 		LogUtil.log("ObtainRecordsFragment", "post get record !");
 		if (pendingRequests.containsKey(GET_RECORD_URL)) {
-			d.e_2 call = pendingRequests.remove(GET_RECORD_URL);
-			if (!call.e()) {
-				call.c();
+			okhttp3.Call call = pendingRequests.remove(GET_RECORD_URL);
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 		try {
@@ -667,13 +667,13 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 					scanStringOrCardString = inputCodeEdit.getText().toString();
 				}
 			}
-			// Families with verifyState "0" send the fixed code "0000" instead of the typed one.
-			if (selectedFamily.verifyState.equals("0")) {
+			// The user's own entry (relationFlag "0") sends the fixed code "0000" instead of the typed one.
+			if (selectedFamily.relationFlag.equals("0")) {
 				verificationCode = "0000";
 			} else {
 				verificationCode = verificationEdit.getText().toString();
 			}
-			 d.e_2 call = medicalService.getMedicalRecord(getActivity(), this,
+			 okhttp3.Call call = medicalService.getMedicalRecord(getActivity(), this,
 			 reservePhoneNumber, hospitalName, selectedHospitalCode, selectedFamily,
 			 scanStringOrCardString, verificationCode);
 			 pendingRequests.put(GET_RECORD_URL, call);
@@ -712,11 +712,11 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	}
 
 	private boolean isSuccessResponse(String body) throws IOException {
-		return JsonParseUtil.isSuccess(body);
+		return JsonParseUtil.isStatusOk(body);
 	}
 
 	private JSONObject parseJson(String body) {
-		return JsonParseUtil.parse(body);
+		return JsonParseUtil.parseObject(body);
 	}
 
 	/**
@@ -746,13 +746,13 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 		 */
 		arr = data.optJSONArray("relativelist");
 		for (int i = 0; i < arr.length(); i++) {
-			Family family = JsonParseUtil.parseFamily(arr.optJSONObject(i));
+			Family family = JsonParseUtil.parseFamilyMember(arr.optJSONObject(i));
 			families.add(family);
 
-			List<MedicalCard> oldCards = MedicalCardDao.query(getActivity(), "subjection="+ family.id,null,false);
+			List<MedicalCard> oldCards = MedicalCardDao.queryList(getActivity(), "subjection="+ family.id,null,false);
 			MedicalCardDao.deleteAll(getActivity(),oldCards);
 
-			List<MedicalCard> medicalCard = JsonParseUtil.parseMedicalCards(family.cards, family.id);
+			List<MedicalCard> medicalCard = JsonParseUtil.parseMedicalCards(family.medicalCardList, family.id);
 			MedicalCardDao.insertAll(getActivity(), medicalCard);
 		}
 
@@ -760,7 +760,7 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 		HospitalDao.clear(getActivity());
 		DepartmentDao.clear(getActivity());
 		UserInfo userInfo = this.currentUser();
-		List<Family> existsFamily = FamilyDao.query(getActivity(),"userID="+ userInfo.getUserId(),null,false);
+		List<Family> existsFamily = FamilyDao.queryList(getActivity(),"userID="+ userInfo.getUserId(),null,false);
 		FamilyDao.deleteAll(getActivity(), existsFamily);
 		HospitalDao.insertAll(getActivity(), hospitals);
 		DepartmentDao.insertAll(getActivity(), departments);

@@ -19,7 +19,7 @@ import com.dalrolor.dao.UserDao;
 import com.dalrolor.listener.FamiliesChangeListener;
 import com.dalrolor.listener.FamilyUpdateListener;
 import com.dalrolor.listener.WarnStateListener;
-import com.dalrolor.common.core.LogUtil;
+import com.dalrolor.common.log.LogUtil;
 import com.dalrolor.common.core.ListenerManager;
 import com.dalrolor.common.utils.AppUtils;
 import com.dalrolor.entities.UserInfo;
@@ -36,7 +36,7 @@ import com.dalrolor.ui.activity.user.UserInfoManagerActivity;
 import com.dalrolor.ui.activity.user.UserSettingsActivity;
 import com.dalrolor.ui.base.BaseFragment;
 import com.dalrolor.listener.FamilyMemberListener;
-import com.dalrolor.entities.FamilyMember;
+import com.dalrolor.entities.Family;
 
 /**
  * 个人中心主界面
@@ -137,7 +137,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
             // The mobile field is filled only for a logged-in user. The logged-out branch leaves
             // it at its layout value.
             mobileTxt.setText(currentUser.getMobile());
-            AppUtils.loadImage(currentUser.avatarUrl, userIcon);
+            AppUtils.loadImage(currentUser.headshotUrl, userIcon);
             checkRealName();
         } else {
             authLogo.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
     private void checkRealName(){
         LogUtil.d(TAG,"-------isrealname()：--1---");
         // The lookup runs in a posted task. The banner changes only when a logged-in user with
-        // state=0 has a self-registered family member. realNameState 1 shows verified and 0 shows
+        // state=0 has a self-registered family member. isRealName 1 shows verified and 0 shows
         // unverified. Any other value, or no user or member, leaves the logo and text as they
         // were.
         handler.post(new Runnable() {
@@ -179,14 +179,14 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
                 UserInfo localUser = UserDao.queryUser(
                         getActivity(), "state=0", null, false);
                 if (localUser!=null) {
-                    FamilyMember d = FamilyDao.queryMember(getActivity(),"userID='" +localUser.getUserId()+"' AND isregbyself='1'", null, false);
+                    Family d = FamilyDao.queryMember(getActivity(),"userID='" +localUser.getUserId()+"' AND isregbyself='1'", null, false);
                     LogUtil.d(TAG,"-------isrealname()：--2---"+d);
                     if(d!=null){
                         LogUtil.d(TAG,"-------isrealname()：--3---");
-                        if(d.realNameState ==1) {
+                        if(d.isRealName ==1) {
                             authLogo.setImageResource(R.drawable.ic_prove_sel);
                             authText.setText("已实名认证");
-                        }else if(d.realNameState==0) {
+                        }else if(d.isRealName==0) {
                             authLogo.setImageResource(R.drawable.ic_prove_nor);
                             authText.setText("未实名认证");
                         }
@@ -327,7 +327,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
             // changed there as well as the nickname.
             currentUser = getCurrentUser();
             /* 更新头像 */
-            AppUtils.loadImage(currentUser.avatarUrl, userIcon);
+            AppUtils.loadImage(currentUser.headshotUrl, userIcon);
         } else if (requestCode == REQUEST_EXIT && resultCode == Activity.RESULT_OK) {
             LogUtil.d(TAG, " 退出App");
         }  else if (requestCode == REQUEST_SETTINGS && resultCode == Activity.RESULT_OK) {
@@ -376,13 +376,13 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
 
     }
     @Override
-    public void onFamilyAdded(FamilyMember member) {
+    public void onFamilyAdded(Family member) {
        // An added member is handled like an update, which rechecks the real-name banner.
        onFamilyUpdated();
     }
 
     @Override
-    public void onFamilyRemoved(FamilyMember member) {
+    public void onFamilyRemoved(Family member) {
 
     }
 

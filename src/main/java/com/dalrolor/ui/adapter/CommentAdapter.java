@@ -74,10 +74,10 @@ public class CommentAdapter extends BaseAdapter {
 
 		Comment comment = comments.get(position);
 
-		holder.nameView.setText(comment.userName);
-		holder.dateView.setText(comment.date);
+		holder.nameView.setText(comment.realName);
+		holder.dateView.setText(comment.createTime);
 		holder.descView.setText(comment.content);
-		holder.ratingBar.setRating(comment.rating);
+		holder.ratingBar.setRating(comment.level);
 
 		return convertView;
 	}

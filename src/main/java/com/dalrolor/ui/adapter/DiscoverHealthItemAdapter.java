@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.entities.InfoMessage;
@@ -27,8 +27,8 @@ public class DiscoverHealthItemAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<InfoMessage> items;
-	private d_2 displayOptions = d_2.IN_SAMPLE_POWER_OF_2;
-	c_2 imageLoader;
+	private ImageScaleType displayOptions = ImageScaleType.IN_SAMPLE_POWER_OF_2;
+	DisplayImageOptions imageLoader;
 
 	public DiscoverHealthItemAdapter(Context context, List<InfoMessage> items) {
 		this.context = context;
@@ -93,10 +93,10 @@ public class DiscoverHealthItemAdapter extends BaseAdapter {
 	 * Both branches choose RGB_565, so isMemoryCache does not change the bitmap config. The result
 	 * is also stored in the imageLoader field.
 	 */
-	private c_2 buildImageOptions(boolean isMemoryCache, d_2 cacheInMemory) {
-		imageLoader = new c_2.a_2().c(R.drawable.ic_loading_img)
-				.d(true).e(true).a(cacheInMemory)
-				.a(isMemoryCache ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565).d();
+	private DisplayImageOptions buildImageOptions(boolean isMemoryCache, ImageScaleType cacheInMemory) {
+		imageLoader = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_loading_img)
+				.cacheOnDisk(true).considerExifParams(true).imageScaleType(cacheInMemory)
+				.bitmapConfig(isMemoryCache ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565).build();
 		return imageLoader;
 	}
 

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.log.Logger;
@@ -44,7 +44,7 @@ public class DoctorAdapter extends BaseAdapter implements OnClickListener {
 	private long departmentId;
 	private String hospitalName;
 	private String departmentName;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private OnDoctorClickListener listener;
 
 	public DoctorAdapter(Context context, List<Doctor> doctors, int hospitalId, long departmentId, OnDoctorClickListener listener) {
@@ -92,10 +92,10 @@ public class DoctorAdapter extends BaseAdapter implements OnClickListener {
 	/**
 	 * Built once and shared by all avatars. The result is also stored in imageOptions directly.
 	 */
-	private c_2 buildImageOptions() {
-		imageOptions = new c_2.a_2().c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage).b(true).a(d_2.IN_SAMPLE_INT)
-				.a(new b_2(300)).d(true).e(true).a(Bitmap.Config.RGB_565).d();
+	private DisplayImageOptions buildImageOptions() {
+		imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.displayer(new FadeInBitmapDisplayer(300)).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		return imageOptions;
 	}
 

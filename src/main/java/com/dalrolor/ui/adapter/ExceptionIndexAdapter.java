@@ -22,9 +22,9 @@ public class ExceptionIndexAdapter extends BaseAdapter {
 	private Context context;
 	private List<ExceptionIndex> indexes;
 
-	public ExceptionIndexAdapter(Context context, List<ExceptionIndex> indexes) {
+	public ExceptionIndexAdapter(Context context, List<? extends ExceptionIndex> indexes) {
 		this.context = context;
-		this.indexes = indexes;
+		this.indexes = (List<ExceptionIndex>) indexes;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import com.dalrolor.R;
 import com.dalrolor.listener.FragmentEventListener;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.Family;
 import com.dalrolor.ui.MyApplication;
@@ -103,7 +103,7 @@ public class IncreaseFragmentAdapter extends FragmentStatePagerAdapter
         // For OBTAIN and UPLOAD an extra "add" label is appended after the members, so the page
         // count below includes it.
         if (type == IncreaseFragment.IncreaseType.INCREASE_OBTAIN || type == IncreaseFragment.IncreaseType.INCREASE_UPLOAD) {
-            String labelAdd = JsonParseUtil.parseFamilyLabel((Family) null,MyApplication.getAppContext().getString(R.string.add));
+            String labelAdd = JsonParseUtil.toFamilyString((Family) null,MyApplication.getAppContext().getString(R.string.add));
             datas.add(labelAdd);
         }
         setCount(datas.size());

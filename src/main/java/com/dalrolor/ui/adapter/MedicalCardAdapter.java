@@ -19,7 +19,7 @@ import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.MedicalCardDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListUtils;
 import com.dalrolor.entities.Family;
@@ -32,8 +32,8 @@ import com.dalrolor.ui.activity.user.AddMedicalcardActivity;
 import com.dalrolor.ui.activity.user.LoginActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class MedicalCardAdapter extends BaseAdapter implements View.OnClickListe
     private Handler handler;
     Activity activity;
     List<MedicalCard> cards;
-    private e_2 request;
+    private Call request;
     private FamilyApi apiClient = (FamilyApi) new RequestBuilder<>().create(RequestBuilder.ApiType.FAMILY);
     /**
      * Static, so the value is shared by all instances. It is written after the edit screen launch
@@ -165,22 +165,22 @@ public class MedicalCardAdapter extends BaseAdapter implements View.OnClickListe
                                 params.put("mcid", cards.get(position).mid + "");
 
                                 // The field only ever refers to the most recent delete request.
-                                if (request != null && !request.e()) {
-                                    request.c();
+                                if (request != null && !request.isCanceled()) {
+                                    request.cancel();
                                 }
                                 request = apiClient.deleteMedicalCard(activity,String.valueOf(familyInfo.id),
                                         cards.get(position).mid+"", new HttpHelper.HttpCallback() {
 
                                             @Override
-                                            public void onFailure(e_2 call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
                                                 Logger.info(TAG, "请求失败＝ request : " + call.toString());
                                             }
 
                                             @Override
-                                            public void onResponse(e_2 call, ad response) throws IOException {
+                                            public void onResponse(Call call, Response response) throws IOException {
                                                 // The body is read once into a final string because
                                                 // both branches and the posted runnables use it.
-                                                final String body = response.h().g();
+                                                final String body = response.body().string();
                                                 Logger.info(TAG, "删除就诊卡返回实体为＝" + body);
 
                                                 try {
@@ -190,9 +190,9 @@ public class MedicalCardAdapter extends BaseAdapter implements View.OnClickListe
                                                     // again.
                                                     if (object.getString("status").equals("0")) {
                                                         Family newFamily = JsonParseUtil.parseFamilyMember(object.optJSONObject("data"));
-                                                        // The local flag is carried over onto the parsed
+                                                        // The local row id is carried over onto the parsed
                                                         // member before it replaces familyInfo and is saved.
-                                                        newFamily.flag = familyInfo.flag;
+                                                        newFamily.localId = familyInfo.localId;
                                                          familyInfo=newFamily;
                                                         FamilyDao.saveFamily(activity,familyInfo);
                                                         Logger.info(TAG, "删除成功");

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.entities.MedicalRecordAttach;
 import com.dalrolor.entities.UserInfo;
@@ -32,15 +32,15 @@ public class MedicalListItemAdapter extends AttachGridAdapter {
         this.attaches = medicalRecordAttaches;
     }
 
-    private c_2 buildImageOptions() {
-        return new c_2.a_2()
-                .c(R.drawable.empty_photo)
-                .b(true)
-                .d(true)
-                .a(d_2.IN_SAMPLE_INT)
-                .e(true)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildImageOptions() {
+        return new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     @Override

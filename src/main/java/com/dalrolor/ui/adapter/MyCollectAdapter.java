@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.entities.MyCollectEntity;
@@ -27,8 +27,8 @@ public class MyCollectAdapter extends BaseAdapter {
 	private static final String TAG = "MycollectAdapter";
 
 	private Context context;
-	private d_2 scaleType = d_2.IN_SAMPLE_POWER_OF_2;
-	private c_2 displayOptions;
+	private ImageScaleType scaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
+	private DisplayImageOptions displayOptions;
 	private List<MyCollectEntity> entities;
 	
 	public MyCollectAdapter(Context context, List<MyCollectEntity> entities){
@@ -99,16 +99,16 @@ public class MyCollectAdapter extends BaseAdapter {
 	 * Stores the result in displayOptions as well as returning it. The constructor relies on the
 	 * field being set.
 	 */
-	private c_2 buildDisplayOptions(boolean cacheScaleDownBitmap,
-			d_2 scaleType) {
-		displayOptions = new c_2.a_2()//
-				.c(R.drawable.ic_loading_img)
-				.d(R.drawable.ic_loading_img)
-				.d(true)
-				.e(true)
-				.a(scaleType)
-				.a(new b_2(300))
-				.a(Bitmap.Config.RGB_565).d();
+	private DisplayImageOptions buildDisplayOptions(boolean cacheScaleDownBitmap,
+			ImageScaleType scaleType) {
+		displayOptions = new DisplayImageOptions.Builder()//
+				.showImageForEmptyUri(R.drawable.ic_loading_img)
+				.showImageOnFail(R.drawable.ic_loading_img)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.imageScaleType(scaleType)
+				.displayer(new FadeInBitmapDisplayer(300))
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		return displayOptions;
 	}
 	/**

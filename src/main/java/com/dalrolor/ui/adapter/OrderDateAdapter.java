@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalrolor.R;
-import com.dalrolor.common.util.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.entities.OrderDate;
 
 import java.util.List;
@@ -66,8 +66,8 @@ public class OrderDateAdapter extends BaseAdapter implements View.OnClickListene
         TextView dayInWeekView = (TextView) convertView.findViewById(R.id.tv_day_in_week);
         TextView orderView = (TextView) convertView.findViewById(R.id.tv_order);
 
-        dateView.setText(date.date);
-        dayInWeekView.setText(date.dayOfWeek);
+        dateView.setText(date.workDate);
+        dayInWeekView.setText(date.workWeek);
 
         // The position goes in the tag so the shared onClick knows which row was tapped. It is
         // reset on every bind because rows are recycled.
@@ -85,7 +85,7 @@ public class OrderDateAdapter extends BaseAdapter implements View.OnClickListene
         OrderDate date = (OrderDate) getItem(pos);
         // With no listener, the click is only logged.
         if (listener != null) {
-            listener.onOrderClick(v, 0L, date.date);
+            listener.onOrderClick(v, 0L, date.workDate);
         }
 
     }

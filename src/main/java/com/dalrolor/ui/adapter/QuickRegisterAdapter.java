@@ -12,9 +12,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.dalrolor.R;
 import com.dalrolor.dao.DepartmentDao;
 import com.dalrolor.dao.HospitalDao;
@@ -32,12 +32,12 @@ public class QuickRegisterAdapter extends BaseAdapter {
 
     private final static String TAG = "QuickToRegisterAdapter";
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Read once by buildDisplayOptions in the constructor; changing it later does not affect
      * displayOptions.
      */
-    private d_2 scaleType = d_2.IN_SAMPLE_POWER_OF_2;
+    private ImageScaleType scaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
 
     private Context context;
     private Activity activity;
@@ -160,21 +160,21 @@ public class QuickRegisterAdapter extends BaseAdapter {
     /**
      * Stores the built options in displayOptions as well as returning them.
      */
-    private c_2 buildDisplayOptions(boolean highQuality, d_2 mode) {
-        c_2.a_2 builder = new c_2.a_2();
+    private DisplayImageOptions buildDisplayOptions(boolean highQuality, ImageScaleType mode) {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-        builder.c(R.drawable.ic_personage);
-        builder.d(R.drawable.ic_personage);
+        builder.showImageForEmptyUri(R.drawable.ic_personage);
+        builder.showImageOnFail(R.drawable.ic_personage);
 
-        builder.d(true);
-        builder.e(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
 
-        builder.a(mode);
-        builder.a(new b_2(300));
+        builder.imageScaleType(mode);
+        builder.displayer(new FadeInBitmapDisplayer(300));
 
-        builder.a(highQuality ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565);
+        builder.bitmapConfig(highQuality ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565);
 
-        displayOptions = builder.d();
+        displayOptions = builder.build();
         return displayOptions;
     }
 

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.entities.Family;
@@ -22,8 +22,8 @@ public class RealNameAdapter extends BaseAdapter {
 	private static final String TAG = "MyRealNameAdapter";
 
 	private Context context;
-	private d_2 scaleType = d_2.IN_SAMPLE_POWER_OF_2;
-	private c_2 displayOptions;
+	private ImageScaleType scaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
+	private DisplayImageOptions displayOptions;
 	private List<Family> entities;
 
 	public RealNameAdapter(Context context, List<Family> entities) {
@@ -85,9 +85,9 @@ public class RealNameAdapter extends BaseAdapter {
 		}
 
 		Family entity = entities.get(position);
-		ImageLoaderHelper.displayImage(entity.photoUrl, holder.avatar,
+		ImageLoaderHelper.displayImage(entity.headshotUrl, holder.avatar,
 				displayOptions);
-		holder.nameText.setText(entity.realName);
+		holder.nameText.setText(entity.name);
 		holder.relationText.setText(entity.relation);
 		// Only the "本人" entry gets an enabled relation label. relation must not be null here.
 		if (entity.relation.equals("本人")) {
@@ -102,18 +102,18 @@ public class RealNameAdapter extends BaseAdapter {
 	 * Stores the result in displayOptions as well as returning it. The constructor relies on the
 	 * field being set.
 	 */
-	private c_2 buildDisplayOptions(boolean cacheScaleDownBitmap,
-			d_2 scaleType) {
-		displayOptions = new c_2.a_2()//
-				.c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage)
-				.d(true)
-				.e(true)
-				.a(scaleType)
-				.a(
+	private DisplayImageOptions buildDisplayOptions(boolean cacheScaleDownBitmap,
+			ImageScaleType scaleType) {
+		displayOptions = new DisplayImageOptions.Builder()//
+				.showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.imageScaleType(scaleType)
+				.bitmapConfig(
 						cacheScaleDownBitmap ? Bitmap.Config.RGB_565
 								: Bitmap.Config.RGB_565) // Bitmap config
-				.d();
+				.build();
 		return displayOptions;
 	}
 

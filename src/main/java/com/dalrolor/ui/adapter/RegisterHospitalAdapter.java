@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.entities.MyRegisterHospitalEntity;
@@ -27,8 +27,8 @@ public class RegisterHospitalAdapter extends BaseAdapter {
 	private static final String TAG = "MyRegisterHospitalAdapter";
 
 	private Context context;
-	private d_2 scaleType = d_2.IN_SAMPLE_POWER_OF_2;
-	private c_2 displayOptions;
+	private ImageScaleType scaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
+	private DisplayImageOptions displayOptions;
 	private List<MyRegisterHospitalEntity> entities;
 
 	public RegisterHospitalAdapter(Context context, List<MyRegisterHospitalEntity> entities) {
@@ -174,16 +174,16 @@ public class RegisterHospitalAdapter extends BaseAdapter {
 	 * Stores the result in displayOptions as well as returning it. The constructor relies on the
 	 * field being set.
 	 */
-	private c_2 buildDisplayOptions(boolean cacheScaleDownBitmap,
-			d_2 scaleType) {
-		displayOptions = new c_2.a_2()//
-				.c(R.drawable.ic_personage)
-				.d(R.drawable.ic_personage)
-				.d(true)
-				.e(true)
-				.a(scaleType)
-				.a(new b_2(300))
-				.a(Bitmap.Config.RGB_565).d();
+	private DisplayImageOptions buildDisplayOptions(boolean cacheScaleDownBitmap,
+			ImageScaleType scaleType) {
+		displayOptions = new DisplayImageOptions.Builder()//
+				.showImageForEmptyUri(R.drawable.ic_personage)
+				.showImageOnFail(R.drawable.ic_personage)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.imageScaleType(scaleType)
+				.displayer(new FadeInBitmapDisplayer(300))
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		return displayOptions;
 	}
 

@@ -11,15 +11,15 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.util.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.entities.Family;
 import com.dalrolor.entities.UserInfo;
 import com.dalrolor.net.FamilyApi;
-import com.dalrolor.net.HttpCall;
+import okhttp3.Call;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.user.LoginActivity;
 
@@ -39,7 +39,7 @@ public class SelectFriendAdapter extends BaseAdapter {
 	private static final int NO_POSITION = -1;
 	Context context;
 	List<Family> patients;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	Activity activity;
 	/**
 	 * A list index, not a Family id: if the list changes, the marker stays on the same index.
@@ -49,7 +49,7 @@ public class SelectFriendAdapter extends BaseAdapter {
 	private FamilyApi patientHolder = new RequestBuilder<FamilyApi>()
 			.create(RequestBuilder.ApiType.FAMILY);
 
-	private Map<String, HttpCall> pendingLoaders = new HashMap<String, HttpCall>();
+	private Map<String, Call> pendingLoaders = new HashMap<String, Call>();
 
 	public SelectFriendAdapter(Context context, List<Family> items, int selectedPosition) {
 		this.context = context;
@@ -138,14 +138,14 @@ public class SelectFriendAdapter extends BaseAdapter {
 		}
 
 		Family fm = patients.get(position);
-		Logger.log(TAG, " head url : " + position + " " + fm.avatarUrl);
+		Logger.log(TAG, " head url : " + position + " " + fm.headshotUrl);
 
 		holder.name.setText(fm.name);
 		// Only relationStatus 1 enables the label, and only certifyStatus 1 counts as certified.
-		setLabelState(holder.relation, fm.relationStatus == 1, fm.relation);
-		setCertificationState(holder.realIcon, holder.certification, fm.certifyStatus == 1);
+		setLabelState(holder.relation, fm.isRegBySelf == 1, fm.relation);
+		setCertificationState(holder.realIcon, holder.certification, fm.isRealName == 1);
 
-		loadAvatar(patients.get(position).avatarUrl, holder.avatar);
+		loadAvatar(patients.get(position).headshotUrl, holder.avatar);
 
 		/**
 		 * 设置选择标志头像
@@ -168,14 +168,14 @@ public class SelectFriendAdapter extends BaseAdapter {
 	 * getView.
 	 */
 	private void initDisplayOptions() {
-		c_2.a_2 builder = new c_2.a_2();
-		builder.d(R.drawable.ic_personage);
-		builder.c(R.drawable.ic_personage);
-		builder.b(true);
-		builder.d(true);
-		builder.e(true);
-		builder.a(Bitmap.Config.RGB_565);
-		displayOptions = builder.d();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnFail(R.drawable.ic_personage);
+		builder.showImageForEmptyUri(R.drawable.ic_personage);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.considerExifParams(true);
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		displayOptions = builder.build();
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class SelectFriendAdapter extends BaseAdapter {
 	 * Cancels every pending call; the map entries are left in place.
 	 */
 	public void releaseLoaders() {
-		for (HttpCall loader : pendingLoaders.values()) {
+		for (Call loader : pendingLoaders.values()) {
 			loader.cancel();
 		}
 	}

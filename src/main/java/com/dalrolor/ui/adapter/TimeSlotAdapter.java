@@ -59,11 +59,11 @@ public class TimeSlotAdapter extends BaseAdapter {
         TextView fullView = (TextView) convertView.findViewById(R.id.tv_order_full);
 
         // period 1 shows the morning label; every other value shows the afternoon one.
-        timeQuantumView.setText(slot.period == 1 ? R.string.am : R.string.pm);
-        timeView.setText(slot.time);
+        timeQuantumView.setText(slot.workType == 1 ? R.string.am : R.string.pm);
+        timeView.setText(slot.timeQuantum);
         // Set to an empty string when seats remain, because a recycled row may still hold the full
         // text.
-        fullView.setText(slot.remainCount == 0 ? context.getString(R.string.order_full) : "");
+        fullView.setText(slot.isOrder == 0 ? context.getString(R.string.order_full) : "");
 
         // Alternates backgrounds by parity: rows 0, 2, 4 get one drawable and rows 1, 3, 5 the
         // other.

@@ -32,8 +32,8 @@ import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.CommonConstants;
 import com.dalrolor.common.dialog.DialogHelper;
 import com.dalrolor.common.helper.ActivityManager2;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.UserInfo;
 import com.dalrolor.ui.activity.user.LoginActivity;
@@ -333,7 +333,7 @@ public class BaseActivity extends BaseActivity2 {
         boolean hasLock = false;
         UserInfo mUserInfo = UserDao.query(this, "state=0", null, false);
         if (mUserInfo != null) {
-            String userId = mUserInfo.userId;
+            String userId = mUserInfo.uid;
             PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                     "gesture_lock_FLAG" + userId, false);
             // 有已登录用户即返回true，不看设置值

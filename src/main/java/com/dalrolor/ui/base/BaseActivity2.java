@@ -32,8 +32,8 @@ import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.CommonConstants;
 import com.dalrolor.common.dialog.DialogHelper;
-import com.dalrolor.common.tools.ActivityManager2;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.helper.ActivityManager2;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.entities.UserInfo;
@@ -196,9 +196,9 @@ public class BaseActivity2 extends FragmentActivity {
         String userName;
         UserInfo user = UserDao.queryUser(BaseActivity2.this, "state=0", null, false);
         if (user != null) {
-            userName = user.userName;
+            userName = user.uid;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-            // Keys are suffixed with the user name. Either the flag or a stored pattern string
+            // Keys are suffixed with the user id. Either the flag or a stored pattern string
             // counts as a lock. Without a state-0 user the result is false.
             if (pref.getBoolean("gesture_lock_FLAG" + userName, false) || pref.getString("gesture_lock" + userName, null) != null) {
                 hasGestureLock = true;
@@ -425,8 +425,8 @@ public class BaseActivity2 extends FragmentActivity {
      * @param confirmListener   确认按钮的事件监听器
      */
     protected void showConfirmDialog(String content, DialogInterface.OnClickListener confirmListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(content).a(R.string.sure, confirmListener).
-                b(R.string.cancel, null).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(content).setPositiveButton(R.string.sure, confirmListener).
+                setNegativeButton(R.string.cancel, null).create();
         dialog.show();
     }
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.util.EventBus;
-import com.dalrolor.common.util.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 
 /**
  * Fills the pre-laid children of the root layout from comma-separated content strings, with child
@@ -49,7 +49,7 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
     private IncreaseType type;
     private int sourceId;
     private Handler handler = new Handler();
-    private com.b.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     /**
      * Fields are set directly, not through arguments. After the system recreates the fragment,
@@ -225,13 +225,13 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private com.b.a.b.c_2 buildImageOptions() {
-        com.b.a.b.c_2.a_2 builder = new com.b.a.b.c_2.a_2()
-                .c(R.drawable.ic_personage)
-                .d(R.drawable.ic_personage)
-                .b(true).d(true).e(true)
-                .a(Bitmap.Config.RGB_565);
-        return builder.d();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildImageOptions() {
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_personage)
+                .showImageOnFail(R.drawable.ic_personage)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565);
+        return builder.build();
     }
 
     private String getPercent(String[] s) {

@@ -34,7 +34,7 @@ public class ToastHelper {
 
 		// Posting lets callers request a toast from any thread. Building and showing it, and
 		// touching the shared field, happen on the handler's thread.
-		MyApplication.getHandler().post(new Runnable() {
+		MyApplication.getMainHandler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -47,7 +47,7 @@ public class ToastHelper {
                     toast.cancel();
                 }
 				
-				Context context = MyApplication.getContext();
+				Context context = MyApplication.getAppContext();
 				toast = new Toast(context);
                 toast.setGravity(Gravity.CENTER, 0, 0);
 				LinearLayout ll = new LinearLayout(context);
@@ -80,7 +80,7 @@ public class ToastHelper {
 	
 	public static void showTextRes(final Context mContext, final int res, final int duration) {
 
-		MyApplication.getHandler().post(new Runnable() {
+		MyApplication.getMainHandler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -90,7 +90,7 @@ public class ToastHelper {
                     toast.cancel();
                 }
 				
-				Context context = MyApplication.getContext();
+				Context context = MyApplication.getAppContext();
 				toast = new Toast(context);
                 toast.setGravity(Gravity.CENTER, 0, 0);
 				LinearLayout ll = new LinearLayout(context);

@@ -27,8 +27,8 @@ import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
 import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.common.helper.MessageDispatcher;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.DateUtils2;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.AppSession;
@@ -745,8 +745,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
             } else if (item.mtype == 2) {
                 requestRemind(item);
 
-                // With no logged-in user a fixed id is passed instead of the uid.
-                String personId = AppSession.getInstance().user == null ? 445100 + "" : AppSession.getInstance().user.uid + "";
+                // With no area known yet, the default city id is passed instead.
+                String personId = AppSession.getInstance().area == null ? 445100 + "" : AppSession.getInstance().area.uid + "";
 
                 startActivityWithExtras(ChooseHospitalActivity.class, getString(R.string.report_scan), personId);
             }
@@ -975,9 +975,9 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         }
 
         private DisplayImageOptions buildDisplayOptions() {
-            return new DisplayImageOptions.Builder().c(R.drawable.ic_msg_bg).d(R.drawable.ic_msg_bg)
-                    .b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .displayer(new FadeInBitmapDisplayer(300)).d(true).e(true).bitmapConfig(Bitmap.Config.RGB_565).d();
+            return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_msg_bg).showImageOnFail(R.drawable.ic_msg_bg)
+                    .cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .displayer(new FadeInBitmapDisplayer(300)).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
         class ViewHolder {

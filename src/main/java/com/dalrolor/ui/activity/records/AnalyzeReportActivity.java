@@ -19,7 +19,7 @@ import com.dalrolor.R;
 import com.dalrolor.dao.AttachDao;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.core.MessageNotifier;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.MedicalRecordAttach;
 import com.dalrolor.net.HttpHelper;
@@ -27,15 +27,15 @@ import com.dalrolor.net.RegistrationApi;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.user.ReportDetailsActivity;
 import com.dalrolor.ui.base.BaseActivity;
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -58,7 +58,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
 
     private ReportAdapter adapter;
 
-    private e_2 call;
+    private Call call;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +100,9 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
             }
 
         final List<ReportItem> items2 = items;
-        // The adapter is built and set inside mainHandler.post, so the list view is only touched
+        // The adapter is built and set inside handler4.post, so the list view is only touched
         // on that handler's thread.
-        mainHandler.post(new Runnable() {
+        handler4.post(new Runnable() {
             @Override
             public void run() {
                 // A null server list falls back to the local records. An empty but non-null list
@@ -181,17 +181,17 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
     }
 
     private void cancelRequest() {
-        if (call != null && !call.e()) {
-            call.c();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
     private boolean isValidJson(String result) {
-        return JsonParseUtil.isSuccess(result);
+        return JsonParseUtil.isStatusOk(result);
     }
 
     private List<ReportItem> parseReports(String result) {
-        JSONObject json = JsonParseUtil.toJsonObject(result);
+        JSONObject json = JsonParseUtil.parseObject(result);
         // The body must contain a "data" array. Gson fills ReportItem by its SerializedName keys.
         // Keys the server omits keep their initial values, -1 for the numbers.
         JSONArray dataArray = json.optJSONArray("data");
@@ -240,25 +240,25 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Logger.debug(TAG, " request  error !");
         hideLoading();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
-        // Loading is hidden first so it clears on every path. Success needs both response.d() and
-        // isValidJson. Otherwise, unless isStatusRelogin applies, the server's "msg" is shown. The
+    public void onResponse(Call call, Response response) throws IOException {
+        // Loading is hidden first so it clears on every path. Success needs both response.isSuccessful() and
+        // isValidJson. Otherwise, unless showCrowdedOfflineIfNeeded applies, the server's "msg" is shown. The
         // generic string is used when the body is not JSON or has no msg.
         hideLoading();
-        String result = response.h().g();
+        String result = response.body().string();
         Logger.debug(TAG, " onResponse : " + result);
-        if (response.d() && isValidJson(result)) {
+        if (response.isSuccessful() && isValidJson(result)) {
             List<ReportItem> reports = parseReports(result);
             showReports(reports);
             notifyAnalyzed(reports);
-        } else if (!isStatusRelogin(result)) {
-            JSONObject json = JsonParseUtil.toJsonObject(result);
+        } else if (!showCrowdedOfflineIfNeeded(result)) {
+            JSONObject json = JsonParseUtil.parseObject(result);
             String msg = "";
             if (json != null) {
                 msg = json.optString("msg");
@@ -332,7 +332,7 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
 
         List<ReportItem> items;
 
-        c_2 imageOptions;
+        DisplayImageOptions imageOptions;
 
         public ReportAdapter(Context context, List<ReportItem> items) {
             this.context = context;
@@ -458,19 +458,19 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
         }
 
 
-        private c_2 buildImageOptions() {
+        private DisplayImageOptions buildImageOptions() {
 
-            c_2.a_2 builder = new c_2.a_2()
-                    .c(R.color.light_backgroud)
-                    .d(R.color.light_backgroud)
-                    .b(true)
-                    .a(d_2.IN_SAMPLE_INT)
-                    .a(new b_2(300))
-                    .d(true)
-                    .e(true)
-                    .a(Bitmap.Config.RGB_565);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.color.light_backgroud)
+                    .showImageOnFail(R.color.light_backgroud)
+                    .cacheInMemory(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565);
 
-            return builder.d();
+            return builder.build();
         }
     }
 

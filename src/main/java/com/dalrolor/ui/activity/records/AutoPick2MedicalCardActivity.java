@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.dao.DepartmentDao;
 import com.dalrolor.dao.HospitalDao;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.WordSplitter;
 import com.dalrolor.entities.Department;
 import com.dalrolor.entities.Hospital;

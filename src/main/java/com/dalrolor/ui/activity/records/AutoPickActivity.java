@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.dao.DepartmentDao;
 import com.dalrolor.dao.HospitalDao;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.common.utils.WordSplitter;
 import com.dalrolor.entities.AppSession;
@@ -155,8 +155,8 @@ public class AutoPickActivity extends BaseActivity implements
 
 					// fall back to the default city when none is selected
 					long cityid = 445100L;
-					if (AppSession.getInstance().city != null) {
-						cityid = AppSession.getInstance().city.uid;
+					if (AppSession.getInstance().area != null) {
+						cityid = AppSession.getInstance().area.uid;
 					}
 
 					// The numeric id is quoted as text; for example, 445100 gives
@@ -246,8 +246,8 @@ public class AutoPickActivity extends BaseActivity implements
 		if (!StringUtils.isEmpty(isFirst) && Integer.parseInt(isFirst) == 1) {
 
 			long cityid = 445100;
-			if (null != AppSession.getInstance().city) {
-				cityid = AppSession.getInstance().city.uid;
+			if (null != AppSession.getInstance().area) {
+				cityid = AppSession.getInstance().area.uid;
 			}
 			String whereClause = "cityid='" + cityid + "'";
 			hospitals = HospitalDao.queryHospitals(this, whereClause

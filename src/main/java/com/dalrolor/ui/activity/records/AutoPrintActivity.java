@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RegistrationApi;
@@ -21,8 +21,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.user.InstructionsActivity;
 import com.dalrolor.ui.base.BaseActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -67,7 +67,7 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		usageDescriptionView.setOnClickListener(this);
 	}
 
-	private String getParams() {
+	private String getParamsExtra() {
 		return getIntent().getStringExtra("params");
 	}
 
@@ -80,23 +80,23 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		showLoading(this);
 		// Loading is shown here and hidden first in both callbacks, so every outcome clears it,
 		// including a parse error caught below.
-		apiService.requestMraidStatus(this, getParams(), new HttpHelper.HttpCallback() {
+		apiService.requestMraidStatus(this, getParamsExtra(), new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				hideLoading();
 				Logger.debug(TAG, "获取自助报告打印条形码/二维码地址----失败");
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 				hideLoading();
-				final String responseStr = response.h().g();
+				final String responseStr = response.body().string();
 				Logger.info(TAG, "获取自助报告打印条形码/二维码地址----成功" + "response: "
 						+ responseStr);
 				try {
-					if (response.d()
+					if (response.isSuccessful()
 							&& JsonParseUtil.isStatusOk(responseStr)) {
 						JSONObject jsonObject = new JSONObject(responseStr);
 						String responseData = jsonObject.getString("data");
@@ -151,9 +151,9 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 						});
 
 					} else {
-						// When handleRelogin returns true it has taken over the response, so no
+						// When showCrowdedOfflineIfNeeded returns true it has taken over the response, so no
 						// toast is shown.
-						if (handleRelogin(responseStr)){
+						if (showCrowdedOfflineIfNeeded(responseStr)){
 						}else{
 							JSONObject jsonObject = JsonParseUtil.parseObject(responseStr);
 							// Stays empty when the body is not a JSON object, so the toast is then
@@ -180,13 +180,13 @@ public class AutoPrintActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private c_2 createDisplayOptions() {
-		return new c_2.a_2()
-		.c(R.drawable.empty_photo)
-		.b(true)
-		.a(d_2.IN_SAMPLE_INT)
-		.a(new b_2(300))
-		.d(true).e(true).a(Bitmap.Config.ARGB_8888).d();
+	private DisplayImageOptions createDisplayOptions() {
+		return new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.empty_photo)
+		.cacheInMemory(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 	}
 
 	private boolean isResponseValid(String responseStr) {

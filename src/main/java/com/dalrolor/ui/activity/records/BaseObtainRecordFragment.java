@@ -16,7 +16,7 @@ import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
 import com.dalrolor.common.tools.EventCenter;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.Department;
 import com.dalrolor.entities.Family;
@@ -31,8 +31,8 @@ import com.dalrolor.ui.activity.user.FriendInfoActivity;
 import com.dalrolor.ui.base.BaseFragment;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.Call;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 
 	protected String mobile;
 
-	protected CharSequence title;
+	protected CharSequence titles;
 
 	protected RegistrationApi api = (RegistrationApi) new RequestBuilder<>().create(RequestBuilder.ApiType.MEDICAL);
 
@@ -555,7 +555,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 			List<MedicalCard> cards = MedicalCardDao.queryCards(getActivity(), "subjection=" + family.id, null,
 					false);
 			MedicalCardDao.deleteCards(getActivity(), cards);
-			cards = JsonParseUtil.parseMedicalCards(family.idCard, family.id);
+			cards = JsonParseUtil.parseMedicalCards(family.medicalCardList, family.id);
 			MedicalCardDao.saveCards(getActivity(), cards);
 		}
 		Logger.d(TAG, " hospitalName size : " + hospitals.size() + " departments : " + departments.size()
@@ -590,7 +590,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 			List<MedicalCard> cards = MedicalCardDao.queryCards(getActivity(), "subjection=" + family.id, null,
 					false);
 			MedicalCardDao.deleteCards(getActivity(), cards);
-			cards = JsonParseUtil.parseMedicalCards(family.idCard, family.id);
+			cards = JsonParseUtil.parseMedicalCards(family.medicalCardList, family.id);
 			MedicalCardDao.saveCards(getActivity(), cards);
 		}
 		Logger.d(TAG, " families size : " + families.size());

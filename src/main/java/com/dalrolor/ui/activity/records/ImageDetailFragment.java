@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.constants.AppConfig;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.BitmapUtils;
 import com.dalrolor.common.utils.FileUtils;
 import com.dalrolor.common.utils.StringUtils;
@@ -110,6 +110,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
         imageView = (ImageView) v.findViewById(R.id.image);
         scaleImageView = (SubsamplingScaleImageView) v.findViewById(R.id.scale_image);
         scaleImageView.setOnClickListener(this);
+        scaleImageView.setOnLongClickListener(this);
         progressBar = (RoundProgressBar) v.findViewById(R.id.progress);
         return v;
     }
@@ -120,7 +121,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
         loadListener = new SimpleImageLoadingListener() {
 
 	        @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -129,7 +130,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
                 progressBar.setVisibility(View.GONE);
                 // Makes at most MAX_RETRY_COUNT further attempts, three here.
                 if (retryCount < MAX_RETRY_COUNT) {
-                    ImageLoader.getInstance().d();
+                    ImageLoader.getInstance().clearMemoryCache();
                     loadImage(loadListener);
                     retryCount++;
                 }
@@ -151,7 +152,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImageDiskUri) {
                 Logger.log(TAG, "thumbnailCallback onLoadingComplete");
                 // The thumbnail fills the zoomable view while the full image loads.
-                scaleImageView.setImage(ImageSource.a(loadedImageDiskUri));
+                scaleImageView.setImage(ImageSource.cachedBitmap(loadedImageDiskUri));
                 loadImage(loadListener);
             }
         };
@@ -198,7 +199,7 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
     public void onDestroyView() {
         // Stops any load still bound to imageView before the views go away.
         ImageLoader.getInstance().cancelDisplayTask(imageView);
-        scaleImageView.a();
+        scaleImageView.recycle();
         handler.removeCallbacksAndMessages(null);
         dismissPickDialog();
         super.onDestroyView();
@@ -209,20 +210,20 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
      * images are downsampled.
      */
     private DisplayImageOptions buildDisplayOptions(boolean quailityMode, ImageScaleType sampleMode) {
-        displayOptions = new DisplayImageOptions.Builder().c(R.drawable.empty_photo).
-        		d(true).e(true)
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.empty_photo).
+        		cacheOnDisk(true).considerExifParams(true)
                 .imageScaleType(sampleMode).
-                displayer(new com.b.a.b.c.b_2(300))
-                .bitmapConfig(quailityMode ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565).d();
+                displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .bitmapConfig(quailityMode ? Bitmap.Config.RGB_565 : Bitmap.Config.RGB_565).build();
         return displayOptions;
     }
 
     private DisplayImageOptions buildThumbnailOptions() {
         thumbnailOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.empty_photo).d(R.drawable.empty_photo)
-                .b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .displayer(new com.b.a.b.c.b_2(300)).d(true).
-                e(true).bitmapConfig(Bitmap.Config.RGB_565).d();
+                .showImageForEmptyUri(R.drawable.empty_photo).showImageOnFail(R.drawable.empty_photo)
+                .cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).cacheOnDisk(true).
+                considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
          
         return thumbnailOptions;
     }

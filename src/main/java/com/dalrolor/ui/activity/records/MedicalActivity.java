@@ -46,9 +46,9 @@ import com.dalrolor.common.CommonConstants;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
 import com.dalrolor.common.dialog.UploadManager;
-import com.dalrolor.common.helper.DensityUtil;
-import com.dalrolor.common.helper.EventBus;
-import com.dalrolor.common.helper.Logger;
+import com.dalrolor.common.tools.DensityUtil;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListUtils;
 import com.dalrolor.common.utils.StringUtils;
@@ -71,8 +71,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageChangeListener, View.OnClickListener, FamilyListener, FamilyChangeListener, HttpHelper.HttpCallback, PullToRefreshBase.e_2<ListView> {
+public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageChangeListener, View.OnClickListener, FamilyListener, FamilyChangeListener, HttpHelper.HttpCallback, PullToRefreshBase.OnRefreshListener<ListView> {
     public static final String TAG = "MedicalActivity";
     public static boolean bigPicture = true;
     private static final int REQUEST_FINISH = 1002;
@@ -153,7 +153,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
 
     };
 
-    private Map<String, e_2> pendingCalls = new HashMap<String, e_2>();
+    private Map<String, Call> pendingCalls = new HashMap<String, Call>();
     private RegistrationApi medicalRequest = new RequestBuilder<RegistrationApi>().create(RequestBuilder.ApiType.MEDICAL);
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,7 +252,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
         tabStrip.setTextSize(14);
         tabStrip.setViewPager(viewPager);
         tabStrip.setOnPageChangeListener(this);
-        tabStrip.a(0,getResources().getColor(R.color.main_theme_color));
+        highlightTab(0,getResources().getColor(R.color.main_theme_color));
     }
 
     private int getPendingCount() {
@@ -309,7 +309,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     private void updateEmptyState(String rid) {
-        MedicalLRecord record = MedicalRecordStore.query(this, "rid=" + rid, null, false);
+        MedicalLRecord record = MedicalRecordStore.queryOne(this, "rid=" + rid, null, false);
         if (record != null) {
             emptyLayout.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     private void startCategoryRequest() {
         cancelCall(CATEGORY_REQUEST_KEY);
 
-        e_2 call = medicalRequest.requestUserInfo(this, this);
+        Call call = medicalRequest.requestUserInfo(this, this);
         pendingCalls.put(CATEGORY_REQUEST_KEY, call);
     }
 
@@ -433,7 +433,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
         }
         cancelCall(RECORD_REQUEST_KEY);
 
-        e_2 call = medicalRequest.requestRecordList(this, this, "" + family.id);
+        Call call = medicalRequest.requestRecordList(this, this, "" + family.id);
         pendingCalls.put(RECORD_REQUEST_KEY, call);
     }
 
@@ -499,19 +499,19 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     private void cancelPendingCalls() {
-        Collection<e_2> calls = pendingCalls.values();
-        for (e_2 call : calls) {
-            if (!call.e()) {
-                call.c();
+        Collection<Call> calls = pendingCalls.values();
+        for (Call call : calls) {
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
     }
 
     private void cancelCall(String key) {
         if (pendingCalls.containsKey(key)) {
-            e_2 call = pendingCalls.remove(key);
-            if (call != null && !call.e()) {
-                call.c();
+            Call call = pendingCalls.remove(key);
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }
@@ -523,7 +523,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     private void openMainWithData() {
-        String json = JsonParseUtil.toJson(family, null);
+        String json = JsonParseUtil.toFamilyString(family, null);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("current_item", VALUE_ZERO);
@@ -628,7 +628,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
                     continue;
                 }
 
-                pullToRefreshListView.f();
+                pullToRefreshListView.onRefreshComplete();
 
                 ListView listView = pullToRefreshListView.getRefreshableView();
                 ListAdapter adapter = listView.getAdapter();
@@ -656,7 +656,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
 
                         PullToRefreshListView pullToRefreshListView = views.get(i);
 
-                        pullToRefreshListView.f();
+                        pullToRefreshListView.onRefreshComplete();
                     }
                 }
             }
@@ -691,16 +691,16 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         stopRefreshing();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
-        String data = response.h().g();
+    public void onResponse(Call call, Response response) throws IOException {
+        String data = response.body().string();
         Logger.debug(TAG, " onResponse : " + data);
-        if (response.d() && isValidResponse(data)) {
-            if (response.a().a().toString().equals(CATEGORY_REQUEST_KEY)) {
+        if (response.isSuccessful() && isValidResponse(data)) {
+            if (response.request().url().toString().equals(CATEGORY_REQUEST_KEY)) {
                 hideLoading();
 
                 List<ReportCategory> categories = parseCategories(data);
@@ -745,7 +745,18 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        tabStrip.a(position, getResources().getColor(R.color.main_theme_color));
+        highlightTab(position, getResources().getColor(R.color.main_theme_color));
+    }
+
+    /** Gives the tab at position the given text color and the other tabs the strip's own color. */
+    private void highlightTab(int position, int color) {
+        ViewGroup tabs = (ViewGroup) tabStrip.getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            View tab = tabs.getChildAt(i);
+            if (tab instanceof TextView) {
+                ((TextView) tab).setTextColor(i == position ? color : tabStrip.getTextColor());
+            }
+        }
     }
 
     @Override
@@ -801,7 +812,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onReloadRequested() {
+    public void onUpdateInfo() {
         startRecordRequest();
         startCategoryRequest();
     }
@@ -851,16 +862,6 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onFamilyAdded(final Family family) {
-        handler7.post(new Runnable() {
-            @Override
-            public void run() {
-                setupFamilyHeader();
-            }
-        });
-    }
-
-    @Override
     public void onFamilyChanged(final Family family) {
         handler7.post(new Runnable() {
             @Override
@@ -871,7 +872,17 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onFamilyRemoved(final Family family) {
+        handler7.post(new Runnable() {
+            @Override
+            public void run() {
+                setupFamilyHeader();
+            }
+        });
+    }
+
+    @Override
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         startRecordRequest();
     }
 
@@ -1026,7 +1037,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
                     }
                 }, 500);
             } else if (isReadOnly()) {
-                view.setMode(PullToRefreshBase.b_2.DISABLED);
+                view.setMode(PullToRefreshBase.Mode.DISABLED);
             }
             container.addView(view, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT);
             pageViews.remove(position);

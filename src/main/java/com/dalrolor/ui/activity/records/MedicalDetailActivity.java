@@ -27,12 +27,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalrolor.R;
-import com.dalrolor.common.AppGlobals;
+import com.dalrolor.common.CommonConstants;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.UploadManager;
 import com.dalrolor.common.tools.DensityUtil;
-import com.dalrolor.common.tools.EventBus;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.dao.AttachDao;
@@ -53,8 +53,8 @@ import com.dalrolor.ui.activity.user.MedicalInfoActivity;
 import com.dalrolor.ui.base.BaseActivity;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
     private String qrcodeUrl;
     private BadgeView uploadBadge;
     private ImageView uploadProgressView;
-    private e_2 requestCall;
+    private Call requestCall;
     private RelativeLayout  titleFamilyLayout;
 
     // 轮询上传队列，刷新上传进度
@@ -208,8 +208,8 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
         if (attachAdapter != null) {
             attachAdapter.release();
         }
-        if (requestCall != null && !requestCall.e()) {
-            requestCall.c();
+        if (requestCall != null && !requestCall.isCanceled()) {
+            requestCall.cancel();
         }
         // Drops queued poll messages so the handler does not touch views after destruction.
         uiHandler.removeCallbacksAndMessages(null);
@@ -221,13 +221,13 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request 101, a cancel closes this screen with RESULT_CANCELED and an OK clears
-        // AppGlobals.offline. Request 1001 is openModifyInfo; an OK there closes this screen with
+        // CommonConstants.offline. Request 1001 is openModifyInfo; an OK there closes this screen with
         // RESULT_OK.
         if (requestCode == 101 && resultCode == RESULT_CANCELED) {
             setResult(RESULT_CANCELED);
             finish();
         } else if (requestCode == 101 && resultCode == RESULT_OK) {
-            AppGlobals.offline = false;
+            CommonConstants.offline = false;
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
@@ -527,7 +527,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
         // The current user is taken as the row with state=0. uid is inserted unquoted.
         UserInfo user = UserDao.queryUser(MedicalDetailActivity.this, "state=0", null, false);
         String uid = user.uid;
-        String selection = "uid=" + uid + " AND " + "mraid=" + sqlLiteral(attach);
+        String selection = "uid=" + uid + " AND " + "mraid=" + sqlLiteral(attach.mid);
         AttachRemoteDao.deleteWhere(MedicalDetailActivity.this, selection);
     }
 
@@ -618,7 +618,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFailure(e_2 httpCall, final IOException e) {
+    public void onFailure(Call httpCall, final IOException e) {
         hideLoading();
     }
 
@@ -666,13 +666,13 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
 
     // ----------------------http-------------------------//
     @Override
-    public void onResponse(e_2 httpCall, final ad response) throws IOException {
+    public void onResponse(Call httpCall, final Response response) throws IOException {
         Logger.debug(TAG, " onResponse : " + response.toString());
         hideLoading();
-        final String result = response.h().g();
+        final String result = response.body().string();
         Logger.debug(TAG, " onResponse : " + result);
 
-        if (response.d()
+        if (response.isSuccessful()
                 && JsonParseUtil.isStatusOk(result)) {
             // If the screen's list and a fresh full query both hold exactly one item, this
             // attachment is the record's last, so the record row is deleted too.
@@ -688,7 +688,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
             EventBus.getInstance().notifyRecordsChanged(false, false);
         } else {
             // 状态为10004时仍按删除成功处理本地数据
-            if (handleRelogin(result)) {
+            if (showCrowdedOfflineIfNeeded(result)) {
             } else {
                 MessageUtils.showMessage(result, R.string.delele_faulure);
                 JSONObject jsonObject = JsonParseUtil.parseObject(result);
@@ -725,7 +725,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onDetailItemRefresh() {
+    public void onDetailItemUpdate() {
         onDetailItemAdd();
     }
 
@@ -743,7 +743,7 @@ public class MedicalDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFamilyChanged() {
+    public void onUpdateInfo() {
     }
 
 

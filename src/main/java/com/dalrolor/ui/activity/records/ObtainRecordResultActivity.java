@@ -19,8 +19,8 @@ import com.dalrolor.dao.MedicalRecordStore;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.listener.ObtainRecordListener;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.tools.EventBus;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.MedicalLRecord;
 import com.dalrolor.entities.MedicalRecordAttach;
@@ -31,8 +31,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -54,7 +54,7 @@ public class ObtainRecordResultActivity extends BaseActivity
 	private ProgressBar progressBar;
 	private LinearLayout successLayout, failureLayout, errorLayout;
 	private RegistrationApi medicalService = new RequestBuilder<RegistrationApi>().create(RequestBuilder.ApiType.MEDICAL);
-	private e_2 call;
+	private Call call;
 	private static final String recordAction = ApiUrls.getMedicalRecordUpdateList;
 	private static final String detailAction = ApiUrls.getReportByQrCode;
 	private int progress;
@@ -272,8 +272,8 @@ public class ObtainRecordResultActivity extends BaseActivity
 	}
 
 	private void cancelRequest() {
-		if (call != null && !call.e()) {
-			call.c();
+		if (call != null && !call.isCanceled()) {
+			call.cancel();
 		}
 	}
 
@@ -433,18 +433,18 @@ public class ObtainRecordResultActivity extends BaseActivity
 	}
 
 	@Override
-	public void onFailure(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		onObtainRecordResult(4, null);
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		Logger.log(TAG4, " onResponse : " + response.toString());
 		hideLoading();
-		String result = response.h().g();
+		String result = response.body().string();
 		Logger.log(TAG4, " onResponse : " + result);
-		if (response.d() && JsonParseUtil.isStatusOk(result)) {
-			String url = response.a().a().toString();
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
+			String url = response.request().url().toString();
 			if (url.equals(recordAction)) {
 				handleRecordResponse(result);
 				EventBus.getInstance().notifyUpdate(true, null);
@@ -462,9 +462,9 @@ public class ObtainRecordResultActivity extends BaseActivity
 				}
 			}
 		} else {
-			// When handleCommonError returns true it has dealt with the response, and no error
+			// When showCrowdedOfflineIfNeeded returns true it has dealt with the response, and no error
 			// layout or toast follows.
-			if (handleCommonError(result)) {
+			if (showCrowdedOfflineIfNeeded(result)) {
 				return;
 			}
 			onObtainRecordResult(3, null);

@@ -5,18 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.ui.base.BaseActivity;
 
 public class PrintReportActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = "PrintReportActivity";
 
-	private c_2 qrOptions;
+	private DisplayImageOptions qrOptions;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,7 +25,7 @@ public class PrintReportActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.backBtn).setOnClickListener(this);
         // buildOptions also assigns qrOptions itself, so this line stores the same object. Passing
         // true selects ARGB_8888 bitmaps, and false would select RGB_565.
-        qrOptions = buildOptions(true, d_2.NONE_SAFE);
+        qrOptions = buildOptions(true, ImageScaleType.NONE_SAFE);
 		String qrUrl = getQrUrl();
 		ImageLoaderHelper.display(qrUrl, qrView, qrOptions);
 	}
@@ -40,11 +40,11 @@ public class PrintReportActivity extends BaseActivity implements View.OnClickLis
 		return qrUrl;
 	}
 	
-    private c_2 buildOptions(boolean cacheInMemory, d_2 cacheMode) {
-        qrOptions = new c_2.a_2().d(true).e(true)
-                .a(cacheMode).a(new b_2(300))
-                .a(cacheInMemory ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
-                .d();
+    private DisplayImageOptions buildOptions(boolean cacheInMemory, ImageScaleType cacheMode) {
+        qrOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).considerExifParams(true)
+                .imageScaleType(cacheMode).displayer(new FadeInBitmapDisplayer(300))
+                .bitmapConfig(cacheInMemory ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565)
+                .build();
         return qrOptions;
     }
 	@Override

@@ -27,7 +27,7 @@ import com.dalrolor.dao.UserDao;
 import com.dalrolor.callback.ConfirmTrigger;
 import com.dalrolor.common.dialog.DialogHelper;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.CountDownHelper;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.entities.CacheInfo;
@@ -543,7 +543,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 	{
 		// Without a user in state 0 the filter is empty, and families of all users are listed.
 		UserInfo user = UserDao.queryUser(getActivity(), "state=0", null, false);
-		String where = (user != null) ? "userID=" + user.userId : "";
+		String where = (user != null) ? "userID=" + user.uid : "";
 		List<Family> families = FamilyDao.queryList(getActivity(), where, "isregbyself,familyid", true);
 		if (families.isEmpty())
 		{
@@ -663,7 +663,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 	private void saveCacheInfo()
 	{
 		// 先查数据库，获取id作为更新的关键字
-		String where = "uid=" + sqlValue(UserDao.getUser(getContext()).userId) + " " + "AND subjection=" + sqlValue(reportType) + " AND personId='"
+		String where = "uid=" + sqlValue(UserDao.getUser(getContext()).uid) + " " + "AND subjection=" + sqlValue(reportType) + " AND personId='"
 				+ family.id + "'";
 		// A row is keyed by user, mode and person. An existing row is updated in place, so two
 		// calls for one query insert once and then update.
@@ -676,7 +676,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 		}
 
 
-		info.uid = UserDao.getUser(getActivity()).userId;
+		info.uid = UserDao.getUser(getActivity()).uid;
 		info.subjection = (String) reportType;
 		info.barcode = medicalCardNo;
 
@@ -720,7 +720,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 	 */
 	private CacheInfo queryCacheInfo(String hid)
 	{
-		String uid = UserDao.getUser(getActivity()).userId;
+		String uid = UserDao.getUser(getActivity()).uid;
 		String where = null;
 		if(family==null) {
 			 where ="uid=" + uid + " AND subjection=" + sqlValue(reportType);
@@ -863,7 +863,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 				Family _family = FamilyDao.queryOne(getActivity(), where, null, false);
 				// An unverified family is sent to real-name entry first. The query continues only
 				// when the user confirms again.
-				if (_family.realNameVerified==0){
+				if (_family.isRealName==0){
 					ToastHelper.showText(getActivity(), "查体检报告需要进行实名认证。", Toast.LENGTH_SHORT);
 					Intent i = new Intent(getActivity(), RealName2Activity.class);
 					i.putExtra("name", _family.name);
@@ -872,7 +872,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 					startActivityForResult(i, REQUEST_CODE_REALNAME);
 					return;
 				}
-				requestCheckupReport();
+				requestExistHistory();
 				saveCacheInfo();
 			}
 			saveCacheInfo();
@@ -902,7 +902,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 						ToastHelper.showTextRes(getActivity(), R.string.toast_phone_num_input_right, Toast.LENGTH_SHORT);
 					return;
 				}
-				prepareVerification();
+				showLoading();
 				requestVerificationCode();//发送验证请求
 			}
 			//体检报告重新获取验证码
@@ -916,7 +916,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 						ToastHelper.showText(getActivity(), "手机号错误，请重新输入", Toast.LENGTH_SHORT);
 					return;
 				}
-				prepareVerification();
+				showLoading();
 				requestCheckupCode();//发送验证请求
 			}
 		default:
@@ -1055,7 +1055,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 					Bundle args = getArguments();
 					String hid = args.getString("hid");
 
-					String where = "uid=" + sqlValue(UserDao.getUser(getContext()).userId) + " " + "AND subjection=" + sqlValue(reportType) +" AND personId='"
+					String where = "uid=" + sqlValue(UserDao.getUser(getContext()).uid) + " " + "AND subjection=" + sqlValue(reportType) +" AND personId='"
 							+ family.id + "' AND hospitalId=" + sqlValue(hid);
 					CacheInfo cacheInfo = CacheInfoDao2.queryOne(getActivity(), where, null, false);
 					if (null == cacheInfo)
@@ -1130,7 +1130,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 				//已被实名认证的fid
 				Family fa = FamilyDao.queryOne(getActivity(),"familyid="+ sqlValue(name) ,null,false);
 				fa.cid = sfzNumber;
-				fa.realNameVerified = 1;
+				fa.isRealName = 1;
 				FamilyDao.update(getActivity(),fa,"cid", "isrealname");
 				if (isReportType(getString(R.string.report_sfz_card)))
 				{
@@ -1190,7 +1190,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 		{
 			Bundle args = getArguments();
 			String hid = args.getString("hid");
-			String where = "uid=" + sqlValue(UserDao.getUser(getContext()).userId) + " AND subjection=" + sqlValue(reportType)+ " AND personId='"
+			String where = "uid=" + sqlValue(UserDao.getUser(getContext()).uid) + " AND subjection=" + sqlValue(reportType)+ " AND personId='"
 					+ family.id + "' AND hospitalId=" + sqlValue(hid);
 
 			CacheInfo cacheInfo = CacheInfoDao2.queryOne(getActivity(), where, null, false);

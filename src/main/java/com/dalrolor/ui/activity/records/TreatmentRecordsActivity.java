@@ -8,8 +8,8 @@ import android.widget.ListView;
 
 import com.dalrolor.R;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.tools.EventBus;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.dao.MyRegisterDao;
@@ -26,7 +26,7 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import d.e_2;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 	private List<MyRegisterHospitalEntity>		newRecords;
 	private int					currentPage	= 1;
 	private PullToRefreshListView	refreshListView;
-	private e_2				currentCall;
+	private Call				currentCall;
 	private ApiClient httpRequest;
 
 	private String realName="";
@@ -105,7 +105,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 		 * 先加载缓存，再更新网络请求
 		 */
 
-		String strWhere = "mid='" + userInfo.id + "' AND realname='"+escapeSql(realName)+"'";
+		String strWhere = "mid='" + userInfo.getUid() + "' AND realname='"+escapeSql(realName)+"'";
 		records = MyRegisterDao.query(this, strWhere, null, false);
 		
 		if (records.size() == 0) {
@@ -121,7 +121,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 			requestRecords(currentPage, "8");
 		}
 		
-		onPageLoaded(TreatmentRecordsActivity.this);
+		showLoading(TreatmentRecordsActivity.this);
 	}
 
 	private void updateEmptyState(List<MyRegisterHospitalEntity> records) {
@@ -151,7 +151,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 		currentCall = httpRequest.getRegisterRecords(this, pageNo, pageSize,
 				new HttpRequest.HttpCallback() {			
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				handler4.post(new Runnable() {
 
 					@Override
@@ -160,22 +160,22 @@ public class TreatmentRecordsActivity extends BaseActivity
 						// views are updated.
 						updateEmptyState(records);
 						hideLoading();
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
 
 			@Override		
-			public void onResponse(e_2 call, d.ad response) throws IOException {
+			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				hideLoading();
-				String content = response.h().g();
+				String content = response.body().string();
 				Logger.info(TAG, "就医记录返回实体为" + content);
 
-				if (response.d()) {
-					if (JsonParseUtil.isValidJson(content)) {
+				if (response.isSuccessful()) {
+					if (JsonParseUtil.isStatusOk(content)) {
 						// This query matches on mid alone, so the cached rows for every name under
 						// this user are removed before the fresh page is saved.
-						List<MyRegisterHospitalEntity> registerhospital = MyRegisterDao.query(TreatmentRecordsActivity.this,"mid="+userInfo.id, null ,false);
+						List<MyRegisterHospitalEntity> registerhospital = MyRegisterDao.query(TreatmentRecordsActivity.this,"mid="+userInfo.getUid(), null ,false);
 						/**
 						 * 删除当前用户的所有缓存记录
 						 */
@@ -212,7 +212,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 
 								updateEmptyState(records);
 
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						});
 					}
@@ -232,28 +232,28 @@ public class TreatmentRecordsActivity extends BaseActivity
 	}
 
 	private void cancelRequest() {
-		if (currentCall != null && !currentCall.e()) {
-			currentCall.c();
+		if (currentCall != null && !currentCall.isCanceled()) {
+			currentCall.cancel();
 		}
 	}
 
 	@Override
 	public void onRefresh(PullToRefreshBase base) {
-		if (refreshListView.h()) {
+		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			// A refresh starts again from page 1, while loading more moves on to the next page
 			// number.
 			currentPage = 1;
 			requestRecords(currentPage, "8");
 		} else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 
 		// 加载更多
-		if (refreshListView.i()) {
+		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 			currentPage++;
 			requestMoreRecords(currentPage, "8");
 		} else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 	}
 
@@ -261,26 +261,26 @@ public class TreatmentRecordsActivity extends BaseActivity
 		currentCall = httpRequest.getRegisterRecords(this, pageNo, pageSize,
 				new HttpRequest.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				hideLoading();
 				handler4.post(new Runnable() {
 
 					@Override
 					public void run() {
 						updateEmptyState(records);
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
 
 			@Override		
-			public void onResponse(e_2 call, d.ad response) throws IOException {
+			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				hideLoading();
-				String content = response.h().g();
+				String content = response.body().string();
 				Logger.info(TAG, "下拉请求成功。" + content);
 
-				if (response.d()) {
-					if (JsonParseUtil.isValidJson(content)) {	
+				if (response.isSuccessful()) {
+					if (JsonParseUtil.isStatusOk(content)) {	
 
 						List<MyRegisterHospitalEntity> hospitals = GsonHelper.parseMyRegisterHospitals(content);
 
@@ -306,11 +306,11 @@ public class TreatmentRecordsActivity extends BaseActivity
 							@Override
 							public void run() {
 								if (newRecords.size() != 0) {
-									refreshListView.f();
+									refreshListView.onRefreshComplete();
 									adapter.updateData(newRecords);
 								
 								} else {
-									refreshListView.f();
+									refreshListView.onRefreshComplete();
 								}
 							}
 						});
@@ -352,7 +352,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void onDataRefresh() {
 		records.clear();
 		newRecords.clear();
 		List<MyRegisterHospitalEntity> records2;

@@ -15,9 +15,9 @@ import com.android.datetimepicker.date.DatePickerDialog;
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.UploadManager;
-import com.dalrolor.common.tools.ActivityManager2;
+import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.common.tools.DensityUtil;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.ListUtils;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.dao.CacheInfoDao2;
@@ -166,7 +166,7 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
 
         DatePickerDialog dpd = DatePickerDialog.newInstance(this, y, M, d);
 
-        dpd.b(calendar);
+        dpd.setMaxDate(calendar);
 
         int currentYear = y;
 
@@ -183,7 +183,7 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
 
         // The report type text must equal a stored category name. Its rid is what gets sent as
         // "reporttype".
-        ReportCategory reportCategory = ReportCategoryDao.query(this, "name='" + reportType + "'", null, false);
+        ReportCategory reportCategory = ReportCategoryDao.queryOne(this, "name='" + reportType + "'", null, false);
         int index = reportCategory.rid;
 
         HashMap<String, String> params = new HashMap<String, String>();
@@ -274,7 +274,7 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
     private void saveCache() {
         boolean isNewEntity = false;
 
-        String uid = UserDao.getUser(this).id;
+        String uid = UserDao.getUser(this).uid;
         String subjection = getString(R.string.report_upload);
 
         // Each user has one cache row per subjection. The row is inserted the first time and
@@ -286,7 +286,7 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
             isNewEntity = true;
         }
 
-        cacheInfo.uid = UserDao.getUser(this).id;
+        cacheInfo.uid = UserDao.getUser(this).uid;
         cacheInfo.subjection = subjection;
         cacheInfo.reportType = reportTypeView.getText().toString();
         cacheInfo.hospitalName = hospitalView.getText().toString();
@@ -301,7 +301,7 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
     }
 
     private CacheInfo loadCache() {
-        String uid = UserDao.getUser(this).id;
+        String uid = UserDao.getUser(this).uid;
         String subjection = getString(R.string.report_upload);
 
         return CacheInfoDao2.query(this, "uid=" + uid + " AND subjection='" + subjection + "'", null, false);

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.common.dialog.UploadManager;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
-import com.dalrolor.common.tools.EventBus;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
@@ -372,11 +372,11 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
 		    	return imageOptions;
 		    }
 			imageOptions = new DisplayImageOptions.Builder()
-			.c(R.drawable.empty_photo)
-			.b(true)
+			.showImageForEmptyUri(R.drawable.empty_photo)
+			.cacheInMemory(true)
 			.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-			.displayer(new com.b.a.b.c.b_2(THUMBNAIL_SIZE)).e(true)
-			.bitmapConfig(Bitmap.Config.RGB_565).d();
+			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(THUMBNAIL_SIZE)).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565).build();
 			return imageOptions;
 	    }
 	    

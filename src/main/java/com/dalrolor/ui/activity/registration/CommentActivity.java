@@ -18,8 +18,8 @@ import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 
-import httpclient.HttpCall;
-import httpclient.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -49,7 +49,7 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
      * passed in.
      */
     private String lastText;
-    private HttpCall call;
+    private Call call;
     private int textLength;
 
     @Override
@@ -169,12 +169,12 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         hideLoading();
     }
 
     @Override
-    public void onResponse(HttpCall call, final HttpResponse response) throws IOException {
+    public void onResponse(Call call, final Response response) throws IOException {
         hideLoading();
         // The body is read once here and reused for logging and parsing.
         String result = response.body().string();
@@ -194,9 +194,9 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
                 }
             });
         } else {
-            // If handleError does not consume the error, the server "msg" is shown. The toast is
-            // empty when the body is not a JSON object.
-            if (!handleError(result)) {
+            // If showCrowdedOfflineIfNeeded does not consume the error, the server "msg" is shown.
+            // The toast is empty when the body is not a JSON object.
+            if (!showCrowdedOfflineIfNeeded(result)) {
                 JSONObject object = JsonParseUtil.parseObject(result);
                 String msg = "";
                 if (object != null)

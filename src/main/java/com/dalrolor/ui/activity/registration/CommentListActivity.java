@@ -17,8 +17,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import httpclient.HttpCall;
-import httpclient.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class CommentListActivity extends BaseActivity implements View.OnClickListener, HttpHelper.HttpCallback, PullToRefreshBase.OnRefreshListener2 {
     private static final String TAG = "CommentListActivity";
-    private HttpCall call;
+    private Call call;
     private ApiClient2 apiService;
     private CommentAdapter adapter;
     private long doctorId;
@@ -82,7 +82,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         // Page 1, or the first load with no adapter yet, replaces the list. Later pages are
         // appended to the existing adapter.
         if (listView.getAdapter() != null && page != 1) {
-            adapter.addData(comments);
+            adapter.addComments(comments);
         } else {
             adapter = new CommentAdapter(this, comments);
             pullToRefreshListView.setAdapter(adapter);
@@ -127,14 +127,14 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Logger.log(TAG, "onFailure !!" + e.getMessage());
         hideLoading();
         stopRefreshing();
     }
 
     @Override
-    public void onResponse(HttpCall call, final HttpResponse response) throws IOException {
+    public void onResponse(Call call, final Response response) throws IOException {
         hideLoading();
         stopRefreshing();
         String result = response.body().string();
@@ -151,7 +151,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
                     updateAdapter(comments, currentPage);
                 }
             });
-        } else if (!handleError(result)) {
+        } else if (!showCrowdedOfflineIfNeeded(result)) {
             JSONObject object = JsonParseUtil.parseObject(result);
             String msg = "";
             if (object != null)

@@ -21,8 +21,8 @@ import android.widget.ViewFlipper;
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.support.EventCenter;
-import com.dalrolor.common.support.Logger;
+import com.dalrolor.common.tools.EventCenter;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.CalendarUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.dao.DepartmentDao;
@@ -39,8 +39,8 @@ import com.dalrolor.ui.adapter.DoctorAdapter;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.view.DoctorView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -74,7 +74,7 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
 
     private TextView dateLabel;
     private RegistrationApi apiClient = (RegistrationApi) new RequestBuilder<>().build(RequestBuilder.ApiType.REGISTRATION);
-    private Map<String, e_2> pendingCalls = new HashMap<String, e_2>();
+    private Map<String, Call> pendingCalls = new HashMap<String, Call>();
     private ListView doctorListView;
     private ViewFlipper viewFlipper = null;
     private GestureDetector gestureDetector = null;
@@ -424,7 +424,7 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
 
         String depId = "" + departmentId;
 
-        e_2 call = apiClient.getLatestDoctor(this,depId, this);
+        Call call = apiClient.getLatestDoctor(this,depId, this);
         pendingCalls.put(LATEST_DOCTOR_URL, call);
 
     }
@@ -440,7 +440,7 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
         String depId = "" + departmentId;
         String hosId = "" + hospitalId;
 
-        e_2 call = apiClient.getDoctorsByDept(this,depId, hosId, this);
+        Call call = apiClient.getDoctorsByDept(this,depId, hosId, this);
         pendingCalls.put(DOCTORS_BY_DEPT_URL, call);
 
     }
@@ -457,7 +457,7 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
         String depId = "" + departmentId;
         String hosId = "" + hospitalId;
 
-        e_2 call = apiClient.getDoctorsByDate(this,date, hosId, depId,this);
+        Call call = apiClient.getDoctorsByDate(this,date, hosId, depId,this);
         pendingCalls.put(DOCTORS_BY_DATE_URL, call);
 
     }
@@ -469,21 +469,21 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
         // "u1", hospital 3, department 12 gives "u1last_department_id3_12". commit writes
         // synchronously.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putLong(userInfo.prefix + idKey + hospitalId + "_" + departmentId, id)
-                .putString(userInfo.prefix + titleKey + hospitalId + "_" + departmentId, name).commit();
+                .putLong(userInfo.uid + idKey + hospitalId + "_" + departmentId, id)
+                .putString(userInfo.uid + titleKey + hospitalId + "_" + departmentId, name).commit();
     }
 
     private String getPrefString(String titleKey) {
 
         final UserInfo userInfo = UserDao.queryUserInfo(this);
-        return PreferenceManager.getDefaultSharedPreferences(this).getString(userInfo.prefix + titleKey + hospitalId + "_" + departmentId, "");
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(userInfo.uid + titleKey + hospitalId + "_" + departmentId, "");
 
     }
 
     private long getPrefLong(String idKey) {
         final UserInfo userInfo = UserDao.queryUserInfo(this);
         // Gives -1 when nothing has been stored.
-        return PreferenceManager.getDefaultSharedPreferences(this).getLong(userInfo.prefix + idKey + hospitalId + "_" + departmentId, -1);
+        return PreferenceManager.getDefaultSharedPreferences(this).getLong(userInfo.uid + idKey + hospitalId + "_" + departmentId, -1);
     }
 
 
@@ -532,17 +532,17 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
     }
 
     private void cancelRequest(String url) {
-        e_2 call = pendingCalls.get(url);
+        Call call = pendingCalls.get(url);
         // Calls whose e() is true are skipped.
-        if( call != null && !call.e()){
-            call.c();
+        if( call != null && !call.isCanceled()){
+            call.cancel();
         }
     }
 
     protected void cancelAllRequests() {
-        for (e_2 call : pendingCalls.values()) {
-            if( !call.e()){
-                call.c();
+        for (Call call : pendingCalls.values()) {
+            if( !call.isCanceled()){
+                call.cancel();
             }
         }
 
@@ -580,30 +580,30 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         hideLoading();
         Logger.info(TAG, " on failure error !! ");
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         hideLoading();
         // The body text is read once here and used by every branch below.
-        String result = response.h().g();
+        String result = response.body().string();
         Logger.info(TAG, " onResponse : " + result);
 
-        boolean ok = response.d() && JsonParseUtil.isStatusOk(result);
+        boolean ok = response.isSuccessful() && JsonParseUtil.isStatusOk(result);
 
         if (ok) {
-            // Responses are routed by comparing response.a().a() as text with the URL constants. A
+            // Responses are routed by comparing response.request().url() as text with the URL constants. A
             // URL that differs in any way matches no branch and is dropped.
-            if (response.a().a().toString().equals(LATEST_DOCTOR_URL)) {
+            if (response.request().url().toString().equals(LATEST_DOCTOR_URL)) {
                 JSONObject data = JsonParseUtil.parseObject(JsonParseUtil.parseObject(result).optString("data"));
                 saveLastDepartment(LAST_DEPARTMENT_ID_KEY, LAST_DEPARTMENT_NAME_KEY, data.optLong("doctorid"), data.optString("doctorname"));
 
                 showLastDepartment();
 
-            } else if (response.a().a().toString().equals(DOCTORS_BY_DEPT_URL)) {
+            } else if (response.request().url().toString().equals(DOCTORS_BY_DEPT_URL)) {
                 ArrayList<Doctor> doctors = GsonHelper.parseDoctors(result);
                 // Each list is tagged with its sort before saving. Rows of the same sort are
                 // deleted first, so the cache holds only the latest list for each tab.
@@ -613,7 +613,7 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
                 deleteDoctorsBySort(0);
                 DoctorDao.saveDoctors(this,doctors);
                 loadDoctors(0);
-            } else if (response.a().a().toString().equals(DOCTORS_BY_DATE_URL)) {
+            } else if (response.request().url().toString().equals(DOCTORS_BY_DATE_URL)) {
                 ArrayList<Doctor> doctors = GsonHelper.parseDoctors(result);
                 for(Doctor doctor : doctors){
                     doctor.isExpertSort = 1;

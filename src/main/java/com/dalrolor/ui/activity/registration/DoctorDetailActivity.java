@@ -18,13 +18,13 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.a.ImageScaleType;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListUtils;
@@ -51,8 +51,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import d.Call;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,11 +135,11 @@ public class DoctorDetailActivity extends BaseActivity implements
 		doctorId = getDoctorIdFromIntent();
 		bindViews();
 		// 首次进入显示进度圈
-		showProgressDialog(this);
+		showLoading(this);
 		requestDoctorInfo(doctorId);
 	}
 
-	private String[] getParams() {
+	private String[] getIntentParams() {
 		Intent intent = getIntent();
 		return intent.getStringArrayExtra("params");
 	}
@@ -331,10 +331,10 @@ public class DoctorDetailActivity extends BaseActivity implements
 	private DisplayImageOptions createImageOptions() {
 		// Rebuilt on every call and also kept in imageOptions.
 		imageOptions = new DisplayImageOptions.Builder()
-				.c(R.drawable.ic_personage).d(R.drawable.ic_personage)
-				.b(true).a(ImageScaleType.IN_SAMPLE_INT)
-				.a(new b_2(300)).d(true).e(true)
-				.a(Bitmap.Config.RGB_565).d();
+				.showImageForEmptyUri(R.drawable.ic_personage).showImageOnFail(R.drawable.ic_personage)
+				.cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.displayer(new FadeInBitmapDisplayer(300)).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		return imageOptions;
 	}
 
@@ -518,7 +518,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 			// Turned off until the toggle answers so repeated taps do not send overlapping
 			// requests. updateAttentionState turns it back on.
 			paramView.setEnabled(false);
-			showProgressDialog(DoctorDetailActivity.this);
+			showLoading(DoctorDetailActivity.this);
 			requestAttention(doctorId);
 			break;
 		case R.id.tv_specialty_desc:
@@ -549,7 +549,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	@Override
 	public void onFailure(Call httpCall, IOException paramIOException) {
 		Logger.log(TAG, "onFailure !!" + paramIOException.getMessage());
-		dismissProgressDialog();
+		hideLoading();
 		stopRefreshing();
 		// A failed schedule request still opens the drawer, but with an empty slot list.
 		if (httpCall.request().url().toString().equals(SCHEDULE_TAG)) {
@@ -562,7 +562,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	public void onResponse(Call httpCall, Response response)
 			throws IOException {
 
-		dismissProgressDialog();
+		hideLoading();
 		stopRefreshing();
 
 		// The body is read before the success check so the error branch below can show its "msg"
@@ -609,7 +609,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 				showScheduleDrawer();
 			}
 
-		} else if (!handleResponseError(json)) {
+		} else if (!showCrowdedOfflineIfNeeded(json)) {
 			JSONObject data = JsonParseUtil.parseObject(json);
 			showToast(DoctorDetailActivity.this,data != null ? data.optString("msg") : "", true);
 		}
@@ -618,7 +618,7 @@ public class DoctorDetailActivity extends BaseActivity implements
 	@Override
 	public void onOrderClick(View view, long doctorId, String date) {
 		Logger.log(TAG, "onItemClick : id " + doctorId);
-		showProgressDialog(this);
+		showLoading(this);
 		// Stored here because buildBookingParams reads it after a time slot is picked.
 		scheduleDate = date;
 		// Uses the field, not the doctorId argument, which shadows it.
@@ -631,13 +631,13 @@ public class DoctorDetailActivity extends BaseActivity implements
 			OrderTimeSlot timeslot = (OrderTimeSlot) adapterView.getAdapter()
 					.getItem(position);
 			// A slot with no places left shows a toast and keeps the drawer open.
-			if (timeslot.remainCount == 0)
+			if (timeslot.isOrder == 0)
 				showToast(DoctorDetailActivity.this,R.string.toast_order_full, true);
 			else {
 				hideScheduleDrawer();
 				// The booking time text is the period and the range joined with nothing between
 				// them.
-				openBookingActivity(timeslot.dayPeriod + timeslot.timeRange);
+				openBookingActivity(timeslot.workType + timeslot.timeQuantum);
 			}
 		} else if (adapterView.getId() == R.id.list_comment) {
 

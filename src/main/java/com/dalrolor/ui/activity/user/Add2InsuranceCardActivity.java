@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.utils.AppUtils;
-import com.dalrolor.data.MedicalCardDao;
+import com.dalrolor.dao.MedicalCardDao;
 import com.dalrolor.data.UserManager;
 import com.dalrolor.entities.MedicalCard;
 import com.dalrolor.ui.base.BaseActivity;
@@ -164,7 +164,7 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
 				// area must parse as an int.
 				if (areaId==-1) {
 					MedicalCard medicalCard = MedicalCardDao.query(this,
-							"userID=" + UserManager.getInstance(this).userId
+							"userID=" + UserManager.getInstance(this).uid
 									+ " AND mid=" + DatabaseUtils.sqlEscapeString(pkCard), null, false);
 					if (medicalCard != null) {
 						areaId = Integer.parseInt(medicalCard.area);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.AppUtils;
-import com.dalrolor.data.FamilyDao;
+import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.CustomToast;
 

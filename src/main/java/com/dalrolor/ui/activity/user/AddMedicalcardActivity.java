@@ -9,9 +9,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalrolor.R;
-import com.dalrolor.common.tools.LogUtil;
+import com.dalrolor.common.log.LogUtil;
 import com.dalrolor.common.utils.AppUtils;
-import com.dalrolor.data.MedicalCardDao;
+import com.dalrolor.dao.MedicalCardDao;
 import com.dalrolor.data.UserManager;
 import com.dalrolor.entities.MedicalCard;
 import com.dalrolor.ui.activity.records.AutoPickActivity;
@@ -129,7 +129,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 				// user's stored card. pkCard is escaped as an SQL string literal.
 				if (AppUtils.isEmpty(hospitalName)) {
 					MedicalCard medicalCard = MedicalCardDao.query(this,
-							"userID=" + UserManager.getInstance(this).userId
+							"userID=" + UserManager.getInstance(this).uid
 									+ " AND mid=" + DatabaseUtils.sqlEscapeString(pkCard), null, false);
 					if (medicalCard != null) {
 						hospitalName = medicalCard.hospitalName;

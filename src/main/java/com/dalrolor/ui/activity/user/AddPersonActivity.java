@@ -14,9 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalrolor.R;
-import com.dalrolor.common.helper.EventBus;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.dao.FamilyDao;
@@ -29,8 +29,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -60,7 +60,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
     private TextView selfOrFriendView;//亲友关系
     private TextView realNameView;
     private TextView sfzNumView;
-    private e_2 request;
+    private Call request;
     private FamilyApi familyService = new RequestBuilder<FamilyApi>()
             .create(RequestBuilder.ApiType.FAMILY);
 
@@ -234,19 +234,19 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                 new HttpHelper.HttpCallback() {
 
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
-                        dismissLoading();
+                    public void onFailure(Call call, IOException e) {
+                        hideLoading();
                         ToastHelper.showText(AddPersonActivity.this,
                                 "添加亲友失败，请检查网络", Toast.LENGTH_SHORT);
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws
+                    public void onResponse(Call call, Response response) throws
                             IOException {
                         // Loading is dismissed before parsing, so it closes whatever the reply
                         // contains.
-                        dismissLoading();
-                        String json = response.h().g();
+                        hideLoading();
+                        String json = response.body().string();
                         Logger.log(TAG, "添加人界面添加亲友返回实体为＝" + json);
                         try {
                             JSONObject jsonObject = new JSONObject(json);
@@ -271,13 +271,13 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                                             // The caller receives the new member's fid under the
                                             // extra "fid".
                                             setResult(Activity.RESULT_OK,
-                                                    new Intent().putExtra("fid", family.fid));
+                                                    new Intent().putExtra("fid", family.id));
                                             finish();
                                         }
                                     }
                                 });
-                            } else if (!AddPersonActivity.this.handleErrorStatus(json)) {
-                                showMessage(AddPersonActivity.this, jsonObject.getString("msg"), true);
+                            } else if (!AddPersonActivity.this.showCrowdedOfflineIfNeeded(json)) {
+                                showToast(AddPersonActivity.this, jsonObject.getString("msg"), true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -323,8 +323,8 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      * Called before each new add and on destroy.
      */
     private void cancelRequest() {
-        if (request != null && !request.e()) {
-            request.c();
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
     }
 

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.dao.UserDao;
@@ -25,8 +25,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -58,7 +58,7 @@ public class AlterNickNameActivity extends BaseActivity implements
     private Pattern nicknamePattern = Pattern
             .compile("^[\\u4e00-\\u9fa5a-zA-Z0-9\\·]+$");
     private ImageButton clearButton;
-    private e_2 pendingCall;
+    private Call pendingCall;
     private ApiService userService = new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER);
 
     @Override
@@ -128,10 +128,10 @@ public class AlterNickNameActivity extends BaseActivity implements
         UserInfo userInfo = UserDao.getCurrentUser(this);
         // A stored literal "null" counts as no nickname and is written back as empty before
         // display.
-        if (userInfo.nickName.equals("null"))
-            userInfo.nickName = "";
+        if (userInfo.nickname.equals("null"))
+            userInfo.nickname = "";
         UserDao.saveUser(this, userInfo, new String[0]);
-        nicknameInput.setText(userInfo.nickName);
+        nicknameInput.setText(userInfo.nickname);
         try {
             // Places the cursor at the end of the loaded nickname.
             nicknameInput.setSelection((nicknameInput.getText()).length());
@@ -150,28 +150,28 @@ public class AlterNickNameActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Logger.log(TAG, " onFailure : " + call.toString());
-        dismissLoading();
+        hideLoading();
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         Logger.log(TAG, " onResponse : " + response.toString());
-        String json = response.h().g();
+        String json = response.body().string();
         Logger.log(TAG, "修改昵称返回实体为＝" + json);
         try {
             JSONObject jsonObject = new JSONObject(json);
             if (isSuccess(json)) {
-                dismissLoading();
+                hideLoading();
                 // The saved value is re-read from the field when the reply arrives, not captured
                 // at submit time.
                 String nickname = nicknameInput.getText().toString();
                 saveNickname(nickname);
                 setResultNickname(nickname);
                 finish();
-            } else if (!handleErrorStatus(json)) {
-                showMessage(this,
+            } else if (!showCrowdedOfflineIfNeeded(json)) {
+                showToast(this,
                         jsonObject.getString("msg")
                         , true);
             }
@@ -187,7 +187,7 @@ public class AlterNickNameActivity extends BaseActivity implements
 
     private void saveNickname(String nickname) {
         UserInfo userInfo = UserDao.getCurrentUser(this);
-        userInfo.setNickName(nickname);
+        userInfo.setNickname(nickname);
         UserDao.saveUser(this, userInfo, new String[0]);
     }
 
@@ -202,8 +202,8 @@ public class AlterNickNameActivity extends BaseActivity implements
     }
 
     private void cancelPendingCall() {
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 

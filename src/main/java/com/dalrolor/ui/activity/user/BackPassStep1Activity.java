@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.CountDownHelper;
 import com.dalrolor.common.utils.Encryptor;
 import com.dalrolor.common.utils.StringUtils;
@@ -23,8 +23,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -60,7 +60,7 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
      * Holds at most one call per endpoint key. Starting a send or check cancels and replaces the
      * earlier call of the same kind.
      */
-    private Map<String, e_2> pendingRequests = new HashMap<String, e_2>();
+    private Map<String, Call> pendingRequests = new HashMap<String, Call>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,16 +88,16 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
     }
 
     private void cancelPendingRequest(String key) {
-        e_2 pendingCall = pendingRequests.remove(key);
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        Call pendingCall = pendingRequests.remove(key);
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
     }
 
     private void cancelAllRequests() {
-        for (e_2 pendingCall : pendingRequests.values()) {
-            if (!pendingCall.e()) {
-                pendingCall.c();
+        for (Call pendingCall : pendingRequests.values()) {
+            if (!pendingCall.isCanceled()) {
+                pendingCall.cancel();
             }
         }
     }
@@ -132,20 +132,20 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                         editor.putString("mobile", phoneNumber);
                         editor.apply();
                         showLoading(this);
-                        e_2 sendCodeCall = userService.sendFindPasswordCode(phone, new HttpHelper.HttpCallback() {
+                        Call sendCodeCall = userService.sendFindPasswordCode(phone, new HttpHelper.HttpCallback() {
 
                             @Override
-                            public void onFailure(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 Logger.log(TAG, "请求失败＝ request : "
                                         + call.toString());
-                                dismissLoading();
+                                hideLoading();
                             }
 
                             @Override
-                            public void onResponse(e_2 call, ad response)
+                            public void onResponse(Call call, Response response)
                                     throws IOException {
-                                dismissLoading();
-                                String json = response.h().g();
+                                hideLoading();
+                                String json = response.body().string();
                                 Logger.log(TAG, "返回实体为＝" + json);
                                 try {
                                     final JSONObject jsonObject = new JSONObject(json);
@@ -214,20 +214,20 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                 params.put("mobile", phoneNumber);
                 params.put("identifycode", verificationCode);
                 cancelPendingRequest(KEY_CHECK_CODE);
-                e_2 checkCodeCall = userService.validateMobileCode(phoneNumber,
+                Call checkCodeCall = userService.validateMobileCode(phoneNumber,
                         verificationCode,
                         new HttpHelper.HttpCallback() {
 
                             @Override
-                            public void onFailure(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 Logger.log(TAG, "请求失败＝ request : "
                                         + call.toString());
                             }
 
                             @Override
-                            public void onResponse(e_2 call, ad response)
+                            public void onResponse(Call call, Response response)
                                     throws IOException {
-                                String json = response.h().g();
+                                String json = response.body().string();
                                 Logger.log(TAG, "返回实体为＝" + json);
                                 try {
                                     JSONObject jsonObject = new JSONObject(json);

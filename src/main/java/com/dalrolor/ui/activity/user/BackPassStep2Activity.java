@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dalrolor.R;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.net.ApiService;
@@ -19,8 +19,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -56,7 +56,7 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 
 	private String previousText;
 
-	private HttpCall pendingCall;
+	private Call pendingCall;
 	private ApiService userApi = new RequestBuilder<ApiService>().build(RequestBuilder.ApiType.USER);
 
 	@Override
@@ -138,7 +138,7 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 				//联网判断
 				boolean isConnected = NetworkUtils.isNetworkAvailable(this);
 				if (!isConnected) {
-					ToastHelper.showText(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+					ToastHelper.showTextRes(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -147,12 +147,12 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 				cancelPendingCall();
 				pendingCall = userApi.checkRealName(BackPassStep1Activity.phoneNumber, BackPassStep1Activity.verificationCode, name, new HttpHelper.HttpCallback(){
 					@Override
-					public void onFailure(HttpCall httpCall, IOException e) {
+					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG11, "请求失败＝ request : " + httpCall.toString());
 					}
 
 					@Override
-					public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+					public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 						String result = httpResponse.body().string();
 						Logger.info(TAG11, "返回实体为＝" + result);
 

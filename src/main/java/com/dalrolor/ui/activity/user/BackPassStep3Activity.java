@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.crypto.PasswordEncoder;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.net.ApiService;
@@ -18,8 +18,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
 
 	private Button confirmButton;
 
-	private HttpCall pendingCall;
+	private Call pendingCall;
 	private ApiService userApi = new RequestBuilder<ApiService>().build(RequestBuilder.ApiType.USER);
 
 	@Override
@@ -83,7 +83,7 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
 				//联网判断
 				boolean isConnected = NetworkUtils.isNetworkAvailable(this);
 				if (!isConnected) {
-					ToastHelper.showText(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+					ToastHelper.showTextRes(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -97,12 +97,12 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
 				// must have filled them.
 				pendingCall = userApi.resetPassword(BackPassStep1Activity.phoneNumber, BackPassStep1Activity.verificationCode, newPassword,  new HttpHelper.HttpCallback(){
 					@Override
-					public void onFailure(HttpCall httpCall, IOException e) {
+					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG, "请求失败＝ request : " + httpCall.toString());
 					}
 
 					@Override
-					public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+					public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 						String result = httpResponse.body().string();
 						Logger.info(TAG, "返回实体为＝" + result);
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.CountDownHelper;
 import com.dalrolor.common.utils.Encryptor;
@@ -21,8 +21,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -71,7 +71,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 	/**
 	 * Holds at most one call per key. cancelPendingCall removes the entry it cancels.
 	 */
-	private Map<String, HttpCall> pendingCalls = new HashMap<String,HttpCall>();
+	private Map<String, Call> pendingCalls = new HashMap<String,Call>();
 	private ApiService userApi = new RequestBuilder<ApiService>().build(RequestBuilder.ApiType.USER);
 
 	@Override
@@ -93,7 +93,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void cancelPendingCall(String key){
-		HttpCall call = pendingCalls.remove(key);
+		Call call = pendingCalls.remove(key);
 		if(call!=null && !call.isCanceled()){
 			call.cancel();
 		}
@@ -103,8 +103,8 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 	 * Cancels without removing entries. Only onDestroy calls it.
 	 */
 	private void cancelAllCalls(){
-		Collection<HttpCall> callCollection = pendingCalls.values();
-		for(HttpCall call : callCollection){
+		Collection<Call> callCollection = pendingCalls.values();
+		for(Call call : callCollection){
 			if(!call.isCanceled()){
 				call.cancel();
 			}
@@ -133,7 +133,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 				//联网判断
 				boolean isConnected = NetworkUtils.isNetworkAvailable(this);
 				if (!isConnected) {
-					ToastHelper.showText(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+					ToastHelper.showTextRes(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
 					return;
 				}
 				try {
@@ -143,14 +143,14 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 					String encodeMobile = URLEncoder.encode(afterEn, "utf-8");
 
 					cancelPendingCall(SEND_CODE_KEY);
-					HttpCall sendCall = userApi.sendVerificationCode(encodeMobile, new HttpHelper.HttpCallback(){
+					Call sendCall = userApi.sendVerificationCode(encodeMobile, new HttpHelper.HttpCallback(){
 						@Override
-						public void onFailure(HttpCall httpCall, IOException e) {
+						public void onFailure(Call httpCall, IOException e) {
 							Logger.info(TAG12, "请求失败＝ request : " + httpCall.toString());
 						}
 
 						@Override
-						public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+						public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 							String result = httpResponse.body().string();
 							Logger.info(TAG12, "返回实体为＝" + result);
 
@@ -206,7 +206,7 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 				//联网判断
 				boolean isConnected2 = NetworkUtils.isNetworkAvailable(this);
 				if (!isConnected2) {
-					ToastHelper.showText(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+					ToastHelper.showTextRes(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -215,14 +215,14 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 				map.put("identifycode", verificationCode);
 
 				cancelPendingCall(CONFIRM_KEY);
-				HttpCall checkCall = userApi.checkMobileRegistered(phoneNumber, verificationCode, new HttpHelper.HttpCallback(){
+				Call checkCall = userApi.checkMobileRegistered(phoneNumber, verificationCode, new HttpHelper.HttpCallback(){
 					@Override
-					public void onFailure(HttpCall httpCall, IOException e) {
+					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG12, "请求失败＝ request : " + httpCall.toString());
 					}
 
 					@Override
-					public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+					public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 						String result = httpResponse.body().string();
 						Logger.info(TAG12, "返回实体为＝" + result);
 

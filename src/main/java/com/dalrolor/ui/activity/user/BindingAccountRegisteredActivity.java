@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
-import com.dalrolor.data.UserDao;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.crypto.PasswordEncoder;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.SocialLoginHelper;
@@ -26,8 +26,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 import com.google.zxing.CaptureActivity;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 	// 推荐码
 	private EditText recommendCodeEdit;
 
-	private HttpCall pendingCall;
+	private Call pendingCall;
 	private ApiService userApi = new RequestBuilder<ApiService>().build(RequestBuilder.ApiType.USER);
 	
 	//推荐码（默认为空）
@@ -122,7 +122,7 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 				//联网判断
 				boolean isConnected = NetworkUtils.isNetworkAvailable(this);
 				if (!isConnected) {
-					ToastHelper.showText(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
+					ToastHelper.showTextRes(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -140,12 +140,12 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 				// BindingAccountActivity.phoneNumber. Both must be set before this tap.
 				pendingCall = userApi.bindAccount(SocialLoginHelper.openId.toString(), BindingAccountActivity.phoneNumber, newPassword, recommendCode, new HttpHelper.HttpCallback(){
 					@Override
-					public void onFailure(HttpCall httpCall, IOException e) {
+					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG, "请求失败＝ request : " + httpCall.toString());
 					}
 
 					@Override
-					public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+					public void onResponse(Call httpCall, Response httpResponse) throws IOException {
 						String result = httpResponse.body().string();
 						Logger.info(TAG, "返回实体为＝" + result);
 

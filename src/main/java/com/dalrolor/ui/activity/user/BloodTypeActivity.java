@@ -35,7 +35,7 @@ public class BloodTypeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dismissProgressDialog();
+		hideLoading();
 	}
 
 }

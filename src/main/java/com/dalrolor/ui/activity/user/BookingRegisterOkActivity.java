@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -25,8 +25,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,12 +135,12 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 					ToastHelper.showText(this, "预约挂号需要进行实名认证。", Toast.LENGTH_SHORT);
 					Intent i = new Intent(this, RealName2Activity.class);
 					i.putExtra("name", currentPatient.name);
-					i.putExtra("fid", currentPatient.familyId);
+					i.putExtra("fid", currentPatient.id);
 					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivityForResult(i, 1007);
 				} else if (currentPatient != null && currentPatient.isRealName == 1 && !hasRealName) {
-					showProgressDialog(this);
-					confirmBooking("" + currentPatient.familyId, params[2],
+					showLoading(this);
+					confirmBooking("" + currentPatient.id, params[2],
 							params[7].substring(0, 1),
 							params[6].replace('/', '-'),
 							time);
@@ -155,13 +155,13 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 							.showText(this, "预约挂号需要进行实名认证。", Toast.LENGTH_SHORT);
 					Intent i = new Intent(this, RealName2Activity.class);
 					i.putExtra("name", selectedFamily.name);
-					i.putExtra("fid", selectedFamily.familyId);
+					i.putExtra("fid", selectedFamily.id);
 					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivityForResult(i, 1007);
 				} else if (selectedFamily != null && selectedFamily.isRealName == 1 && hasRealName) {
 					Logger.debug(TAG13, "请求确认预约接口");
-					showProgressDialog(this);
-					confirmBooking("" + selectedFamily.familyId, params[2],
+					showLoading(this);
+					confirmBooking("" + selectedFamily.id, params[2],
 							params[7].substring(0, 1),
 							params[6].replace('/', '-'),
 							time);
@@ -212,14 +212,14 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 			finish();
 			break;
 		case 1007:
-			dismissProgressDialog();
+			hideLoading();
 			// 实名认证
 			if (data != null) {
 				Logger.debug(TAG13, "onActivityResult2执行了");
 				String fid = data.getStringExtra("fid");
 				String shenfenzhengid = data.getStringExtra("shenfenzhengid");
 				selectedFamily = FamilyDao.queryOne(this, "familyid='" + fid + "'", null, false);
-				selectedFamily.idCard = shenfenzhengid;
+				selectedFamily.cid = shenfenzhengid;
 				selectedFamily.isRealName = 1;
 				FamilyDao.update(this, selectedFamily, "cid", "isrealname");
 			}
@@ -246,20 +246,20 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 		reserveApi.confirmReserve(this, fid, sid, ctime, ddate, dtime, new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 call, IOException exception) {
-				dismissProgressDialog();
+			public void onFailure(Call call, IOException exception) {
+				hideLoading();
 				ToastHelper.showText(BookingRegisterOkActivity.this, "确认预约失败，请检查网络", Toast.LENGTH_SHORT);
 
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
-				dismissProgressDialog();
-				String json = response.h().g();
+				hideLoading();
+				String json = response.body().string();
 				Logger.info(TAG13, "确认预约返回实体为" + json);
-				if (!response.d() || !JsonParseUtil.isStatusOk(json)) {
-					if (!handleErrorResult(json)) {
+				if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(json)) {
+					if (!showCrowdedOfflineIfNeeded(json)) {
 						ToastHelper.showText(BookingRegisterOkActivity.this, JsonParseUtil.parseObject(json).optString("msg"), Toast.LENGTH_SHORT);
 					}
 					return;
@@ -325,17 +325,17 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 		reserveApi.queryMyRegister(this, sfid, fid, new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 call, IOException exception) {
+			public void onFailure(Call call, IOException exception) {
 				Logger.debug(TAG13, "查询我的挂号失败。");
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 
-				String json = response.h().g();
+				String json = response.body().string();
 				Logger.info(TAG13, "我的挂号返回实体为" + json);
-				if (!response.d() || !JsonParseUtil.isStatusOk(json)) {
+				if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(json)) {
 
 					return;
 				}
@@ -367,9 +367,9 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 			isNew = true;
 			cacheInfo = new CacheInfo2BookingRegister();
 		}
-		cacheInfo.uid = UserDao.getCurrentUser(BookingRegisterOkActivity.this).userId;
+		cacheInfo.uid = UserDao.getCurrentUser(BookingRegisterOkActivity.this).uid;
 		cacheInfo.subjection = "确认预约挂号";
-		cacheInfo.personId = family.familyId + "";
+		cacheInfo.personId = family.id + "";
 		cacheInfo.personName = family.name;
 
 		if (isNew) {
@@ -386,7 +386,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 	 * @return 缓存数据对象
 	 */
 	private CacheInfo2BookingRegister loadConfirmCache() {
-		return CacheInfoDao.queryOne(this, "uid=" + UserDao.getCurrentUser(this).userId
+		return CacheInfoDao.queryOne(this, "uid=" + UserDao.getCurrentUser(this).uid
 				+ " AND subjection='确认预约挂号'", null, false);
 	}
 	/**

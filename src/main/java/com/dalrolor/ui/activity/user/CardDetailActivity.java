@@ -112,7 +112,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 				 */
 				if (editType.equals("修改就诊卡")) {
 					if (StringUtils.isEmpty(hospitalName)) {
-						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + cardId, null, false);
+						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).uid + " AND mid=" + cardId, null, false);
 						if (medicalcards != null) {
 							hospitalName = medicalcards.hospitalName;
 							hospitalCode = medicalcards.hospitalCode;
@@ -126,21 +126,21 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 					startActivityForResult(i, 4444);
 				} else if (editType.equals("修改社保卡")) {
 					if (area == -1) {
-						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + cardId, null, false);
+						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).uid + " AND mid=" + cardId, null, false);
 						if (medicalcards != null)
 							area = Integer.parseInt(medicalcards.area);
 					}
 					startCardEdit(AddInsurancecardActivity.class, 1111, editType, cardNum, cardId, area + EMPTY);
 				} else if (editType.equals("修改健康卡")) {
 					if (area == -1) {
-						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + cardId, null, false);
+						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).uid + " AND mid=" + cardId, null, false);
 						if (medicalcards != null)
 							area = Integer.parseInt(medicalcards.area);
 					}
 					startCardEdit(AddInsurancecardActivity.class, 2222, editType, cardNum, cardId, area + EMPTY);
 				} else if (editType.equals("修改市民卡")) {
 					if (area == -1) {
-						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).userId + " AND mid=" + cardId, null, false);
+						MedicalCard medicalcards = MedicalCardDao.queryOne(this, "userID=" + UserDao.getCurrentUser(this).uid + " AND mid=" + cardId, null, false);
 						if (medicalcards != null)
 							area = Integer.parseInt(medicalcards.area);
 					}

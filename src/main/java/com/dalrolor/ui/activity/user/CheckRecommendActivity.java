@@ -25,8 +25,8 @@ import com.dalrolor.ui.view.ToastHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -91,7 +91,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     /**
      * This holds the latest call only. cancelRequest and onDestroy act on whatever is stored here.
      */
-    private HttpCall request;
+    private Call request;
     private BaseAdapter adapter;
 
     /**
@@ -238,7 +238,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
             cancelRequest();
             request = recommendApi.queryRecommend(this, startTime, endTime, page, type, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     Logger.info(TAG,"请求失败。");
                     hideLoading();
                     handler4.post(new Runnable() {
@@ -254,7 +254,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     hideLoading();
                     final String bodyStr = response.body().string();
                     Logger.info(TAG,"请求成功。"+bodyStr);
@@ -294,7 +294,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                                         countText.setText("" + totalCount);//设置推荐人数显示
                                         adapter.notifyDataSetChanged();
                                         // 完成下拉刷新后的UI更新
-                                        pullListView.f();
+                                        pullListView.onRefreshComplete();
                                         updateEmptyView();
                                     }
                                 });
@@ -512,7 +512,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     // 打开日期选择器
     private void showDatePicker() {
 
-        datePicker.b(calendar);
+        datePicker.setMaxDate(calendar);
         // The year range runs from minYear to the year the activity was created.
         datePicker.setYearRange(minYear, currentYear);
         datePicker.show(getFragmentManager(), "datePicker");
@@ -575,7 +575,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
 
         // The two checks are independent. The first reloads page 0 for the current dateMode, and
         // the second requests the next page. If dateMode matches no branch, nothing is requested.
-        if (pullListView.h()) {
+        if (pullListView.getCurrentMode().showHeaderLoadingLayout()) {
             items.clear();//请求数据前清除原来的数据
             moreItems.clear();
             if (dateMode == 1) {// （1=查询）
@@ -617,10 +617,10 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
             }
 
         } else {
-            pullListView.f();
+            pullListView.onRefreshComplete();
         }
 
-        if (pullListView.i()) {
+        if (pullListView.getCurrentMode().showFooterLoadingLayout()) {
             if (dateMode == 1) {// （1=查询）
                 // 上拉加载更多
                 page++;
@@ -662,7 +662,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
 
             }
         } else {
-            pullListView.f();
+            pullListView.onRefreshComplete();
         }
     }
 
@@ -681,7 +681,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         try {
         	request = recommendApi.queryRecommend(this, starttime, endtime, mPage, type, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     hideLoading();
                     handler4.post(new Runnable() {
                         @Override
@@ -696,7 +696,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     hideLoading();
                     final String bodyStr = response.body().string();
                     Logger.info(TAG,"下拉请求成功。"+bodyStr);
@@ -732,11 +732,11 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
 
                                         }
 
-                                        pullListView.f();
+                                        pullListView.onRefreshComplete();
                                         ((RecordAdapter) adapter).addItems(moreItems); // 即时更新
                                     } else {
                                         adapter.notifyDataSetChanged();
-                                        pullListView.f();
+                                        pullListView.onRefreshComplete();
 
                                     }
                                     // After each load-more response, with or without rows, this

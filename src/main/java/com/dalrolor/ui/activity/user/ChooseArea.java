@@ -17,8 +17,8 @@ import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener, Ad
 	private ArrayAdapter<String> adapter;
 	private String logTag = "ChooseArea";
 	private ApiClient requestHelper;
-	private e_2 call;
+	private Call call;
 
 	public ChooseArea() {
 		requestHelper = (ApiClient) new RequestBuilder<>().create(RequestBuilder.ApiType.NONE);
@@ -109,24 +109,24 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener, Ad
 		call = requestHelper.getAreas(this, cityId, new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 httpCall, IOException e) {
+			public void onFailure(Call httpCall, IOException e) {
 				Logger.info(logTag, "获取地区信息" + "请求失败" + " request: " + httpCall.toString());
-				dismissLoading();
+				hideLoading();
 			}
 
 			@Override
-			public void onResponse(e_2 httpCall, ad response) throws IOException {
-				dismissLoading();
+			public void onResponse(Call httpCall, Response response) throws IOException {
+				hideLoading();
 				// Drop the cached areas before storing the fresh list
 				List<Area> list = AreaDao.queryAll(ChooseArea.this);
 				if(list != null){
 					AreaDao.delete(ChooseArea.this, list);
 				}
 				Logger.info(logTag, "获取地区信息" + "请求成功" + " response: " + response.toString());
-				String body = response.h().g();
+				String body = response.body().string();
 				Logger.info(logTag, "获取地区信息" + "请求成功2" + " response: " + body);
 				try {
-					if (response.d() && JsonParseUtil.isSuccess(body)) {
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 						JSONObject jsonObject = new JSONObject(body);
 						jsonObject.getString("data");
 						JSONArray dataArray = jsonObject.getJSONArray("data");
@@ -142,8 +142,8 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener, Ad
 					}
 					// This is checked even after the success branch. An expired token sets login
 					// state 1 and opens the login screens.
-					if (JsonParseUtil.isTokenExpired(body)) {
-						setLoginState(1);
+					if (JsonParseUtil.isStatusRelogin(body)) {
+						updateUserState(1);
 						navigateToLoginStack(ChooseArea.this);
 						return;
 					}
@@ -155,8 +155,8 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener, Ad
 	}
 
 	private void cancelRequest() {
-		if (call != null && !call.e()) {
-			call.c();
+		if (call != null && !call.isCanceled()) {
+			call.cancel();
 		}
 	}
 

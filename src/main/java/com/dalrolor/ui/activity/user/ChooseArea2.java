@@ -17,8 +17,8 @@ import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,Ad
 	private ArrayAdapter<String> adapter;
 	private String logTag="ChooseArea2";
 	private ApiClient requestHelper;
-	private e_2 call;
+	private Call call;
 	public ChooseArea2() {
 		requestHelper = (ApiClient) new RequestBuilder<>().create(RequestBuilder.ApiType.NONE);
 	}
@@ -119,22 +119,22 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,Ad
 		call = requestHelper.getSubAreas(this, areaCode, new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 httpCall, IOException e) {
+			public void onFailure(Call httpCall, IOException e) {
 				Logger.info(logTag, "通过省获取地区信息请求失败" + " request: " + httpCall.toString());
-				dismissLoading();
+				hideLoading();
 			}
 
 			@Override
-			public void onResponse(e_2 httpCall, ad response) throws IOException {
-				dismissLoading();
+			public void onResponse(Call httpCall, Response response) throws IOException {
+				hideLoading();
 				Logger.info(logTag, "???"+selectedName);
 				// Drop the cached sub areas of this province before storing the fresh list
 				List<Area> list2 = AreaDao.query(ChooseArea2.this, "type=1 AND pid="+parentId, null, false);
 				AreaDao.delete(ChooseArea2.this, list2);
-				String body = response.h().g();
+				String body = response.body().string();
 				Logger.info(logTag, "通过省获取地区信息请求成功2" + " response: " + body);
 				try {
-					if (response.d() && JsonParseUtil.isSuccess(body)) {
+					if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 						JSONObject jsonObject = new JSONObject(body);
 						JSONArray dataArray = jsonObject.getJSONArray("data");
 						Logger.info(logTag, "通过省广告轮播请求成功4" + " dataArray: " + dataArray.toString());
@@ -149,8 +149,8 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,Ad
 					}
 					// An expired token sets login state 1 and opens the login screens, whatever
 					// the branch above did.
-					if (JsonParseUtil.isTokenExpired(body)) {
-						setLoginState(1);
+					if (JsonParseUtil.isStatusRelogin(body)) {
+						updateUserState(1);
 						navigateToLoginStack(ChooseArea2.this);
 						return;
 					}
@@ -162,8 +162,8 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,Ad
 		});
 	}
 	private void cancelRequest() {
-		if( call != null && !call.e() ){
-			call.c();
+		if( call != null && !call.isCanceled() ){
+			call.cancel();
 		}
 	}
 	@Override

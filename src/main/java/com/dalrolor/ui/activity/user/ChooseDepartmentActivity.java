@@ -29,8 +29,8 @@ import com.dalrolor.ui.activity.registration.DoctorActivity;
 import com.dalrolor.ui.adapter.AreaSubAdapter;
 import com.dalrolor.ui.base.BaseActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 
 	private HandlerThread workerThread;
 	private Handler workerHandler;
-	private Map<String, e_2> requests = new HashMap<String, e_2>();
+	private Map<String, Call> requests = new HashMap<String, Call>();
 
 	/**
 	 * Built during activity construction on the main thread, so its messages run there. Worker
@@ -148,7 +148,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		cancelAllRequests();
-		dismissLoading();
+		hideLoading();
 		stopWorkerThread();
 	}
 
@@ -221,7 +221,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 	private void saveDepartments(String body) {
 		List<Department> topDepartments = new ArrayList<Department>();// 一级科室
 		List<Department> subDepartments = new ArrayList<Department>();// 二级科室
-		JSONObject jsonObj = JsonParseUtil.toJsonObject(body);
+		JSONObject jsonObj = JsonParseUtil.parseObject(body);
 		JSONArray jsonArray = jsonObj.optJSONArray("data");
 
 		int hospitalId = this.hospitalId;
@@ -239,7 +239,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 			Logger.debug(TAG, " department.subDepartment : " + top.subDepartment);
 			// Each top department carries its children as a JSON string in subDepartment; each
 			// child's parentid becomes the top's did.
-			JSONArray subArray = JsonParseUtil.toJsonArray(top.subDepartment);
+			JSONArray subArray = JsonParseUtil.parseArray(top.subDepartment);
 			for (int j = 0; j < subArray.length(); j++) {
 				Department sub = JsonParseUtil.parseDepartment(subArray.optJSONObject(j));
 				sub.parentid = top.did;
@@ -259,7 +259,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 		this.cancelRequest(URL_GET_DEPARTMENT);
 		ApiClient2 apiClient = (ApiClient2) new RequestBuilder<>()
 				.create(RequestBuilder.ApiType.REGISTRATION);
-		e_2 call = apiClient.request(this, URL_GET_DEPARTMENT, hosId, this);
+		Call call = apiClient.request(this, URL_GET_DEPARTMENT, hosId, this);
 		// Keyed by URL so that cancelRequest and cancelAllRequests can reach the call later.
 		requests.put(URL_GET_DEPARTMENT, call);
 	}
@@ -270,21 +270,21 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 		String hosId = hospitalId + "";
 		ApiClient2 apiClient = (ApiClient2) new RequestBuilder<>()
 				.create(RequestBuilder.ApiType.REGISTRATION);
-		e_2 call = apiClient.request(this, URL_GET_LAST_DEPARTMENT, hosId, this);
+		Call call = apiClient.request(this, URL_GET_LAST_DEPARTMENT, hosId, this);
 		requests.put(URL_GET_LAST_DEPARTMENT, call);
 	}
 
 	private void cancelRequest(String url) {
-		e_2 call = this.requests.get(url);
-		if (call != null && !call.e()) {
-			call.c();
+		Call call = this.requests.get(url);
+		if (call != null && !call.isCanceled()) {
+			call.cancel();
 		}
 	}
 
 	protected void cancelAllRequests() {
-		for (e_2 call : requests.values()) {
-			if (!call.e()) {
-				call.c();
+		for (Call call : requests.values()) {
+			if (!call.isCanceled()) {
+				call.cancel();
 			}
 		}
 	}
@@ -306,21 +306,21 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 		UserInfo user = UserDao.getUser(ChooseDepartmentActivity.this);
 		// The key is userId + key + hospitalId, so userId "7" and hospital 12 give
 		// "7last_department_id12". commit writes synchronously on the callback's thread.
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(user.userId + idKey + hospitalId, id)
-				.putString(user.userId + nameKey + hospitalId, name)
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putLong(user.uid + idKey + hospitalId, id)
+				.putString(user.uid + nameKey + hospitalId, name)
 				.commit();
 	}
 
 	private String readLastDepartmentName(String key) {
 		UserInfo user = UserDao.getUser(ChooseDepartmentActivity.this);
-		return PreferenceManager.getDefaultSharedPreferences(this).getString(user.userId + key + hospitalId, "");
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(user.uid + key + hospitalId, "");
 	}
 
 	private Long readLastDepartmentId(String key) {
 		UserInfo user = UserDao.getUser(ChooseDepartmentActivity.this);
 		// This is -1 when nothing was saved. layout_last is only clickable once a saved name
 		// exists.
-		return PreferenceManager.getDefaultSharedPreferences(this).getLong(user.userId + key + hospitalId, -1);
+		return PreferenceManager.getDefaultSharedPreferences(this).getLong(user.uid + key + hospitalId, -1);
 	}
 
 	private void openDoctorActivity(long departmentId) {
@@ -347,31 +347,31 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
-	public void onFailure(e_2 arg0, IOException arg1) {
+	public void onFailure(Call arg0, IOException arg1) {
 		Logger.error(TAG, " get departments error!");
-		dismissLoading();
+		hideLoading();
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
-		dismissLoading();
-		String body = response.h().g();
+	public void onResponse(Call call, Response response) throws IOException {
+		hideLoading();
+		String body = response.body().string();
 		Logger.debug(TAG, " onResponse : " + body);
-		if (response.d() && JsonParseUtil.isSuccess(body)) {
+		if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 			// The two responses are told apart by their request URL, compared with the same
 			// constants used as keys in requests.
-			if (response.a().a().toString().equals(URL_GET_DEPARTMENT)) {
+			if (response.request().url().toString().equals(URL_GET_DEPARTMENT)) {
 				Logger.debug(TAG, " onResponse : URL_GET_DEPARTMENT "
 						+ body);
 				saveDepartments(body);
 				// The list is reloaded from the cache just written, so the screen always reflects
 				// DepartmentDao.
 				loadTopDepartments();
-			} else if (response.a().a().toString().equals(URL_GET_LAST_DEPARTMENT)) {
+			} else if (response.request().url().toString().equals(URL_GET_LAST_DEPARTMENT)) {
 				Logger.debug(TAG, " onResponse : URL_GET_LAST_DEPARTMENT "
 						+ body);
-				JSONObject json0 = JsonParseUtil.toJsonObject(body);
-				JSONObject json = JsonParseUtil.toJsonObject(json0
+				JSONObject json0 = JsonParseUtil.parseObject(body);
+				JSONObject json = JsonParseUtil.parseObject(json0
 						.optString("data"));
 
 				saveLastDepartment(LAST_DEPARTMENT_ID,
@@ -389,10 +389,10 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 				});
 			}
 		} else {
-			// An expired token is left to handleTokenExpired. Any other failure toasts the body's
-			// "msg", or an empty text when the body is not JSON.
-			if (!handleTokenExpired(body)) {
-				JSONObject json = JsonParseUtil.toJsonObject(body);
+			// A re-login status is left to showCrowdedOfflineIfNeeded. Any other failure toasts the
+			// body's "msg", or an empty text when the body is not JSON.
+			if (!showCrowdedOfflineIfNeeded(body)) {
+				JSONObject json = JsonParseUtil.parseObject(body);
 				showToast(ChooseDepartmentActivity.this,
 						json == null ? "" : json.optString("msg"),
 						true);
@@ -436,7 +436,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 			for (int i = 0; i < string.length(); i++) {
 				char ch = string.charAt(i);
 
-				String[] s = c.a.a.e_2.a(ch);
+				String[] s = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(ch);
 				// Characters for which null or an empty array comes back add nothing. Every string
 				// returned for a character is appended in order.
 				if (s != null && s.length > 0) {

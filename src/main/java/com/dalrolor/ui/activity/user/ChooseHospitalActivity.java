@@ -9,9 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.R;
-import com.dalrolor.db.HospitalDao;
+import com.dalrolor.dao.HospitalDao;
 import com.dalrolor.db.LastHospitalDao;
-import com.dalrolor.db.UserDao;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
 import com.dalrolor.common.log.Logger;
@@ -27,8 +27,8 @@ import com.dalrolor.ui.adapter.HospitalAdapter;
 import com.dalrolor.ui.activity.records.ObtainRecordActivity;
 import com.dalrolor.ui.base.BaseActivity;
 
-import http.HttpCall;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,14 +94,14 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
     private ApiClient requestFactory;
     private List<Hospital> hospitals;
 
-    private Map<String, HttpCall> pendingCalls;
+    private Map<String, Call> pendingCalls;
 
     public ChooseHospitalActivity() {
         super();
         // The client and call map are created here, before onCreate, so they exist before any
         // request is made.
         requestFactory = (ApiClient) new RequestBuilder<ApiClient>().create(RequestBuilder.ApiType.NONE);
-        pendingCalls = new HashMap<String, HttpCall>();
+        pendingCalls = new HashMap<String, Call>();
     }
 
     @Override
@@ -134,8 +134,8 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
         if (hasNumericExtra && !StringUtils.isEmpty(extraValue)) {
             cityId = Integer.parseInt(extraValue);
         } else {
-            if (AppSession.getInstance().city != null) {
-                cityId = AppSession.getInstance().city.uid;
+            if (AppSession.getInstance().area != null) {
+                cityId = AppSession.getInstance().area.uid;
             }
         }
     }
@@ -172,7 +172,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
         this.locationView.setOnClickListener(this);
         this.hospitalListView.setOnItemClickListener(this);
         findViewById(R.id.backBtn).setOnClickListener(this);
-        String chooseCity = AppSession.getInstance().cityName;
+        String chooseCity = AppSession.getInstance().city;
         if (!TextUtils.isEmpty(chooseCity)) {
             locationView.setText(chooseCity);
         }
@@ -231,7 +231,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
         // response from an old request cannot overwrite newer data.
         cancelCall(URL_LAST_HOSPITAL);
 
-        HttpCall httpCall = requestFactory.requestByUrl(this, URL_LAST_HOSPITAL, this);
+        Call httpCall = requestFactory.requestByUrl(this, URL_LAST_HOSPITAL, this);
 
         pendingCalls.put(URL_LAST_HOSPITAL, httpCall);
 
@@ -344,7 +344,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
                 } else {
                     hos =
                             HospitalDao.findHospitals(ChooseHospitalActivity.this, where,
-                                    "level", false);
+                                    "hospitallevel", false);
                 }
 
                 // The hospitals field and the adapter are given the same list, because onItemClick
@@ -370,7 +370,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 
         cancelCall(URL_CITY_HOSPITALS);
         showLoading(this);
-        HttpCall httpCall = requestFactory.requestHospitalsByArea(this, cityName, this);
+        Call httpCall = requestFactory.requestHospitalsByArea(this, cityName, this);
         pendingCalls.put(URL_CITY_HOSPITALS, httpCall);
     }
 
@@ -380,7 +380,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
     protected void requestAllHospitals() {
 
         cancelCall(URL_ALL_CUSTOMER_HOSPITALS);
-        HttpCall call = requestFactory.requestByUrl(this, URL_ALL_CUSTOMER_HOSPITALS, this);
+        Call call = requestFactory.requestByUrl(this, URL_ALL_CUSTOMER_HOSPITALS, this);
         pendingCalls.put(URL_ALL_CUSTOMER_HOSPITALS, call);
     }
 
@@ -393,7 +393,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
         String name = null;
         final LastHospital lastHospital =
                 LastHospitalDao.findLastHospital(ChooseHospitalActivity.this, "uid='"
-                        + UserDao.getInstance(ChooseHospitalActivity.this).userId + "'", null, false);
+                        + UserDao.getInstance(ChooseHospitalActivity.this).uid + "'", null, false);
         if (lastHospital != null) {
             // 扫码、手机扫码、就诊卡、身份证查询使用查询医院记录
             if (matchesLabel(getString(R.string.report_scan)) || matchesLabel(getString(R.string.report_phone_scan))
@@ -436,7 +436,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
         String id = null;
         final LastHospital lastHospital =
                 LastHospitalDao.findLastHospital(ChooseHospitalActivity.this, "uid='"
-                        + UserDao.getInstance(ChooseHospitalActivity.this).userId + "'", null, false);
+                        + UserDao.getInstance(ChooseHospitalActivity.this).uid + "'", null, false);
         if (lastHospital != null) {
             // 扫码、手机扫码、就诊卡、身份证查询使用查询医院记录
             if (matchesLabel(getString(R.string.report_scan)) || matchesLabel(getString(R.string.report_phone_scan))
@@ -537,7 +537,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
      * The map is not cleared. This is only called on destroy.
      */
     protected void cancelAllCalls() {
-        for (HttpCall call : pendingCalls.values()) {
+        for (Call call : pendingCalls.values()) {
             if (!call.isCanceled()) {
                 call.cancel();
             }
@@ -549,7 +549,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
      */
     protected void cancelCall(String key) {
         if (pendingCalls.containsKey(key)) {
-            HttpCall call = pendingCalls.remove(key);
+            Call call = pendingCalls.remove(key);
             if (!call.isCanceled()) {
                 call.cancel();
             }
@@ -564,11 +564,11 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
     private void saveCityHospitals(String json) {
         List<Hospital> hospitals = new ArrayList<Hospital>();
 
-        JSONArray dataArray = JsonParseUtil.toJsonObject(json).optJSONArray("data");
+        JSONArray dataArray = JsonParseUtil.parseObject(json).optJSONArray("data");
         for (int i = 0; i < dataArray.length(); i++) {
             Hospital hospital = null;
             JSONObject jo = dataArray.optJSONObject(i);
-            hospital = JsonParseUtil.parseOrderHospital(jo);
+            hospital = JsonParseUtil.parseHospitalSummary(jo);
             hospital.isOrder = 1;
             hospital.cityId = cityId;
             hospitals.add(hospital);
@@ -578,21 +578,21 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException arg1) {
+    public void onFailure(Call call, IOException arg1) {
         // Loading is dismissed and visibility updated, so a failed request leaves the unsupported
         // layout showing when there is no data.
         Logger.debug(TAG, "获取医院名称请求失败 request: " + call.toString());
-        dismissLoading();
+        hideLoading();
         updateListVisibility();
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         Logger.debug(TAG, "获取医院名称请求成功 response: " + response.toString());
-        dismissLoading();
+        hideLoading();
         final String json = response.body().string();
         try {
-            if (response.isSuccessful() && JsonParseUtil.isSuccess(json)) {
+            if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
                 // Responses are routed by comparing the whole request URL with the three
                 // constants. Any URL that does not equal one of them exactly falls through to the
                 // last branch.
@@ -601,7 +601,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
                     if (lastHospital != null) {
                         // The server record is stored under the current user id. Any existing
                         // record for that user is deleted first, so there is one per user.
-                        lastHospital.uid = UserDao.getInstance(this).userId;
+                        lastHospital.uid = UserDao.getInstance(this).uid;
 
                         LastHospital lh =
                                 LastHospitalDao.findLastHospital(ChooseHospitalActivity.this, "uid='" + lastHospital.uid + "'", null,
@@ -659,14 +659,14 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
             } else {
                 // If the common handler does not take the error, the server's "msg" is shown, or
                 // an empty message when the body is not JSON.
-                if (!handleCommonError(json)) {
-                    JSONObject jsonObject = JsonParseUtil.toJsonObject(json);
+                if (!showCrowdedOfflineIfNeeded(json)) {
+                    JSONObject jsonObject = JsonParseUtil.parseObject(json);
                     String showMessage = "";
                     if (jsonObject != null) {
                         showMessage = jsonObject.optString("msg");
                     }
 
-                    showMessage(ChooseHospitalActivity.this, showMessage, true);
+                    showToast(ChooseHospitalActivity.this, showMessage, true);
                 }
             }
 
@@ -685,7 +685,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
         // Pending calls are cancelled before super.onDestroy, so their callbacks do not update
         // this screen after it is gone.
         cancelAllCalls();
-        dismissLoading();
+        hideLoading();
         super.onDestroy();
     }
 

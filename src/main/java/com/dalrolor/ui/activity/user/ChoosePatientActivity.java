@@ -18,7 +18,7 @@ import com.dalrolor.listener.ConfirmTrigger;
 import com.dalrolor.listener.FamilyListener;
 import com.dalrolor.common.constants.AppFlags;
 import com.dalrolor.common.helper.EventNotifier;
-import com.dalrolor.common.helper.LogUtil;
+import com.dalrolor.common.log.LogUtil;
 import com.dalrolor.common.utils.AppUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListViewUtil;
@@ -32,8 +32,8 @@ import com.dalrolor.ui.adapter.SelectFriendAdapter;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
     UserInfo currentUser;
     private ListView friendsList;
     private SelectFriendAdapter adapter;
-    private e_2 pendingCall;
+    private Call pendingCall;
 
     private int mode = 0;
 
@@ -152,7 +152,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
      */
     public int findPositionOfFid(List<Family> patients, int fid) {
         for (int i = 0; i < patients.size(); i++) {
-            if (patients.get(i).familyId == fid) {
+            if (patients.get(i).id == fid) {
                 return i;
             }
         }
@@ -164,7 +164,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
      * call. Only the "extra" position is reapplied here, not the "fid" extra.
      */
     @Override
-    public void onFamilyAdded(final Family result) {
+    public void onFamilyChanged(final Family result) {
         handler4.post(new Runnable() {
             @Override
             public void run() {
@@ -189,10 +189,10 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * Same reload as onFamilyAdded, but run directly on the thread that delivers the update.
+     * Same reload as onFamilyChanged, but run directly on the thread that delivers the update.
      */
     @Override
-    public void onFamilyUpdated(Family result) {
+    public void onFamilyRemoved(Family result) {
         patients = cursorToList(FamilyDao.rawQuery(this, "select * from Family where userID='" + currentUser.getUserId() + "' order by isregbyself desc,familyid desc"));
         if (patients.size() == 0) {
             showEmptyState();
@@ -228,7 +228,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
      */
     protected Family cursorToFamily(Cursor cursor) {
         Family family = new Family();
-        family.familyId = cursor.getInt(cursor
+        family.id = cursor.getInt(cursor
                 .getColumnIndex("familyid"));
         family.name = cursor.getString(cursor.getColumnIndex("name"));
         family.nickName = cursor.getString(cursor
@@ -307,8 +307,8 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
 
     private void startMedicalCheck(int familyId) {
         // Cancel a request that is still running before creating the API
-        if (pendingCall != null && !pendingCall.e()) {
-            pendingCall.c();
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            pendingCall.cancel();
         }
 
         RegistrationApi api = (RegistrationApi) new RequestBuilder<>().create(RequestBuilder.ApiType.MEDICAL);
@@ -356,8 +356,8 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
             FamilyDao.updateColumns(this, family, "cid", "isrealname");
 
             if (mode == MODE_QUICK_CHECK) {
-                startMedicalCheck(family.familyId);
-                openObtainRecord(family.familyId);
+                startMedicalCheck(family.id);
+                openObtainRecord(family.id);
             }
         }
     }
@@ -366,7 +366,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         Family selectedFamily = (Family) parent.getAdapter().getItem(position);
-        LogUtil.debug(TAG, "fid : " + selectedFamily.familyId);
+        LogUtil.debug(TAG, "fid : " + selectedFamily.id);
 
         // Only in quick-check mode does an unverified patient matter. With the quick_check_report
         // label, they go to real-name entry first. Any other non-null label just shows a toast and
@@ -376,35 +376,35 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
             if (label != null && label.equals(getString(R.string.quick_check_report))) {
                 Intent realNameIntent = new Intent(this, RealName2Activity.class);
                 realNameIntent.putExtra("name", selectedFamily.name);
-                realNameIntent.putExtra("fid", selectedFamily.familyId);
+                realNameIntent.putExtra("fid", selectedFamily.id);
                 realNameIntent.putExtra("position", position);
                 realNameIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(realNameIntent, REQUEST_REAL_NAME);
                 return;
             } else if (label != null) {
-                ToastHelper.show(this, R.string.toast_quick_check_report, Toast.LENGTH_SHORT);
+                ToastHelper.showTextRes(this, R.string.toast_quick_check_report, Toast.LENGTH_SHORT);
             }
         }
 
         if (mode == MODE_QUICK_CHECK) {
             // Remembered so onConfirm can replay this selection.
             selectedPosition = position;
-            startMedicalCheck(selectedFamily.familyId);
-            openObtainRecord(selectedFamily.familyId);
+            startMedicalCheck(selectedFamily.id);
+            openObtainRecord(selectedFamily.id);
         } else {
             Intent intent = new Intent();
             intent.putExtra("name", selectedFamily.name);
             // Position is sent as a String, the same form onCreate reads back from "extra" to
             // preselect a row.
             intent.putExtra("position", position + "");
-            intent.putExtra("fid", selectedFamily.familyId);
+            intent.putExtra("fid", selectedFamily.id);
             setResult(RESULT_OK, intent);
             finish();
         }
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         notifyResultDelayed(4, null);
 
     }
@@ -414,16 +414,16 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
      * below.
      */
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         LogUtil.debug(TAG, " onResponse : " + response.toString());
-        dismissLoading();
+        hideLoading();
 
-        String bodyString = response.h().g();
+        String bodyString = response.body().string();
         LogUtil.debug(TAG, " onResponse : " + bodyString);
 
         // Either check failing counts as an error. msg stays empty when the body does not parse as
         // JSON.
-        if (!response.d() || !JsonParseUtil.isStatusOk(bodyString)) {
+        if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(bodyString)) {
             JSONObject json = JsonParseUtil.parseObject(bodyString);
             String msg = "";
 
@@ -431,8 +431,8 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
                 msg = json.optString("msg");
             }
 
-            handleErrorResponse(bodyString);
-            showMessage(this, msg, true);
+            showCrowdedOfflineIfNeeded(bodyString);
+            showToast(this, msg, true);
             notifyResultDelayed(3, bodyString);
             return;
         }

@@ -9,7 +9,7 @@ import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.RelationDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.constants.AppFlags;
-import com.dalrolor.common.helper.LogUtil;
+import com.dalrolor.common.log.LogUtil;
 import com.dalrolor.entities.Family;
 import com.dalrolor.entities.RelationShip;
 import com.dalrolor.ui.adapter.RelationShipAdapter;

@@ -16,9 +16,9 @@ import com.dalrolor.R;
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.helper.EventBus;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.BitmapUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.Family;
@@ -27,8 +27,8 @@ import com.dalrolor.net.HttpHelper;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import httpclient.HttpCall;
-import httpclient.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
     String croppedPath;
     private String imagePath = "CropImageForFriendActivity";
     private Family family;
-    private HttpCall uploadCall;
+    private Call uploadCall;
     public int screenWidth = 0;
     public int screenHeight = 0;
     @Override
@@ -176,7 +176,7 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
      * its callbacks matter.
      */
     private void uploadImage(File file) {
-        showProgress(this);
+        showLoading(this);
         try {
             cancelUpload();
             Logger.debug(TAG, file.getName());
@@ -232,16 +232,16 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
         super.onDestroy();
     }
     @Override
-    public void onFailure(HttpCall httpCall, IOException e) {
+    public void onFailure(Call httpCall, IOException e) {
         Logger.debug(TAG, " onFailure : " + httpCall.toString());
-        dismissProgress();
+        hideLoading();
     }
 
     @Override
-    public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+    public void onResponse(Call httpCall, Response httpResponse) throws IOException {
         // Progress is dismissed before anything else, so the early return and the JSON error path
         // also hide it.
-        dismissProgress();
+        hideLoading();
         Logger.debug(TAG, " onResponse : " + httpResponse.toString());
         // The body is read once into resp and reused for both the JSON parse and the status check.
         String resp = httpResponse.body().string();
@@ -250,13 +250,13 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
             JSONObject jo = new JSONObject(resp);
             if (httpResponse.isSuccessful() && isResponseOk(resp)) {
                 Family result = JsonParseUtil.parseFamilyMember(jo.optJSONObject("data"));
-                // The parsed record takes ownerId from the local family before it is stored.
-                result.ownerId = family.ownerId;
+                // The parsed record takes userId from the local family before it is stored.
+                result.userId = family.userId;
                 FamilyDao.update(this,result);
                 UserInfo current = UserDao.getUser(this);
-                // When relationType is 1, the new headshot is also written to the current user's
+                // When isRegBySelf is 1, the new headshot is also written to the current user's
                 // "headshoturl" column.
-                if (result.relationType == 1) {
+                if (result.isRegBySelf == 1) {
                     current.headshotUrl = result.headshotUrl;
                     UserDao.update(this, current, "headshoturl");
                 }
@@ -264,12 +264,12 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
                 returnResult(croppedPath);
                 finish();
             } else {
-                    // Errors accepted by isHandledError stop here without showing the server's
+                    // Errors accepted by showCrowdedOfflineIfNeeded stop here without showing the server's
                     // "msg".
-                    if(isHandledError(resp)){
+                    if(showCrowdedOfflineIfNeeded(resp)){
                         return;
                     }
-                showMessage(this, jo.getString("msg"),true);
+                showToast(this, jo.getString("msg"),true);
             }
         } catch (JSONException e1) {
             e1.printStackTrace();

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import com.dalrolor.R;
 import com.dalrolor.dao.InfoMessageDao;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.MessageNotifier;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.core.MessageNotifier;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.net.ApiClient;
 import com.dalrolor.net.HttpHelper;
@@ -275,7 +275,7 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 	public void onRefresh(PullToRefreshBase refreshView) {
 		// The header and footer checks run independently. A pull that is not from the header still
 		// completes the indicator in the else branch.
-		if (pullListView.isHeaderShown()) {
+		if (pullListView.getCurrentMode().showHeaderLoadingLayout()) {
 			if (listView.getAdapter() == null) {
 				loadData();
 			} else {
@@ -297,7 +297,7 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 			pullListView.onRefreshComplete();
 		}
 
-		if (pullListView.isFooterShown()) {
+		if (pullListView.getCurrentMode().showFooterLoadingLayout()) {
 			// pageIndex goes up before the request is made. It only returns to 1 on a header
 			// refresh.
 			pageIndex++;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.dalrolor.R;
-import com.dalrolor.common.helper.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.ui.base.BaseActivity;
 

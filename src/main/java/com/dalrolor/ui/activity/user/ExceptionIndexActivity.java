@@ -8,8 +8,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dalrolor.R;
-import com.dalrolor.db.ExceptionIndexDao;
-import com.dalrolor.db.UserDao;
+import com.dalrolor.dao.ExceptionIndexDao;
+import com.dalrolor.dao.UserDao;
+import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.common.log.LogManager;
 import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
@@ -24,8 +25,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
 	private List<ExceptionIndex> indexList;// 异常指标数据
 	private int currentPage = 1;
 	private List<ExceptionIndex> temp;
-	private e_2 call;
+	private Call call;
 	private String personId = "" ;
 	private final static String TAG = "ExceptionIndexActivity";
 	private ApiClient httpClient = (ApiClient) new RequestBuilder<>().build(RequestBuilder.ApiType.NONE);
@@ -104,7 +105,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
 			// 如果本地数据为空，则开启网络请求加载数据
 			this.loadIndexPage(this.personId, this.currentPage, "20");
 		}
-		registerActivity(this);
+		ActivityManager2.addActivity(this);
 	}
 	
 	/**
@@ -138,29 +139,29 @@ public class ExceptionIndexActivity extends BaseActivity implements
 		this.call = this.httpClient.queryExceptionIndexList(this, personId, page, size,
 				new HttpHelper.HttpCallback() {
 					@Override
-					public void onFailure(e_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 						// On failure indexList keeps whatever it held, for example cached rows,
 						// and the empty state is recomputed from it.
-						dismissProgress();
+						hideLoading();
 						// View changes are posted through handler4 rather than made in the
 						// callback itself.
 						handler4.post(new Runnable() {
 							@Override
 							public void run() {
 								updateEmptyState(indexList);
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						});
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response)
+					public void onResponse(Call call, Response response)
 							throws IOException {
-						dismissProgress();
-						String res = response.h().g();
+						hideLoading();
+						String res = response.body().string();
 						Logger.info(TAG, "查询异常指标列表接口返回实体为" + res);
 						// 解析返回实体，并更新UI
-						if (response.d() && JsonParseUtil.isValid(res)) {
+						if (response.isSuccessful() && JsonParseUtil.isStatusOk(res)) {
 							// 首先删除旧的异常指标数据，然后缓存新的异常指标数据
 							String where = "uid=" + getCurrentUid() 
 									+ " AND " + "personId=" + DatabaseUtils.sqlEscapeString(String.valueOf(ExceptionIndexActivity.this.personId));
@@ -169,7 +170,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
 									false);
 							ExceptionIndexDao.delete(ExceptionIndexActivity.this, list);
 							// 缓存新的数据
-							JSONObject jsonObject = JsonParseUtil.parse(res);
+							JSONObject jsonObject = JsonParseUtil.parseObject(res);
 							JSONArray jsonArray = jsonObject
 									.optJSONArray("data");
 							List<ExceptionIndex> list2 = new ArrayList<ExceptionIndex>();
@@ -200,12 +201,12 @@ public class ExceptionIndexActivity extends BaseActivity implements
 									listview.setAdapter(adapter);
 									adapter.notifyDataSetChanged();
 									updateEmptyState(indexList);
-									refreshListView.f();
+									refreshListView.onRefreshComplete();
 								}
 							});
-						} else if(!handleResponseCode(res)){
-							JSONObject object = JsonParseUtil.parse(res);
-							showMessage(ExceptionIndexActivity.this, object.optString("msg"), true);
+						} else if(!showCrowdedOfflineIfNeeded(res)){
+							JSONObject object = JsonParseUtil.parseObject(res);
+							showToast(ExceptionIndexActivity.this, object.optString("msg"), true);
 						}
 					}
 				});
@@ -221,8 +222,8 @@ public class ExceptionIndexActivity extends BaseActivity implements
 	}
 
 	private void cancelRequest() {
-		if (this.call != null && !this.call.e()) {
-			this.call.c(); // 取消当前网络请求
+		if (this.call != null && !this.call.isCanceled()) {
+			this.call.cancel(); // 取消当前网络请求
 		}
 	}
 
@@ -231,20 +232,20 @@ public class ExceptionIndexActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
-		if (this.refreshListView.h()) {
+		if (this.refreshListView.getCurrentMode().showHeaderLoadingLayout()) {
 			// A first-page load restarts paging at 1.
 			this.currentPage = 1;
 			this.loadIndexPage(this.personId, this.currentPage, "20");
 		} else {
-			this.refreshListView.f();
+			this.refreshListView.onRefreshComplete();
 		}
-		if (this.refreshListView.i()) {
+		if (this.refreshListView.getCurrentMode().showFooterLoadingLayout()) {
 			// The page number is raised before the request. After pages 1 and 2 it is 2, so the
 			// next pull asks for page 3.
 			this.currentPage++;
 			this.loadNextPage(this.personId, this.currentPage, "20");
 		} else {
-			this.refreshListView.f();
+			this.refreshListView.onRefreshComplete();
 		}
 	}
 
@@ -258,24 +259,24 @@ public class ExceptionIndexActivity extends BaseActivity implements
 		// Next-page results are added to the existing list and cache; no rows are deleted.
 		this.call = this.httpClient.queryExceptionIndexList(this, personId, page, size, new HttpHelper.HttpCallback() {
 					@Override
-					public void onFailure(e_2 call, IOException e) {
-						dismissProgress();
+					public void onFailure(Call call, IOException e) {
+						hideLoading();
 						handler4.post(new Runnable() {
 							@Override
 							public void run() {
 								updateEmptyState(indexList);
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						});
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response) throws IOException {
-						dismissProgress();
-						String res = response.h().g();
+					public void onResponse(Call call, Response response) throws IOException {
+						hideLoading();
+						String res = response.body().string();
 						Logger.info(TAG, "下拉请求成功。" + res);
-						if (response.d() && JsonParseUtil.isValid(res)) {
-							JSONObject jsonObject = JsonParseUtil.parse(res);
+						if (response.isSuccessful() && JsonParseUtil.isStatusOk(res)) {
+							JSONObject jsonObject = JsonParseUtil.parseObject(res);
 							JSONArray jsonArray = jsonObject.optJSONArray("data");
 							List<ExceptionIndex> list2 = new ArrayList<ExceptionIndex>();
 							for (int i = 0; i < jsonArray.length(); i++) {
@@ -300,19 +301,19 @@ public class ExceptionIndexActivity extends BaseActivity implements
 								@Override
 								public void run() {
 									if (temp.size() != 0) {
-										refreshListView.f();
+										refreshListView.onRefreshComplete();
 										// Appends to the adapter created by loadData or a
 										// first-page response; an empty page adds nothing.
-										adapter.addData(temp);
+										adapter.addIndexes(temp);
 									} else {
-										refreshListView.f();
+										refreshListView.onRefreshComplete();
 									}
 								}
 							});
-						} else if(!handleResponseCode(res)){
+						} else if(!showCrowdedOfflineIfNeeded(res)){
 							JSONObject object = JsonParseUtil
-									.parse(res);
-							showMessage(ExceptionIndexActivity.this, object.optString("msg"), true);
+									.parseObject(res);
+							showToast(ExceptionIndexActivity.this, object.optString("msg"), true);
 						}
 					}
 				});

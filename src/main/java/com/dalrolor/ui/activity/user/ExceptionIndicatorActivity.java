@@ -18,8 +18,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -99,17 +99,17 @@ public class ExceptionIndicatorActivity extends BaseActivity implements
 	private void loadDetail(String id) {
 		this.httpClient.queryIndicatorDetail(this, id, new HttpHelper.HttpCallback() {
 					@Override
-					public void onFailure(e_2 call, IOException exception) {
+					public void onFailure(Call call, IOException exception) {
 						// Failure is only logged; the text fields stay null, so every tab shows
 						// empty text.
 						Logger.debug(TAG, "----请求查询指标解读详情失败---"+ call.toString());
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response) throws IOException {
-						final String body = response.h().g();
+					public void onResponse(Call call, Response response) throws IOException {
+						final String body = response.body().string();
 						Logger.info(TAG, "---查询指标解读详情返回：---" + body);
-						if (response.d() && JsonParseUtil.isValid(body)) {
+						if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 							handler4.post(new Runnable() {
 								@Override
 								public void run() {
@@ -135,11 +135,11 @@ public class ExceptionIndicatorActivity extends BaseActivity implements
 									}
 								}
 							});
-						} else if(!handleResponseCode(body)){
-							JSONObject object = JsonParseUtil.parse(body);
+						} else if(!showCrowdedOfflineIfNeeded(body)){
+							JSONObject object = JsonParseUtil.parseObject(body);
 							// msg falls back to "" when the body does not parse.
 							String msg = object != null ? object.optString("msg") : "";
-							ToastHelper.show(ExceptionIndicatorActivity.this, msg,Toast.LENGTH_SHORT);
+							ToastHelper.showText(ExceptionIndicatorActivity.this, msg,Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -27,8 +27,8 @@ import com.dalrolor.dao.MedicalCardDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.listener.FamilyListener;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.helper.EventBus;
-import com.dalrolor.common.helper.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.ListUtils;
 import com.dalrolor.common.utils.StringUtils;
@@ -43,8 +43,8 @@ import com.dalrolor.ui.adapter.MedicalCardAdapter;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.gallery.activity.GalleryActivity;
 
-import network.HttpCall;
-import network.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * Shows and edits one family member's profile, insurance card and medical cards. Each edit is sent
  * through familyApi. On status "0" the local record is updated, the views are refreshed on
  * handler4, and EventBus posts (true, currentFamily). Otherwise the server's msg is toasted when
- * handleErrorStatus returns false. Failed requests are only logged.
+ * showCrowdedOfflineIfNeeded returns false. Failed requests are only logged.
  */
 public class FriendInfoActivity extends BaseActivity implements OnClickListener, DatePickerDialog.OnDateSetListener,
         FamilyListener {
@@ -150,7 +150,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
     HashMap<Object, Object> hospitalCodes = new HashMap<Object, Object>();
     private FamilyApi familyApi = (FamilyApi) new RequestBuilder<>().build(RequestBuilder.ApiType.FAMILY);
 
-    private Map<String, HttpCall> pendingCalls = new HashMap<>();
+    private Map<String, Call> pendingCalls = new HashMap<>();
     private int genderIndex = 0;
     private LinearLayout sexLayout;
     private LinearLayout birthdateLayout;
@@ -220,18 +220,18 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                 "familyid='" + getIntent().getExtras().getInt("id") + "'", null, false);
         name = currentFamily.name;
         nameText.setText(name);
-        insuranceNum = currentFamily.insuranceNum;
+        insuranceNum = currentFamily.insuranceId;
         currentInsuranceNum = insuranceNum;
 
-        StringUtils.loadImage(currentFamily.avatar, friendIcon);
+        StringUtils.loadImage(currentFamily.headshotUrl, friendIcon);
         realNameText.setText(name);
         relationText.setText(currentFamily.relation);
-        idCardText.setText(currentFamily.idCardNum);
+        idCardText.setText(currentFamily.cid);
         genderText.setText(currentFamily.gender);
         setBirthday(currentFamily.birthday);
         mobileText.setText(currentFamily.mobile);
 
-        if (currentFamily.realNameState == 1) {
+        if (currentFamily.isRealName == 1) {
             realNameLayout.setSelected(true);
             realNameStatusText.setText("已实名认证");
         } else {
@@ -287,7 +287,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
         ImageView relationArrow = (ImageView) findViewById(R.id.relation_arrow);
         updateRealNameButton.setOnClickListener(this);
 
-        if (currentFamily.isSelf == 1) {
+        if (currentFamily.isRegBySelf == 1) {
             relationArrow.setVisibility(View.INVISIBLE);
         } else {
             relationArrow.setVisibility(View.VISIBLE);
@@ -348,21 +348,21 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                         dialog.dismiss();
                         if (view.getId() == R.id.userout_btn_sure) {
                             // 取消之前的请求
-                            HttpCall oldCall = pendingCalls.remove(DELETE_INSURANCE_KEY);
+                            Call oldCall = pendingCalls.remove(DELETE_INSURANCE_KEY);
                             if (oldCall != null && !oldCall.isCanceled()) {
                                 oldCall.cancel();
                             }
 
                             // 发送新请求
-                            HttpCall call = familyApi.updateInsuranceCard(FriendInfoActivity.this, familyId, "",
+                            Call call = familyApi.updateInsuranceCard(FriendInfoActivity.this, familyId, "",
                                     new HttpHelper.HttpCallback() {
                                         @Override
-                                        public void onFailure(HttpCall call, IOException e) {
+                                        public void onFailure(Call call, IOException e) {
                                             Logger.info(TAG, "请求失败＝ request : " + call.toString());
                                         }
 
                                         @Override
-                                        public void onResponse(HttpCall request, HttpResponse response) throws
+                                        public void onResponse(Call request, Response response) throws
                                                 IOException {
                                             String result = response.body().string();
                                             Logger.info(TAG, "删除社保卡返回实体为＝" + result);
@@ -389,7 +389,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                                             EventBus.getInstance().post(true, currentFamily);
                                                         }
                                                     });
-                                                } else if (!handleErrorStatus(result))
+                                                } else if (!showCrowdedOfflineIfNeeded(result))
                                                     showToast(FriendInfoActivity.this, object.getString("msg"),
                                                             true);
                                             } catch (JSONException e) {
@@ -484,7 +484,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             case R.id.ll_Relation:
                 // When the member is the user themself, the relation row does nothing, which
                 // matches the arrow hidden in onCreate.
-                if (currentFamily.isSelf == 1) {
+                if (currentFamily.isRegBySelf == 1) {
 
                 } else {
                     startActivityWithTitle(ChooseRelationActivity.class, REQUEST_UPDATE_RELATION, "");
@@ -557,7 +557,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
         calendar.set(year, monthOfYear, dayOfMonth);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
-        showProgressDialog(this);
+        showLoading(this);
         updateBirthday(format.format(calendar.getTime()));
     }
 
@@ -565,14 +565,14 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
 
         familyApi.updateBirthday(this, familyId, date, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.info(TAG, "修改亲友出生日期请求失败＝" + call.toString());
-                dismissProgressDialog();
+                hideLoading();
             }
 
             @Override
-            public void onResponse(HttpCall request, HttpResponse response) throws IOException {
-                dismissProgressDialog();
+            public void onResponse(Call request, Response response) throws IOException {
+                hideLoading();
                 String result = response.body().string();
                 Logger.info(TAG, "修改亲友出生日期返回实体为＝" + result);
                 try {
@@ -595,7 +595,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 EventBus.getInstance().post(true, currentFamily);
                             }
                         });
-                    } else if (!handleErrorStatus(result))
+                    } else if (!showCrowdedOfflineIfNeeded(result))
                         showToast(FriendInfoActivity.this, object.getString("msg"), true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -630,8 +630,8 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
      * Cancels every tracked call but leaves them in the map. It is called only from onDestroy.
      */
     private void cancelPendingCalls() {
-        Collection<HttpCall> httpCalls = pendingCalls.values();
-        for (HttpCall c : httpCalls) {
+        Collection<Call> httpCalls = pendingCalls.values();
+        for (Call c : httpCalls) {
             c.cancel();
         }
     }
@@ -640,12 +640,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
 
         familyApi.updateGender(this, familyId, gender, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.info(TAG, "修改亲友性别请求失败＝" + call.toString());
             }
 
             @Override
-            public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 String result = response.body().string();
                 Logger.info(TAG, "修改亲友性别返回实体为＝" + result);
                 try {
@@ -662,7 +662,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 EventBus.getInstance().post(true, currentFamily);
                             }
                         });
-                    } else if (!handleErrorStatus(result))
+                    } else if (!showCrowdedOfflineIfNeeded(result))
                         showToast(FriendInfoActivity.this, object.getString("msg"), true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -758,12 +758,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strRealname = result.toString();
             familyApi.updateRealName(this, familyId, strRealname, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws
+                public void onResponse(Call request, Response response) throws
                         IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改亲友姓名返回实体为＝" + result);
@@ -784,7 +784,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -796,12 +796,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strIdcard = result.toString();
             familyApi.updateIdCard(this, familyId, strIdcard, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws
+                public void onResponse(Call request, Response response) throws
                         IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改身份证返回实体为＝" + result);
@@ -823,7 +823,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                     EventBus.getInstance().post(true, currentFamily);
                                 }
                             });
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -835,12 +835,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strMobile = result.toString();
             familyApi.updateMobile(this, familyId, strMobile, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws
+                public void onResponse(Call request, Response response) throws
                         IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改手机号码返回实体为＝" + result);
@@ -859,7 +859,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                     EventBus.getInstance().post(true, currentFamily);
                                 }
                             });
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch
                             (JSONException e) {
@@ -873,12 +873,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             familyApi.updateInsuranceCard(this, familyId, strAddInsurance, new HttpHelper
                     .HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+                public void onResponse(Call request, Response response) throws IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "添加社保卡返回实体为＝" + result);
                     try {
@@ -896,13 +896,13 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                     addInsuranceButton.setVisibility(View.GONE);
                                     // After adding, the static currentInsuranceNum takes the value
                                     // from the server copy.
-                                    currentInsuranceNum = currentFamily.insuranceNum;
-                                    insuranceNumText.setText(currentFamily.insuranceNum);
+                                    currentInsuranceNum = currentFamily.insuranceId;
+                                    insuranceNumText.setText(currentFamily.insuranceId);
                                     EventBus.getInstance().post(true, currentFamily);
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -915,12 +915,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             familyApi.updateInsuranceCard(this, familyId, strModifyInsurance, new HttpHelper
                     .HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+                public void onResponse(Call request, Response response) throws IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改社保卡返回实体为＝" + result);
                     try {
@@ -934,12 +934,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                             handler4.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    insuranceNumText.setText(currentFamily.insuranceNum);
+                                    insuranceNumText.setText(currentFamily.insuranceId);
                                     EventBus.getInstance().post(true, currentFamily);
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -969,12 +969,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String hospitalCode = hospitalcode.toString();
             familyApi.addMedicalCard(this, familyId, strMedicalCard, strSetHospital, hospitalCode, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+                public void onResponse(Call request, Response response) throws IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "添加就诊卡返回实体为＝" + result);
                     try {
@@ -1016,7 +1016,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1044,12 +1044,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             // adapter, not by anything in the returned Intent.
             familyApi.updateMedicalCard(this, String.valueOf(currentFamily.id), MedicalCardAdapter.selectedMid, hospitalCode, strSetHospital, strMedicalCard, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+                public void onResponse(Call request, Response response) throws IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改就诊卡返回实体为＝" + result);
                     try {
@@ -1083,7 +1083,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1096,12 +1096,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strHeight = result.toString();
             familyApi.updateHeight(this, familyId, strHeight, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws
+                public void onResponse(Call request, Response response) throws
                         IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改亲友身高返回实体为＝" + result);
@@ -1135,7 +1135,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1147,12 +1147,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strWeight = result.toString();
             familyApi.updateWeight(this, familyId, strWeight, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws
+                public void onResponse(Call request, Response response) throws
                         IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改亲友体重返回实体为＝" + result);
@@ -1182,7 +1182,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1194,12 +1194,12 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strBloodType = result.toString();
             familyApi.updateBloodType(this, familyId, strBloodType, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws
+                public void onResponse(Call request, Response response) throws
                         IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改亲友血型返回实体为＝" + result);
@@ -1232,7 +1232,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1244,25 +1244,25 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
             final String strRelation = result.toString();
             familyApi.updateRelationship(this, familyId, strRelation, new HttpHelper.HttpCallback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.info(TAG, "请求失败＝ request : " + call.toString());
                 }
 
                 @Override
-                public void onResponse(HttpCall request, HttpResponse response) throws IOException {
+                public void onResponse(Call request, Response response) throws IOException {
                     String result = response.body().string();
                     Logger.info(TAG, "修改亲友关系返回实体为＝" + result);
                     try {
                         JSONObject object = new JSONObject(result);
                         if (object.getString("status").equals("0")) {
                             currentFamily.relation = strRelation;
-                            // isSelf follows the relation text: exactly "本人" sets 1, and anything
+                            // isRegBySelf follows the relation text: exactly "本人" sets 1, and anything
                             // else sets 0. The response data is not parsed, so only these two
                             // fields change locally.
                             if ("本人".equals(strRelation)) {
-                                currentFamily.isSelf = 1;
+                                currentFamily.isRegBySelf = 1;
                             } else {
-                                currentFamily.isSelf = 0;
+                                currentFamily.isRegBySelf = 0;
                             }
                             FamilyDao.updateFamily(FriendInfoActivity.this, currentFamily);
                             handler4.post(new Runnable() {
@@ -1273,7 +1273,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 }
                             });
 
-                        } else if (!handleErrorStatus(result))
+                        } else if (!showCrowdedOfflineIfNeeded(result))
                             showToast(FriendInfoActivity.this, object.getString("msg"), true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1298,7 +1298,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onFamilyLoaded(final Family family) {
+    public void onFamilyChanged(final Family family) {
         // A null member is ignored. Otherwise currentFamily is swapped and the avatar reloaded,
         // both on handler4.
         if (family != null){
@@ -1306,7 +1306,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                 @Override
                 public void run() {
                     currentFamily = family;
-                    StringUtils.loadImage(family.avatar, friendIcon);
+                    StringUtils.loadImage(family.headshotUrl, friendIcon);
                 }
             });
 
@@ -1314,7 +1314,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onFamilyChanged(Family family) {
+    public void onFamilyRemoved(Family family) {
 
     }
 

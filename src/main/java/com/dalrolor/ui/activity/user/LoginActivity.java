@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
-import com.dalrolor.db.UserDao;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.DialogHelper;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.LoginHelper;
 import com.dalrolor.common.utils.LoginStore;
@@ -36,8 +36,8 @@ import com.dalrolor.ui.view.ToastHelper;
 import com.umeng.socialize.bean.h;
 import com.umeng.socialize.controller.UMSocialService;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity
     private LoginHelper loginHelper;
 
     // api
-    private e_2 loginCall;
+    private Call loginCall;
     private ApiService userApi;
 
     List<Department> departments = new ArrayList<Department>();
@@ -150,8 +150,8 @@ public class LoginActivity extends BaseActivity
      * A null call is skipped. It runs before loginCall is replaced and again in onDestroy.
      */
     private void cancelLoginCall() {
-        if (loginCall != null && !loginCall.e()) {
-            loginCall.c();
+        if (loginCall != null && !loginCall.isCanceled()) {
+            loginCall.cancel();
         }
     }
 
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseActivity
         handler4.post(new Runnable() {
             @Override
             public void run() {
-                LoginActivity.this.dismissLoading();
+                LoginActivity.this.hideLoading();
                 Intent intent1 = new Intent(LoginActivity.this, MainActivity.class);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity
             if (!user.getMobile().equals(phone)) {
                 user.setState(1);
             } else {
-                currentUid = user.getUid();
+                currentUid = Integer.parseInt(user.getUid());
             }
         }
         UserDao.updateUsers(this, dbusers, "state");
@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity
      */
     private String getIdByMobile(String mobile) {
         UserInfo user = UserDao.queryUser(this, "mobile='" + mobile + "'", null, false);
-        return user != null ? user.id : "";
+        return user != null ? user.uid : "";
     }
 
     @Override
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         // Dismissed here so the loading dialog does not outlive the screen.
-        dismissLoading();
+        hideLoading();
         shareManager.cancel();
         cancelLoginCall();
         super.onDestroy();
@@ -412,7 +412,7 @@ public class LoginActivity extends BaseActivity
         handler4.post(new Runnable() {
             @Override
             public void run() {
-                dismissLoading();
+                hideLoading();
                 Intent intent = new Intent(LoginActivity.this, BindingAccountActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -432,7 +432,7 @@ public class LoginActivity extends BaseActivity
     public void onLoginFailed() {
         Logger.info(TAG, "\u6388\u6743\u56de\u8c03\u5931\u8d25");
         busy = false;
-        dismissLoading();
+        hideLoading();
     }
 
     /**
@@ -447,21 +447,21 @@ public class LoginActivity extends BaseActivity
     }
 
     @Override
-    public void onFailure(e_2 call, IOException ex) {
+    public void onFailure(Call call, IOException ex) {
         // Only the loading dialog is closed. No message is shown for network errors.
-        dismissLoading();
+        hideLoading();
         Logger.error(TAG, "on failure : " + call.toString() + " ex: " + ex.toString());
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
-        dismissLoading();
-        String responseString = response.h().g();
+    public void onResponse(Call call, Response response) throws IOException {
+        hideLoading();
+        String responseString = response.body().string();
         Logger.info(TAG, " onResponse : " + responseString);
         // Responses are routed by request URL, which must equal an ApiUrls constant exactly. Any
         // other URL is ignored.
-        String url = response.a().a().toString();
-        if (response.d() && isValidResponse(responseString)) {
+        String url = response.request().url().toString();
+        if (response.isSuccessful() && isValidResponse(responseString)) {
             if (url.equals(ApiUrls.login)) {
                 try {
                     JSONObject resObj = JsonParseUtil.parseObject(responseString);
@@ -473,19 +473,19 @@ public class LoginActivity extends BaseActivity
                         LoginStore.saveLoginInfo(this, responseString, encryptedPassword);
                         onLoginSuccess2();
                     } else {
-                        // When handleSpecialStatus takes the reply, no msg is shown. The finally
+                        // When showCrowdedOfflineIfNeeded takes the reply, no msg is shown. The finally
                         // block still runs.
-                        if (handleSpecialStatus(responseString)) {
+                        if (showCrowdedOfflineIfNeeded(responseString)) {
                             return;
                         }
-                        showMessage(this, resObj.getString("msg"), true);
+                        showToast(this, resObj.getString("msg"), true);
                     }
                 } catch (JSONException e) {
                     // A missing data, status or msg field ends up here, and the user sees no
                     // message.
                     e.printStackTrace();
                 } finally {
-                    dismissLoading();
+                    hideLoading();
                 }
 
             } else if (url.equals(ApiUrls.getLoginStatus)) {
@@ -513,7 +513,7 @@ public class LoginActivity extends BaseActivity
             String msg = obj != null ? obj.optString("msg") : "";
 
             if (url.equals(ApiUrls.login)) {
-                showMessage(this, msg, true);
+                showToast(this, msg, true);
             } else if (url.equals(ApiUrls.getLoginStatus)) {
             }
         }

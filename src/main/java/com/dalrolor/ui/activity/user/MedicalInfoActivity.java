@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.datetimepicker.date.b_2;
+import com.android.datetimepicker.date.DatePickerDialog;
 import com.dalrolor.R;
 import com.dalrolor.dao.AttachDao;
 import com.dalrolor.dao.AttachRemoteDao;
@@ -21,7 +21,7 @@ import com.dalrolor.dao.MedicalRecordStore;
 import com.dalrolor.dao.ReportCategoryDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.tools.DataChangeNotifier;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.net.ApiClient;
 import com.dalrolor.net.HttpHelper;
@@ -36,8 +36,8 @@ import com.dalrolor.ui.activity.records.AutoPickActivity;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ import java.util.TimeZone;
 /**
  * 修改病历信息页面
  */
-public class MedicalInfoActivity extends BaseActivity implements View.OnClickListener,b_2.b_3{
+public class MedicalInfoActivity extends BaseActivity implements View.OnClickListener,DatePickerDialog.OnDateSetListener{
 	
 	/**
 	 * Edits the person, hospital, department, date and report type of the record named by
@@ -73,7 +73,7 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 	private static final int REQUEST_DEPARTMENT = 3;
 	private static final int REQUEST_PERSON = 4;
 	private static final int REQUEST_REPORT_TYPE = 6;
-	private e_2 submitCall;
+	private Call submitCall;
 	private ApiClient api = (ApiClient) new RequestBuilder<>().build(RequestBuilder.ApiType.NONE);
 	private String reportTypeId;
 	
@@ -312,12 +312,12 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 				checkhospitalname, departmentname, checktime, reportTypeId, new HttpHelper.HttpCallback() {
 			
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				hideLoading();
-				String json = response.h().g();
+				String json = response.body().string();
 				Logger.debug(TAG, "----修改病历信息返回--- " + json);
 				// Both checks must pass for the edit to count as saved.
-				boolean success = response.d() && JsonParseUtil.isStatusOk(json);
+				boolean success = response.isSuccessful() && JsonParseUtil.isStatusOk(json);
 				if (success) {// 如果修改病历信息提交成功 , 就删除对应本地附件记录
 					ToastHelper.showText(MedicalInfoActivity.this, "修改病历信息成功", Toast.LENGTH_LONG);
 					// removeAttachment reads the attachment row by ids[0], and
@@ -339,7 +339,7 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			@Override
-			public void onFailure(e_2 call, IOException failure) {
+			public void onFailure(Call call, IOException failure) {
 				// No message is shown; the loading state is only cleared.
 				Logger.info(TAG, "-----------------修改病历信息失败-----");
 				hideLoading();
@@ -355,14 +355,14 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 		int y = calendar.get(Calendar.YEAR);
 		int m = calendar.get(Calendar.MONTH);
 		int d = calendar.get(Calendar.DAY_OF_MONTH);
-		b_2 dpd = b_2.a(MedicalInfoActivity.this, y, m, d);// 获取当前日期，用以填充选择器;
-		dpd.b(calendar);
-		dpd.a(1900, y);
+		DatePickerDialog dpd = DatePickerDialog.newInstance(MedicalInfoActivity.this, y, m, d);// 获取当前日期，用以填充选择器;
+		dpd.setMaxDate(calendar);
+		dpd.setYearRange(1900, y);
 		dpd.show(getFragmentManager(), "datePicker");
 	}
 	
 	@Override
-	public void a(b_2 view, int years, int monthOfYear,
+	public void onDateSet(DatePickerDialog view, int years, int monthOfYear,
 			int dayOfMonth) {
 		Calendar calendar = Calendar.getInstance();
 		// Only the date fields are overwritten; the time of day stays the current one. monthOfYear

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.dao.MessageDao;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -23,8 +23,8 @@ import com.dalrolor.ui.adapter.MessageListAdapter;
 import com.dalrolor.ui.activity.message.MessageBaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,15 +70,15 @@ public class MessageCentreActivity extends MessageBaseActivity {
 			api.request(this, ApiUrls.getNewMessage, new HttpHelper.HttpCallback() {
 
 				@Override
-				public void onFailure(e_2 call, IOException arg1) {
+				public void onFailure(Call call, IOException arg1) {
 					hideLoading();
 					Logger.info(TAG, "消息列表请求失败＝ request : " + call.toString());
 				}
 
 				@Override
-				public void onResponse(e_2 arg0, ad response) throws IOException {
+				public void onResponse(Call arg0, Response response) throws IOException {
 					hideLoading();
-					String json = response.h().g();
+					String json = response.body().string();
 					Logger.info(TAG, "消息列表返回实体为＝" + json);
 					List<Message> messagelist = new ArrayList<Message>();
 					JSONObject obj;

@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
-import com.dalrolor.common.security.PasswordEncoder;
+import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -23,8 +23,8 @@ import com.dalrolor.entities.UserInfo;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -42,7 +42,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 	private static final String TAG = "ModifyPasswordActivity";
 	private static final String updateUserInfoUrl = ApiUrls.updateUserInfo;
 	private ApiService api = (ApiService) new RequestBuilder<>().build(RequestBuilder.ApiType.USER);
-	private e_2 submitCall;
+	private Call submitCall;
     private EditText oldPasswordEdit;
     private EditText newPasswordEdit;
     private Button loginButton;
@@ -93,8 +93,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 	 */
 	private void cancelRequest() {
     	// Skipped when no request has been made yet.
-    	if(submitCall != null && !submitCall.e()) {
-    		submitCall.c();
+    	if(submitCall != null && !submitCall.isCanceled()) {
+    		submitCall.cancel();
     	}
 	}
 	/**
@@ -154,19 +154,19 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		
 	}
 	@Override
-	public void onFailure(e_2 call, IOException failure) {
+	public void onFailure(Call call, IOException failure) {
 		Logger.info(TAG, " onFailure : " + call.toString());
 		hideLoading();
 	}
 
 	@Override
-	public void onResponse(e_2 call, ad response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		hideLoading();
 
 		Logger.info(TAG, " onResponse : " + response.toString());
-		String json = response.h().g();
+		String json = response.body().string();
 		
-		if (response.d() && isSuccess(json)) {
+		if (response.isSuccessful() && isSuccess(json)) {
 			ToastHelper.showTextRes(this, R.string.modify_password_sucess_relogin, Toast.LENGTH_SHORT);
 			// The user state is set to 1 and the user is sent to login, as the success message
 			// asks them to log in again.
@@ -181,7 +181,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				if (TextUtils.isEmpty(msg)) {
 					ToastHelper.showTextRes(this, R.string.modify_password_fail, Toast.LENGTH_SHORT);
 				} else {
-					showMessage(this, msg);
+					showToast(this, msg);
 				}
 			}
 		}

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
-import com.dalrolor.common.security.PasswordEncoder;
+import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.CountDownHelper;
 import com.dalrolor.common.utils.Encryptor;
@@ -25,8 +25,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -64,7 +64,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
      * Holds at most one call per tag. A new call put under a tag replaces the old entry, so only
      * the newest call per tag can still be reached by cancelPendingRequests.
      */
-    private Map<String, e_2> pendingCalls = new HashMap<String, e_2>();
+    private Map<String, Call> pendingCalls = new HashMap<String, Call>();
 
     private CountDownTimer countDownTimer;
 
@@ -96,10 +96,10 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
     {
 
         showLoading(this);
-        e_2 call = pendingCalls.remove(MODIFY_REQUEST_TAG);
-        if (call != null && !call.e())
+        Call call = pendingCalls.remove(MODIFY_REQUEST_TAG);
+        if (call != null && !call.isCanceled())
         {
-            call.c();
+            call.cancel();
         }
         String phone = phoneEditText.getText().toString();
         String code = verifyCodeEditText.getText().toString();
@@ -107,7 +107,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
         // checks in onClick.
         String password = PasswordEncoder
                 .encode(passwordEditText.getText().toString());
-        e_2 updateCall = userApi.updateMobile(this, phone, code, password,
+        Call updateCall = userApi.updateMobile(this, phone, code, password,
                 this);
         pendingCalls.put(MODIFY_REQUEST_TAG, updateCall);
     }
@@ -124,7 +124,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
             // is only printed, and no request is stored.
             String encryMobile = URLEncoder.encode(
                     Encryptor.encrypt(this.phoneEditText.getText().toString()), "utf-8");
-            e_2 codeCall = userApi.getUpdateMobileCode(this, encryMobile,
+            Call codeCall = userApi.getUpdateMobileCode(this, encryMobile,
                     this);
             pendingCalls.put(CODE_REQUEST_TAG, codeCall);
         }
@@ -157,11 +157,11 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
 
     private void cancelPendingRequests()
     {
-        for (e_2 call : pendingCalls.values())
+        for (Call call : pendingCalls.values())
         {
-            if (!call.e())
+            if (!call.isCanceled())
             {
-                call.c();
+                call.cancel();
             }
         }
     }
@@ -273,42 +273,42 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e)
+    public void onFailure(Call call, IOException e)
     {
         Logger.debug(TAG, " onFailure : " + call.toString());
 
         // Only the code and check branches dismiss loading here. A failed update leaves it to
         // other handling.
-        if (call.a().a().toString().equals(CODE_REQUEST_TAG))
+        if (call.request().url().toString().equals(CODE_REQUEST_TAG))
         {
-            dismissLoading();
+            hideLoading();
         }
-        else if (call.a().a().toString().equals(MODIFY_REQUEST_TAG))
+        else if (call.request().url().toString().equals(MODIFY_REQUEST_TAG))
         {
         }
-        else if (call.a().a().toString().equals(CHECK_REQUEST_TAG))
+        else if (call.request().url().toString().equals(CHECK_REQUEST_TAG))
         {
-            dismissLoading();
+            hideLoading();
             navigateToLoginStack(this);
         }
 
     }
 
     @Override
-    public void onResponse(e_2 call, ad response)
+    public void onResponse(Call call, Response response)
             throws IOException
     {
 
-        // Dismissed once for every response. The later dismissLoading calls in the branches repeat
+        // Dismissed once for every response. The later hideLoading calls in the branches repeat
         // it.
-        dismissLoading();
+        hideLoading();
         Logger.debug(TAG, " onResponse : " + response.toString());
-        String tag = response.a().a().toString();
-        String resp = response.h().g();
+        String tag = response.request().url().toString();
+        String resp = response.body().string();
 
-        // Either a false response.d() or a body that JsonParseUtil.isStatusOk rejects takes the
+        // Either a false response.isSuccessful() or a body that JsonParseUtil.isStatusOk rejects takes the
         // failure path.
-        if (!response.d() || !isResponseSuccessful(resp))
+        if (!response.isSuccessful() || !isResponseSuccessful(resp))
         {
             JSONObject obj = parseJson(resp);
             // Stays empty when the body can't be parsed or has no "msg". That selects the fixed
@@ -329,9 +329,9 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
                 }
                 else
                 {
-                	// The server's "msg" is shown only when handleErrorCode has not already
+                	// The server's "msg" is shown only when showCrowdedOfflineIfNeeded has not already
                 	// handled this body.
-                	if(!handleErrorCode(resp))
+                	if(!showCrowdedOfflineIfNeeded(resp))
                 	{
                     showToast(
                             this,
@@ -341,7 +341,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
             }
             else if (tag.equals(MODIFY_REQUEST_TAG))
             {
-                dismissLoading();
+                hideLoading();
                 if (TextUtils.isEmpty(desc))
                 {
                     ToastHelper.showTextRes(this,
@@ -349,7 +349,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
                 }
                 else
                 {
-                	if(!handleErrorCode(resp))
+                	if(!showCrowdedOfflineIfNeeded(resp))
                 	{
                     showToast(
                             this,
@@ -359,9 +359,9 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
             }
             else if (tag.equals(CHECK_REQUEST_TAG))
             {
-                dismissLoading();
+                hideLoading();
                 // This branch has no fallback text, so an empty desc is still passed to showToast.
-                if(!handleErrorCode(resp))
+                if(!showCrowdedOfflineIfNeeded(resp))
             	{
                 showToast(this,
                         desc);
@@ -392,7 +392,7 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
         else if (tag.equals(MODIFY_REQUEST_TAG))
         {
             Logger.debug(TAG, "提交修改注册手机号码接口成功");
-            dismissLoading();
+            hideLoading();
             ToastHelper.showTextRes(this,
             		R.string.toast_modify_phone_num_success, Toast.LENGTH_SHORT);
             // Both steps start after the success toast. updateLocalUser writes back the current

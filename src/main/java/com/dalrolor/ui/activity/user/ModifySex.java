@@ -54,7 +54,7 @@ public class ModifySex extends BaseActivity implements TextWatcher, View.OnClick
         // screen opens, because both are used right away.
         familyInfo=FamilyDao.query(this, "familyid="+ FriendInfoActivity.currentFamily.id, null, false);
         
-        sexEditText.setText(familyInfo.sex);
+        sexEditText.setText(familyInfo.gender);
         // The listener is added after setText, so filling in the initial value does not call
         // afterTextChanged.
         sexEditText.addTextChangedListener(this);

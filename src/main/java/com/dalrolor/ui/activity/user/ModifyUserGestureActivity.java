@@ -264,7 +264,7 @@ public class ModifyUserGestureActivity extends Activity implements View.OnClickL
 		UserInfo item = UserDao.query(this,
 				"state=0", null, false);
 		if (item != null) {
-			String userId = item.userId;
+			String userId = item.uid;
 
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);

@@ -21,7 +21,7 @@ import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.MedicalCardDao;
-import com.dalrolor.common.helper.LogUtil;
+import com.dalrolor.common.log.LogUtil;
 import com.dalrolor.common.helper.FamilyChangeNotifier;
 import com.dalrolor.common.utils.ActivityUtils;
 import com.dalrolor.common.utils.ListViewUtils;
@@ -293,14 +293,14 @@ public class MyCardActivity extends BaseActivity implements
 			familyApi.saveCard(this, familyId, "", cardType + "", ss, "", "",
 					ss3, new HttpHelper.HttpCallback() {
 						@Override
-						public void onFailure(d.e_2 call, IOException e) {
+						public void onFailure(okhttp3.Call call, IOException e) {
 							LogUtil.log(TAG18, "增加社保卡失败");
 						}
 
 						@Override
-						public void onResponse(d.e_2 call,
-								d.ad response) throws IOException {
-							final String str = response.h().g();
+						public void onResponse(okhttp3.Call call,
+								okhttp3.Response response) throws IOException {
+							final String str = response.body().string();
 							LogUtil.log(TAG18, "xx新增社保卡返回xx" + str);
 							try {
 
@@ -344,12 +344,12 @@ public class MyCardActivity extends BaseActivity implements
 										}
 									});
 								} else {
-									// When checkErrorStatus handles the status, nothing else is
-									// shown. Otherwise the server's "msg" goes to a dialog.
-									if(checkErrorStatus(str)){
+									// When showCrowdedOfflineIfNeeded handles the status, nothing else
+									// is shown. Otherwise the server's "msg" is toasted.
+									if(showCrowdedOfflineIfNeeded(str)){
 										return;
 									}
-									showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+									showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -365,13 +365,13 @@ public class MyCardActivity extends BaseActivity implements
 			cardType = 2;
 			familyApi.saveCard(this, familyId, pkcard, cardType + "", ss, "","", ss3, new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18,"修改社保卡失败");
 				}
 
 				@Override
-				public void onResponse(d.e_2 call,d.ad response) throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call,okhttp3.Response response) throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "ss修改社保卡返回ss"+str);
 					try {
 						JSONObject jsonObject = new JSONObject(str);
@@ -402,10 +402,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -419,13 +419,13 @@ public class MyCardActivity extends BaseActivity implements
 			cardType = 3;
 			familyApi.saveCard(this, familyId, "", cardType + "", ss, "", "",ss3, new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18, "增加健康卡失败");
 				}
 
 				@Override
-				public void onResponse(d.e_2 call, d.ad response)throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call, okhttp3.Response response)throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "xx新增健康卡返回xx" + str);
 					try {
 						
@@ -457,10 +457,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -476,13 +476,13 @@ public class MyCardActivity extends BaseActivity implements
 			cardType = 3;
 			familyApi.saveCard(this, familyId, pkcard, cardType + "", ss, "","", ss3, new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18,"修改健康卡失败");
 				}
 
 				@Override
-				public void onResponse(d.e_2 call, d.ad response)throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call, okhttp3.Response response)throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "ss修改健康卡返回ss" + str);
 					
 					try {
@@ -513,10 +513,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -529,12 +529,12 @@ public class MyCardActivity extends BaseActivity implements
 			cardType = 4;
 			familyApi.saveCard(this, familyId, "", cardType + "", ss, "", "",ss3, new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18, "增加市民卡失败");
 				}
 				@Override
-				public void onResponse(d.e_2 call, d.ad response)throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call, okhttp3.Response response)throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "xx新增市民卡返回xx" + str);
 					
 					try {
@@ -567,10 +567,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -586,13 +586,13 @@ public class MyCardActivity extends BaseActivity implements
 			cardType = 4;
 			familyApi.saveCard(this, familyId, pkcard, cardType + "", ss, "","", ss3, new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18,"修改市民卡失败");
 				}
 
 				@Override
-				public void onResponse(d.e_2 call, d.ad response)throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call, okhttp3.Response response)throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "ss修改市民卡返回ss" + str);
 					
 					try {
@@ -624,10 +624,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -645,13 +645,13 @@ public class MyCardActivity extends BaseActivity implements
 			// code (ss3), hospital name (ss), and an empty area.
 			familyApi.saveCard(this, familyId, "", cardType + "", ss2, ss3,ss, "", new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18, "增加就诊卡失败");
 				}
 
 				@Override
-				public void onResponse(d.e_2 call, d.ad response)throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call, okhttp3.Response response)throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "xx新增就诊卡返回xx" + str);
 					
 					try {
@@ -684,10 +684,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -707,12 +707,12 @@ public class MyCardActivity extends BaseActivity implements
 			// extras, unlike the add branch for 50023.
 			familyApi.saveCard(this, familyId, pkcard, cardType + "", ss, hospitalcode,hospitalname, "", new HttpHelper.HttpCallback() {
 				@Override
-				public void onFailure(d.e_2 call, IOException e) {
+				public void onFailure(okhttp3.Call call, IOException e) {
 					LogUtil.log(TAG18,"修改就诊卡失败");
 				}
 				@Override
-				public void onResponse(d.e_2 call, d.ad response)throws IOException {
-					final String str = response.h().g();
+				public void onResponse(okhttp3.Call call, okhttp3.Response response)throws IOException {
+					final String str = response.body().string();
 					LogUtil.log(TAG18, "ss修改就诊卡返回ss" + str);
 					
 					try {
@@ -745,10 +745,10 @@ public class MyCardActivity extends BaseActivity implements
 								}
 							});
 						} else {
-							if(checkErrorStatus(str)){
+							if(showCrowdedOfflineIfNeeded(str)){
 								return;
 							}
-							showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+							showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -816,7 +816,7 @@ public class MyCardActivity extends BaseActivity implements
 					familyApi.deleteCard(MyCardActivity.this, family.id+"",cardid,new HttpHelper.HttpCallback() {
 
 								@Override
-								public void onFailure(d.e_2 call, IOException e) {
+								public void onFailure(okhttp3.Call call, IOException e) {
 									ToastHelper
 											.showText(MyCardActivity.this, "删除卡失败,请检查网络", Toast.LENGTH_SHORT);
 									LogUtil.log(TAG18, "删除卡失败＝");
@@ -825,10 +825,10 @@ public class MyCardActivity extends BaseActivity implements
 
 								@Override
 								public void onResponse(
-										d.e_2 call,
-										d.ad response)
+										okhttp3.Call call,
+										okhttp3.Response response)
 										throws IOException {
-									final String str = response.h().g();
+									final String str = response.body().string();
 									LogUtil.log(TAG18, "xx删除卡返回xx" + str);
 									try {
 										JSONObject jsonObject = new JSONObject(
@@ -856,10 +856,10 @@ public class MyCardActivity extends BaseActivity implements
 												}
 											});
 										} else {
-											if(checkErrorStatus(str)){
+											if(showCrowdedOfflineIfNeeded(str)){
 												return;
 											}
-											showMessageDialog(MyCardActivity.this, jsonObject.getString("msg"), true);
+											showToast(MyCardActivity.this, jsonObject.getString("msg"), true);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalrolor.R;
-import com.dalrolor.common.tools.EventBus;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
-import com.dalrolor.db.MyRegisterDao;
+import com.dalrolor.dao.MyRegisterDao;
 import com.dalrolor.entities.MyRegisterHospitalEntity;
 import com.dalrolor.net.ApiClient;
 import com.dalrolor.net.HttpHelper;
@@ -26,8 +26,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.CustomDialog;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -286,24 +286,24 @@ public class MyRegisterDetailActivity extends BaseActivity implements View.OnCli
 		  httpClient.cancelReserve(this,hospitalId,reserveId, new HttpHelper.HttpCallback() {
 
 			  @Override
-			  public void onFailure(e_2 request, IOException e) {
+			  public void onFailure(Call request, IOException e) {
 				  // A network failure only clears the loading indicator; no message is shown.
 				  hideLoading();
 			  }
 
 			  @Override
-			  public void onResponse(e_2 request, ad response) throws IOException {
+			  public void onResponse(Call request, Response response) throws IOException {
 				  hideLoading();
 				  // The body is read once here and reused for the status check, the data object
 				  // and the msg lookup.
-				  final String result = response.h().g();
+				  final String result = response.body().string();
 					Logger.info(TAG, "-----挂号详情中取消预约返回---- " + result);
 					JSONObject json = JsonParseUtil.parseObject(result);
 					JSONObject data = json.optJSONObject("data");
 					String msg = json.optString("msg");
-				  // Success needs response.d() and an OK status in the JSON body; otherwise the
+				  // Success needs response.isSuccessful() and an OK status in the JSON body; otherwise the
 				  // server msg is toasted, or a stock string when msg is empty.
-				  if (response.d() && JsonParseUtil.isStatusOk(result)) {
+				  if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
 						String value = data.optString("flag");
 						Logger.debug(TAG, "--ss-----" + value);
 						// flag is read as a number: 1 means cancelled, 2 shows the server msg in a

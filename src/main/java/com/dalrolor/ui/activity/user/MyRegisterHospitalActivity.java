@@ -8,12 +8,12 @@ import android.widget.ListView;
 
 import com.dalrolor.R;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.tools.EventBus;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
-import com.dalrolor.db.MyRegisterDao;
-import com.dalrolor.db.UserDao;
+import com.dalrolor.dao.MyRegisterDao;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.entities.MyRegisterHospitalEntity;
 import com.dalrolor.entities.UserInfo;
 import com.dalrolor.listener.DataRefreshListener;
@@ -25,8 +25,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	private int pageIndex=1;
 	private ListView listView;
 	private ApiClient  httpClient = (ApiClient) new RequestBuilder<>().build(RequestBuilder.ApiType.NONE);
-	private e_2 request;
+	private Call request;
 	private UserInfo  user;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,9 +80,9 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 		refreshListView.setOnRefreshListener(this);
 		refreshListView.setScrollingWhileRefreshingEnabled(true);
 		refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-		refreshListView.a(false, true).setPullLabel("上拉加载...");
-		refreshListView.a(false, true).setRefreshingLabel("正在加载...");
-		refreshListView.a(false, true).setReleaseLabel("松开加载更多...");
+		refreshListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载...");
+		refreshListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");
+		refreshListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载更多...");
 		listView=refreshListView.getRefreshableView();
 		refreshListView.setFocusable(true);
 		refreshListView.setFocusableInTouchMode(true);
@@ -91,7 +91,7 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	public void loadLocalData() {
 		// Cached rows for this member are shown at once when present; page 1 of 8 rows is
 		// requested in either case.
-		reserveList = MyRegisterDao.findAll(this, "mid="+ user.memberId, null, false);
+		reserveList = MyRegisterDao.findAll(this, "mid="+ user.uid, null, false);
 		if (reserveList.size() != 0) {
 			adapter = new RegisterHospitalAdapter(this, reserveList);
 			listView.setAdapter(adapter);
@@ -126,29 +126,29 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 		cancelRequest();
 		request = httpClient.getRegisterList(this, pageIndex, pageSize, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 request, IOException e) {
+            public void onFailure(Call request, IOException e) {
             	handler4.post(new Runnable() {
 					@Override
 					public void run() {
 						updateEmptyState(reserveList);
 						hideLoading();
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
             	
             }
 
             @Override
-            public void onResponse(e_2 request, ad response) throws IOException {
+            public void onResponse(Call request, Response response) throws IOException {
                 hideLoading();
-    			 final String result = response.h().g();
+    			 final String result = response.body().string();
     			 Logger.info(TAG, "-----我的挂号返回---- "+result);
     			
-    			 if (response.d() && JsonParseUtil.isStatusOk(result)) {
+    			 if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
     				    // On success the member's cached rows are deleted and replaced by this
     				    // page, so after a reset the cache holds page 1 only, plus whatever
     				    // fetchMore later inserts.
-    				    List<MyRegisterHospitalEntity> reserveList=MyRegisterDao.findAll(MyRegisterHospitalActivity.this, "mid="+user.memberId, null, false);
+    				    List<MyRegisterHospitalEntity> reserveList=MyRegisterDao.findAll(MyRegisterHospitalActivity.this, "mid="+user.uid, null, false);
     				    MyRegisterDao.deleteAll(MyRegisterHospitalActivity.this, reserveList);
     					fetchedList = GsonHelper.parseMyRegisterHospitals(result);
     					for (MyRegisterHospitalEntity myRegisterHospitalEntity : fetchedList) {
@@ -163,13 +163,13 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 								listView.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 								updateEmptyState(fetchedList);
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						});
-    				}else if(!handleErrorResponse(result)) {
+    				}else if(!showCrowdedOfflineIfNeeded(result)) {
 						JSONObject json = JsonParseUtil.parseObject(result);
 						String msg =  json !=null ? json.optString("msg"):"";
-						showMessage(MyRegisterHospitalActivity.this, msg, true);
+						showToast(MyRegisterHospitalActivity.this, msg, true);
 					}
                             			
             }
@@ -207,20 +207,20 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		// When h() holds, paging restarts at 1 and the first page is refetched; when i() holds,
-		// pageIndex is advanced before the next page is requested. Each check that fails calls f()
-		// directly.
-		if (refreshListView.h()) {
+		// A pull from the header restarts paging at 1 and refetches the first page; a pull from the
+		// footer advances pageIndex before the next page is requested. Each check that fails calls
+		// onRefreshComplete() directly.
+		if (refreshListView.getCurrentMode().showHeaderLoadingLayout()) {
 			pageIndex=1;
 			fetchList(pageIndex,"8");
 		}else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
-        if (refreshListView.i()) {
+        if (refreshListView.getCurrentMode().showFooterLoadingLayout()) {
         	pageIndex++;
         	fetchMore(pageIndex, "8");
 		}else {
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 
 	}
@@ -229,7 +229,7 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 		handler4.post(new Runnable() {
 			@Override
 			public void run() {
-				refreshListView.f();
+				refreshListView.onRefreshComplete();
 			}
 		});
 	}
@@ -245,18 +245,18 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 		request = httpClient.getRegisterList(MyRegisterHospitalActivity.this,pageIndex,pageSize, new HttpHelper.HttpCallback() {
 			
 			@Override
-			public void onFailure(e_2 request, IOException e) {
+			public void onFailure(Call request, IOException e) {
 				hideLoading();
 				finishRefresh();				
 			}
 			
 			@Override
-			public void onResponse(e_2 request, ad response) throws IOException {
+			public void onResponse(Call request, Response response) throws IOException {
 				hideLoading();
 				finishRefresh();
-				final String result=response.h().g();
+				final String result=response.body().string();
 				Logger.info("MyRegisterHospitalActivity","下拉请求成功。"+result);
-				if(response.d()&&JsonParseUtil.isStatusOk(result)){
+				if(response.isSuccessful()&&JsonParseUtil.isStatusOk(result)){
 					List<MyRegisterHospitalEntity> list = GsonHelper.parseMyRegisterHospitals(result);
 					for (MyRegisterHospitalEntity myRegisterHospitalEntity : list) {
 						myRegisterHospitalEntity.mid = user.getMemberId();
@@ -270,19 +270,19 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 						@Override
 						public void run() {
                             if (refreshedList.size() != 0) {
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 								adapter.addEntities(refreshedList);
 							}else{
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 							
 						}
 					});
 					
-				}else if(!handleErrorResponse(result)) {
+				}else if(!showCrowdedOfflineIfNeeded(result)) {
 					JSONObject json = JsonParseUtil.parseObject(result);
 					String msg =  json !=null ? json.optString("msg"):"";
-					showMessage(MyRegisterHospitalActivity.this, msg, true);
+					showToast(MyRegisterHospitalActivity.this, msg, true);
 				}
 			}
 		});
@@ -296,8 +296,8 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	}
 
 	private void cancelRequest() {
-		if(request!=null&&!request.e()){
-			request.c();
+		if(request!=null&&!request.isCanceled()){
+			request.cancel();
 		}		
 	}
 	@Override

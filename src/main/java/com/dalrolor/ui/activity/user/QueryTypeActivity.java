@@ -13,7 +13,7 @@ import com.dalrolor.R;
 import com.dalrolor.dao.HospitalDao;
 import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.helper.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.entities.Department;
@@ -28,8 +28,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.TagLayout;
 import com.google.zxing.CaptureActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     protected static final int REQUEST_RECORD = 101;
     protected static final int REQUEST_SCAN = 100;
-    private e_2 departmentCall;
+    private Call departmentCall;
     private DepartmentTagAdapter departmentAdapter;
     private List<String> departments = new ArrayList<String>();
 
@@ -176,8 +176,8 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     }
     private void cancelRequest() {
         // Acts only when a call was started and e() returns false.
-        if (departmentCall != null && !departmentCall.e())
-            departmentCall.c();
+        if (departmentCall != null && !departmentCall.isCanceled())
+            departmentCall.cancel();
     }
     /**
      * The view work is posted to handler4 instead of running on the callback's thread. Names are
@@ -306,20 +306,20 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
 
     // ---- Call backs ----//
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Only hides loading and logs. The department tags stay empty.
         hideLoading();
         Logger.error(TAG20,  "error");
         e.printStackTrace();
     }
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         hideLoading();
-        String r = response.h().g();
+        String r = response.body().string();
         Logger.info(TAG20, " onResponse : " + r);
-        // Tags are shown only when d() is true and the body passes isStatusOk. Otherwise only the
-        // loading view is hidden.
-        if (response.d() && JsonParseUtil.isStatusOk(r)) {
+        // Tags are shown only when response.isSuccessful() is true and the body passes isStatusOk.
+        // Otherwise only the loading view is hidden.
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(r)) {
             ArrayList<Department> departments = GsonHelper.parseDepartments(r);
             List<String> departmentNames = new ArrayList<String>();
             for (Department d : departments)

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dalrolor.R;
 import com.dalrolor.dao.QuickRegisterDao;
 import com.dalrolor.common.dialog.GsonHelper;
-import com.dalrolor.common.helper.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.net.ApiClient;
 import com.dalrolor.net.HttpHelper;
@@ -25,8 +25,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class QuickToRegisterActivity extends BaseActivity
 	private int page = 1;
 	private ApiClient quickRegisterApi = new RequestBuilder<ApiClient>().build(ApiType.NONE);
 
-	private e_2 requestCall;
+	private Call requestCall;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class QuickToRegisterActivity extends BaseActivity
 		cancelRequest();
 		requestCall = quickRegisterApi.requestPage(this, pageNo, typeId, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 request, IOException e) {
+			public void onFailure(Call request, IOException e) {
 				hideLoading();
 				//切换线程移除正在加载样式
 				handler4.post(new Runnable() {
@@ -129,17 +129,17 @@ public class QuickToRegisterActivity extends BaseActivity
 					public void run() {
 						updateEmptyView(registerList);
 						hideLoading();
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				hideLoading();
-				String responseStr = response.h().g();
+				String responseStr = response.body().string();
 				Logger.debug(TAG, "快速挂号返回实体为" + responseStr);
-				if (response.d()) {
+				if (response.isSuccessful()) {
 					if (JsonParseUtil.isStatusOk(responseStr)) {
 						// Stored rows are cleared and replaced by this response before the UI is
 						// touched. loadLocalData reads them on the next launch.
@@ -159,7 +159,7 @@ public class QuickToRegisterActivity extends BaseActivity
 								listView.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 								updateEmptyView(registerList);
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 						});
 					}
@@ -175,8 +175,8 @@ public class QuickToRegisterActivity extends BaseActivity
 	}
 
 	private void cancelRequest() {
-		if(requestCall != null && !requestCall.e()){
-			requestCall.c();
+		if(requestCall != null && !requestCall.isCanceled()){
+			requestCall.cancel();
 		}
 	}
 
@@ -202,18 +202,18 @@ public class QuickToRegisterActivity extends BaseActivity
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
 
-		if(refreshListView.h()){
+		if(refreshListView.getCurrentMode().showHeaderLoadingLayout()){
 			// 请求第一页数据
 			page = 1;
 			requestFirstPage(page,"8");
 		}else{
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
-		if(refreshListView.i()){
+		if(refreshListView.getCurrentMode().showFooterLoadingLayout()){
 			page++;
 			requestNextPage(page,"8");
 		}else{
-			refreshListView.f();
+			refreshListView.onRefreshComplete();
 		}
 	}
 
@@ -224,23 +224,23 @@ public class QuickToRegisterActivity extends BaseActivity
 	public void requestNextPage(int pageNo , String typeId){
 		requestCall = quickRegisterApi.requestPage(this, pageNo, typeId, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 request, IOException e) {
+			public void onFailure(Call request, IOException e) {
 				hideLoading();
 				handler4.post(new Runnable() {
 					@Override
 					public void run() {
 						updateEmptyView(registerList);
-						refreshListView.f();
+						refreshListView.onRefreshComplete();
 					}
 				});
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				hideLoading();
-				String responseStr = response.h().g();
+				String responseStr = response.body().string();
 				Logger.debug(TAG, "下拉请求成功。" + responseStr);
-				if (response.d()) {
+				if (response.isSuccessful()) {
 					if (JsonParseUtil.isStatusOk(responseStr)) {
 						ArrayList<QuickToRegisterEntity> entities = GsonHelper.parseQuickToRegisterList(responseStr);
 						// Cleared each time, so only this page is appended.
@@ -251,10 +251,10 @@ public class QuickToRegisterActivity extends BaseActivity
 							@Override
 							public void run() {
 								if (pagedList.size() != 0){
-									refreshListView.f();
+									refreshListView.onRefreshComplete();
 									adapter.addEntities(pagedList);
 								}else{
-									refreshListView.f();
+									refreshListView.onRefreshComplete();
 								}
 							}
 						});

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.dalrolor.R;
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.common.helper.ChangeNotifier;
-import com.dalrolor.common.helper.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.IdCardValidator;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -28,8 +28,8 @@ import com.dalrolor.net.RequestBuilder.ApiType;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -47,7 +47,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
     private ImageButton clearButton;
     private Button confirmButton;
 
-    private e_2 verifyCall;
+    private Call verifyCall;
 
     //接收参数
     private String familyId;
@@ -99,7 +99,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
         Family entity = FamilyDao.queryOne(this,"familyid="+DatabaseUtils.sqlEscapeString(String.valueOf(familyId)),null,false);
         if (entity!=null){
             // Prefills the stored ID number when a family row exists.
-            cidView.setText(entity.idCard);
+            cidView.setText(entity.cid);
         }
         nameView.setText(name);
     }
@@ -159,19 +159,19 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
         cancelRequest();
         familyApi.verifyRealName(this, id, cid, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 request, IOException e) {
+            public void onFailure(Call request, IOException e) {
             hideLoading();
              }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 hideLoading();
-                String response1 = response.h().g();
+                String response1 = response.body().string();
                 JSONObject j;
                 Logger.debug(TAG, "-----验证亲友实名认证---- " + response1 );
                 // On success, the starting intent is returned as RESULT_OK data with fid,
                 // position, the ID number and isrealname set to true.
-                if (response.d() && JsonParseUtil.isStatusOk(response1)) {
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(response1)) {
                     ToastHelper.showText(RealName2Activity.this,"成功实名验证",0);
                     Intent intent = getIntent();
                     intent.putExtra("fid",id);//家庭成员id
@@ -211,8 +211,8 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
     }
 
     private void cancelRequest() {
-        if (verifyCall != null && !verifyCall.e())
-            verifyCall.c();
+        if (verifyCall != null && !verifyCall.isCanceled())
+            verifyCall.cancel();
     }
     /**
      * Runs alongside verifyRealName. On status "0", the returned member replaces the stored row,
@@ -223,13 +223,13 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
         FamilyApi api = new RequestBuilder<FamilyApi>().build(ApiType.FAMILY);
         api.updateIdCard(this, familyId, cid, new HttpHelper.HttpCallback() {
             @Override
-            public void onFailure(e_2 request, IOException e) {
+            public void onFailure(Call request, IOException e) {
                 Logger.info(TAG, "请求失败＝ request : " + request.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                String responseStr = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseStr = response.body().string();
                 Logger.info(TAG, "修改身份证返回实体为＝" + responseStr);
                 JSONObject json;
 

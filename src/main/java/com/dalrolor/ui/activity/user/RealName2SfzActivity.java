@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.utils.IdCardValidator;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -29,8 +29,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public class RealName2SfzActivity extends BaseActivity implements
 	private Intent intent;
 	private int familyId;
 	private int position;
-	private e_2 call;
+	private Call call;
 	private ImageButton clearButton;
 
 	private FamilyApi familyApi = new RequestBuilder<FamilyApi>()
@@ -141,19 +141,19 @@ public class RealName2SfzActivity extends BaseActivity implements
 
 		familyApi.verifyRealName(this, fid, cid, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException ex) {
+			public void onFailure(Call call, IOException ex) {
 				hideLoading();
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 				hideLoading();
 
-				String body = response.h().g();
+				String body = response.body().string();
 				Logger.debug(logTag, "-----验证亲友实名认证---- " + body);
 
-				if (response.d() && JsonParseUtil.isStatusOk(body)) {
+				if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 					ToastHelper.showText(RealName2SfzActivity.this, "成功实名验证",
 							Toast.LENGTH_SHORT);
 					Intent intent = getIntent();
@@ -192,8 +192,8 @@ public class RealName2SfzActivity extends BaseActivity implements
 	}
 
 	private void cancelCall() {
-		if (call != null && !call.e()) {
-			call.c();
+		if (call != null && !call.isCanceled()) {
+			call.cancel();
 		}
 	}
 
@@ -203,14 +203,14 @@ public class RealName2SfzActivity extends BaseActivity implements
 
 		familyApi.updateIdCard(this, fid, cid, new HttpHelper.HttpCallback() {
 			@Override
-			public void onFailure(e_2 call, IOException ex) {
+			public void onFailure(Call call, IOException ex) {
 				Logger.info(logTag, "请求失败＝ request : " + call.toString());
 			}
 
 			@Override
-			public void onResponse(e_2 call, ad response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
-				String body = response.h().g();
+				String body = response.body().string();
 				Logger.info(logTag, "修改身份证返回实体为＝" + body);
 
 				try {
@@ -224,7 +224,7 @@ public class RealName2SfzActivity extends BaseActivity implements
 
 						Family jsonObj = JsonParseUtil.parseFamilyMember(object.optJSONObject("data")); 
 
-						jsonObj.uid = family.uid;
+						jsonObj.localId = family.localId;
 						FamilyDao.updateFamily(RealName2SfzActivity.this,  jsonObj, new String[] {});
 						EventBus.getInstance().postFamilyUpdate(true, jsonObj); // 发送监听，到界面会有刷新
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dalrolor.R;
 import com.dalrolor.common.core.EventBus;
-import com.dalrolor.common.core.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.dialog.GsonHelper;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
@@ -23,8 +23,8 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.adapter.RealNameAdapter;
 import com.dalrolor.ui.base.BaseActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 	private ListView listView;
 	private Intent intent;
 
-	private e_2 call;
+	private Call call;
 	private List<Family> familyList;
 	private RealNameAdapter  adapter;
 	private UserInfo currentUser;
@@ -99,18 +99,18 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 				new HttpHelper.HttpCallback() {
 
 					@Override
-					public void onFailure(e_2 call, IOException ex) {
+					public void onFailure(Call call, IOException ex) {
 						hideLoading(); // 关闭网络请求加载进度显示
 					}
 
 					@Override
-					public void onResponse(e_2 call, ad response)
+					public void onResponse(Call call, Response response)
 							throws IOException {
 						hideLoading(); // 关闭网络请求加载进度显示
-						String body = response.h().g();
+						String body = response.body().string();
 						Logger.debug(logTag, "-----请求亲友未实名认证的返回---- " 
 								+ body);
-						if (response.d()) {
+						if (response.isSuccessful()) {
 							if (JsonParseUtil.isStatusOk(body)) {
 								 
 								ArrayList<Family> list = GsonHelper.parseGenericList(body);
@@ -194,8 +194,8 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void cancelCall() {
-		if (call != null && !call.e())
-			call.c();
+		if (call != null && !call.isCanceled())
+			call.cancel();
 	}
 	
 	private String cid;

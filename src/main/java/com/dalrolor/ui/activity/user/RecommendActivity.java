@@ -42,8 +42,8 @@ import com.dalrolor.ui.view.ToastHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
     private ViewPager mMonthViewPager;
     private MonthPagerAdapter monthPagerAdapter;
-    private Map<String, e_2> calls = new HashMap<>();
+    private Map<String, Call> calls = new HashMap<>();
     private RecommendApi recommendApi = new RequestBuilder<RecommendApi>().create(RequestBuilder.ApiType.RECOMMEND);
 
 
@@ -121,7 +121,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                     curPage = 0;
                     requestRank(monthPagerAdapter.getCurMonth(mMonthViewPager.getCurrentItem()),curPage,PAGE_SIZE);
                 } else {
-                    mPullToRefreshListView.f();
+                    mPullToRefreshListView.onRefreshComplete();
                 }
             }
         });
@@ -130,7 +130,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             @Override
             public void onLastItemVisible() {
                 // The isLoading guard stops repeated last-item events from skipping pages.
-                if (!isLoading && mPullToRefreshListView.d() == false) {
+                if (!isLoading && mPullToRefreshListView.isRefreshing() == false) {
                     isLoading = true;
                     // The page number is advanced before the request, and the response handler
                     // reads curPage to choose append over replace.
@@ -161,12 +161,12 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
      */
     private void requestMinMonth(){
         cancelCall(ApiUrls.getStartYearMonth);
-        e_2 call = recommendApi.getMinMonth(this,this);
+        Call call = recommendApi.getMinMonth(this,this);
         calls.put(ApiUrls.getStartYearMonth,call);
     }
 
     private void requestMonth(@NonNull String month){
-        e_2 call = recommendApi.getRecMonth(this,month,this);
+        Call call = recommendApi.getRecMonth(this,month,this);
         // Month requests are keyed by URL plus month, so requests for different months do not
         // replace each other's entries.
         calls.put(ApiUrls.getMyRecommended+month,call);
@@ -176,7 +176,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         // Ranking requests share one key, so starting a new one cancels the previous request for
         // any month or page.
         cancelCall(ApiUrls.getRankingList);
-       e_2 call = recommendApi.getRankList(this,month,pageset,size,this);
+       Call call = recommendApi.getRankList(this,month,pageset,size,this);
         calls.put(ApiUrls.getRankingList,call);
     }
 
@@ -223,17 +223,17 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
     private void cancelCall(@NonNull String tag){
         if (calls.containsKey(tag)) {
             // The entry is removed whether or not the call has already finished.
-            e_2 call = calls.remove(tag);
-            if(!call.e()){
-                call.c();
+            Call call = calls.remove(tag);
+            if(!call.isCanceled()){
+                call.cancel();
             }
         }
     }
 
     protected void cancelAllCalls(){
-        for (e_2 call : calls.values()) {
-            if(!call.e()){
-                call.c();
+        for (Call call : calls.values()) {
+            if(!call.isCanceled()){
+                call.cancel();
             }
         }
     }
@@ -351,7 +351,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         isLoading = false;
         showLoading(this);
         requestMonth(monthPagerAdapter.getCurMonth(position));
-        mPullToRefreshListView.f();
+        mPullToRefreshListView.onRefreshComplete();
         ((RankingAdapter)rankingAdapter).clearData();
     }
 
@@ -370,7 +370,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onFailure(e_2 request, IOException e) {
+    public void onFailure(Call request, IOException e) {
         Logger.log(TAG, e.toString());
         String msg = e.getMessage();
         // Cancelled calls and failures without a message are ignored, so cancelCall never triggers
@@ -378,7 +378,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         if(msg == null || msg.equals("Canceled")){
             return;
         }
-        String requestName = request.a().a().toString();
+        String requestName = request.request().url().toString();
         if(requestName.equals(ApiUrls.getStartYearMonth)){
             hideLoading();
         }else if(requestName.equals(ApiUrls.getMyRecommended)){
@@ -391,21 +391,21 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             handler4.post(new Runnable() {
                 @Override
                 public void run() {
-                    mPullToRefreshListView.f();
+                    mPullToRefreshListView.onRefreshComplete();
                 }
             });
         }
     }
 
     @Override
-    public void onResponse(e_2 request, ad response) throws IOException {
+    public void onResponse(Call request, Response response) throws IOException {
         Logger.log(TAG, " onResponse : " + response.toString());
-        final String content = response.h().g();
+        final String content = response.body().string();
         Logger.log(TAG, " onResponse : " + content);
-        final String requestName = response.a().a().toString();
+        final String requestName = response.request().url().toString();
         // Only a successful HTTP status whose body also passes isStatusOk counts as success;
         // anything else falls through to the relogin and toast branch below.
-        if (response.d() && JsonParseUtil.isStatusOk(content)) {
+        if (response.isSuccessful() && JsonParseUtil.isStatusOk(content)) {
             if(requestName.equals(ApiUrls.getStartYearMonth)){
                 // The saved start month must stay in "yyyyMM" form, because buildMonthList parses
                 // it on the next build.
@@ -446,7 +446,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
                 handler4.post(new Runnable() {
                     @Override
                     public void run() {
-                        mPullToRefreshListView.f();
+                        mPullToRefreshListView.onRefreshComplete();
                         // Page 0 replaces the list, as after a pull-to-refresh or a new month.
                         // Later pages append to what is already shown.
                         if (curPage == 0) {
@@ -463,7 +463,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             hideLoading();
             // A relogin takes precedence over any message. Otherwise the server's "msg" is shown,
             // or a generic network hint when it is empty.
-            boolean needRelogin = handleRelogin(content);
+            boolean needRelogin = showCrowdedOfflineIfNeeded(content);
             if(!needRelogin){
                 JSONObject tmpObject = JsonParseUtil.parseObject(content);
                 String tmpMsg = "";
@@ -572,7 +572,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
     static class MonthPagerAdapter extends PagerAdapter {
         private Context mContext;
         private LayoutInflater mInflater;
-        private Map<String, e_2> calls = new HashMap<>();
+        private Map<String, Call> calls = new HashMap<>();
         /**
          * Holds only pages that are currently instantiated, keyed by position, and removed again
          * in destroyItem.
@@ -660,17 +660,17 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
 
         private void cancelCall(String tag){
             if (calls.containsKey(tag)) {
-                e_2 request = calls.remove(tag);
-                if (null != request && !request.e()) {
-                    request.c();
+                Call request = calls.remove(tag);
+                if (null != request && !request.isCanceled()) {
+                    request.cancel();
                 }
             }
         }
 
         public void cancelAllCalls(){
-            for (e_2 call : calls.values()) {
-                if(!call.e()){
-                    call.c();
+            for (Call call : calls.values()) {
+                if(!call.isCanceled()){
+                    call.cancel();
                 }
             }
         }

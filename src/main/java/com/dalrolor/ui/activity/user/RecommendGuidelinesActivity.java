@@ -10,8 +10,8 @@ import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.net.HttpHelper;
 import com.dalrolor.ui.base.BaseActivity;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -36,8 +36,8 @@ public class RecommendGuidelinesActivity extends BaseActivity {
 		HttpHelper.getAsync(ApiUrls.getNotice, null, null, new HttpHelper.HttpCallback() {
 
 			@Override
-			public void onResponse(e_2 request, ad response) throws IOException {
-				final String content = response.h().g();
+			public void onResponse(Call request, Response response) throws IOException {
+				final String content = response.body().string();
 				Logger.log(TAG,"获取推荐须知返回实体为＝"+content);
 				try {
 					JSONObject object = new JSONObject(content);
@@ -53,7 +53,7 @@ public class RecommendGuidelinesActivity extends BaseActivity {
 							}
 						});
 					}else{
-						boolean needRelogin = handleRelogin(content);
+						boolean needRelogin = showCrowdedOfflineIfNeeded(content);
 						if(!needRelogin){
 							// A missing "status", "data" or "msg" field throws JSONException,
 							// which is only printed, so no toast appears.
@@ -66,7 +66,7 @@ public class RecommendGuidelinesActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(e_2 request, IOException e) {
+			public void onFailure(Call request, IOException e) {
 				Logger.log(TAG, "请求失败＝ request : " + request.toString());
 				hideLoading();
 			}

@@ -19,7 +19,7 @@ import com.dalrolor.R;
 import com.dalrolor.dao.RelationDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.constants.ApiUrls;
-import com.dalrolor.common.tools.Logger;
+import com.dalrolor.common.log.Logger;
 import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.LoginHelper;
 import com.dalrolor.common.utils.StringUtils;
@@ -186,7 +186,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         thirdPartyLogin = new SocialLoginHelper(this);
         shareController = thirdPartyLogin.getSocialService();
         shareController.c().a(new com.umeng.socialize.sso.c_2());
-        thirdPartyLogin.setLoginCallback(this);
+        thirdPartyLogin.setListener(this);
     }
 
     /**

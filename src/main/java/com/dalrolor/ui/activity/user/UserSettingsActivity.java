@@ -27,8 +27,8 @@ import com.dalrolor.common.constants.AppConfig;
 import com.dalrolor.common.constants.AppFlags;
 import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.common.helper.LoginManager;
-import com.dalrolor.common.helper.Logger;
-import com.dalrolor.common.helper.NetworkUtils;
+import com.dalrolor.common.log.Logger;
+import com.dalrolor.common.tools.NetworkUtils;
 import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.common.utils.StringUtils;
 import com.dalrolor.common.utils.UpdateManager;
@@ -41,8 +41,8 @@ import com.dalrolor.ui.base.BaseActivity;
 import com.dalrolor.ui.view.CustomDialog;
 import com.dalrolor.ui.view.ToastHelper;
 
-import d.ad;
-import d.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 	private RelativeLayout checkUpdateLayout;
 	private Button btnLogout,btnNews,btnWifi,btnGesture;
 	private Button btnBack;
-	private e_2 requestCall;
+	private Call requestCall;
 	private int sourceFlag;
 	private ApiService currentUser = (ApiService) new RequestBuilder().create(RequestBuilder.ApiType.USER);
 	private boolean updateCancelled = false;		//是否已在升级对话框中做出选择
@@ -216,7 +216,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
         editor.putString("mobile", user.mobile);
         editor.apply();
         map.put("uid", user.getUserId());
-        map.put("ticket", user.ticket);
+        map.put("ticket", user.token);
         return map;
     }
    	
@@ -234,8 +234,8 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
    	 * 取消请求
    	 */
    	private void cancelRequest(){
-   		if(requestCall != null && !requestCall.e())
-			requestCall.c();
+   		if(requestCall != null && !requestCall.isCanceled())
+			requestCall.cancel();
    	}
     
    /**
@@ -245,7 +245,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
     * @throws IOException 
     */
    	private boolean  isSuccessResponse(String result) throws IOException{
-        return JsonParseUtil.isSuccess(result);
+        return JsonParseUtil.isStatusOk(result);
 	}
    	
    /**
@@ -255,7 +255,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
     * @return
     */
    private JSONObject parseJson(String result) {
-      return JsonParseUtil.parse(result);
+      return JsonParseUtil.parseObject(result);
    }
    	
    	/**
@@ -277,40 +277,40 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
    
 	@Override
 	protected void onStop() {
-		dismissLoading();
+		hideLoading();
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		cancelRequest();
-		dismissLoading(); 
+		hideLoading(); 
 		updating = false;
 		setUpdating(false);
 		super.onDestroy();
 	}
 	@Override
-	public void onFailure(e_2 request, IOException e) {// failed
+	public void onFailure(Call request, IOException e) {// failed
 		Logger.debug(TAG22, " onFailure : " + request.toString());
-		dismissLoading();
+		hideLoading();
 		ToastHelper.showTextRes(this, R.string.user_out_fail, Toast.LENGTH_SHORT);
 	}
 
 	@Override
-	public void onResponse(e_2 request, ad response) throws IOException {
+	public void onResponse(Call request, Response response) throws IOException {
  
-		dismissLoading(); 
+		hideLoading(); 
 		Logger.debug(TAG22, " 2onResponse : "+  response.toString());
 		
-		String result = response.h().g();
+		String result = response.body().string();
 		
 		Logger.info(TAG22, "-----退出返回信息---- "+result);
 		
-		if (response.d() && isSuccessResponse(result)) {
-			showTipRes(this,R.string.user_out_success, true);
+		if (response.isSuccessful() && isSuccessResponse(result)) {
+			showToast(this,R.string.user_out_success, true);
 			clearLoginInfo();
 			MyApplication.cancelAllNotifications();
-			updateLoginState(1);
+			updateUserState(1);
 			goToMain(this);
 			setResult(RESULT_OK);
 			finish();
@@ -318,7 +318,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 			/**
 			 * 其他错误信息
 			 */
-			if (!handleCommonError(result)) {
+			if (!showCrowdedOfflineIfNeeded(result)) {
 				JSONObject jsonObject = parseJson(result);
 				String message = "";
 				if (jsonObject != null) {
@@ -327,7 +327,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 				if (TextUtils.isEmpty(message)) {
 					ToastHelper.showTextRes(this, R.string.user_out_fail, Toast.LENGTH_SHORT);
 				} else {
-					showTip(this, message, true);
+					showToast(this, message, true);
 				}
 			}
 		}
@@ -355,8 +355,8 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 			currentUser.checkVersion(version,new HttpHelper.HttpCallback() {
 				
 				@Override
-				public void onResponse(e_2 request, ad response)throws IOException {
-					String jsonbody = response.h().g();
+				public void onResponse(Call request, Response response)throws IOException {
+					String jsonbody = response.body().string();
 					Logger.debug(TAG22, "检测新版本返回实体为＝" + jsonbody);
 
 					try {
@@ -366,8 +366,8 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 						String dataJson = json.getString("data");
 						
 						if (json.getString("status").equals("0")) {
-							 dismissLoading();
-							 JSONObject jsonobj = JsonParseUtil.parse(dataJson);
+							 hideLoading();
+							 JSONObject jsonobj = JsonParseUtil.parseObject(dataJson);
 							 int isNew = jsonobj.optInt("isnewversion");
 							 if (isNew == 0) {//已是最新版本不需要更新
 								 updating = false;
@@ -396,8 +396,8 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 							updating = false;
 							setUpdating(false);
 							Logger.warn(TAG22, "-----检测版本失败");
-							if (!handleCommonError(jsonbody)) {
-								showTip(UserSettingsActivity.this, "检测版本失败", true);
+							if (!showCrowdedOfflineIfNeeded(jsonbody)) {
+								showToast(UserSettingsActivity.this, "检测版本失败", true);
 							}
 						}
 					} catch (JSONException e) {
@@ -405,16 +405,16 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 						setUpdating(false);
 						e.printStackTrace();
 					}finally{
-						dismissLoading();
+						hideLoading();
 					}
 				}
 				
 				@Override
-				public void onFailure(e_2 request, IOException e) {
+				public void onFailure(Call request, IOException e) {
 					Logger.debug(TAG22,"请求失败＝ request : " + request.toString());
 					updating = false;
 					setUpdating(false);
-					dismissLoading();
+					hideLoading();
 				}
 			});
 		}else{
@@ -446,7 +446,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 					 R.layout.custom_dialog_update, new CustomDialog.DialogClickListener() {
 							
 							@Override
-							public void onDialogClick(View v) {
+							public void onClick(View v) {
 								if(v.getId() == R.id.cancelBtn){
 									updateCancelled = true;
 									updating = false;

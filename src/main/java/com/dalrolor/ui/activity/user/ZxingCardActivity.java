@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d_2;
-import com.b.a.b.c.b_2;
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
@@ -19,7 +19,7 @@ public class ZxingCardActivity extends BaseActivity {
 
 	private TextView nameView, numberView;
 	private ImageView avatarView, qrImageView;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private UserInfo currentUser;
 
 	@Override
@@ -37,27 +37,27 @@ public class ZxingCardActivity extends BaseActivity {
 		qrImageView = (ImageView) findViewById(R.id.zxing_image);
 		numberView = (TextView) findViewById(R.id.textview3);
 
-		displayOptions = buildDisplayOptions(true, d_2.NONE_SAFE);
+		displayOptions = buildDisplayOptions(true, ImageScaleType.NONE_SAFE);
 		bindData();
 	}
 
-	private c_2 buildDisplayOptions(boolean isRGB, d_2 cacheMode) {
-		displayOptions = new c_2.a_2().d(true).e(true).a(cacheMode)
-				.a(new b_2(300)).a(isRGB ? Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565).d();
+	private DisplayImageOptions buildDisplayOptions(boolean isRGB, ImageScaleType cacheMode) {
+		displayOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).considerExifParams(true).imageScaleType(cacheMode)
+				.displayer(new FadeInBitmapDisplayer(300)).bitmapConfig(isRGB ? Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565).build();
 		return displayOptions;
 	}
 
 	private void bindData() {
-		ImageLoaderHelper.displayImage(currentUser.avatarUrl, avatarView, displayOptions);
-		ImageLoaderHelper.displayImage(currentUser.qrCodeUrl, qrImageView, displayOptions);
-		numberView.setText(currentUser.number);
-		nameView.setText(currentUser.name);
+		ImageLoaderHelper.displayImage(currentUser.headshotUrl, avatarView, displayOptions);
+		ImageLoaderHelper.displayImage(currentUser.recommendQrCodeUrl, qrImageView, displayOptions);
+		numberView.setText(currentUser.recommendNumber);
+		nameView.setText(currentUser.nickname);
 	}
 
 	private void refreshName() {
 		UserInfo user = UserDao.queryUser(this, "state=0", null, false);
 		if (user != null) {
-			nameView.setText(user.name);
+			nameView.setText(user.nickname);
 		}
 	}
 

@@ -1,0 +1,9 @@
+package com.dalrolor.callback;
+
+/**
+ * Told when the health information (its list or its categories) was refreshed.
+ */
+public interface HotInfoRefreshListener {
+
+    void onHotInfoRefresh();
+}

@@ -1,0 +1,11 @@
+package com.dalrolor.net;
+
+import android.content.Context;
+
+import okhttp3.Call;
+
+/** Message category requests. */
+public interface ArticleApi {
+
+    Call getCategories(Context context, HttpHelper.HttpCallback callback);
+}

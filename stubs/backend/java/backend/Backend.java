@@ -1,0 +1,658 @@
+/*
+ * README - the app's server, replaced
+ * ===================================
+ * The app talks to one HTTP server (the addresses in com.dalrolor.common.constants.ApiUrls). That
+ * server is not part of this project, so this class stands in for it: a small working server on
+ * the JDK's com.sun.net.httpserver, listening on 127.0.0.1 at a free port, that keeps its own
+ * state in memory and answers the app's requests from that state.
+ *
+ * What it does:
+ *  - accounts with passwords (the app sends passwords already encoded, and they are compared as
+ *    sent), registration with a verification code, login, login status, logout, password change
+ *    and password reset;
+ *  - sessions: login and register return the session as "token" (and "ticket"); later requests
+ *    carry "uid" and "ticket". A ticket replaced by a newer login answers status 10003, a missing
+ *    or unknown one 10001;
+ *  - verification codes: issued on request, checked and used up by register / reset. No SMS is
+ *    sent: codes are kept in memory (lastCode(mobile) for tests) and, when started from main(),
+ *    printed to standard output. The app sends the mobile number for a code encrypted
+ *    (AES/ECB/PKCS5Padding, Base64, the key of com.dalrolor.common.utils.Encryptor);
+ *  - family members of each account (the "self" member is made at registration) and their
+ *    medical records (empty until records can be added);
+ *  - reference data read from stubs/backend/data.json (or the file named by the system property
+ *    "backend.data"): areas, hospitals, departments, doctors, schedules, relationships, blood
+ *    types, report types, article types, articles, ads, message categories and the current app
+ *    version.
+ *
+ * Every answer is HTTP 200 with {"status": "0" | error code, "msg": text, "data": value}; an unknown
+ * address is HTTP 404 and a request that breaks the server HTTP 500. Error codes: 1 refused (the
+ * msg says why), 10001 not logged in, 10002 mobile not registered, 10003 logged in elsewhere.
+ * Parameters are read from the query string and from a url-encoded form body. Paths in the data
+ * file that start with /static/ or /download/ are answered as absolute URLs on this server.
+ *
+ * Use: String base = new Backend().start(); ApiUrls.setBaseUrl(base); ... backend.stop();
+ * Or run main() to serve until killed; it prints the base URL and every issued code.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Backend {
+
+    public static final String DATA_FILE_PROPERTY = "backend.data";
+    private static final String DEFAULT_DATA_FILE = "stubs/backend/data.json";
+    private static final String MOBILE_KEY = "dalrolor.mobile!";
+
+    static final String OK = "0";
+    static final String ERROR = "1";
+    static final String NOT_REGISTERED = "10002";
+    static final String NOT_LOGGED_IN = "10001";
+    static final String LOGGED_IN_ELSEWHERE = "10003";
+
+    private final Store store;
+    private HttpServer server;
+    private ExecutorService executor;
+    private String baseUrl;
+    private PrintStream codeLog;
+
+    /** A server over the data file named by the system property "backend.data", else stubs/backend/data.json. */
+    public Backend() throws IOException {
+        this(new File(System.getProperty(DATA_FILE_PROPERTY, DEFAULT_DATA_FILE)));
+    }
+
+    public Backend(File dataFile) throws IOException {
+        store = new Store(Store.load(dataFile));
+    }
+
+    /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    public synchronized String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        return baseUrl;
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    /** The newest verification code issued to mobile (plain number), or null. */
+    public String lastCode(String mobile) {
+        synchronized (store) {
+            return store.lastCode(mobile);
+        }
+    }
+
+    /** Every code issued from now on is also printed to out. */
+    public void printCodesTo(PrintStream out) {
+        codeLog = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Backend backend = new Backend();
+        backend.printCodesTo(System.out);
+        System.out.println("backend listening at " + backend.start());
+    }
+
+    // ---- HTTP ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> params = new HashMap<String, String>();
+            parseInto(exchange.getRequestURI().getRawQuery(), params);
+            parseInto(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            JsonObject reply;
+            synchronized (store) {
+                reply = dispatch(exchange.getRequestURI().getPath(), params);
+            }
+            if (reply == null) {
+                send(exchange, 404, "{\"status\":\"404\",\"msg\":\"no such address\"}");
+            } else {
+                send(exchange, 200, absolute(reply).toString());
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "{\"status\":\"500\",\"msg\":\"" + e + "\"}");
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void parseInto(String encoded, Map<String, String> params) {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(decode(name), decode(value));
+        }
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** Turns data-file paths (/static/..., /download/...) into URLs on this server. */
+    private JsonElement absolute(JsonElement element) {
+        if (element.isJsonObject()) {
+            for (Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                entry.setValue(absolute(entry.getValue()));
+            }
+        } else if (element.isJsonArray()) {
+            JsonArray array = element.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, absolute(array.get(i)));
+            }
+        } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
+            String text = element.getAsString();
+            if (text.startsWith("/static/") || text.startsWith("/download/")) {
+                return new JsonPrimitive(baseUrl + text);
+            }
+        }
+        return element;
+    }
+
+    // ---- replies ----
+
+    private static JsonObject reply(String status, String msg, JsonElement data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", status);
+        reply.addProperty("msg", msg);
+        reply.add("data", data == null ? new JsonPrimitive("") : data);
+        return reply;
+    }
+
+    private static JsonObject ok(JsonElement data) {
+        return reply(OK, "ok", data == null ? null : data.deepCopy());
+    }
+
+    private static JsonObject fail(String status, String msg) {
+        return reply(status, msg, null);
+    }
+
+    private JsonObject dispatch(String path, Map<String, String> p) {
+        switch (path) {
+            case "/api/user/getregistercode":
+                return getRegisterCode(p);
+            case "/api/user/register":
+                return register(p);
+            case "/api/user/getloginstatus":
+                return getLoginStatus(p);
+            case "/api/user/login":
+                return login(p);
+            case "/api/user/logout":
+                return logout(p);
+            case "/api/user/updatepassword":
+                return updatePassword(p);
+            case "/api/user/getfindpwdcode":
+                return getFindPasswordCode(p);
+            case "/api/user/validatemobilecode":
+                return validateMobileCode(p);
+            case "/api/user/checkrealname":
+                return checkRealName(p);
+            case "/api/user/resetpassword":
+                return resetPassword(p);
+            case "/api/user/getversioninfo":
+                return getVersionInfo(p);
+            case "/api/data/getareabyname":
+                return getAreaByName(p);
+            case "/api/data/getareas":
+            case "/api/data/getsubareas":
+                return getAreas(p);
+            case "/api/data/getalldepartment":
+                return ok(store.list("departments"));
+            case "/api/data/getbloodtype":
+                return ok(store.list("bloodTypes"));
+            case "/api/data/getrelationship":
+                return ok(store.list("relationships"));
+            case "/api/data/getreporttypelist":
+                return ok(store.list("reportTypes"));
+            case "/api/data/getallconfiginfo":
+                return getAllConfigInfo(p);
+            case "/api/info/gethomepublicity":
+            case "/api/info/getadvlist":
+                return getAds(p);
+            case "/api/info/getinfotypes":
+                return ok(store.list("infoTypes"));
+            case "/api/info/getinfolist":
+                return getInfoList(p);
+            case "/api/message/getcategories":
+                return getMessageCategories(p);
+            case "/api/relative/getallrelativeinfo":
+                return getAllRelatives(p);
+            case "/api/report/findreport":
+                return findReport(p);
+            default:
+                return null;
+        }
+    }
+
+    // ---- accounts and sessions ----
+
+    private static String param(Map<String, String> p, String name) {
+        String value = p.get(name);
+        return value == null ? "" : value.trim();
+    }
+
+    private static boolean isMobile(String mobile) {
+        return mobile.matches("1[3-9]\\d{9}");
+    }
+
+    /** The plain number from the encrypted "mobile" of a code request, or null when it does not decrypt. */
+    private static String decryptMobile(String encrypted) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE,
+                    new SecretKeySpec(MOBILE_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String issueCode(String mobile, String purpose) {
+        String code = store.issueCode(mobile, purpose).code;
+        PrintStream out = codeLog;
+        if (out != null) {
+            out.println("verification code for " + mobile + " (" + purpose + "): " + code);
+        }
+        return code;
+    }
+
+    /** The account of the session in "uid" and "ticket"; otherwise sessionError tells why. */
+    private Store.Account sessionAccount(Map<String, String> p) {
+        Store.Account account = accountOf(param(p, "uid"));
+        String ticket = param(p, "ticket");
+        if (account != null && account.ticket != null && account.ticket.equals(ticket)) {
+            return account;
+        }
+        return null;
+    }
+
+    private JsonObject sessionError(Map<String, String> p) {
+        Store.Account account = accountOf(param(p, "uid"));
+        if (account != null && account.ticket != null && account.endedTickets.contains(param(p, "ticket"))) {
+            return fail(LOGGED_IN_ELSEWHERE, "This account has logged in on another device");
+        }
+        return fail(NOT_LOGGED_IN, "Please log in");
+    }
+
+    private Store.Account accountOf(String uid) {
+        try {
+            return store.accounts.get(Integer.parseInt(uid));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private JsonObject getRegisterCode(Map<String, String> p) {
+        String mobile = decryptMobile(param(p, "mobile"));
+        if (mobile == null || !isMobile(mobile)) {
+            return fail(ERROR, "Invalid mobile number");
+        }
+        if (store.accountByMobile(mobile) != null) {
+            return fail(ERROR, "This mobile number is already registered");
+        }
+        issueCode(mobile, "register");
+        return ok(null);
+    }
+
+    private JsonObject register(Map<String, String> p) {
+        String mobile = param(p, "mobile");
+        String password = param(p, "password");
+        String barcode = param(p, "barcode");
+        if (!isMobile(mobile)) {
+            return fail(ERROR, "Invalid mobile number");
+        }
+        if (store.accountByMobile(mobile) != null) {
+            return fail(ERROR, "This mobile number is already registered");
+        }
+        if (password.isEmpty()) {
+            return fail(ERROR, "Please enter a password");
+        }
+        Store.Account referrer = null;
+        if (!barcode.isEmpty()) {
+            referrer = store.accountByRecommendNumber(barcode);
+            if (referrer == null) {
+                return fail(ERROR, "Unknown recommendation code");
+            }
+        }
+        if (!store.checkCode(mobile, "register", param(p, "identifycode"), true)) {
+            return fail(ERROR, "Wrong or expired verification code");
+        }
+        Store.Account account = store.createAccount(mobile, password,
+                referrer == null ? null : referrer.recommendNumber);
+        store.openSession(account);
+        return ok(store.userJson(account));
+    }
+
+    private JsonObject getLoginStatus(Map<String, String> p) {
+        Store.Account account = store.accountByMobile(param(p, "mobile"));
+        return ok(new JsonPrimitive(account == null || account.ticket == null ? 0 : 1));
+    }
+
+    private JsonObject login(Map<String, String> p) {
+        Store.Account account = store.accountByMobile(param(p, "mobile"));
+        if (account == null || !account.password.equals(param(p, "password"))) {
+            return fail(ERROR, "Wrong mobile number or password");
+        }
+        store.openSession(account);
+        return ok(store.userJson(account));
+    }
+
+    private JsonObject logout(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        if (account == null) {
+            return sessionError(p);
+        }
+        store.closeSession(account);
+        return ok(null);
+    }
+
+    private JsonObject updatePassword(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        if (account == null) {
+            return sessionError(p);
+        }
+        if (!account.password.equals(param(p, "oldpassword"))) {
+            return fail(ERROR, "The old password is wrong");
+        }
+        if (param(p, "newpassword").isEmpty()) {
+            return fail(ERROR, "Please enter a new password");
+        }
+        account.password = param(p, "newpassword");
+        store.closeSession(account);
+        return ok(null);
+    }
+
+    private JsonObject getFindPasswordCode(Map<String, String> p) {
+        String mobile = decryptMobile(param(p, "mobile"));
+        if (mobile == null || !isMobile(mobile)) {
+            return fail(ERROR, "Invalid mobile number");
+        }
+        if (store.accountByMobile(mobile) == null) {
+            return fail(NOT_REGISTERED, "This mobile number is not registered");
+        }
+        issueCode(mobile, "findpwd");
+        return ok(null);
+    }
+
+    private JsonObject validateMobileCode(Map<String, String> p) {
+        if (!store.checkCode(param(p, "mobile"), "findpwd", param(p, "identifycode"), false)) {
+            return fail(ERROR, "Wrong or expired verification code");
+        }
+        return ok(null);
+    }
+
+    /** Second step of a reset: the name given must be the account owner's own member name. */
+    private JsonObject checkRealName(Map<String, String> p) {
+        String mobile = param(p, "mobile");
+        if (!store.checkCode(mobile, "findpwd", param(p, "identifycode"), false)) {
+            return fail(ERROR, "Wrong or expired verification code");
+        }
+        Store.Account account = store.accountByMobile(mobile);
+        JsonObject self = account == null ? null : store.selfRelative(account.uid);
+        String name = self == null ? "" : self.get("realname").getAsString();
+        if (name.isEmpty() || !name.equals(param(p, "realname"))) {
+            return fail(ERROR, "The name does not match this account");
+        }
+        return ok(null);
+    }
+
+    private JsonObject resetPassword(Map<String, String> p) {
+        String mobile = param(p, "mobile");
+        Store.Account account = store.accountByMobile(mobile);
+        if (account == null) {
+            return fail(NOT_REGISTERED, "This mobile number is not registered");
+        }
+        if (param(p, "password").isEmpty()) {
+            return fail(ERROR, "Please enter a new password");
+        }
+        if (!store.checkCode(mobile, "findpwd", param(p, "identifycode"), true)) {
+            return fail(ERROR, "Wrong or expired verification code");
+        }
+        account.password = param(p, "password");
+        store.closeSession(account);
+        return ok(null);
+    }
+
+    /** isnewversion is 1 when the data file's release is newer than the "version" sent. */
+    private JsonObject getVersionInfo(Map<String, String> p) {
+        JsonObject release = store.data.getAsJsonObject("version");
+        JsonObject info = new JsonObject();
+        boolean newer = compareVersions(release.get("releaseversion").getAsString(), param(p, "version")) > 0;
+        info.addProperty("isnewversion", newer ? 1 : 0);
+        info.addProperty("isforced", newer ? release.get("isforced").getAsInt() : 0);
+        info.addProperty("releaseversion", release.get("releaseversion").getAsString());
+        info.addProperty("updateexplain", release.get("updateexplain").getAsString());
+        info.addProperty("download", release.get("download").getAsString());
+        return ok(info);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] as = a.split("\\.");
+        String[] bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            int x = i < as.length ? number(as[i]) : 0;
+            int y = i < bs.length ? number(bs[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int number(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---- reference data ----
+
+    private JsonObject getAreaByName(Map<String, String> p) {
+        JsonObject area = store.areaByName(param(p, "name"));
+        if (area == null) {
+            return fail(ERROR, "Unknown area");
+        }
+        return ok(area);
+    }
+
+    private JsonObject getAreas(Map<String, String> p) {
+        int pid = number(param(p, "pid"));
+        JsonArray areas = new JsonArray();
+        for (JsonElement area : store.list("areas")) {
+            if (area.getAsJsonObject().get("pid").getAsInt() == pid) {
+                areas.add(area);
+            }
+        }
+        return ok(areas);
+    }
+
+    /** Hospitals, departments and the caller's family members, for the record screens. */
+    private JsonObject getAllConfigInfo(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        if (account == null) {
+            return sessionError(p);
+        }
+        JsonObject config = new JsonObject();
+        config.add("hospitalconfiglist", store.hospitals());
+        config.add("departmentlist", store.list("departments"));
+        config.add("relativelist", relativesJson(account));
+        return ok(config);
+    }
+
+    private JsonObject getAds(Map<String, String> p) {
+        String type = param(p, "type");
+        JsonArray ads = new JsonArray();
+        for (JsonElement ad : store.list("ads")) {
+            if (ad.getAsJsonObject().get("type").getAsString().equals(type)) {
+                ads.add(ad);
+            }
+        }
+        return ok(ads);
+    }
+
+    /**
+     * Articles, newest first: ztype "1" gives the headlines (hot ones) of every type, otherwise
+     * those of type "tid" ("0" or empty for all); "keywords" filters on title and description.
+     */
+    private JsonObject getInfoList(Map<String, String> p) {
+        boolean headlines = param(p, "ztype").equals("1");
+        String typeId = param(p, "tid");
+        String keywords = param(p, "keywords");
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonElement element : store.list("articles")) {
+            JsonObject article = element.getAsJsonObject();
+            if (headlines && article.get("hot").getAsInt() != 1) {
+                continue;
+            }
+            if (!headlines && !typeId.isEmpty() && !typeId.equals("0")
+                    && !article.get("pkCmsCatalog").getAsString().equals(typeId)) {
+                continue;
+            }
+            if (!keywords.isEmpty() && !article.get("bsTitle").getAsString().contains(keywords)
+                    && !article.get("bsDescription").getAsString().contains(keywords)) {
+                continue;
+            }
+            found.add(article);
+        }
+        Collections.sort(found, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Long.compare(b.get("bsPublishTime").getAsLong(), a.get("bsPublishTime").getAsLong());
+            }
+        });
+        return ok(page(found, p));
+    }
+
+    /** Page "page" (from 1) of "size" items; all items when size is missing. */
+    private static JsonArray page(List<JsonObject> items, Map<String, String> p) {
+        int size = number(param(p, "size"));
+        int page = Math.max(1, number(param(p, "page")));
+        int from = size <= 0 ? 0 : (page - 1) * size;
+        int to = size <= 0 ? items.size() : Math.min(items.size(), from + size);
+        JsonArray array = new JsonArray();
+        for (int i = from; i < to; i++) {
+            array.add(items.get(i));
+        }
+        return array;
+    }
+
+    /** Message categories, each with the caller's newest message of that category as JSON text. */
+    private JsonObject getMessageCategories(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        JsonArray categories = new JsonArray();
+        for (JsonElement element : store.list("messageCategories")) {
+            JsonObject category = element.getAsJsonObject().deepCopy();
+            JsonObject latest = account == null ? null
+                    : store.latestMessage(account.uid, category.get("bsCode").getAsString());
+            category.addProperty("msgContent", latest == null ? "" : latest.toString());
+            category.addProperty("remindContent", "");
+            categories.add(category);
+        }
+        return ok(categories);
+    }
+
+    // ---- family members and records ----
+
+    private JsonArray relativesJson(Store.Account account) {
+        JsonArray list = new JsonArray();
+        for (JsonObject relative : store.relativesOf(account.uid)) {
+            list.add(Store.relativeJson(relative));
+        }
+        return list;
+    }
+
+    private JsonObject getAllRelatives(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        if (account == null) {
+            return sessionError(p);
+        }
+        return ok(relativesJson(account));
+    }
+
+    private JsonObject findReport(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        if (account == null) {
+            return sessionError(p);
+        }
+        JsonObject relative = store.relatives.get(number(param(p, "riid")));
+        if (relative == null || relative.get("owner").getAsInt() != account.uid) {
+            return fail(ERROR, "No such family member");
+        }
+        return ok(store.records.get(relative.get("riid").getAsInt()));
+    }
+}
