@@ -69,6 +69,7 @@ import com.dalrolor.ui.activity.records.ObtainRecordResultActivity;
 import com.dalrolor.ui.activity.records.UpLoadMedicaRecordActivity;
 import com.dalrolor.ui.activity.user.ChooseArea;
 import com.dalrolor.ui.activity.user.MessageCentreActivity;
+import com.dalrolor.ui.activity.user.WelcomeActivity;
 import com.dalrolor.ui.adapter.MainPagerAdapter;
 import com.dalrolor.ui.base.BaseActivity2;
 import com.dalrolor.ui.view.CustomDialog;
@@ -128,6 +129,10 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         initViews();
         loadZiXunTypes();
         updateBottomIcons(0);
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isFirstStart", true)) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isFirstStart", false).apply();
+            startActivity(new Intent(this, WelcomeActivity.class).putExtra("isFirstStart", true));
+        }
 
         CommonConstants.offline = true;
 
@@ -237,6 +242,8 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         locationClient = new LocationClient(getApplicationContext());
         locationReceiver = new LocationReceiver();
         locationClient.registerLocationListener(locationReceiver);
+        setLocationOption();
+        locationClient.start();
     }
 
     private int locationRetryCount;
@@ -265,6 +272,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
     private LocationClient locationClient;
 
     private void stopLocation() {
+        locationClient.stop();
     }
 
     private void checkSecondInto() {
