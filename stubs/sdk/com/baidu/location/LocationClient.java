@@ -13,7 +13,7 @@ import java.util.List;
  * listener on the main thread. The position is read from system properties at that moment:
  * location.type (result type, default 161 = network location), location.latitude,
  * location.longitude, location.province, location.city, location.district, location.street and
- * location.address; the defaults are central Beijing. A failure type carries no position.
+ * location.address; the defaults are central Hangzhou. A failure type carries no position.
  */
 public class LocationClient {
 
@@ -88,14 +88,14 @@ public class LocationClient {
         if (!located) {
             return location;
         }
-        location.latitude = Double.parseDouble(System.getProperty("location.latitude", "39.9087"));
-        location.longitude = Double.parseDouble(System.getProperty("location.longitude", "116.3975"));
+        location.latitude = Double.parseDouble(System.getProperty("location.latitude", "30.2741"));
+        location.longitude = Double.parseDouble(System.getProperty("location.longitude", "120.1551"));
         if (option.isNeedAddress) {
-            location.province = System.getProperty("location.province", "北京市");
-            location.city = System.getProperty("location.city", "北京市");
-            location.district = System.getProperty("location.district", "东城区");
-            location.street = System.getProperty("location.street", "东长安街");
-            location.addrStr = System.getProperty("location.address", "中国北京市东城区东长安街");
+            location.province = System.getProperty("location.province", "浙江省");
+            location.city = System.getProperty("location.city", "杭州市");
+            location.district = System.getProperty("location.district", "上城区");
+            location.street = System.getProperty("location.street", "解放路");
+            location.addrStr = System.getProperty("location.address", "中国浙江省杭州市上城区解放路");
         }
         return location;
     }
