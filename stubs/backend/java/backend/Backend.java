@@ -288,6 +288,8 @@ public class Backend {
                 return getInfoList(p);
             case "/api/message/getcategories":
                 return getMessageCategories(p);
+            case "/api/message/getmessagelist":
+                return getMessageList(p);
             case "/api/relative/getallrelativeinfo":
                 return getAllRelatives(p);
             case "/api/report/findreport":
@@ -634,6 +636,21 @@ public class Backend {
             list.add(Store.relativeJson(relative));
         }
         return list;
+    }
+
+    /** The signed-in account's messages, oldest first. */
+    private JsonObject getMessageList(Map<String, String> p) {
+        Store.Account account = sessionAccount(p);
+        if (account == null) {
+            return sessionError(p);
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject message : store.messages) {
+            if (message.get("uid").getAsInt() == account.uid) {
+                list.add(message);
+            }
+        }
+        return ok(list);
     }
 
     private JsonObject getAllRelatives(Map<String, String> p) {

@@ -143,6 +143,8 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
             cleanData();
             requestDepartments();
             requestBloodTypes();
+            requestRelationShips();
+            requestMessages();
             checkSecondInto();
             registerEventListener();
 
@@ -153,6 +155,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         registerCallback();
         registerLoginListener();
         updateTipLayout(0);
+        new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER).checkVersion(getAppVersion(this), this);
     }
 
     private void registerCallback() {
