@@ -54,7 +54,7 @@ public class DbUtil {
         }
     }
 
-    public static String tableName(Class<?> type) {
+    private static String tableName(Class<?> type) {
         Table table = type.getAnnotation(Table.class);
         return table != null && table.name().length() > 0 ? table.name() : type.getSimpleName();
     }
@@ -339,7 +339,7 @@ public class DbUtil {
     }
 
     /** Makes an entity of each row, setting the fields whose columns the cursor holds. */
-    public static <T> List<T> read(Cursor cursor, Class<T> type) {
+    private static <T> List<T> read(Cursor cursor, Class<T> type) {
         List<T> list = new ArrayList<T>();
         Map<String, Field> columns = columns(type);
         try {
