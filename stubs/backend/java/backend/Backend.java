@@ -27,8 +27,13 @@
  * Every answer is HTTP 200 with {"status": "0" | error code, "msg": text, "data": value}; an unknown
  * address is HTTP 404 and a request that breaks the server HTTP 500. Error codes: 1 refused (the
  * msg says why), 10001 not logged in, 10002 mobile not registered, 10003 logged in elsewhere.
- * Parameters are read from the query string and from a url-encoded form body. Paths in the data
- * file that start with /static/ or /download/ are answered as absolute URLs on this server.
+ * Parameters are read from the query string and from a url-encoded or multipart form body (a
+ * file part's bytes reach the routes by the part's name). Paths in the data file that start with
+ * /static/ or /download/ are answered as absolute URLs on this server; a GET of such a path serves
+ * an uploaded file (Store.files), else a file that a route makes, else the file of that name under
+ * stubs/backend/static. The addresses of each part of the app are answered in a Routes file of
+ * their own (AccountRoutes, FamilyRoutes, RegistrationRoutes, ReportRoutes, RecordRoutes,
+ * MessageRoutes, InfoRoutes).
  *
  * Use: String base = new Backend().start(); ApiUrls.setBaseUrl(base); ... backend.stop();
  * Or run main() to serve until killed; it prints the base URL and every issued code.
@@ -43,6 +48,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -51,9 +57,12 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -63,6 +72,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -80,10 +91,14 @@ public class Backend {
     static final String LOGGED_IN_ELSEWHERE = "10003";
 
     private final Store store;
+    /** The address groups beyond those answered here, one file each, asked in this order. */
+    private final List<Routes> routes = new ArrayList<Routes>();
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
     private PrintStream codeLog;
+    /** Files served under /static/ and /download/ when no upload or route has that path. */
+    private final File staticDir;
 
     /** A server over the data file named by the system property "backend.data", else stubs/backend/data.json. */
     public Backend() throws IOException {
@@ -92,6 +107,14 @@ public class Backend {
 
     public Backend(File dataFile) throws IOException {
         store = new Store(Store.load(dataFile));
+        staticDir = new File(dataFile.getAbsoluteFile().getParentFile(), "static");
+        routes.add(new AccountRoutes(this, store));
+        routes.add(new FamilyRoutes(this, store));
+        routes.add(new RegistrationRoutes(this, store));
+        routes.add(new ReportRoutes(this, store));
+        routes.add(new RecordRoutes(this, store));
+        routes.add(new MessageRoutes(this, store));
+        routes.add(new InfoRoutes(this, store));
     }
 
     /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
@@ -144,12 +167,39 @@ public class Backend {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
+            String path = exchange.getRequestURI().getPath();
             Map<String, String> params = new HashMap<String, String>();
+            Map<String, byte[]> files = new HashMap<String, byte[]>();
             parseInto(exchange.getRequestURI().getRawQuery(), params);
-            parseInto(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);
+            } else {
+                parseInto(new String(body, StandardCharsets.UTF_8), params);
+            }
+            if (path.startsWith("/static/") || path.startsWith("/download/")) {
+                byte[] file;
+                synchronized (store) {
+                    file = file(path, params);
+                }
+                if (file == null) {
+                    send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    String fileType = URLConnection.guessContentTypeFromName(path);
+                    if (fileType == null) {
+                        fileType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(file));
+                    }
+                    send(exchange, 200, fileType == null ? "application/octet-stream" : fileType, file);
+                }
+                return;
+            }
             JsonObject reply;
             synchronized (store) {
-                reply = dispatch(exchange.getRequestURI().getPath(), params);
+                reply = dispatch(path, params);
+                for (int i = 0; reply == null && i < routes.size(); i++) {
+                    reply = routes.get(i).answer(path, params, files);
+                }
             }
             if (reply == null) {
                 send(exchange, 404, "{\"status\":\"404\",\"msg\":\"no such address\"}");
@@ -161,6 +211,51 @@ public class Backend {
         } finally {
             exchange.close();
         }
+    }
+
+    /** An uploaded file, then a route's file, then one under stubs/backend/static (path without /static/). */
+    private byte[] file(String path, Map<String, String> params) throws IOException {
+        byte[] file = store.files.get(path);
+        for (int i = 0; file == null && i < routes.size(); i++) {
+            file = routes.get(i).file(path, params);
+        }
+        File onDisk = new File(staticDir, path.substring(path.indexOf('/', 1) + 1));
+        if (file == null && onDisk.isFile() && onDisk.getCanonicalPath().startsWith(staticDir.getCanonicalPath())) {
+            file = Files.readAllBytes(onDisk.toPath());
+        }
+        return file;
+    }
+
+    /** Text parts go to params; a file part's bytes go to files and its file name to params, both under the part's name. */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params,
+                                       Map<String, byte[]> files) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary.replace("\"", "");
+        int at = text.indexOf(delimiter);
+        while (at >= 0) {
+            int headersStart = at + delimiter.length() + 2;
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            int next = text.indexOf("\r\n" + delimiter, headersStart);
+            if (headersEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = text.substring(headersStart, headersEnd);
+            String name = headerValue(headers, "name");
+            String fileName = headerValue(headers, "filename");
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
+            if (fileName == null) {
+                params.put(name, new String(content, StandardCharsets.UTF_8));
+            } else {
+                params.put(name, fileName);
+                files.put(name, content);
+            }
+            at = next + 2;
+        }
+    }
+
+    private static String headerValue(String headers, String name) {
+        Matcher matcher = Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(headers);
+        return matcher.find() ? matcher.group(1) : null;
     }
 
     private static void parseInto(String encoded, Map<String, String> params) {
@@ -194,8 +289,11 @@ public class Backend {
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        send(exchange, code, "application/json;charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -224,7 +322,7 @@ public class Backend {
 
     // ---- replies ----
 
-    private static JsonObject reply(String status, String msg, JsonElement data) {
+    static JsonObject reply(String status, String msg, JsonElement data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", status);
         reply.addProperty("msg", msg);
@@ -232,11 +330,11 @@ public class Backend {
         return reply;
     }
 
-    private static JsonObject ok(JsonElement data) {
+    static JsonObject ok(JsonElement data) {
         return reply(OK, "ok", data == null ? null : data.deepCopy());
     }
 
-    private static JsonObject fail(String status, String msg) {
+    static JsonObject fail(String status, String msg) {
         return reply(status, msg, null);
     }
 
@@ -301,17 +399,17 @@ public class Backend {
 
     // ---- accounts and sessions ----
 
-    private static String param(Map<String, String> p, String name) {
+    static String param(Map<String, String> p, String name) {
         String value = p.get(name);
         return value == null ? "" : value.trim();
     }
 
-    private static boolean isMobile(String mobile) {
+    static boolean isMobile(String mobile) {
         return mobile.matches("1[3-9]\\d{9}");
     }
 
     /** The plain number from the encrypted "mobile" of a code request, or null when it does not decrypt. */
-    private static String decryptMobile(String encrypted) {
+    static String decryptMobile(String encrypted) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE,
@@ -322,7 +420,7 @@ public class Backend {
         }
     }
 
-    private String issueCode(String mobile, String purpose) {
+    String issueCode(String mobile, String purpose) {
         String code = store.issueCode(mobile, purpose).code;
         PrintStream out = codeLog;
         if (out != null) {
@@ -332,7 +430,7 @@ public class Backend {
     }
 
     /** The account of the session in "uid" and "ticket"; otherwise sessionError tells why. */
-    private Store.Account sessionAccount(Map<String, String> p) {
+    Store.Account sessionAccount(Map<String, String> p) {
         Store.Account account = accountOf(param(p, "uid"));
         String ticket = param(p, "ticket");
         if (account != null && account.ticket != null && account.ticket.equals(ticket)) {
@@ -341,7 +439,7 @@ public class Backend {
         return null;
     }
 
-    private JsonObject sessionError(Map<String, String> p) {
+    JsonObject sessionError(Map<String, String> p) {
         Store.Account account = accountOf(param(p, "uid"));
         if (account != null && account.ticket != null && account.endedTickets.contains(param(p, "ticket"))) {
             return fail(LOGGED_IN_ELSEWHERE, "This account has logged in on another device");
@@ -349,7 +447,7 @@ public class Backend {
         return fail(NOT_LOGGED_IN, "Please log in");
     }
 
-    private Store.Account accountOf(String uid) {
+    Store.Account accountOf(String uid) {
         try {
             return store.accounts.get(Integer.parseInt(uid));
         } catch (NumberFormatException e) {
@@ -501,7 +599,7 @@ public class Backend {
         return ok(info);
     }
 
-    private static int compareVersions(String a, String b) {
+    static int compareVersions(String a, String b) {
         String[] as = a.split("\\.");
         String[] bs = b.split("\\.");
         for (int i = 0; i < Math.max(as.length, bs.length); i++) {
@@ -514,7 +612,7 @@ public class Backend {
         return 0;
     }
 
-    private static int number(String text) {
+    static int number(String text) {
         try {
             return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
@@ -601,7 +699,7 @@ public class Backend {
     }
 
     /** Page "page" (from 1) of "size" items; all items when size is missing. */
-    private static JsonArray page(List<JsonObject> items, Map<String, String> p) {
+    static JsonArray page(List<JsonObject> items, Map<String, String> p) {
         int size = number(param(p, "size"));
         int page = Math.max(1, number(param(p, "page")));
         int from = size <= 0 ? 0 : (page - 1) * size;
@@ -630,7 +728,7 @@ public class Backend {
 
     // ---- family members and records ----
 
-    private JsonArray relativesJson(Store.Account account) {
+    JsonArray relativesJson(Store.Account account) {
         JsonArray list = new JsonArray();
         for (JsonObject relative : store.relativesOf(account.uid)) {
             list.add(Store.relativeJson(relative));

@@ -58,6 +58,8 @@ class Store {
     /** Messages sent to users; each has "uid", "category" and "createtime". */
     final List<JsonObject> messages = new ArrayList<JsonObject>();
     final List<Code> codes = new ArrayList<Code>();
+    /** Uploaded files by the path they are served at, e.g. "/static/upload/1.jpg". */
+    final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 10001;

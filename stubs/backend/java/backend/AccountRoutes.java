@@ -1,0 +1,21 @@
+package backend;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+/** The replacement's addresses for user accounts, profile and settings. */
+class AccountRoutes extends Routes {
+
+    AccountRoutes(Backend backend, Store store) {
+        super(backend, store);
+    }
+
+    @Override
+    JsonObject answer(String path, Map<String, String> p, Map<String, byte[]> files) {
+        switch (path) {
+            default:
+                return null;
+        }
+    }
+}
