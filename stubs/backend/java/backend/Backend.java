@@ -458,10 +458,10 @@ public class Backend {
     private JsonObject getRegisterCode(Map<String, String> p) {
         String mobile = decryptMobile(param(p, "mobile"));
         if (mobile == null || !isMobile(mobile)) {
-            return fail(ERROR, "Invalid mobile number");
+            return fail(ERROR, "手机号错误");
         }
         if (store.accountByMobile(mobile) != null) {
-            return fail(ERROR, "This mobile number is already registered");
+            return fail(ERROR, "该手机号已注册");
         }
         issueCode(mobile, "register");
         return ok(null);
@@ -472,23 +472,23 @@ public class Backend {
         String password = param(p, "password");
         String barcode = param(p, "barcode");
         if (!isMobile(mobile)) {
-            return fail(ERROR, "Invalid mobile number");
+            return fail(ERROR, "手机号错误");
         }
         if (store.accountByMobile(mobile) != null) {
-            return fail(ERROR, "This mobile number is already registered");
+            return fail(ERROR, "该手机号已注册");
         }
         if (password.isEmpty()) {
-            return fail(ERROR, "Please enter a password");
+            return fail(ERROR, "请输入密码");
         }
         Store.Account referrer = null;
         if (!barcode.isEmpty()) {
             referrer = store.accountByRecommendNumber(barcode);
             if (referrer == null) {
-                return fail(ERROR, "Unknown recommendation code");
+                return fail(ERROR, "推荐码不存在");
             }
         }
         if (!store.checkCode(mobile, "register", param(p, "identifycode"), true)) {
-            return fail(ERROR, "Wrong or expired verification code");
+            return fail(ERROR, "验证码错误或已过期");
         }
         Store.Account account = store.createAccount(mobile, password,
                 referrer == null ? null : referrer.recommendNumber);
@@ -504,7 +504,7 @@ public class Backend {
     private JsonObject login(Map<String, String> p) {
         Store.Account account = store.accountByMobile(param(p, "mobile"));
         if (account == null || !account.password.equals(param(p, "password"))) {
-            return fail(ERROR, "Wrong mobile number or password");
+            return fail(ERROR, "手机号或密码错误");
         }
         store.openSession(account);
         return ok(store.userJson(account));
@@ -525,10 +525,10 @@ public class Backend {
             return sessionError(p);
         }
         if (!account.password.equals(param(p, "oldpassword"))) {
-            return fail(ERROR, "The old password is wrong");
+            return fail(ERROR, "原密码错误");
         }
         if (param(p, "newpassword").isEmpty()) {
-            return fail(ERROR, "Please enter a new password");
+            return fail(ERROR, "请输入新密码");
         }
         account.password = param(p, "newpassword");
         store.closeSession(account);
@@ -538,10 +538,10 @@ public class Backend {
     private JsonObject getFindPasswordCode(Map<String, String> p) {
         String mobile = decryptMobile(param(p, "mobile"));
         if (mobile == null || !isMobile(mobile)) {
-            return fail(ERROR, "Invalid mobile number");
+            return fail(ERROR, "手机号错误");
         }
         if (store.accountByMobile(mobile) == null) {
-            return fail(NOT_REGISTERED, "This mobile number is not registered");
+            return fail(NOT_REGISTERED, "该手机号未注册");
         }
         issueCode(mobile, "findpwd");
         return ok(null);
@@ -549,7 +549,7 @@ public class Backend {
 
     private JsonObject validateMobileCode(Map<String, String> p) {
         if (!store.checkCode(param(p, "mobile"), "findpwd", param(p, "identifycode"), false)) {
-            return fail(ERROR, "Wrong or expired verification code");
+            return fail(ERROR, "验证码错误或已过期");
         }
         return ok(null);
     }
@@ -558,13 +558,13 @@ public class Backend {
     private JsonObject checkRealName(Map<String, String> p) {
         String mobile = param(p, "mobile");
         if (!store.checkCode(mobile, "findpwd", param(p, "identifycode"), false)) {
-            return fail(ERROR, "Wrong or expired verification code");
+            return fail(ERROR, "验证码错误或已过期");
         }
         Store.Account account = store.accountByMobile(mobile);
         JsonObject self = account == null ? null : store.selfRelative(account.uid);
         String name = self == null ? "" : self.get("realname").getAsString();
         if (name.isEmpty() || !name.equals(param(p, "realname"))) {
-            return fail(ERROR, "The name does not match this account");
+            return fail(ERROR, "姓名与该账号不符");
         }
         return ok(null);
     }
@@ -573,13 +573,13 @@ public class Backend {
         String mobile = param(p, "mobile");
         Store.Account account = store.accountByMobile(mobile);
         if (account == null) {
-            return fail(NOT_REGISTERED, "This mobile number is not registered");
+            return fail(NOT_REGISTERED, "该手机号未注册");
         }
         if (param(p, "password").isEmpty()) {
-            return fail(ERROR, "Please enter a new password");
+            return fail(ERROR, "请输入新密码");
         }
         if (!store.checkCode(mobile, "findpwd", param(p, "identifycode"), true)) {
-            return fail(ERROR, "Wrong or expired verification code");
+            return fail(ERROR, "验证码错误或已过期");
         }
         account.password = param(p, "password");
         store.closeSession(account);

@@ -1,0 +1,59 @@
+package com.dalrolor.ui.activity.user;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalrolor.MainActivity;
+import com.dalrolor.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The account jobs, each run through the screens from the person tab as a new user runs them. */
+public class AccountJobsTest extends AccountScreenTest {
+
+    @Test
+    public void registerFromPersonTabShowsTheNewUser() throws Exception {
+        MainActivity main = personTab();
+        main.findViewById(R.id.layout_user_login).performClick();
+        LoginActivity login = next(main, LoginActivity.class);
+        login.findViewById(R.id.tv_notRegister).performClick();
+        final RegisterActivity register = next(login, RegisterActivity.class);
+        type(register, R.id.txt_phonenum, "13800138007");
+        register.findViewById(R.id.btn_getPhoneCode).performClick();
+        waitUntil(() -> backend.lastCode("13800138007") != null);
+        type(register, R.id.txt_verificationCode, backend.lastCode("13800138007"));
+        type(register, R.id.txt_setPassword, "abc123");
+        register.findViewById(R.id.btn_confirmRegister).performClick();
+        waitUntil(register::isFinishing);
+
+        main = next(register, MainActivity.class);
+        main.findViewById(R.id.tab_person).performClick();
+        assertEquals("13800138007", text(main, R.id.txt_usercenter_username));
+        assertEquals("13800138007", text(main, R.id.txt_mobile));
+    }
+
+    @Test
+    public void logOutFromSettingsThenLogInAgain() throws Exception {
+        signUp("13800138017", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.btn_setting).performClick();
+        final UserSettingsActivity settings = next(main, UserSettingsActivity.class);
+        settings.findViewById(R.id.btn_user_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        waitUntil(settings::isFinishing);
+
+        main = next(settings, MainActivity.class);
+        main.findViewById(R.id.tab_person).performClick();
+        assertEquals("未登录", text(main, R.id.txt_usercenter_username));
+        main.findViewById(R.id.layout_user_login).performClick();
+        final LoginActivity login = next(main, LoginActivity.class);
+        assertEquals("13800138017", text(login, R.id.txt_phone_num));
+        type(login, R.id.txt_password, "abc123");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+
+        main = next(login, MainActivity.class);
+        main.findViewById(R.id.tab_person).performClick();
+        assertEquals("13800138017", text(main, R.id.txt_usercenter_username));
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalrolor.ui.activity.user;
+
+import static org.junit.Assert.assertFalse;
+
+import com.dalrolor.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules the account jobs rest on: the replacement's refusals, shown to the user. */
+public class AccountRulesTest extends AccountScreenTest {
+
+    @Test
+    public void registerRefusesAWrongCodeAndLoginAWrongPasswordOrUnknownMobile() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.txt_phonenum, "13800138027");
+        register.findViewById(R.id.btn_getPhoneCode).performClick();
+        waitUntil(() -> backend.lastCode("13800138027") != null);
+        String wrong = backend.lastCode("13800138027").equals("123456") ? "654321" : "123456";
+        type(register, R.id.txt_verificationCode, wrong);
+        type(register, R.id.txt_setPassword, "abc123");
+        clickForToast(register, R.id.btn_confirmRegister, "验证码错误或已过期");
+        assertFalse(register.isFinishing());
+
+        signUp("13800138037", "abc123");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.txt_phone_num, "13800138047");
+        type(login, R.id.txt_password, "abc123");
+        clickForToast(login, R.id.btn_login, "手机号或密码错误");
+        type(login, R.id.txt_phone_num, "13800138037");
+        type(login, R.id.txt_password, "abc1234");
+        // Signed in elsewhere (signUp): confirm signing in here, then the password is refused.
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickForToast(ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure), "手机号或密码错误");
+        assertFalse(login.isFinishing());
+    }
+}
