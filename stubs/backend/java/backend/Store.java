@@ -38,6 +38,10 @@ class Store {
         String ticket;
         /** Tickets this account had before, so a replaced one can be told apart from a never-valid one. */
         final List<String> endedTickets = new ArrayList<String>();
+
+        // ---- third-party sign-in and profile (AccountRoutes) ----
+        /** Third-party identities bound to this account, each "type:openid". */
+        final java.util.Set<String> thirdParty = new java.util.HashSet<String>();
     }
 
     /** One issued verification code. */

@@ -1,4 +1,5 @@
-// Stand-in for the Umeng social sign-in SDK (com.umeng.socialize); no sign-in service can be reached here.
+// Stand-in for the Umeng social sign-in SDK (com.umeng.socialize): the stand-in WeChat counts as
+// installed, and answers through the app's WXEntryActivity.
 package com.umeng.socialize.weixin.a;
 
 import android.content.Context;
@@ -12,5 +13,11 @@ public class a_2 extends e_2 {
 
     public a_2(Context context, String appId, String appSecret) {
         super(10086);
+    }
+
+    /** The stand-in WeChat is there to answer. */
+    @Override
+    public boolean e() {
+        return true;
     }
 }

@@ -161,6 +161,7 @@ public class LoginActivity extends BaseActivity
     private void initShare() {
         shareManager = new SocialLoginHelper(this);
         umengService = shareManager.getSocialService();
+        shareManager.setListener(this);
         // The SSO handler is registered with the service before the SDKs start. onActivityResult
         // later looks handlers up from this same service by request code.
         umengService.c().a(new com.umeng.socialize.sso.c_2());

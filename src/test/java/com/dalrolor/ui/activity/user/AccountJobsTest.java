@@ -1,11 +1,15 @@
 package com.dalrolor.ui.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
 
+import com.dalrolor.wxapi.WXEntryActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The account jobs, each run through the screens from the person tab as a new user runs them. */
@@ -55,5 +59,36 @@ public class AccountJobsTest extends AccountScreenTest {
         main = next(login, MainActivity.class);
         main.findViewById(R.id.tab_person).performClick();
         assertEquals("13800138017", text(main, R.id.txt_usercenter_username));
+    }
+
+    @Test
+    public void weChatSignInBindsTheIdentityToANewMobileOnceThenSignsInDirectly() throws Exception {
+        MainActivity main = personTab();
+        main.findViewById(R.id.layout_user_login).performClick();
+        final LoginActivity login = next(main, LoginActivity.class);
+        login.findViewById(R.id.WeiXinLogin_ll).performClick();
+        next(login, WXEntryActivity.class);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        BindingAccountActivity binding = next(login, BindingAccountActivity.class);
+        type(binding, R.id.txt_phonenum, "13800138057");
+        binding.findViewById(R.id.btn_verification).performClick();
+        waitUntil(() -> backend.lastCode("13800138057") != null);
+        type(binding, R.id.txt_verificationCode, backend.lastCode("13800138057"));
+        binding.findViewById(R.id.btn_confirmRegister).performClick();
+        waitUntil(() -> shadowOf(binding).peekNextStartedActivity() != null);
+        final BindingAccountRegisteredActivity password = next(binding, BindingAccountRegisteredActivity.class);
+        assertEquals("手机号未注册,请设置登录密码绑定", text(password, R.id.tv_registeredOrUnregistered));
+        type(password, R.id.txt_setPassword, "abc123");
+        password.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(password::isFinishing);
+        main = next(password, MainActivity.class);
+        main.findViewById(R.id.tab_person).performClick();
+        assertEquals("13800138057", text(main, R.id.txt_usercenter_username));
+
+        final LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.findViewById(R.id.WeiXinLogin_ll).performClick();
+        next(again, WXEntryActivity.class);
+        waitUntil(again::isFinishing);
+        next(again, MainActivity.class);
     }
 }

@@ -1,8 +1,11 @@
 package com.dalrolor.ui.activity.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dalrolor.R;
+import com.dalrolor.dao.UserDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,5 +38,29 @@ public class AccountRulesTest extends AccountScreenTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickForToast(ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure), "手机号或密码错误");
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void bindingToARegisteredMobileNeedsItsPassword() throws Exception {
+        signUp("13800138067", "abc123");
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.QQLogin_ll).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        final BindingAccountActivity binding = next(login, BindingAccountActivity.class);
+        type(binding, R.id.txt_phonenum, "13800138067");
+        binding.findViewById(R.id.btn_verification).performClick();
+        // The button counts down once the code is sent.
+        waitUntil(() -> !binding.findViewById(R.id.btn_verification).isEnabled());
+        type(binding, R.id.txt_verificationCode, backend.lastCode("13800138067"));
+        binding.findViewById(R.id.btn_confirmRegister).performClick();
+        waitUntil(() -> shadowOf(binding).peekNextStartedActivity() != null);
+        final BindingAccountRegisteredActivity password = next(binding, BindingAccountRegisteredActivity.class);
+        assertEquals("手机号已注册,请直接登录", text(password, R.id.tv_registeredOrUnregistered));
+        type(password, R.id.txt_setPassword, "abc1234");
+        clickForToast(password, R.id.btn_confirm, "密码错误");
+        type(password, R.id.txt_setPassword, "abc123");
+        password.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(password::isFinishing);
+        assertEquals("13800138067", UserDao.getCurrentUser(password).getMobile());
     }
 }
