@@ -547,11 +547,14 @@ public class Backend {
         return ok(null);
     }
 
+    /** First step of a reset: data is 1 when the account has no real name to check, so that step is skipped. */
     private JsonObject validateMobileCode(Map<String, String> p) {
         if (!store.checkCode(param(p, "mobile"), "findpwd", param(p, "identifycode"), false)) {
             return fail(ERROR, "验证码错误或已过期");
         }
-        return ok(null);
+        Store.Account account = store.accountByMobile(param(p, "mobile"));
+        JsonObject self = account == null ? null : store.selfRelative(account.uid);
+        return ok(new JsonPrimitive(self == null || self.get("realname").getAsString().isEmpty() ? 1 : 0));
     }
 
     /** Second step of a reset: the name given must be the account owner's own member name. */

@@ -91,4 +91,39 @@ public class AccountJobsTest extends AccountScreenTest {
         waitUntil(again::isFinishing);
         next(again, MainActivity.class);
     }
+
+    @Test
+    public void forgottenPasswordIsResetInThreeStepsAndTheNewOneSignsIn() throws Exception {
+        register("13800138077", "abc123");
+        giveRealName("13800138077", "张三");
+        MainActivity main = personTab();
+        main.findViewById(R.id.layout_user_login).performClick();
+        final LoginActivity login = next(main, LoginActivity.class);
+        login.findViewById(R.id.tv_forgetPass).performClick();
+        final BackPassStep1Activity step1 = next(login, BackPassStep1Activity.class);
+        type(step1, R.id.txt_phonenum, "13800138077");
+        step1.findViewById(R.id.btn_verification).performClick();
+        waitUntil(() -> !step1.findViewById(R.id.btn_verification).isEnabled());
+        type(step1, R.id.txt_verificationCode, backend.lastCode("13800138077"));
+        step1.findViewById(R.id.btn_confirmRegister).performClick();
+        waitUntil(() -> shadowOf(step1).peekNextStartedActivity() != null);
+        final BackPassStep2Activity step2 = next(step1, BackPassStep2Activity.class);
+        type(step2, R.id.et_realName, "李四");
+        clickForToast(step2, R.id.btn_confirm, "姓名与该账号不符");
+        type(step2, R.id.et_realName, "张三");
+        step2.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> shadowOf(step2).peekNextStartedActivity() != null);
+        final BackPassStep3Activity step3 = next(step2, BackPassStep3Activity.class);
+        type(step3, R.id.txt_setPassword, "new456");
+        step3.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(step3::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(step3).getNextStartedActivity().getComponent().getClassName());
+
+        type(login, R.id.txt_phone_num, "13800138077");
+        type(login, R.id.txt_password, "abc123");
+        clickForToast(login, R.id.btn_login, "手机号或密码错误");
+        type(login, R.id.txt_password, "new456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+    }
 }

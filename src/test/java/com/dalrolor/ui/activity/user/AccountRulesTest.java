@@ -63,4 +63,20 @@ public class AccountRulesTest extends AccountScreenTest {
         waitUntil(password::isFinishing);
         assertEquals("13800138067", UserDao.getCurrentUser(password).getMobile());
     }
+
+    @Test
+    public void forgottenPasswordSendsAnUnknownMobileToRegisterAndSkipsTheNameCheckWithoutARealName() throws Exception {
+        final BackPassStep1Activity step1 = Robolectric.buildActivity(BackPassStep1Activity.class).setup().get();
+        type(step1, R.id.txt_phonenum, "13800138087");
+        clickForToast(step1, R.id.btn_verification, "该手机号未注册");
+        next(step1, RegisterActivity.class);
+
+        register("13800138087", "abc123");
+        step1.findViewById(R.id.btn_verification).performClick();
+        waitUntil(() -> !step1.findViewById(R.id.btn_verification).isEnabled());
+        type(step1, R.id.txt_verificationCode, backend.lastCode("13800138087"));
+        step1.findViewById(R.id.btn_confirmRegister).performClick();
+        waitUntil(() -> shadowOf(step1).peekNextStartedActivity() != null);
+        next(step1, BackPassStep3Activity.class);
+    }
 }

@@ -15,9 +15,21 @@ import com.dalrolor.MainActivity;
 import com.dalrolor.R;
 import com.dalrolor.ScreenTest;
 
+import com.dalrolor.common.crypto.PasswordEncoder;
+import com.dalrolor.common.utils.Encryptor;
+import com.dalrolor.net.ApiService;
+import com.dalrolor.net.RequestBuilder;
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import backend.Backend;
 
 /** Helpers of the account job tests: the screens are reached from the person tab as a user reaches them. */
 abstract class AccountScreenTest extends ScreenTest {
@@ -60,5 +72,37 @@ abstract class AccountScreenTest extends ScreenTest {
         view.performClick();
         waitUntil(() -> text.equals(toast()));
         assertEquals(text, toast());
+    }
+
+    /** Registers mobile on the replacement through the app's API, without signing it in on the device (the
+     * replacement has it signed in elsewhere). */
+    protected void register(String mobile, String password) throws Exception {
+        ApiService api = new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER);
+        Reply reply = new Reply() { };
+        api.getRegisterCode(URLEncoder.encode(Encryptor.encrypt(mobile), "utf-8"), reply);
+        reply.await();
+        reply = new Reply() { };
+        api.register(mobile, backend.lastCode(mobile), PasswordEncoder.encode(password), "", reply);
+        reply.await();
+    }
+
+    /**
+     * Gives the account's own member a real name on the replacement, as the real-name screens of
+     * the family members do (their addresses are another part's).
+     */
+    @SuppressWarnings("unchecked")
+    protected void giveRealName(String mobile, String name) throws Exception {
+        Field storeField = Backend.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object store = storeField.get(backend);
+        Field relatives = store.getClass().getDeclaredField("relatives");
+        relatives.setAccessible(true);
+        synchronized (store) {
+            for (JsonObject member : ((Map<Integer, JsonObject>) relatives.get(store)).values()) {
+                if (member.get("mobile").getAsString().equals(mobile) && member.get("isregself").getAsInt() == 1) {
+                    member.addProperty("realname", name);
+                }
+            }
+        }
     }
 }
