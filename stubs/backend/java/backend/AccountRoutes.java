@@ -3,8 +3,10 @@ package backend;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,6 +17,11 @@ import java.util.Set;
  * bound to; an unbound identity answers 10006 and is kept until bindthirdparty binds it to a
  * mobile whose bind code bindcheckmobile accepted (that mobile's account, its password checked,
  * or a new account with the password given).
+ *
+ * Profile: getuserinfo gives the signed-in user with its own family member ("self"), whose gender
+ * is the user's sex; updateuser changes the nickname and/or that gender. updatemobile moves the
+ * account to a new mobile that got a code from getupdatemobilecode, the password checked; the
+ * session stays. feedback keeps the text sent.
  */
 class AccountRoutes extends Routes {
 
@@ -24,6 +31,8 @@ class AccountRoutes extends Routes {
     private final Map<String, String> unbound = new HashMap<String, String>();
     /** Mobiles whose bind code was accepted, until they are bound. */
     private final Set<String> bindMobiles = new HashSet<String>();
+    /** Feedback received: uid, content and createtime of each. */
+    final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
     AccountRoutes(Backend backend, Store store) {
         super(backend, store);
@@ -40,6 +49,16 @@ class AccountRoutes extends Routes {
                 return bindCheckMobile(p);
             case "/api/user/bindthirdparty":
                 return bindThirdParty(p);
+            case "/api/user/getuserinfo":
+                return getUserInfo(p);
+            case "/api/user/updateuser":
+                return updateUser(p);
+            case "/api/user/getupdatemobilecode":
+                return getUpdateMobileCode(p);
+            case "/api/user/updatemobile":
+                return updateMobile(p);
+            case "/api/user/feedback":
+                return feedback(p);
             default:
                 return null;
         }
@@ -111,5 +130,94 @@ class AccountRoutes extends Routes {
         bindMobiles.remove(mobile);
         store.openSession(account);
         return Backend.ok(store.userJson(account));
+    }
+
+    // ---- profile, mobile and feedback ----
+
+    private JsonObject getUserInfo(Map<String, String> p) {
+        Store.Account account = backend.sessionAccount(p);
+        if (account == null) {
+            return backend.sessionError(p);
+        }
+        JsonObject user = store.userJson(account);
+        user.add("self", Store.relativeJson(store.selfRelative(account.uid)));
+        return Backend.ok(user);
+    }
+
+    private JsonObject updateUser(Map<String, String> p) {
+        Store.Account account = backend.sessionAccount(p);
+        if (account == null) {
+            return backend.sessionError(p);
+        }
+        String nickname = Backend.param(p, "nickname");
+        String gender = Backend.param(p, "gender");
+        if (p.containsKey("nickname") && nickname.isEmpty()) {
+            return Backend.fail(Backend.ERROR, "昵称不能为空");
+        }
+        if (p.containsKey("gender") && !gender.equals("男") && !gender.equals("女")) {
+            return Backend.fail(Backend.ERROR, "性别请填写男或女");
+        }
+        if (p.containsKey("nickname")) {
+            account.nickname = nickname;
+        }
+        if (p.containsKey("gender")) {
+            store.selfRelative(account.uid).addProperty("gender", gender);
+        }
+        return Backend.ok(store.userJson(account));
+    }
+
+    private JsonObject getUpdateMobileCode(Map<String, String> p) {
+        if (backend.sessionAccount(p) == null) {
+            return backend.sessionError(p);
+        }
+        String mobile = Backend.decryptMobile(Backend.param(p, "mobile"));
+        if (mobile == null || !Backend.isMobile(mobile)) {
+            return Backend.fail(Backend.ERROR, "手机号错误");
+        }
+        if (store.accountByMobile(mobile) != null) {
+            return Backend.fail(Backend.ERROR, "该手机号已注册");
+        }
+        backend.issueCode(mobile, "updatemobile");
+        return Backend.ok(null);
+    }
+
+    private JsonObject updateMobile(Map<String, String> p) {
+        Store.Account account = backend.sessionAccount(p);
+        if (account == null) {
+            return backend.sessionError(p);
+        }
+        String mobile = Backend.param(p, "mobile");
+        if (!Backend.isMobile(mobile)) {
+            return Backend.fail(Backend.ERROR, "手机号错误");
+        }
+        if (store.accountByMobile(mobile) != null) {
+            return Backend.fail(Backend.ERROR, "该手机号已注册");
+        }
+        if (!account.password.equals(Backend.param(p, "password"))) {
+            return Backend.fail(Backend.ERROR, "密码错误");
+        }
+        if (!store.checkCode(mobile, "updatemobile", Backend.param(p, "identifycode"), true)) {
+            return Backend.fail(Backend.ERROR, "验证码错误或已过期");
+        }
+        account.mobile = mobile;
+        store.selfRelative(account.uid).addProperty("mobile", mobile);
+        return Backend.ok(store.userJson(account));
+    }
+
+    private JsonObject feedback(Map<String, String> p) {
+        Store.Account account = backend.sessionAccount(p);
+        if (account == null) {
+            return backend.sessionError(p);
+        }
+        String content = Backend.param(p, "content");
+        if (content.isEmpty()) {
+            return Backend.fail(Backend.ERROR, "请输入反馈内容");
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("uid", account.uid);
+        item.addProperty("content", content);
+        item.addProperty("createtime", Store.now());
+        feedback.add(item);
+        return Backend.ok(null);
     }
 }

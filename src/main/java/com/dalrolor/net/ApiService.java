@@ -31,6 +31,9 @@ public interface ApiService {
 
     Call updateNickName(Context context, String nickname, HttpHelper.HttpCallback callback);
 
+    /** Sets the signed-in user's sex (the gender of the user's own family member). */
+    Call updateGender(Context context, String gender, HttpHelper.HttpCallback callback);
+
     Call getUpdateMobileCode(Context context, String encodedMobile, HttpHelper.HttpCallback callback);
 
     Call updateMobile(Context context, String mobile, String code, String password, HttpHelper.HttpCallback callback);

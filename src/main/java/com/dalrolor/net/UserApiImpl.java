@@ -3,6 +3,7 @@ package com.dalrolor.net;
 import android.content.Context;
 
 import com.dalrolor.common.constants.ApiUrls;
+import com.dalrolor.ui.MyApplication;
 
 import okhttp3.Call;
 
@@ -57,9 +58,10 @@ class UserApiImpl extends BaseApi implements ApiService {
         return post(ApiUrls.logout, session(context), callback);
     }
 
+    /** The stored user's session goes with it: the reply is that user with its own family member ("self"). */
     @Override
     public Call getUserInfo(String uid, HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.getUserInfo, form("uid", uid), callback);
+        return post(ApiUrls.getUserInfo, session(MyApplication.getAppContext(), "uid", uid), callback);
     }
 
     @Override
@@ -72,6 +74,11 @@ class UserApiImpl extends BaseApi implements ApiService {
     @Override
     public Call updateNickName(Context context, String nickname, HttpHelper.HttpCallback callback) {
         return post(ApiUrls.updateUser, session(context, "nickname", nickname), callback);
+    }
+
+    @Override
+    public Call updateGender(Context context, String gender, HttpHelper.HttpCallback callback) {
+        return post(ApiUrls.updateUser, session(context, "gender", gender), callback);
     }
 
     @Override

@@ -216,7 +216,8 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.ic_edit_nickname:
                 if (hasUser()) {
-                    startActivityClearTop(AlterNickNameActivity.class);
+                    // The new nickname comes back as the result, as from the user info screen.
+                    startActivityForResult(new Intent(getActivity(), AlterNickNameActivity.class), REQUEST_NICKNAME);
                 } else {
                     startLoginActivity();
                 }

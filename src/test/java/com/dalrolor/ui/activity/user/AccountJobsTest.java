@@ -126,4 +126,79 @@ public class AccountJobsTest extends AccountScreenTest {
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(login::isFinishing);
     }
+
+    @Test
+    public void nicknameFromThePencilAndSexFromTheUserInfoScreen() throws Exception {
+        signUp("13800138007", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.ic_edit_nickname).performClick();
+        final AlterNickNameActivity nickname = next(main, AlterNickNameActivity.class);
+        type(nickname, R.id.txt_phone_num, "小明");
+        nickname.findViewById(R.id.tv_complete).performClick();
+        waitUntil(nickname::isFinishing);
+        returnResult(main, nickname);
+        assertEquals("小明", text(main, R.id.txt_usercenter_username));
+
+        main.findViewById(R.id.layout_user_login).performClick();
+        final UserInfoManagerActivity info = next(main, UserInfoManagerActivity.class);
+        assertEquals("小明", text(info, R.id.tv_nickname));
+        // The sex row opens once getuserinfo has brought the user's own member.
+        waitUntil(() -> {
+            info.findViewById(R.id.layout_sex).performClick();
+            return shadowOf(info).peekNextStartedActivity() != null;
+        });
+        ModifySex sex = next(info, ModifySex.class);
+        type(sex, R.id.edt_modifysex, "女");
+        sex.findViewById(R.id.tv_complete).performClick();
+        returnResult(info, sex);
+        waitUntil(() -> text(info, R.id.tv_sex).equals("女"));
+        final UserInfoManagerActivity again = Robolectric.buildActivity(UserInfoManagerActivity.class).setup().get();
+        waitUntil(() -> text(again, R.id.tv_sex).equals("女"));
+    }
+
+    @Test
+    public void changePasswordFromTheUserInfoScreenThenSignInWithIt() throws Exception {
+        signUp("13800138007", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.layout_user_login).performClick();
+        UserInfoManagerActivity info = next(main, UserInfoManagerActivity.class);
+        info.findViewById(R.id.layout_password).performClick();
+        final ModifyPasswordActivity modify = next(info, ModifyPasswordActivity.class);
+        type(modify, R.id.et_oldpass, "abc123");
+        type(modify, R.id.et_newpass, "new456");
+        modify.findViewById(R.id.btn_login).performClick();
+        waitUntil(() -> shadowOf(modify).peekNextStartedActivity() != null);
+
+        LoginActivity login = next(modify, LoginActivity.class);
+        assertEquals("13800138007", text(login, R.id.txt_phone_num));
+        type(login, R.id.txt_password, "new456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+    }
+
+    @Test
+    public void changeTheRegisteredPhoneWithACodeForTheNewNumberThenSignInWithIt() throws Exception {
+        signUp("13800138007", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.layout_user_login).performClick();
+        UserInfoManagerActivity info = next(main, UserInfoManagerActivity.class);
+        info.findViewById(R.id.layout_mobile).performClick();
+        final ModifyRegisterPhoneActivity phone = next(info, ModifyRegisterPhoneActivity.class);
+        type(phone, R.id.txt_phone_num, "13800138017");
+        phone.findViewById(R.id.btn_verification).performClick();
+        waitUntil(() -> !phone.findViewById(R.id.btn_verification).isEnabled());
+        type(phone, R.id.txt_verificationCode, backend.lastCode("13800138017"));
+        type(phone, R.id.txt_password, "abc123");
+        phone.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> shadowOf(phone).peekNextStartedActivity() != null);
+
+        LoginActivity login = next(phone, LoginActivity.class);
+        type(login, R.id.txt_phone_num, "13800138017");
+        type(login, R.id.txt_password, "abc123");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        main = next(login, MainActivity.class);
+        main.findViewById(R.id.tab_person).performClick();
+        assertEquals("13800138017", text(main, R.id.txt_mobile));
+    }
 }

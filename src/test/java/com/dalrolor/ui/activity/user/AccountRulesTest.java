@@ -10,6 +10,7 @@ import com.dalrolor.dao.UserDao;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules the account jobs rest on: the replacement's refusals, shown to the user. */
 public class AccountRulesTest extends AccountScreenTest {
@@ -78,5 +79,32 @@ public class AccountRulesTest extends AccountScreenTest {
         step1.findViewById(R.id.btn_confirmRegister).performClick();
         waitUntil(() -> shadowOf(step1).peekNextStartedActivity() != null);
         next(step1, BackPassStep3Activity.class);
+    }
+
+    @Test
+    public void profileChangesThatTheReplacementRefusesShowItsReason() throws Exception {
+        signUp("13800138017", "abc123");
+        signUp("13800138007", "abc123");
+        ModifyPasswordActivity password = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        type(password, R.id.et_oldpass, "abc1234");
+        type(password, R.id.et_newpass, "new456");
+        clickForToast(password, R.id.btn_login, "原密码错误");
+
+        ModifyRegisterPhoneActivity phone = Robolectric.buildActivity(ModifyRegisterPhoneActivity.class).setup().get();
+        type(phone, R.id.txt_phone_num, "13800138017");
+        clickForToast(phone, R.id.btn_verification, "该手机号已注册");
+
+        final UserInfoManagerActivity info = Robolectric.buildActivity(UserInfoManagerActivity.class).setup().get();
+        waitUntil(() -> {
+            info.findViewById(R.id.layout_sex).performClick();
+            return shadowOf(info).peekNextStartedActivity() != null;
+        });
+        ModifySex sex = next(info, ModifySex.class);
+        type(sex, R.id.edt_modifysex, "未知");
+        sex.findViewById(R.id.tv_complete).performClick();
+        ShadowToast.reset();
+        returnResult(info, sex);
+        waitUntil(() -> "性别请填写男或女".equals(toast()));
+        assertEquals(info.getString(R.string.ui_act_not_set), text(info, R.id.tv_sex));
     }
 }
