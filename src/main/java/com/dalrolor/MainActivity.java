@@ -147,6 +147,10 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
             requestMessages();
             checkSecondInto();
             registerEventListener();
+            // A user with a gesture lock unlocks with it when the app starts.
+            if (hasGestureLock()) {
+                startGestureLock(true);
+            }
 
             LoginManager.configure(this, true);
             registerPush();

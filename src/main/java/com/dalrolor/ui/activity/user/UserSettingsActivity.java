@@ -110,7 +110,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 			startActivity(i);
 			break;
 		case R.id.modify_btn_user_gesture:
-			i = new Intent(this, ModifyPasswordActivity.class);
+			i = new Intent(this, ModifyUserGestureActivity.class);
 			startActivity(i);
 			break;
 		case R.id.btn_user_out:

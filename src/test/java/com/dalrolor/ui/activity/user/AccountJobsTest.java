@@ -1,7 +1,11 @@
 package com.dalrolor.ui.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
@@ -200,5 +204,38 @@ public class AccountJobsTest extends AccountScreenTest {
         main = next(login, MainActivity.class);
         main.findViewById(R.id.tab_person).performClick();
         assertEquals("13800138017", text(main, R.id.txt_mobile));
+    }
+
+    @Test
+    public void gestureLockSetInSettingsThenChangedUnlocksTheAppWhenItStartsAgain() throws Exception {
+        signUp("13800138007", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.btn_setting).performClick();
+        UserSettingsActivity settings = next(main, UserSettingsActivity.class);
+        settings.findViewById(R.id.modify_btn_user_gesture).performClick();
+        ModifyUserGestureActivity modify = next(settings, ModifyUserGestureActivity.class);
+        // Nothing to verify yet: the setup screen takes over.
+        GestureSetUpActivity setUp = next(modify, GestureSetUpActivity.class);
+        draw(setUp, R.id.lock_pattern, 0, 1, 2, 5);
+        draw(setUp, R.id.lock_pattern, 0, 1, 2, 5);
+        assertTrue(setUp.isFinishing());
+
+        settings.findViewById(R.id.modify_btn_user_gesture).performClick();
+        modify = next(settings, ModifyUserGestureActivity.class);
+        draw(modify, R.id.lock_pattern1, 6, 7, 8, 5);
+        assertEquals("请绘制原手势", text(modify, R.id.tv_gesture1));
+        draw(modify, R.id.lock_pattern1, 0, 1, 2, 5);
+        draw(modify, R.id.lock_pattern1, 0, 3, 6, 7);
+        draw(modify, R.id.lock_pattern1, 0, 3, 6, 7);
+        assertTrue(modify.isFinishing());
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GestureLockActivity lock = next(main, GestureLockActivity.class);
+        draw(lock, R.id.lock_pattern, 0, 1, 2, 5);
+        assertEquals("手势密码错误，请重新绘制", text(lock, R.id.tv_gesture_tip));
+        assertFalse(lock.isFinishing());
+        draw(lock, R.id.lock_pattern, 0, 3, 6, 7);
+        assertTrue(lock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 }

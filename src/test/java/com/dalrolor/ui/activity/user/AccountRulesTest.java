@@ -2,6 +2,7 @@ package com.dalrolor.ui.activity.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.dalrolor.R;
@@ -106,5 +107,37 @@ public class AccountRulesTest extends AccountScreenTest {
         returnResult(info, sex);
         waitUntil(() -> "性别请填写男或女".equals(toast()));
         assertEquals(info.getString(R.string.ui_act_not_set), text(info, R.id.tv_sex));
+    }
+
+    @Test
+    public void aNewGestureNeedsTwoMatchingDrawingsOfFourDotsAndForgettingItNeedsThePassword() throws Exception {
+        signUp("13800138007", "abc123");
+        GestureSetUpActivity setUp = Robolectric.buildActivity(GestureSetUpActivity.class).setup().get();
+        draw(setUp, R.id.lock_pattern, 0, 1, 2);
+        assertEquals("至少连接4个点", ShadowToast.getTextOfLatestToast());
+        draw(setUp, R.id.lock_pattern, 0, 1, 2, 5);
+        draw(setUp, R.id.lock_pattern, 0, 1, 2, 4);
+        assertEquals("两次手势不一致", ShadowToast.getTextOfLatestToast());
+        draw(setUp, R.id.lock_pattern, 0, 1, 2, 5);
+        draw(setUp, R.id.lock_pattern, 0, 1, 2, 5);
+        assertTrue(setUp.isFinishing());
+
+        ModifyUserGestureActivity modify = Robolectric.buildActivity(ModifyUserGestureActivity.class).setup().get();
+        modify.findViewById(R.id.btn_go_on1).performClick();
+        VerdityPassword verify = next(modify, VerdityPassword.class);
+        type(verify, R.id.verify_password, "abc1234");
+        verify.findViewById(R.id.common_next).performClick();
+        assertEquals("登录密码错误,请重新输入。", ShadowToast.getTextOfLatestToast());
+        type(verify, R.id.verify_password, "abc123");
+        verify.findViewById(R.id.common_next).performClick();
+        setUp = next(verify, GestureSetUpActivity.class);
+        draw(setUp, R.id.lock_pattern, 2, 4, 6, 7);
+        draw(setUp, R.id.lock_pattern, 2, 4, 6, 7);
+        returnResult(verify, setUp);
+        assertTrue(verify.isFinishing());
+
+        GestureLockActivity lock = Robolectric.buildActivity(GestureLockActivity.class).setup().get();
+        draw(lock, R.id.lock_pattern, 2, 4, 6, 7);
+        assertTrue(lock.isFinishing());
     }
 }

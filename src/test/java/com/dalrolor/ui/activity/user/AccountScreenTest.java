@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,6 +105,23 @@ abstract class AccountScreenTest extends ScreenTest {
                     member.addProperty("realname", name);
                 }
             }
+        }
+    }
+
+    /** Draws a pattern over the dots numbered 0-8 row by row, as a finger does. */
+    protected static void draw(Activity screen, int id, int... dots) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = screen.findViewById(id);
+        float width = view.getWidth() / 3f;
+        float height = view.getHeight() / 3f;
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= dots.length; i++) {
+            int dot = dots[Math.min(i, dots.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(time, time, action,
+                    dot % 3 * width + width / 2, dot / 3 * height + height / 2, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 }
