@@ -667,12 +667,12 @@ public class Backend {
 
     /**
      * Articles, newest first: ztype "1" gives the headlines (hot ones) of every type, otherwise
-     * those of type "tid" ("0" or empty for all); "keywords" filters on title and description.
+     * those of type "tid" ("0" or empty for all). "keywords" (the home tab sends its area's id) is
+     * not used.
      */
     private JsonObject getInfoList(Map<String, String> p) {
         boolean headlines = param(p, "ztype").equals("1");
         String typeId = param(p, "tid");
-        String keywords = param(p, "keywords");
         List<JsonObject> found = new ArrayList<JsonObject>();
         for (JsonElement element : store.list("articles")) {
             JsonObject article = element.getAsJsonObject();
@@ -681,10 +681,6 @@ public class Backend {
             }
             if (!headlines && !typeId.isEmpty() && !typeId.equals("0")
                     && !article.get("pkCmsCatalog").getAsString().equals(typeId)) {
-                continue;
-            }
-            if (!keywords.isEmpty() && !article.get("bsTitle").getAsString().contains(keywords)
-                    && !article.get("bsDescription").getAsString().contains(keywords)) {
                 continue;
             }
             found.add(article);

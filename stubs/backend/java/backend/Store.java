@@ -36,6 +36,8 @@ class Store {
         String recommendNumber;
         String referrer;
         String ticket;
+        /** When the account registered (ms); the recommendation counts go by it. */
+        long registeredAt = System.currentTimeMillis();
         /** Tickets this account had before, so a replaced one can be told apart from a never-valid one. */
         final List<String> endedTickets = new ArrayList<String>();
     }
