@@ -102,9 +102,6 @@ class InfoRoutes extends Routes {
             return backend.sessionError(p);
         }
         String month = Backend.param(p, "month");
-        if (!month.matches("\\d{6}")) {
-            return Backend.fail(Backend.ERROR, "月份格式不正确");
-        }
         Map<String, Integer> counts = countsIn(month);
         Integer own = counts.get(account.recommendNumber);
         int count = own == null ? 0 : own;

@@ -1,4 +1,4 @@
-package com.dalrolor.ui;
+package com.dalrolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +10,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.dalrolor.MainActivity;
-import com.dalrolor.R;
-import com.dalrolor.ScreenTest;
 import com.dalrolor.entities.InfoMessage;
 import com.dalrolor.ui.activity.FourthTabFragment;
 import com.dalrolor.ui.activity.user.DiscoverHealthItemFragment;

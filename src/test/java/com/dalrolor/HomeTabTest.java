@@ -1,4 +1,4 @@
-package com.dalrolor.ui;
+package com.dalrolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalrolor.MainActivity;
-import com.dalrolor.R;
-import com.dalrolor.ScreenTest;
 import com.dalrolor.ui.activity.user.BottomAdInfoActivity;
 import com.dalrolor.ui.activity.user.InfoMessageDetailActivity;
 import com.dalrolor.ui.view.ImageCycleView;
