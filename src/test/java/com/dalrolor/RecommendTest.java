@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.dalrolor.net.RecommendApi;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.user.CheckRecommendActivity;
 import com.dalrolor.ui.activity.user.RecommendActivity;
+import com.dalrolor.ui.activity.user.RecommendGuidelinesActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -99,6 +101,18 @@ public class RecommendTest extends ScreenTest {
         ViewGroup toast = (ViewGroup) ShadowToast.getLatestToast().getView();
         assertEquals("请选择正确的日期", ((TextView) toast.getChildAt(0)).getText().toString());
         assertFalse(check.findViewById(R.id.btn_sure).isClickable());
+    }
+
+    @Test
+    public void guidelinesShowTheReplacementsPage() throws Exception {
+        signUp("13800138013", "secret1");
+        RecommendActivity recommend = openRecommend();
+        recommend.findViewById(R.id.img_more).performClick();
+        popup().findViewById(R.id.btn_know).performClick();
+        RecommendGuidelinesActivity guidelines = next(recommend, RecommendGuidelinesActivity.class);
+        final WebView page = (WebView) guidelines.findViewById(R.id.wv_agreement);
+        waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(DiscoverTest.fetch(shadowOf(page).getLastLoadedUrl()).contains("<h1>推荐须知</h1>"));
     }
 
     /** A registration counts for the number it names, in the month it happened and no other. */
