@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -94,6 +95,8 @@ public class Backend {
     /** The address groups beyond those answered here, one file each, asked in this order. */
     private final List<Routes> routes = new ArrayList<Routes>();
     private HttpServer server;
+    /** The port the last server took; screens copy addresses into constants, so a new server takes it again if it can. */
+    private static int lastPort;
     private ExecutorService executor;
     private String baseUrl;
     private PrintStream codeLog;
@@ -119,7 +122,12 @@ public class Backend {
 
     /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        lastPort = server.getAddress().getPort();
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

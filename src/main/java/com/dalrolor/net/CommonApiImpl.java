@@ -20,8 +20,8 @@ class CommonApiImpl extends BaseApi implements ApiClient {
     }
 
     @Override
-    public Call requestHospitalsByArea(Context context, String cityName, HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.getRegHospitalByAreaId, session(context, "cityname", cityName), callback);
+    public Call requestHospitalsByArea(Context context, String areaId, HttpHelper.HttpCallback callback) {
+        return post(ApiUrls.getRegHospitalByAreaId, session(context, "areaid", areaId), callback);
     }
 
     @Override
@@ -75,15 +75,15 @@ class CommonApiImpl extends BaseApi implements ApiClient {
     }
 
     @Override
-    public Call requestPage(Context context, int page, String typeId, HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.getQuickRegisterList, session(context, "page", String.valueOf(page), "typeid", typeId),
+    public Call requestPage(Context context, int page, String pageSize, HttpHelper.HttpCallback callback) {
+        return post(ApiUrls.getQuickRegisterList, session(context, "page", String.valueOf(page), "size", pageSize),
                 callback);
     }
 
     @Override
-    public Call confirmReserve(Context context, String familyId, String scheduleId, String ctime, String ddate,
+    public Call confirmReserve(Context context, String familyId, String doctorId, String ctime, String ddate,
                                String dtime, HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.confirmReserve, session(context, "riid", familyId, "sid", scheduleId, "ctime", ctime,
+        return post(ApiUrls.confirmReserve, session(context, "riid", familyId, "doctorid", doctorId, "ctime", ctime,
                 "ddate", ddate, "dtime", dtime), callback);
     }
 

@@ -31,9 +31,9 @@ class RegistrationApiImpl extends BaseApi implements ApiClient2, RegistrationApi
     }
 
     @Override
-    public Call addComment(Context context, String doctorId, String isAnonymous, String star, String content,
+    public Call addComment(Context context, String recordId, String isAnonymous, String star, String content,
                            HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.addComment, session(context, "doctorid", doctorId, "isanonymous", isAnonymous,
+        return post(ApiUrls.addComment, session(context, "recordid", recordId, "isanonymous", isAnonymous,
                 "level", star, "content", content), callback);
     }
 

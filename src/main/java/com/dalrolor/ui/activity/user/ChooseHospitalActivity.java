@@ -289,7 +289,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
                                         + String.valueOf(getLastHospitalName()).replace("'", "''") + "'", null,
                                 false);
                 if (hos != null) {
-                    onHospitalSelected(hos.code, hos.name);
+                    onHospitalSelected(hos.code, hos.name, hos.hid);
                 }
                 break;
             case R.id.tv_skip:
@@ -473,8 +473,10 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
      *            医院id
      * @param name
      *            医院name
+     * @param hospitalId
+     *            医院的数字id，预约挂号的科室页按它读取
      */
-    private void onHospitalSelected(String hid, String name) {
+    private void onHospitalSelected(String hid, String name, int hospitalId) {
         // 体检报告
         if (matchesLabel(getString(R.string.medical_report))) {
             Intent intent = new Intent(ChooseHospitalActivity.this, ObtainRecordActivity.class);
@@ -499,7 +501,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
             Intent intent = new Intent(this, ChooseDepartmentActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("label", getString(R.string.order_registration));
-            intent.putExtra("hospital_id", hid);
+            intent.putExtra("hospital_id", hospitalId);
             intent.putExtra("hospital_name", name);
             startActivityForResult(intent, REQUEST_CHOOSE_DEPARTMENT);
             // 选择医院后返回结果
@@ -695,6 +697,6 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Hospital hospital = hospitals.get(position);
-        onHospitalSelected(hospital.code, hospital.name);
+        onHospitalSelected(hospital.code, hospital.name, hospital.hid);
     }
 }

@@ -1,0 +1,141 @@
+package com.dalrolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrolor.dao.HospitalDao;
+import com.dalrolor.db.DbUtil;
+import com.dalrolor.entities.AppSession;
+import com.dalrolor.entities.Department;
+import com.dalrolor.entities.Hospital;
+import com.dalrolor.ui.activity.registration.DoctorActivity;
+import com.dalrolor.ui.activity.user.ChooseArea;
+import com.dalrolor.ui.activity.user.ChooseArea2;
+import com.dalrolor.ui.activity.user.ChooseDepartmentActivity;
+import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Hospital appointments, from the home tab's 预约挂号 and the person tab's entries. */
+public class RegistrationTest extends ScreenTest {
+
+    private static final String MOBILE = "13800138009";
+
+    /** Each test starts on an empty app database (DbUtil keeps its helper in a static). */
+    @Before
+    public void emptyDatabase() {
+        DbUtil.close();
+        RuntimeEnvironment.getApplication().deleteDatabase("dalrolor.db");
+        AppSession.getInstance().area = null;
+    }
+
+    @Test
+    public void bookingButtonListsTheCitysHospitalsAndAnotherAreaCanBeChosen() throws Exception {
+        ChooseHospitalActivity hospitals = openHospitals();
+        assertEquals("[杭州市第一人民医院, 杭州市儿童医院, 西湖区人民医院]", "" + texts(list(hospitals, R.id.hospital_listview)));
+
+        hospitals.findViewById(R.id.hospital_location).performClick();
+        ChooseArea provinces = next(hospitals, ChooseArea.class);
+        ListView provinceList = list(provinces, R.id.area_listview);
+        waitUntil(() -> count(provinceList) == 2);
+        click(provinceList, 0);
+        ChooseArea2 cities = next(provinces, ChooseArea2.class);
+        ListView cityList = list(cities, R.id.area_listview);
+        waitUntil(() -> count(cityList) == 2);
+        assertEquals("[杭州市, 宁波市]", "" + texts(cityList));
+        click(cityList, 1);
+        returnResult(provinces, cities);
+        returnResult(hospitals, provinces);
+        waitUntil(() -> hospitals.findViewById(R.id.layout_unsurpport).getVisibility() == View.VISIBLE);
+        assertEquals("宁波市", ((TextView) hospitals.findViewById(R.id.hospital_location)).getText().toString());
+        assertEquals(View.GONE, hospitals.findViewById(R.id.hospital_listview).getVisibility());
+    }
+
+    @Test
+    public void aHospitalShowsItsDepartmentsAndAChildDepartmentOpensItsDoctors() throws Exception {
+        ChooseDepartmentActivity departments = openDepartments("杭州市第一人民医院");
+        ListView tops = list(departments, R.id.department_listview_1);
+        ListView children = list(departments, R.id.department_listview_2);
+        waitUntil(() -> count(tops) == 3 && count(children) == 2);
+        assertEquals("[内科, 外科, 儿科]", "" + texts(tops));
+        assertEquals("[心血管内科, 消化内科]", "" + texts(children));
+
+        click(tops, 1);
+        waitUntil(() -> count(children) == 1);
+        assertEquals("[骨科]", "" + texts(children));
+        click(tops, 0);
+        waitUntil(() -> count(children) == 2);
+        click(children, 0);
+        DoctorActivity doctors = next(departments, DoctorActivity.class);
+        assertEquals(101, doctors.getIntent().getIntExtra("hospital_id", -1));
+        assertEquals(2, doctors.getIntent().getLongExtra("department_id", -1));
+    }
+
+    // ---- helpers ----
+
+    /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
+    private ChooseHospitalActivity openHospitals() throws Exception {
+        signUp(MOBILE, "secret1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isFirstStart", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app locates its city, and the home tab stores the configured hospitals and family members
+        // (emptying the hospital table) before the user goes on.
+        waitUntil(() -> AppSession.getInstance().area != null && !HospitalDao.queryAll(main).isEmpty());
+        main.findViewById(R.id.layout_bookingRegister).performClick();
+        ChooseHospitalActivity hospitals = next(main, ChooseHospitalActivity.class);
+        ListView list = list(hospitals, R.id.hospital_listview);
+        waitUntil(() -> count(list) > 0);
+        return hospitals;
+    }
+
+    private ChooseDepartmentActivity openDepartments(String hospital) throws Exception {
+        ChooseHospitalActivity hospitals = openHospitals();
+        ListView list = list(hospitals, R.id.hospital_listview);
+        click(list, texts(list).indexOf(hospital));
+        return next(hospitals, ChooseDepartmentActivity.class);
+    }
+
+    private static ListView list(android.app.Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    private static int count(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    /** The text each row shows: its first TextView, or the name of the entity behind it. */
+    private static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Hospital) {
+                texts.add(((Hospital) item).name);
+            } else if (item instanceof Department) {
+                texts.add(((Department) item).departmentName);
+            } else {
+                texts.add(String.valueOf(item));
+            }
+        }
+        return texts;
+    }
+
+    private static void click(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    }
+}
