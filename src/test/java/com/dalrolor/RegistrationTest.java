@@ -13,18 +13,25 @@ import com.dalrolor.dao.HospitalDao;
 import com.dalrolor.db.DbUtil;
 import com.dalrolor.entities.AppSession;
 import com.dalrolor.entities.Department;
+import com.dalrolor.entities.Doctor;
+import com.dalrolor.entities.OrderDate;
+import com.dalrolor.entities.OrderTimeSlot;
 import com.dalrolor.entities.Hospital;
 import com.dalrolor.ui.activity.registration.DoctorActivity;
+import com.dalrolor.ui.activity.registration.DoctorDetailActivity;
 import com.dalrolor.ui.activity.user.ChooseArea;
 import com.dalrolor.ui.activity.user.ChooseArea2;
 import com.dalrolor.ui.activity.user.ChooseDepartmentActivity;
 import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
+import com.dalrolor.ui.activity.user.DoctorGoodSkillActivity;
+import com.dalrolor.ui.activity.user.DoctorIntroductionActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +90,44 @@ public class RegistrationTest extends ScreenTest {
         assertEquals(2, doctors.getIntent().getLongExtra("department_id", -1));
     }
 
+    @Test
+    public void doctorsByDoctorAndByDateAndADoctorsPageWithScheduleSlotsAndCollecting() throws Exception {
+        DoctorActivity doctors = openDoctors();
+        ListView list = list(doctors, R.id.list);
+        waitUntil(() -> count(list) == 2);
+        assertEquals("[王建国, 刘洋]", "" + texts(list));
+        doctors.findViewById(R.id.tv_time).performClick();
+        // Today only 王建国 works.
+        waitUntil(() -> count(list) == 1);
+        assertEquals("[王建国]", "" + texts(list));
+
+        click(list, 0);
+        DoctorDetailActivity detail = next(doctors, DoctorDetailActivity.class);
+        TextView name = (TextView) detail.findViewById(R.id.tv_name);
+        waitUntil(() -> "王建国".equals(name.getText().toString()));
+        assertEquals("杭州市第一人民医院,心血管内科", text(detail, R.id.tv_hospital_department));
+        ListView schedule = list(detail, R.id.list_schedule);
+        assertEquals(2, count(schedule));
+        assertEquals(LocalDate.now().toString(), ((OrderDate) schedule.getAdapter().getItem(0)).workDate);
+
+        detail.findViewById(R.id.tv_attention).performClick();
+        waitUntil(() -> detail.findViewById(R.id.tv_attention).isSelected());
+        assertEquals(detail.getString(R.string.attention_count, 1), text(detail, R.id.tv_attention_count));
+
+        schedule.getAdapter().getView(0, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) == 2);
+        assertEquals("08:00-09:00", ((OrderTimeSlot) slots.getAdapter().getItem(0)).timeQuantum);
+        assertEquals(1, ((OrderTimeSlot) slots.getAdapter().getItem(0)).isOrder);
+
+        detail.findViewById(R.id.tv_specialty_desc).performClick();
+        assertEquals("高血压、冠心病的诊治",
+                text(next(detail, DoctorGoodSkillActivity.class), R.id.doctorgoodskill));
+        detail.findViewById(R.id.tv_intro_more).performClick();
+        assertEquals("从事心血管内科临床工作三十年。",
+                text(next(detail, DoctorIntroductionActivity.class), R.id.doctorIntroduction));
+    }
+
     // ---- helpers ----
 
     /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
@@ -108,6 +153,19 @@ public class RegistrationTest extends ScreenTest {
         return next(hospitals, ChooseDepartmentActivity.class);
     }
 
+    /** 心血管内科 of 杭州市第一人民医院. */
+    private DoctorActivity openDoctors() throws Exception {
+        ChooseDepartmentActivity departments = openDepartments("杭州市第一人民医院");
+        ListView children = list(departments, R.id.department_listview_2);
+        waitUntil(() -> count(children) == 2);
+        click(children, 0);
+        return next(departments, DoctorActivity.class);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static ListView list(android.app.Activity activity, int id) {
         return (ListView) activity.findViewById(id);
     }
@@ -125,6 +183,8 @@ public class RegistrationTest extends ScreenTest {
             Object item = adapter.getItem(i);
             if (item instanceof Hospital) {
                 texts.add(((Hospital) item).name);
+            } else if (item instanceof Doctor) {
+                texts.add(((Doctor) item).name);
             } else if (item instanceof Department) {
                 texts.add(((Department) item).departmentName);
             } else {
