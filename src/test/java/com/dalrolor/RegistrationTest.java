@@ -3,17 +3,21 @@ package com.dalrolor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrolor.dao.HospitalDao;
 import com.dalrolor.db.DbUtil;
 import com.dalrolor.entities.AppSession;
 import com.dalrolor.entities.Department;
 import com.dalrolor.entities.Doctor;
+import com.dalrolor.entities.Family;
 import com.dalrolor.entities.OrderDate;
 import com.dalrolor.entities.OrderTimeSlot;
 import com.dalrolor.entities.Hospital;
@@ -22,18 +26,28 @@ import com.dalrolor.ui.activity.registration.DoctorDetailActivity;
 import com.dalrolor.ui.activity.user.ChooseArea;
 import com.dalrolor.ui.activity.user.ChooseArea2;
 import com.dalrolor.ui.activity.user.ChooseDepartmentActivity;
+import com.dalrolor.ui.activity.user.BookingRegisterGuildlineActivity;
+import com.dalrolor.ui.activity.user.BookingRegisterOkActivity;
 import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
 import com.dalrolor.ui.activity.user.DoctorGoodSkillActivity;
 import com.dalrolor.ui.activity.user.DoctorIntroductionActivity;
+import com.dalrolor.ui.activity.user.MyRegisterDetailActivity;
+import com.dalrolor.ui.activity.user.SelectiPatientToRealName2Activity;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
 
 /** Hospital appointments, from the home tab's 预约挂号 and the person tab's entries. */
 public class RegistrationTest extends ScreenTest {
@@ -128,11 +142,47 @@ public class RegistrationTest extends ScreenTest {
                 text(next(detail, DoctorIntroductionActivity.class), R.id.doctorIntroduction));
     }
 
+    @Test
+    public void aSlotIsBookedForAChosenFamilyMemberAndIsThenRefusedASecondTime() throws Exception {
+        DoctorDetailActivity detail = openDoctor();
+        BookingRegisterOkActivity confirm = chooseSlot(detail, 1, 0);
+        assertEquals("下午13:30-14:30", text(confirm, R.id.tv_regTime));
+        assertEquals("专家门诊", text(confirm, R.id.tv_isExpert));
+        confirm.findViewById(R.id.tv_bookingRegisterNotice).performClick();
+        assertEquals("请携带就诊卡按时就诊。",
+                text(next(confirm, BookingRegisterGuildlineActivity.class), R.id.treatment_txt));
+
+        MyRegisterDetailActivity booked = confirmFor(confirm, "张三");
+        assertEquals("张三", text(booked, R.id.tv_realname));
+        assertEquals("杭州市第一人民医院", text(booked, R.id.tv_hospitalName));
+        assertEquals(LocalDate.now().plusDays(2).toString(), text(booked, R.id.tv_regDate));
+        assertEquals("下午13:30-14:30", text(booked, R.id.tv_regTime));
+        assertEquals("专家门诊", text(booked, R.id.tv_isExpert));
+        assertEquals("取消预约", text(booked, R.id.tv_complete));
+
+        // The slot now shows as full, and the same booking again is refused.
+        ListView schedule = list(detail, R.id.list_schedule);
+        schedule.getAdapter().getView(1, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) == 1 && ((OrderTimeSlot) slots.getAdapter().getItem(0)).isOrder == 0);
+        click(slots, 0);
+        settle(100);
+        assertEquals(detail.getString(R.string.order_full), toast());
+
+        BookingRegisterOkActivity again = Robolectric.buildActivity(BookingRegisterOkActivity.class, confirm.getIntent())
+                .setup().get();
+        choosePatient(again, "张三");
+        again.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> "该时段已约满，请选择其他时段".equals(toast()));
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
     private ChooseHospitalActivity openHospitals() throws Exception {
         signUp(MOBILE, "secret1");
+        verifySelf("张三");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -162,8 +212,78 @@ public class RegistrationTest extends ScreenTest {
         return next(departments, DoctorActivity.class);
     }
 
+    /** The page of 王建国, with the self member verified by the name given (as a real-name check does). */
+    private DoctorDetailActivity openDoctor() throws Exception {
+        DoctorActivity doctors = openDoctors();
+        ListView list = list(doctors, R.id.list);
+        waitUntil(() -> count(list) == 2);
+        click(list, 0);
+        DoctorDetailActivity detail = next(doctors, DoctorDetailActivity.class);
+        waitUntil(() -> count(list(detail, R.id.list_schedule)) > 0);
+        return detail;
+    }
+
+    /** Presses 预约 on the schedule's row, then the drawer's slot row. */
+    private static BookingRegisterOkActivity chooseSlot(DoctorDetailActivity detail, int day, int slot) throws Exception {
+        ListView schedule = list(detail, R.id.list_schedule);
+        schedule.getAdapter().getView(day, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) > slot);
+        click(slots, slot);
+        return next(detail, BookingRegisterOkActivity.class);
+    }
+
+    private static void choosePatient(BookingRegisterOkActivity confirm, String name) throws Exception {
+        confirm.findViewById(R.id.layout_name).performClick();
+        SelectiPatientToRealName2Activity patients = next(confirm, SelectiPatientToRealName2Activity.class);
+        ListView list = list(patients, R.id.list_items);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < count(list); i++) {
+            names.add(((Family) list.getAdapter().getItem(i)).name);
+        }
+        click(list, names.indexOf(name));
+        returnResult(confirm, patients);
+        assertEquals(name, text(confirm, R.id.edt_name));
+    }
+
+    /** Chooses the family member named, confirms, and gives the booking's page that opens. */
+    private static MyRegisterDetailActivity confirmFor(BookingRegisterOkActivity confirm, String name) throws Exception {
+        choosePatient(confirm, name);
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        MyRegisterDetailActivity booked = next(confirm, MyRegisterDetailActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return booked;
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Gives the account's own member a verified real name in the replacement, as the real-name check
+     * of the family-member screens does.
+     */
+    private void verifySelf(String realName) throws Exception {
+        Field storeField = Backend.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object store = storeField.get(backend);
+        Field relativesField = store.getClass().getDeclaredField("relatives");
+        relativesField.setAccessible(true);
+        for (Object relative : ((Map<?, ?>) relativesField.get(store)).values()) {
+            JsonObject member = (JsonObject) relative;
+            if (member.get("isregself").getAsInt() == 1 && member.get("mobile").getAsString().equals(MOBILE)) {
+                member.addProperty("realname", realName);
+                member.addProperty("cid", "330102199001011234");
+                member.addProperty("isauth", 1);
+            }
+        }
+    }
+
+    /** The text of the latest toast (the app's toasts show it in a view of their own). */
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
     }
 
     private static ListView list(android.app.Activity activity, int id) {

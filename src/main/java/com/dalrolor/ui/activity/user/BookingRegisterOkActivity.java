@@ -293,8 +293,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 							.toString());
 					bundle.putString("doctorrank", doctorRankView.getText()
 							.toString());
-					bundle.putString("isexpert", expertView.getText()
-							.toString());
+					bundle.putString("isexpert", params[8].equals("true") ? "1" : "0");
 					bundle.putString("status", "0");
 					bundle.putString("treatmentnotice", params[10]);
 
