@@ -1,0 +1,321 @@
+package com.dalrolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalrolor.dao.HospitalDao;
+import com.dalrolor.db.DbUtil;
+import com.dalrolor.entities.AppSession;
+import com.dalrolor.entities.Department;
+import com.dalrolor.entities.Doctor;
+import com.dalrolor.entities.Family;
+import com.dalrolor.entities.OrderDate;
+import com.dalrolor.entities.OrderTimeSlot;
+import com.dalrolor.entities.Hospital;
+import com.dalrolor.ui.activity.registration.DoctorActivity;
+import com.dalrolor.ui.activity.registration.DoctorDetailActivity;
+import com.dalrolor.ui.activity.user.ChooseArea;
+import com.dalrolor.ui.activity.user.ChooseArea2;
+import com.dalrolor.ui.activity.user.ChooseDepartmentActivity;
+import com.dalrolor.ui.activity.user.BookingRegisterGuildlineActivity;
+import com.dalrolor.ui.activity.user.BookingRegisterOkActivity;
+import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
+import com.dalrolor.ui.activity.user.DoctorGoodSkillActivity;
+import com.dalrolor.ui.activity.user.DoctorIntroductionActivity;
+import com.dalrolor.ui.activity.user.MyRegisterDetailActivity;
+import com.dalrolor.ui.activity.user.SelectiPatientToRealName2Activity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+
+/** Hospital appointments, from the home tab's 预约挂号 and the person tab's entries. */
+public class RegistrationTest extends ScreenTest {
+
+    private static final String MOBILE = "13800138009";
+
+    /** Each test starts on an empty app database (DbUtil keeps its helper in a static). */
+    @Before
+    public void emptyDatabase() {
+        DbUtil.close();
+        RuntimeEnvironment.getApplication().deleteDatabase("dalrolor.db");
+        AppSession.getInstance().area = null;
+    }
+
+    @Test
+    public void bookingButtonListsTheCitysHospitalsAndAnotherAreaCanBeChosen() throws Exception {
+        ChooseHospitalActivity hospitals = openHospitals();
+        assertEquals("[杭州市第一人民医院, 杭州市儿童医院, 西湖区人民医院]", "" + texts(list(hospitals, R.id.hospital_listview)));
+
+        hospitals.findViewById(R.id.hospital_location).performClick();
+        ChooseArea provinces = next(hospitals, ChooseArea.class);
+        ListView provinceList = list(provinces, R.id.area_listview);
+        waitUntil(() -> count(provinceList) == 2);
+        click(provinceList, 0);
+        ChooseArea2 cities = next(provinces, ChooseArea2.class);
+        ListView cityList = list(cities, R.id.area_listview);
+        waitUntil(() -> count(cityList) == 2);
+        assertEquals("[杭州市, 宁波市]", "" + texts(cityList));
+        click(cityList, 1);
+        returnResult(provinces, cities);
+        returnResult(hospitals, provinces);
+        waitUntil(() -> hospitals.findViewById(R.id.layout_unsurpport).getVisibility() == View.VISIBLE);
+        assertEquals("宁波市", ((TextView) hospitals.findViewById(R.id.hospital_location)).getText().toString());
+        assertEquals(View.GONE, hospitals.findViewById(R.id.hospital_listview).getVisibility());
+    }
+
+    @Test
+    public void aHospitalShowsItsDepartmentsAndAChildDepartmentOpensItsDoctors() throws Exception {
+        ChooseDepartmentActivity departments = openDepartments("杭州市第一人民医院");
+        ListView tops = list(departments, R.id.department_listview_1);
+        ListView children = list(departments, R.id.department_listview_2);
+        waitUntil(() -> count(tops) == 3 && count(children) == 2);
+        assertEquals("[内科, 外科, 儿科]", "" + texts(tops));
+        assertEquals("[心血管内科, 消化内科]", "" + texts(children));
+
+        click(tops, 1);
+        waitUntil(() -> count(children) == 1);
+        assertEquals("[骨科]", "" + texts(children));
+        click(tops, 0);
+        waitUntil(() -> count(children) == 2);
+        click(children, 0);
+        DoctorActivity doctors = next(departments, DoctorActivity.class);
+        assertEquals(101, doctors.getIntent().getIntExtra("hospital_id", -1));
+        assertEquals(2, doctors.getIntent().getLongExtra("department_id", -1));
+    }
+
+    @Test
+    public void doctorsByDoctorAndByDateAndADoctorsPageWithScheduleSlotsAndCollecting() throws Exception {
+        DoctorActivity doctors = openDoctors();
+        ListView list = list(doctors, R.id.list);
+        waitUntil(() -> count(list) == 2);
+        assertEquals("[王建国, 刘洋]", "" + texts(list));
+        doctors.findViewById(R.id.tv_time).performClick();
+        // Today only 王建国 works.
+        waitUntil(() -> count(list) == 1);
+        assertEquals("[王建国]", "" + texts(list));
+
+        click(list, 0);
+        DoctorDetailActivity detail = next(doctors, DoctorDetailActivity.class);
+        TextView name = (TextView) detail.findViewById(R.id.tv_name);
+        waitUntil(() -> "王建国".equals(name.getText().toString()));
+        assertEquals("杭州市第一人民医院,心血管内科", text(detail, R.id.tv_hospital_department));
+        ListView schedule = list(detail, R.id.list_schedule);
+        assertEquals(2, count(schedule));
+        assertEquals(LocalDate.now().toString(), ((OrderDate) schedule.getAdapter().getItem(0)).workDate);
+
+        detail.findViewById(R.id.tv_attention).performClick();
+        waitUntil(() -> detail.findViewById(R.id.tv_attention).isSelected());
+        assertEquals(detail.getString(R.string.attention_count, 1), text(detail, R.id.tv_attention_count));
+
+        schedule.getAdapter().getView(0, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) == 2);
+        assertEquals("08:00-09:00", ((OrderTimeSlot) slots.getAdapter().getItem(0)).timeQuantum);
+        assertEquals(1, ((OrderTimeSlot) slots.getAdapter().getItem(0)).isOrder);
+
+        detail.findViewById(R.id.tv_specialty_desc).performClick();
+        assertEquals("高血压、冠心病的诊治",
+                text(next(detail, DoctorGoodSkillActivity.class), R.id.doctorgoodskill));
+        detail.findViewById(R.id.tv_intro_more).performClick();
+        assertEquals("从事心血管内科临床工作三十年。",
+                text(next(detail, DoctorIntroductionActivity.class), R.id.doctorIntroduction));
+    }
+
+    @Test
+    public void aSlotIsBookedForAChosenFamilyMemberAndIsThenRefusedASecondTime() throws Exception {
+        DoctorDetailActivity detail = openDoctor();
+        BookingRegisterOkActivity confirm = chooseSlot(detail, 1, 0);
+        assertEquals("下午13:30-14:30", text(confirm, R.id.tv_regTime));
+        assertEquals("专家门诊", text(confirm, R.id.tv_isExpert));
+        confirm.findViewById(R.id.tv_bookingRegisterNotice).performClick();
+        assertEquals("请携带就诊卡按时就诊。",
+                text(next(confirm, BookingRegisterGuildlineActivity.class), R.id.treatment_txt));
+
+        MyRegisterDetailActivity booked = confirmFor(confirm, "张三");
+        assertEquals("张三", text(booked, R.id.tv_realname));
+        assertEquals("杭州市第一人民医院", text(booked, R.id.tv_hospitalName));
+        assertEquals(LocalDate.now().plusDays(2).toString(), text(booked, R.id.tv_regDate));
+        assertEquals("下午13:30-14:30", text(booked, R.id.tv_regTime));
+        assertEquals("专家门诊", text(booked, R.id.tv_isExpert));
+        assertEquals("取消预约", text(booked, R.id.tv_complete));
+
+        // The slot now shows as full, and the same booking again is refused.
+        ListView schedule = list(detail, R.id.list_schedule);
+        schedule.getAdapter().getView(1, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) == 1 && ((OrderTimeSlot) slots.getAdapter().getItem(0)).isOrder == 0);
+        click(slots, 0);
+        settle(100);
+        assertEquals(detail.getString(R.string.order_full), toast());
+
+        BookingRegisterOkActivity again = Robolectric.buildActivity(BookingRegisterOkActivity.class, confirm.getIntent())
+                .setup().get();
+        choosePatient(again, "张三");
+        again.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> "该时段已约满，请选择其他时段".equals(toast()));
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    // ---- helpers ----
+
+    /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
+    private ChooseHospitalActivity openHospitals() throws Exception {
+        signUp(MOBILE, "secret1");
+        verifySelf("张三");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isFirstStart", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app locates its city, and the home tab stores the configured hospitals and family members
+        // (emptying the hospital table) before the user goes on.
+        waitUntil(() -> AppSession.getInstance().area != null && !HospitalDao.queryAll(main).isEmpty());
+        main.findViewById(R.id.layout_bookingRegister).performClick();
+        ChooseHospitalActivity hospitals = next(main, ChooseHospitalActivity.class);
+        ListView list = list(hospitals, R.id.hospital_listview);
+        waitUntil(() -> count(list) > 0);
+        return hospitals;
+    }
+
+    private ChooseDepartmentActivity openDepartments(String hospital) throws Exception {
+        ChooseHospitalActivity hospitals = openHospitals();
+        ListView list = list(hospitals, R.id.hospital_listview);
+        click(list, texts(list).indexOf(hospital));
+        return next(hospitals, ChooseDepartmentActivity.class);
+    }
+
+    /** 心血管内科 of 杭州市第一人民医院. */
+    private DoctorActivity openDoctors() throws Exception {
+        ChooseDepartmentActivity departments = openDepartments("杭州市第一人民医院");
+        ListView children = list(departments, R.id.department_listview_2);
+        waitUntil(() -> count(children) == 2);
+        click(children, 0);
+        return next(departments, DoctorActivity.class);
+    }
+
+    /** The page of 王建国, with the self member verified by the name given (as a real-name check does). */
+    private DoctorDetailActivity openDoctor() throws Exception {
+        DoctorActivity doctors = openDoctors();
+        ListView list = list(doctors, R.id.list);
+        waitUntil(() -> count(list) == 2);
+        click(list, 0);
+        DoctorDetailActivity detail = next(doctors, DoctorDetailActivity.class);
+        waitUntil(() -> count(list(detail, R.id.list_schedule)) > 0);
+        return detail;
+    }
+
+    /** Presses 预约 on the schedule's row, then the drawer's slot row. */
+    private static BookingRegisterOkActivity chooseSlot(DoctorDetailActivity detail, int day, int slot) throws Exception {
+        ListView schedule = list(detail, R.id.list_schedule);
+        schedule.getAdapter().getView(day, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) > slot);
+        click(slots, slot);
+        return next(detail, BookingRegisterOkActivity.class);
+    }
+
+    private static void choosePatient(BookingRegisterOkActivity confirm, String name) throws Exception {
+        confirm.findViewById(R.id.layout_name).performClick();
+        SelectiPatientToRealName2Activity patients = next(confirm, SelectiPatientToRealName2Activity.class);
+        ListView list = list(patients, R.id.list_items);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < count(list); i++) {
+            names.add(((Family) list.getAdapter().getItem(i)).name);
+        }
+        click(list, names.indexOf(name));
+        returnResult(confirm, patients);
+        assertEquals(name, text(confirm, R.id.edt_name));
+    }
+
+    /** Chooses the family member named, confirms, and gives the booking's page that opens. */
+    private static MyRegisterDetailActivity confirmFor(BookingRegisterOkActivity confirm, String name) throws Exception {
+        choosePatient(confirm, name);
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        MyRegisterDetailActivity booked = next(confirm, MyRegisterDetailActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return booked;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Gives the account's own member a verified real name in the replacement, as the real-name check
+     * of the family-member screens does.
+     */
+    private void verifySelf(String realName) throws Exception {
+        Field storeField = Backend.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object store = storeField.get(backend);
+        Field relativesField = store.getClass().getDeclaredField("relatives");
+        relativesField.setAccessible(true);
+        for (Object relative : ((Map<?, ?>) relativesField.get(store)).values()) {
+            JsonObject member = (JsonObject) relative;
+            if (member.get("isregself").getAsInt() == 1 && member.get("mobile").getAsString().equals(MOBILE)) {
+                member.addProperty("realname", realName);
+                member.addProperty("cid", "330102199001011234");
+                member.addProperty("isauth", 1);
+            }
+        }
+    }
+
+    /** The text of the latest toast (the app's toasts show it in a view of their own). */
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    private static ListView list(android.app.Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    private static int count(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    /** The text each row shows: its first TextView, or the name of the entity behind it. */
+    private static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Hospital) {
+                texts.add(((Hospital) item).name);
+            } else if (item instanceof Doctor) {
+                texts.add(((Doctor) item).name);
+            } else if (item instanceof Department) {
+                texts.add(((Department) item).departmentName);
+            } else {
+                texts.add(String.valueOf(item));
+            }
+        }
+        return texts;
+    }
+
+    private static void click(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    }
+}
