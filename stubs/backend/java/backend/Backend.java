@@ -117,9 +117,10 @@ public class Backend {
         routes.add(new InfoRoutes(this, store));
     }
 
-    /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    /** Starts listening on 127.0.0.1 at a free port (or "backend.port") and returns the base URL, e.g. "http://127.0.0.1:41234". */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int port = Integer.getInteger("backend.port", 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

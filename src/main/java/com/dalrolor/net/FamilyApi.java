@@ -7,7 +7,7 @@ import okhttp3.Call;
 /** Requests on the current user's family members (relatives), their cards and their message reports. */
 public interface FamilyApi {
 
-    Call addFamily(Context context, String realName, String mobile, String cid, HttpHelper.HttpCallback callback);
+    Call addFamily(Context context, String realName, String relation, String cid, HttpHelper.HttpCallback callback);
 
     Call queryUnverified(Context context, HttpHelper.HttpCallback callback);
 

@@ -10,9 +10,9 @@ import okhttp3.Call;
 class FamilyApiImpl extends BaseApi implements FamilyApi {
 
     @Override
-    public Call addFamily(Context context, String realName, String mobile, String cid,
+    public Call addFamily(Context context, String realName, String relation, String cid,
                           HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.insertRelativeInfo, session(context, "realname", realName, "mobile", mobile, "cid", cid),
+        return post(ApiUrls.insertRelativeInfo, session(context, "realname", realName, "relation", relation, "cid", cid),
                 callback);
     }
 
