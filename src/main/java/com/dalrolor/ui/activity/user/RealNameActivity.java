@@ -181,6 +181,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 		
 		it.putExtra("name", member.name);
 		it.putExtra("fid", member.id);
+		it.putExtra("extra", String.valueOf(member.id));
 		it.putExtra("id", (int) id);
 		it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(it,1007);
