@@ -161,7 +161,8 @@ class Store {
         user.addProperty("headshoturl", self == null ? "" : self.get("headshoturl").getAsString());
         user.addProperty("is_recommend", account.referrer == null ? "0" : "1");
         user.addProperty("recommend_number", account.recommendNumber);
-        user.addProperty("recommend_qr_code_url", "");
+        // The QR card FamilyRoutes serves: a QR code of the recommend number.
+        user.addProperty("recommend_qr_code_url", "/static/qrcode/" + account.recommendNumber + ".png");
         return user;
     }
 

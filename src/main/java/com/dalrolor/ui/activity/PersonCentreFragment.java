@@ -34,6 +34,7 @@ import com.dalrolor.ui.activity.user.RecommendActivity;
 import com.dalrolor.ui.activity.user.UserCommitActivity;
 import com.dalrolor.ui.activity.user.UserInfoManagerActivity;
 import com.dalrolor.ui.activity.user.UserSettingsActivity;
+import com.dalrolor.ui.activity.user.ZxingCardActivity;
 import com.dalrolor.ui.base.BaseFragment;
 import com.dalrolor.listener.FamilyMemberListener;
 import com.dalrolor.entities.Family;
@@ -116,6 +117,7 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
         twoDimensionImage=(ImageView)view.findViewById(R.id.twoimage);
 
         recommendButton.setOnClickListener(this);
+        twoDimensionImage.setOnClickListener(this);
         updateRecommendVisibility();
         nicknameText = (TextView) view.findViewById(R.id.txt_usercenter_username);
         TextView mobileTxt = (TextView) view.findViewById(R.id.txt_mobile);
@@ -287,6 +289,14 @@ public class PersonCentreFragment extends BaseFragment implements View.OnClickLi
                 if (hasUser()) {
                     /* 进入好友推荐页面 */
                     startActivityClearTop(RecommendActivity.class);
+                } else {
+                    startLoginActivity();
+                }
+                break;
+            case R.id.twoimage:
+                if (hasUser()) {
+                    /* 我的二维码名片 */
+                    startActivityClearTop(ZxingCardActivity.class);
                 } else {
                     startLoginActivity();
                 }
