@@ -12,8 +12,8 @@ class FamilyApiImpl extends BaseApi implements FamilyApi {
     @Override
     public Call addFamily(Context context, String realName, String relation, String cid,
                           HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.insertRelativeInfo, session(context, "realname", realName, "relation", relation, "cid", cid),
-                callback);
+        return post(ApiUrls.insertRelativeInfo, session(context, "realname", realName, "relation", relation,
+                "cid", cid), callback);
     }
 
     @Override
