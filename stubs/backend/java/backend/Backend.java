@@ -120,7 +120,7 @@ public class Backend {
         routes.add(new InfoRoutes(this, store));
     }
 
-    /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    /** Starts listening on 127.0.0.1 at a free port (the last server's if it is free) and returns the base URL, e.g. "http://127.0.0.1:41234". */
     public synchronized String start() throws IOException {
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);

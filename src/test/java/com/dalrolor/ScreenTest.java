@@ -13,6 +13,7 @@ import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.utils.Encryptor;
 import com.dalrolor.common.utils.LoginStore;
+import com.dalrolor.db.DbUtil;
 import com.dalrolor.net.ApiService;
 import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RequestBuilder;
@@ -51,9 +52,11 @@ public abstract class ScreenTest {
         ApiUrls.setBaseUrl(backend.start());
     }
 
+    /** Stops the replacement; the app's database, kept open by DbUtil, is closed with the run's files. */
     @After
     public void stopBackend() {
         backend.stop();
+        DbUtil.close();
     }
 
     /**

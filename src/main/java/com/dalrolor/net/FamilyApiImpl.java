@@ -10,10 +10,10 @@ import okhttp3.Call;
 class FamilyApiImpl extends BaseApi implements FamilyApi {
 
     @Override
-    public Call addFamily(Context context, String realName, String mobile, String cid,
+    public Call addFamily(Context context, String realName, String relation, String cid,
                           HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.insertRelativeInfo, session(context, "realname", realName, "mobile", mobile, "cid", cid),
-                callback);
+        return post(ApiUrls.insertRelativeInfo, session(context, "realname", realName, "relation", relation,
+                "cid", cid), callback);
     }
 
     @Override
