@@ -19,6 +19,8 @@
  *    (AES/ECB/PKCS5Padding, Base64, the key of com.dalrolor.common.utils.Encryptor);
  *  - family members of each account (the "self" member is made at registration) and their
  *    medical records (empty until records can be added);
+ *  - messages: each new account receives the data file's "messages", and sendMessage sends one
+ *    more, as the server does before it pushes one (MessageRoutes);
  *  - reference data read from stubs/backend/data.json (or the file named by the system property
  *    "backend.data"): areas, hospitals, departments, doctors, schedules, relationships, blood
  *    types, report types, article types, articles, ads, message categories and the current app
@@ -55,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -93,6 +96,7 @@ public class Backend {
     private final Store store;
     /** The address groups beyond those answered here, one file each, asked in this order. */
     private final List<Routes> routes = new ArrayList<Routes>();
+    private static int lastPort;
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -117,9 +121,18 @@ public class Backend {
         routes.add(new InfoRoutes(this, store));
     }
 
-    /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    /**
+     * Starts listening on 127.0.0.1 and returns the base URL, e.g. "http://127.0.0.1:41234": at the
+     * port of the server started before in this JVM while it is free (screens keep the addresses
+     * they copied from ApiUrls), else at a free port.
+     */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        lastPort = server.getAddress().getPort();
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -149,6 +162,13 @@ public class Backend {
     public String lastCode(String mobile) {
         synchronized (store) {
             return store.lastCode(mobile);
+        }
+    }
+
+    /** Sends the account of mobile a message, as the app's server does before pushing it (see MessageRoutes.send). */
+    public int sendMessage(String mobile, String message) {
+        synchronized (store) {
+            return MessageRoutes.send(store, mobile, message);
         }
     }
 
@@ -711,7 +731,10 @@ public class Backend {
         return array;
     }
 
-    /** Message categories, each with the caller's newest message of that category as JSON text. */
+    /**
+     * Message categories, each with the caller's newest message of that category as JSON text:
+     * a reminder (REMIND) in "remindContent", any other in "msgContent".
+     */
     private JsonObject getMessageCategories(Map<String, String> p) {
         Store.Account account = sessionAccount(p);
         JsonArray categories = new JsonArray();
@@ -719,8 +742,9 @@ public class Backend {
             JsonObject category = element.getAsJsonObject().deepCopy();
             JsonObject latest = account == null ? null
                     : store.latestMessage(account.uid, category.get("bsCode").getAsString());
-            category.addProperty("msgContent", latest == null ? "" : latest.toString());
-            category.addProperty("remindContent", "");
+            boolean remind = category.get("bsCode").getAsString().equals("REMIND");
+            category.addProperty("msgContent", latest == null || remind ? "" : latest.toString());
+            category.addProperty("remindContent", latest == null || !remind ? "" : latest.toString());
             categories.add(category);
         }
         return ok(categories);

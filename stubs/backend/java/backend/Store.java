@@ -55,7 +55,7 @@ class Store {
     final Map<Integer, JsonObject> relatives = new LinkedHashMap<Integer, JsonObject>();
     /** Medical records by the riid they belong to. */
     final Map<Integer, JsonArray> records = new LinkedHashMap<Integer, JsonArray>();
-    /** Messages sent to users; each has "uid", "category" and "createtime". */
+    /** Messages sent to users (addMessage); each has "id", "uid", "category" and "createtime". */
     final List<JsonObject> messages = new ArrayList<JsonObject>();
     final List<Code> codes = new ArrayList<Code>();
     /** Uploaded files by the path they are served at, e.g. "/static/upload/1.jpg". */
@@ -121,6 +121,9 @@ class Store {
         self.addProperty("relation", data.get("selfRelation").getAsString());
         self.addProperty("mobile", mobile);
         self.addProperty("isregself", 1);
+        for (JsonElement message : list("messages")) {
+            addMessage(account.uid, message.getAsJsonObject());
+        }
         return account;
     }
 
@@ -296,5 +299,26 @@ class Store {
             }
         }
         return latest;
+    }
+
+    // ---- messages ----
+
+    /**
+     * Sends uid a copy of fields (the message's "category" and the fields the app reads), with an
+     * id, the creation time, a send time unless it has one (reminders "sendtime", the other
+     * categories "bsPublishTime", in milliseconds) and unread ("state" or "bsIsRead" 0).
+     */
+    JsonObject addMessage(int uid, JsonObject fields) {
+        JsonObject message = fields.deepCopy();
+        boolean remind = message.get("category").getAsString().equals("REMIND");
+        message.addProperty("id", messages.size() + 1);
+        message.addProperty("uid", uid);
+        message.addProperty("createtime", now());
+        if (!message.has(remind ? "sendtime" : "bsPublishTime")) {
+            message.addProperty(remind ? "sendtime" : "bsPublishTime", System.currentTimeMillis());
+        }
+        message.addProperty(remind ? "state" : "bsIsRead", 0);
+        messages.add(message);
+        return message;
     }
 }
