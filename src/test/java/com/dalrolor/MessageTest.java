@@ -111,6 +111,65 @@ public class MessageTest extends ScreenTest {
     }
 
     @Test
+    public void categoryListsItsMessagesPagedOnPullAndOpeningOneMarksItRead() throws Exception {
+        signUp(MOBILE, "abc123");
+        for (int i = 1; i <= 19; i++) {
+            backend.sendMessage(MOBILE, "{\"category\":\"NEWS\",\"bsTitle\":\"资讯" + i + "\",\"bsDescription\":\"第" + i
+                    + "条\",\"bsFileName\":\"" + i + ".html\",\"bsPublishTime\":" + (1700000000000L + i) + "}");
+        }
+        MessageBaseActivity news = openCategory(1).get();
+        final PullToRefreshListView pull = (PullToRefreshListView) news.findViewById(R.id.listView);
+        final ListView list = pull.getRefreshableView();
+        waitUntil(() -> rows(list) == 8);
+        assertEquals("资讯13", titleAt(list, 0));
+        assertEquals("欢迎使用", titleAt(list, 7));
+
+        pullDown(pull);
+        waitUntil(() -> rows(list) == 16);
+        assertEquals("资讯5", titleAt(list, 0));
+        pullDown(pull);
+        waitUntil(() -> rows(list) == 20);
+        assertEquals("资讯1", titleAt(list, 0));
+
+        int position = list.getFirstVisiblePosition();
+        final InfoMessage message = (InfoMessage) list.getItemAtPosition(position);
+        list.performItemClick(list.getChildAt(0), position, position);
+        waitUntil(() -> message.bsIsRead == 1);
+        assertEquals(Color.parseColor("#999999"),
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_content_desc)).getCurrentTextColor());
+        Intent detail = shadowOf(news).getNextStartedActivity();
+        assertEquals(InfoMessageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(message.bsFileName, detail.getStringExtra("h5path"));
+    }
+
+    @Test
+    public void reportReminderOpensItsReportAndAMissingReportIsRefused() throws Exception {
+        signUp(MOBILE, "abc123");
+        int riid = putReport("{\"id\":30001,\"checktime\":\"2026-12-01\",\"hospitalname\":\"市第一人民医院\","
+                + "\"departmentname\":\"检验科\",\"createtime\":\"2026-12-01 10:00:00\",\"report_type\":\"1\","
+                + "\"upload_type\":\"0\",\"attachlist\":[{\"id\":40001,\"attachsize\":\"1024\",\"attachtype\":\"1\","
+                + "\"smallimgurl\":\"\",\"createtime\":\"2026-12-01 10:00:00\"}]}");
+        backend.sendMessage(MOBILE, String.format(REMINDER, "报告已删除", 0, riid, 30002, 0));
+        backend.sendMessage(MOBILE, String.format(REMINDER, "血常规报告已出", 0, riid, 30001, 0));
+        MessageBaseActivity remind = openCategory(0).get();
+        final ListView list = ((PullToRefreshListView) remind.findViewById(R.id.listView)).getRefreshableView();
+        waitUntil(() -> rows(list) == 2);
+
+        final InfoMessage report = (InfoMessage) list.getItemAtPosition(positionOf(list, "血常规报告已出"));
+        list.performItemClick(null, positionOf(list, "血常规报告已出"), 0);
+        waitUntil(() -> report.state == 1 && shadowOf(remind).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(remind).getNextStartedActivity();
+        assertEquals(MedicalDetailActivity.class.getName(), detail.getComponent().getClassName());
+        MedicalLRecord record = (MedicalLRecord) ((Map<?, ?>) detail.getSerializableExtra("data")).get("data");
+        assertEquals("30001", record.mid);
+        assertEquals("市第一人民医院", record.checkhospitalname);
+
+        list.performItemClick(null, positionOf(list, "报告已删除"), 0);
+        waitUntil(() -> "报告不存在或已删除".equals(latestToast()));
+        assertEquals(null, shadowOf(remind).getNextStartedActivity());
+    }
+
+    @Test
     public void eachAccountReadsOnlyItsOwnRemindersAndTheUnreadOnesFallAsTheyAreRead() throws Exception {
         signUp("13900139012", "abc123");
         int others = backend.sendMessage("13900139012", String.format(REMINDER, "别人的提醒", 2, 0, 0, 0));

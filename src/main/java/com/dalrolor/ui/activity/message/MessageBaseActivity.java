@@ -278,9 +278,7 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
             result = InfoMessageDao.query(getApplicationContext(), where, "bsPublishTime", false, limit * page, 0);
         }
 
-        // Only a non-null result moves offset on by pageSize and page on by one. onCreate calls
-        // this once more through loadSuspendedMessages, so page is already past 1 before the first
-        // list response arrives.
+        // Only a non-null result moves offset on by pageSize and page on by one.
         if (result != null) {
             this.offset += limit;
             this.page++;
@@ -596,7 +594,12 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
      * without a network connection.
      */
     private List<InfoMessage> loadSuspendedMessages() {
+        int shownOffset = offset;
+        int shownPage = page;
         List<InfoMessage> all = loadMessages(offset, page);
+        // Reading the stored rows moves no page on, so the first pull asks for page 2.
+        offset = shownOffset;
+        page = shownPage;
         List<InfoMessage> messages = new ArrayList<InfoMessage>();
 
         for (InfoMessage message : all) {
