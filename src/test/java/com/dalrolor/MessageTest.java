@@ -170,6 +170,54 @@ public class MessageTest extends ScreenTest {
     }
 
     @Test
+    public void pushWhileTheCategoryIsOpenRefreshesIt() throws Exception {
+        signUp(MOBILE, "abc123");
+        backend.sendMessage(MOBILE, String.format(REMINDER, "请扫码取报告", 2, 0, 0, 0));
+        ActivityController<MessageBaseActivity> remind = openCategory(0);
+        final ListView list = ((PullToRefreshListView) remind.get().findViewById(R.id.listView)).getRefreshableView();
+        waitUntil(() -> rows(list) == 1);
+
+        push(String.format(REMINDER, "新的报告已出", 2, 0, 0, 0));
+        Intent refresh = shadowOf(remind.get()).getNextStartedActivity();
+        assertEquals(MessageBaseActivity.class.getName(), refresh.getComponent().getClassName());
+        assertEquals("REMIND", refresh.getStringExtra("categoryCode"));
+        remind.newIntent(refresh);
+        waitUntil(() -> rows(list) == 2);
+        assertEquals("新的报告已出", ((InfoMessage) list.getItemAtPosition(list.getHeaderViewsCount() + 1)).msgcontent);
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void pushElsewherePostsNotificationOpeningItsCategoryAndMarksTheTabUnreadUntilRead() throws Exception {
+        signUp(MOBILE, "abc123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView categories = openMessageTab(main);
+        categories.performItemClick(categories.getChildAt(1), 1, 1);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.message_ic_warn_bottom).getVisibility());
+
+        push(String.format(REMINDER, "新的报告已出", 2, 0, 0, 0));
+        waitUntil(() -> categories.getChildCount() == 3 && text(categories.getChildAt(0), R.id.tv_content).equals("新的报告已出"));
+        assertEquals(View.VISIBLE, categories.getChildAt(0).findViewById(R.id.ic_warn).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.message_ic_warn_bottom).getVisibility());
+        Intent open = null;
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if (notification.contentIntent != null) {
+                open = shadowOf(notification.contentIntent).getSavedIntent();
+            }
+        }
+        assertEquals(MessageBaseActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("REMIND", open.getStringExtra("categoryCode"));
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            assertEquals("新的报告已出", notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        settle(200);
+        assertEquals(View.INVISIBLE, categories.getChildAt(0).findViewById(R.id.ic_warn).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.message_ic_warn_bottom).getVisibility());
+    }
+
+    @Test
     public void eachAccountReadsOnlyItsOwnRemindersAndTheUnreadOnesFallAsTheyAreRead() throws Exception {
         signUp("13900139012", "abc123");
         int others = backend.sendMessage("13900139012", String.format(REMINDER, "别人的提醒", 2, 0, 0, 0));

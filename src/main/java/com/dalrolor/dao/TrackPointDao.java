@@ -17,8 +17,9 @@ public class TrackPointDao {
         return DbUtil.queryList(context, MessageTrackPoint.class, where, orderBy, desc);
     }
 
+    /** Writes the point over its stored row, so a category keeps one point; a new point gets a row. */
     public static void insert(Context context, MessageTrackPoint trackPoint) {
-        DbUtil.insert(context, trackPoint);
+        DbUtil.save(context, trackPoint);
     }
 
     public static void save(Context context, MessageTrackPoint trackPoint) {

@@ -287,7 +287,7 @@ public class MyApplication extends Application {
                                 cancelRemindNotification(xGNotifaction, categoryCode);
                                 Logger.debug(TAG, " notify id : "
                                         + String.valueOf(notifyIds));
-                                showLocalNotification(xGNotifaction, title, json,
+                                showLocalNotification(xGNotifaction, title, text,
                                         msgtype, categoryCode);
                             }
 
