@@ -57,7 +57,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -84,6 +83,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Backend {
 
     public static final String DATA_FILE_PROPERTY = "backend.data";
+    public static final String PORT_PROPERTY = "backend.port";
     private static final String DEFAULT_DATA_FILE = "stubs/backend/data.json";
     private static final String MOBILE_KEY = "dalrolor.mobile!";
 
@@ -96,7 +96,6 @@ public class Backend {
     private final Store store;
     /** The address groups beyond those answered here, one file each, asked in this order. */
     private final List<Routes> routes = new ArrayList<Routes>();
-    private static int lastPort;
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -122,17 +121,12 @@ public class Backend {
     }
 
     /**
-     * Starts listening on 127.0.0.1 and returns the base URL, e.g. "http://127.0.0.1:41234": at the
-     * port of the server started before in this JVM while it is free (screens keep the addresses
-     * they copied from ApiUrls), else at a free port.
+     * Starts listening on 127.0.0.1 at the port named by the system property "backend.port", else
+     * at a free port, and returns the base URL, e.g. "http://127.0.0.1:41234".
      */
     public synchronized String start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
-        } catch (BindException e) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        }
-        lastPort = server.getAddress().getPort();
+        int port = Integer.getInteger(PORT_PROPERTY, 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

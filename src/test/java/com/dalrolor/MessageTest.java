@@ -39,7 +39,9 @@ import com.tencent.android.tpush.XGPushManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +49,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Map;
+
+import backend.Backend;
 
 /** The message tab, a category's messages and pushed messages, with the replacement answering. */
 @Config(qualifiers = "h1200dp")
@@ -58,6 +64,22 @@ public class MessageTest extends ScreenTest {
     /** A reminder: its text, what opening it does (mtype), the member, record and report it names. */
     private static final String REMINDER = "{\"category\":\"REMIND\",\"msgcontent\":\"%s\",\"mtype\":%d,"
             + "\"riid\":%d,\"mriid\":%d,\"mraid\":%d}";
+
+    /**
+     * One port for the replacement through these tests: the message screen keeps the addresses it
+     * copied from ApiUrls when it was first loaded.
+     */
+    @BeforeClass
+    public static void onePort() throws IOException {
+        ServerSocket free = new ServerSocket(0);
+        System.setProperty(Backend.PORT_PROPERTY, String.valueOf(free.getLocalPort()));
+        free.close();
+    }
+
+    @AfterClass
+    public static void anyPort() {
+        System.clearProperty(Backend.PORT_PROPERTY);
+    }
 
     @Before
     public void freshDatabase() {
