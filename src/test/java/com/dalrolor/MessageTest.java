@@ -318,9 +318,9 @@ public class MessageTest extends ScreenTest {
     /** Sends a message to the signed-in account and hands the app its push, as the app's server does. */
     private void push(String message) throws Exception {
         backend.sendMessage(MOBILE, message);
-        String category = new JSONObject(message).getString("category");
-        XGPushManager.deliverPush(RuntimeEnvironment.getApplication(), "新消息", new JSONObject(message).optString("msgcontent"),
-                "{\"msgtype\":1,\"msgcode\":\"" + category + "\"}");
+        JSONObject sent = new JSONObject(message);
+        XGPushManager.deliverPush(RuntimeEnvironment.getApplication(), "新消息", sent.optString("msgcontent"),
+                "{\"msgtype\":1,\"msgcode\":\"" + sent.getString("category") + "\"}");
         settle(100);
     }
 
