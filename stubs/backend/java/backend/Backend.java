@@ -19,6 +19,8 @@
  *    (AES/ECB/PKCS5Padding, Base64, the key of com.dalrolor.common.utils.Encryptor);
  *  - family members of each account (the "self" member is made at registration) and their
  *    medical records (empty until records can be added);
+ *  - messages: each new account receives the data file's "messages", and sendMessage sends one
+ *    more, as the server does before it pushes one (MessageRoutes);
  *  - reference data read from stubs/backend/data.json (or the file named by the system property
  *    "backend.data"): areas, hospitals, departments, doctors, schedules, relationships, blood
  *    types, report types, article types, articles, ads, message categories and the current app
@@ -157,6 +159,13 @@ public class Backend {
     public String lastCode(String mobile) {
         synchronized (store) {
             return store.lastCode(mobile);
+        }
+    }
+
+    /** Sends the account of mobile a message, as the app's server does before pushing it (see MessageRoutes.send). */
+    public int sendMessage(String mobile, String message) {
+        synchronized (store) {
+            return MessageRoutes.send(store, mobile, message);
         }
     }
 
@@ -718,7 +727,10 @@ public class Backend {
         return array;
     }
 
-    /** Message categories, each with the caller's newest message of that category as JSON text. */
+    /**
+     * Message categories, each with the caller's newest message of that category as JSON text:
+     * a reminder (REMIND) in "remindContent", any other in "msgContent".
+     */
     private JsonObject getMessageCategories(Map<String, String> p) {
         Store.Account account = sessionAccount(p);
         JsonArray categories = new JsonArray();
@@ -726,8 +738,9 @@ public class Backend {
             JsonObject category = element.getAsJsonObject().deepCopy();
             JsonObject latest = account == null ? null
                     : store.latestMessage(account.uid, category.get("bsCode").getAsString());
-            category.addProperty("msgContent", latest == null ? "" : latest.toString());
-            category.addProperty("remindContent", "");
+            boolean remind = category.get("bsCode").getAsString().equals("REMIND");
+            category.addProperty("msgContent", latest == null || remind ? "" : latest.toString());
+            category.addProperty("remindContent", latest == null || !remind ? "" : latest.toString());
             categories.add(category);
         }
         return ok(categories);

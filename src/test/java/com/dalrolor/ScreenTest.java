@@ -48,11 +48,12 @@ public abstract class ScreenTest {
 
     @Before
     public void startBackend() throws IOException {
+        DbUtil.close();
         backend = new Backend();
         ApiUrls.setBaseUrl(backend.start());
     }
 
-    /** Stops the replacement; the app's database, kept open by DbUtil, is closed with the run's files. */
+    /** Stops the replacement; the app's database, which DbUtil keeps open across tests, is closed. */
     @After
     public void stopBackend() {
         backend.stop();
@@ -117,7 +118,7 @@ public abstract class ScreenTest {
     }
 
     /** Hands one reply of the replacement to the test thread. */
-    protected static class Reply implements HttpHelper.HttpCallback {
+    public static class Reply implements HttpHelper.HttpCallback {
         private final CountDownLatch done = new CountDownLatch(1);
         private String body;
 
