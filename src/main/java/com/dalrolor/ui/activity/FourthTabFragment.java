@@ -80,8 +80,10 @@ public class FourthTabFragment extends BaseFragment implements HotInfoRefreshLis
         }
         List<ZiXunType> stored = ZiXunTypeDao.queryAll(getActivity());
         if (!adapter.isShowing(stored)) {
+            // The strip's tabs are rebuilt before the pager scrolls to its page, which reads them.
             adapter.setTypes(stored);
             tabStrip.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -114,7 +116,6 @@ public class FourthTabFragment extends BaseFragment implements HotInfoRefreshLis
 
         void setTypes(List<ZiXunType> newTypes) {
             types = newTypes == null ? new ArrayList<ZiXunType>() : new ArrayList<ZiXunType>(newTypes);
-            notifyDataSetChanged();
         }
 
         /** Whether these categories, by id and name in this order, are the ones shown. */
