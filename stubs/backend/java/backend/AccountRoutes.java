@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,6 +23,9 @@ import java.util.Set;
  * is the user's sex; updateuser changes the nickname and/or that gender. updatemobile moves the
  * account to a new mobile that got a code from getupdatemobilecode, the password checked; the
  * session stays. feedback keeps the text sent.
+ *
+ * The new version that getversioninfo offers is downloaded from the data file's version
+ * "download", which this group serves as a placeholder file of that version.
  */
 class AccountRoutes extends Routes {
 
@@ -32,7 +36,7 @@ class AccountRoutes extends Routes {
     /** Mobiles whose bind code was accepted, until they are bound. */
     private final Set<String> bindMobiles = new HashSet<String>();
     /** Feedback received: uid, content and createtime of each. */
-    final List<JsonObject> feedback = new ArrayList<JsonObject>();
+    private final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
     AccountRoutes(Backend backend, Store store) {
         super(backend, store);
@@ -62,6 +66,17 @@ class AccountRoutes extends Routes {
             default:
                 return null;
         }
+    }
+
+    /** The new version's file, named by the data file's version "download": a placeholder of that version. */
+    @Override
+    byte[] file(String path, Map<String, String> p) {
+        JsonObject release = store.data.getAsJsonObject("version");
+        if (path.equals(release.get("download").getAsString())) {
+            return ("placeholder of version " + release.get("releaseversion").getAsString())
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        return null;
     }
 
     // ---- third-party sign-in ----

@@ -116,6 +116,15 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 		case R.id.btn_user_out:
 			showLogoutDialog();
 			break;
+		case R.id.btn_checkUpdate:
+			// One check at a time: the reply, or the choice in the update dialog, clears the flag.
+			if (!isUpdating()) {
+				updating = true;
+				setUpdating(true);
+				showLoading(this);
+				checkUpdate();
+			}
+			break;
 		default:
 			break;
 		}

@@ -6,15 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
+import com.dalrolor.dao.InfoMessageDao;
+import com.dalrolor.entities.InfoMessage;
+import com.dalrolor.ui.activity.records.AutoPrintActivity;
+import com.dalrolor.ui.view.CustomDialog;
 
 import com.dalrolor.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 
 /** The account jobs, each run through the screens from the person tab as a new user runs them. */
 public class AccountJobsTest extends AccountScreenTest {
@@ -237,5 +254,74 @@ public class AccountJobsTest extends AccountScreenTest {
         draw(lock, R.id.lock_pattern, 0, 3, 6, 7);
         assertTrue(lock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    @Test
+    public void settingsOpenMyMessagesAndKeepTheWifiOnlyChoice() throws Exception {
+        signUp("13800138007", "abc123");
+        InfoMessage kept = new InfoMessage();
+        kept.category = "REMIND";
+        kept.bsTitle = "体检提醒";
+        InfoMessageDao.insertAll(RuntimeEnvironment.getApplication(), Collections.singletonList(kept));
+        MainActivity main = personTab();
+        main.findViewById(R.id.btn_setting).performClick();
+        UserSettingsActivity settings = next(main, UserSettingsActivity.class);
+        settings.findViewById(R.id.btn_user_news).performClick();
+        MyInfoMessageActivity messages = next(settings, MyInfoMessageActivity.class);
+        ListView list = (ListView) messages.findViewById(R.id.list_items);
+        assertEquals("体检提醒", ((InfoMessage) list.getAdapter().getItem(0)).bsTitle);
+
+        settings.findViewById(R.id.btn_user_wifi).performClick();
+        CheckBox wifiOnly = (CheckBox) next(settings, UserSetDownlodeWifi.class).findViewById(R.id.cb_wifi_only);
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.performClick();
+        settings.findViewById(R.id.btn_user_wifi).performClick();
+        wifiOnly = (CheckBox) next(settings, UserSetDownlodeWifi.class).findViewById(R.id.cb_wifi_only);
+        assertFalse(wifiOnly.isChecked());
+    }
+
+    @Test
+    public void aboutAgreementInstructionsAndFeedbackPages() throws Exception {
+        signUp("13800138007", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.btn_aboutUs).performClick();
+        assertTrue(text(next(main, AboutUsActivity.class), R.id.tv_content).startsWith(main.getString(R.string.app_name) + " 1.0"));
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.tv_agreementLabel).performClick();
+        assertEquals(main.getString(R.string.ui_act_user_agreement_text),
+                text(next(register, UserAgreementActivity.class), R.id.tv_content));
+        AutoPrintActivity print = Robolectric.buildActivity(AutoPrintActivity.class).setup().get();
+        print.findViewById(R.id.tv_usedescripter).performClick();
+        assertEquals(main.getString(R.string.ui_act_instructions_text),
+                text(next(print, InstructionsActivity.class), R.id.tv_content));
+
+        main.findViewById(R.id.btn_feedback).performClick();
+        final UserCommitActivity feedback = next(main, UserCommitActivity.class);
+        clickForToast(feedback, R.id.tv_complete, "请输入反馈内容");
+        type(feedback, R.id.edt_feedback, "挂号很方便");
+        clickForToast(feedback, R.id.tv_complete, "提交成功，感谢您的反馈");
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void versionCheckInSettingsDownloadsANewerReleaseForTheInstaller() throws Exception {
+        signUp("13800138007", "abc123");
+        MainActivity main = personTab();
+        main.findViewById(R.id.btn_setting).performClick();
+        UserSettingsActivity settings = next(main, UserSettingsActivity.class);
+        clickForToast(settings, R.id.btn_checkUpdate, "已经是最新版本");
+
+        offerVersion11();
+        settings.findViewById(R.id.btn_checkUpdate).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals("1.1: 修复问题", ((TextView) update.findViewById(R.id.tv_content)).getText().toString());
+        update.findViewById(R.id.okBtn).performClick();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> app.peekNextStartedActivity() != null);
+        Intent installer = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("placeholder of version 1.1", new String(
+                Files.readAllBytes(new File(installer.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }

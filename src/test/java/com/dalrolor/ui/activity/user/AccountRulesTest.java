@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+
 import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
+import com.dalrolor.ui.view.CustomDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The rules the account jobs rest on: the replacement's refusals, shown to the user. */
 public class AccountRulesTest extends AccountScreenTest {
@@ -139,5 +147,22 @@ public class AccountRulesTest extends AccountScreenTest {
         GestureLockActivity lock = Robolectric.buildActivity(GestureLockActivity.class).setup().get();
         draw(lock, R.id.lock_pattern, 2, 4, 6, 7);
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void theAppOffersAnUpdateAtStartOnlyWhenTheReplacementsVersionIsNewer() throws Exception {
+        personTab();
+        settle(1500);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+
+        offerVersion11();
+        personTab();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        waitUntil(() -> app.peekNextStartedActivity() != null
+                && Intent.ACTION_VIEW.equals(app.peekNextStartedActivity().getAction()));
+        assertTrue(new File(app.getNextStartedActivity().getData().getPath()).isFile());
     }
 }

@@ -21,14 +21,20 @@ import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.utils.Encryptor;
 import com.dalrolor.net.ApiService;
 import com.dalrolor.net.RequestBuilder;
+import com.dalrolor.common.constants.ApiUrls;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import backend.Backend;
@@ -123,5 +129,21 @@ abstract class AccountScreenTest extends ScreenTest {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** Restarts the replacement over a copy of its data whose current release is version 1.1. */
+    protected void offerVersion11() throws Exception {
+        File data = File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject release = json.getAsJsonObject("version");
+        release.addProperty("releaseversion", "1.1");
+        release.addProperty("updateexplain", "1.1: 修复问题");
+        release.addProperty("download", "/download/app-1.1.apk");
+        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = new Backend(data);
+        ApiUrls.setBaseUrl(backend.start());
     }
 }
