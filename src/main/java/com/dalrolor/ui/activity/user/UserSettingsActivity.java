@@ -116,8 +116,10 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 		case R.id.btn_user_out:
 			showLogoutDialog();
 			break;
+		case R.id.my_ic_warn_bottom2:
 		case R.id.btn_checkUpdate:
-			// One check at a time: the reply, or the choice in the update dialog, clears the flag.
+			// The red dot sits on the check's row. One check at a time: the reply, or the choice
+			// in the update dialog, clears the flag.
 			if (!isUpdating()) {
 				updating = true;
 				setUpdating(true);
