@@ -199,6 +199,7 @@ public class AccountJobsTest extends AccountScreenTest {
 
     @Test
     public void changeTheRegisteredPhoneWithACodeForTheNewNumberThenSignInWithIt() throws Exception {
+        signUp("13800138017", "abc123");
         signUp("13800138007", "abc123");
         MainActivity main = personTab();
         main.findViewById(R.id.layout_user_login).performClick();
@@ -206,21 +207,23 @@ public class AccountJobsTest extends AccountScreenTest {
         info.findViewById(R.id.layout_mobile).performClick();
         final ModifyRegisterPhoneActivity phone = next(info, ModifyRegisterPhoneActivity.class);
         type(phone, R.id.txt_phone_num, "13800138017");
+        clickForToast(phone, R.id.btn_verification, "该手机号已注册");
+        type(phone, R.id.txt_phone_num, "13800138027");
         phone.findViewById(R.id.btn_verification).performClick();
         waitUntil(() -> !phone.findViewById(R.id.btn_verification).isEnabled());
-        type(phone, R.id.txt_verificationCode, backend.lastCode("13800138017"));
+        type(phone, R.id.txt_verificationCode, backend.lastCode("13800138027"));
         type(phone, R.id.txt_password, "abc123");
         phone.findViewById(R.id.btn_confirm).performClick();
         waitUntil(() -> shadowOf(phone).peekNextStartedActivity() != null);
 
         LoginActivity login = next(phone, LoginActivity.class);
-        type(login, R.id.txt_phone_num, "13800138017");
+        type(login, R.id.txt_phone_num, "13800138027");
         type(login, R.id.txt_password, "abc123");
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(login::isFinishing);
         main = next(login, MainActivity.class);
         main.findViewById(R.id.tab_person).performClick();
-        assertEquals("13800138017", text(main, R.id.txt_mobile));
+        assertEquals("13800138027", text(main, R.id.txt_mobile));
     }
 
     @Test
@@ -318,9 +321,9 @@ public class AccountJobsTest extends AccountScreenTest {
         assertEquals("1.1: 修复问题", ((TextView) update.findViewById(R.id.tv_content)).getText().toString());
         update.findViewById(R.id.okBtn).performClick();
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        waitUntil(() -> app.peekNextStartedActivity() != null);
+        waitUntil(() -> app.peekNextStartedActivity() != null
+                && Intent.ACTION_VIEW.equals(app.peekNextStartedActivity().getAction()));
         Intent installer = app.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("placeholder of version 1.1", new String(
                 Files.readAllBytes(new File(installer.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }

@@ -92,16 +92,11 @@ public class AccountRulesTest extends AccountScreenTest {
 
     @Test
     public void profileChangesThatTheReplacementRefusesShowItsReason() throws Exception {
-        signUp("13800138017", "abc123");
         signUp("13800138007", "abc123");
         ModifyPasswordActivity password = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
         type(password, R.id.et_oldpass, "abc1234");
         type(password, R.id.et_newpass, "new456");
         clickForToast(password, R.id.btn_login, "原密码错误");
-
-        ModifyRegisterPhoneActivity phone = Robolectric.buildActivity(ModifyRegisterPhoneActivity.class).setup().get();
-        type(phone, R.id.txt_phone_num, "13800138017");
-        clickForToast(phone, R.id.btn_verification, "该手机号已注册");
 
         final UserInfoManagerActivity info = Robolectric.buildActivity(UserInfoManagerActivity.class).setup().get();
         waitUntil(() -> {

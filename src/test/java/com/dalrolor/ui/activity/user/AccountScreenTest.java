@@ -19,12 +19,15 @@ import com.dalrolor.ScreenTest;
 
 import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.utils.Encryptor;
+import com.dalrolor.db.DbUtil;
 import com.dalrolor.net.ApiService;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.common.constants.ApiUrls;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,16 @@ import backend.Backend;
 
 /** Helpers of the account job tests: the screens are reached from the person tab as a user reaches them. */
 abstract class AccountScreenTest extends ScreenTest {
+
+    /**
+     * The database helper is static and outlives a test (a late reply of the test before may open
+     * it again): each test opens its own database.
+     */
+    @Before
+    @After
+    public void closeDatabase() {
+        DbUtil.close();
+    }
 
     /** The main screen of a returning user (no first-start guide), on the person tab. */
     protected static MainActivity personTab() {
