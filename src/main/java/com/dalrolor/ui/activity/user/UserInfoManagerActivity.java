@@ -57,12 +57,17 @@ public class UserInfoManagerActivity extends BaseActivity implements View.OnClic
         nicknameText = (TextView) findViewById(R.id.tv_nickname);
         mobileText = (TextView) findViewById(R.id.tv_mobile);
         sexText = (TextView) findViewById(R.id.tv_sex);
+        requestSelf();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         showUser();
+    }
+
+    /** Asks getuserinfo for the user's own family member, which only the sex row here changes. */
+    private void requestSelf() {
         UserInfo user = UserDao.getCurrentUser(this);
         if (user != null) {
             api.getUserInfo(user.getUid(), new HttpHelper.HttpCallback() {
