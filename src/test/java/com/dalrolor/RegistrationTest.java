@@ -7,8 +7,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,9 +21,12 @@ import com.dalrolor.entities.AppSession;
 import com.dalrolor.entities.Department;
 import com.dalrolor.entities.Doctor;
 import com.dalrolor.entities.Family;
+import com.dalrolor.entities.MyRegisterHospitalEntity;
 import com.dalrolor.entities.OrderDate;
 import com.dalrolor.entities.OrderTimeSlot;
 import com.dalrolor.entities.Hospital;
+import com.dalrolor.ui.activity.registration.CommentActivity;
+import com.dalrolor.ui.activity.registration.CommentListActivity;
 import com.dalrolor.ui.activity.registration.DoctorActivity;
 import com.dalrolor.ui.activity.registration.DoctorDetailActivity;
 import com.dalrolor.ui.activity.user.ChooseArea;
@@ -32,13 +38,18 @@ import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
 import com.dalrolor.ui.activity.user.DoctorGoodSkillActivity;
 import com.dalrolor.ui.activity.user.DoctorIntroductionActivity;
 import com.dalrolor.ui.activity.user.MyRegisterDetailActivity;
+import com.dalrolor.ui.activity.user.MyRegisterHospitalActivity;
 import com.dalrolor.ui.activity.user.SelectiPatientToRealName2Activity;
+import com.dalrolor.ui.activity.user.TreatmentNoticeActivity;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -53,6 +64,8 @@ import backend.Backend;
 public class RegistrationTest extends ScreenTest {
 
     private static final String MOBILE = "13800138009";
+
+    private MainActivity main;
 
     /** Each test starts on an empty app database (DbUtil keeps its helper in a static). */
     @Before
@@ -177,6 +190,82 @@ public class RegistrationTest extends ScreenTest {
         assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
 
+    @Test
+    public void myBookingsFromThePersonTabAndCancellingOneFreesItsSlot() throws Exception {
+        DoctorDetailActivity detail = openDoctor();
+        confirmFor(chooseSlot(detail, 1, 0), "张三");
+
+        main.findViewById(R.id.tab_person).performClick();
+        main.findViewById(R.id.my_registerhospital).performClick();
+        MyRegisterHospitalActivity mine = next(main, MyRegisterHospitalActivity.class);
+        ListView bookings = refreshable(mine);
+        waitUntil(() -> count(bookings) == 1);
+        MyRegisterHospitalEntity entry = (MyRegisterHospitalEntity) rows(bookings).getItem(0);
+        assertEquals("王建国", entry.doctorname);
+        assertEquals("张三", entry.realname);
+        assertEquals(0, entry.status);
+
+        bookings.performItemClick(null, 1, 0);
+        MyRegisterDetailActivity booking = next(mine, MyRegisterDetailActivity.class);
+        assertEquals(entry.reserveid, text(booking, R.id.tv_reserveid));
+        booking.findViewById(R.id.ll_treatmentNotice).performClick();
+        assertEquals("就诊当日请提前30分钟取号。", text(next(booking, TreatmentNoticeActivity.class), R.id.tv_content));
+
+        booking.findViewById(R.id.tv_complete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
+        waitUntil(() -> "已退号".equals(text(booking, R.id.tv_complete)));
+        assertEquals("取消预约成功", toast());
+        assertEquals(false, booking.findViewById(R.id.tv_complete).isEnabled());
+
+        // The slot is free again.
+        ListView schedule = list(detail, R.id.list_schedule);
+        schedule.getAdapter().getView(1, null, schedule).findViewById(R.id.tv_order).performClick();
+        ListView slots = list(detail, R.id.list_drawer);
+        waitUntil(() -> count(slots) == 1 && ((OrderTimeSlot) slots.getAdapter().getItem(0)).isOrder == 1);
+    }
+
+    @Test
+    public void aVisitedBookingIsCommentedOnAndTheCommentShowsOnTheDoctorsList() throws Exception {
+        DoctorDetailActivity detail = openDoctor();
+        // Today's slot: its number counts as taken at once, so the visit can be commented on.
+        confirmFor(chooseSlot(detail, 0, 0), "张三");
+        main.findViewById(R.id.tab_person).performClick();
+        main.findViewById(R.id.my_registerhospital).performClick();
+        MyRegisterHospitalActivity mine = next(main, MyRegisterHospitalActivity.class);
+        ListView bookings = refreshable(mine);
+        waitUntil(() -> count(bookings) == 1);
+        View row = rows(bookings).getView(0, null, bookings);
+        assertEquals("已取号", ((TextView) row.findViewById(R.id.quhao)).getText().toString());
+        row.findViewById(R.id.comment).performClick();
+        CommentActivity comment = next(mine, CommentActivity.class);
+
+        ((RatingBar) comment.findViewById(R.id.ratingBar)).setRating(4);
+        comment.findViewById(R.id.btn_submit).performClick();
+        settle(100);
+        assertEquals(comment.getString(R.string.comment_content_toast), toast());
+        assertEquals(false, comment.isFinishing());
+
+        ((EditText) comment.findViewById(R.id.edt_comment)).setText("医生很耐心");
+        comment.findViewById(R.id.btn_submit).performClick();
+        waitUntil(comment::isFinishing);
+        assertEquals(comment.getString(R.string.comment_successfully), toast());
+        returnResult(mine, comment);
+        assertEquals(1, count(bookings));
+        assertEquals(3, ((MyRegisterHospitalEntity) rows(bookings).getItem(0)).status);
+
+        // Pulling the doctor's page down reloads it.
+        detail.onRefresh((PullToRefreshScrollView) detail.findViewById(R.id.pull_refresh_scrollview));
+        waitUntil(() -> detail.getString(R.string.valu_count, 1).equals(text(detail, R.id.tv_value_count)));
+        detail.findViewById(R.id.tv_value_more).performClick();
+        CommentListActivity comments = next(detail, CommentListActivity.class);
+        ListView list = ((PullToRefreshListView) comments.findViewById(R.id.list_comment)).getRefreshableView();
+        waitUntil(() -> count(list) == 1);
+        View item = rows(list).getView(0, null, list);
+        assertEquals("张三", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("医生很耐心", ((TextView) item.findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals(4f, ((RatingBar) item.findViewById(R.id.ratingBar)).getRating(), 0f);
+    }
+
     // ---- helpers ----
 
     /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
@@ -185,7 +274,7 @@ public class RegistrationTest extends ScreenTest {
         verifySelf("张三");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The app locates its city, and the home tab stores the configured hospitals and family members
         // (emptying the hospital table) before the user goes on.
         waitUntil(() -> AppSession.getInstance().area != null && !HospitalDao.queryAll(main).isEmpty());
@@ -286,13 +375,23 @@ public class RegistrationTest extends ScreenTest {
         return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
     }
 
+    /** The list inside a screen's pull-to-refresh list; its rows count the pull header first. */
+    private static ListView refreshable(android.app.Activity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.registerhospital_listview)).getRefreshableView();
+    }
+
     private static ListView list(android.app.Activity activity, int id) {
         return (ListView) activity.findViewById(id);
     }
 
-    private static int count(ListView list) {
+    /** The list's own adapter, inside the one that adds a pull-to-refresh list's header and footer. */
+    private static ListAdapter rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
-        return adapter == null ? 0 : adapter.getCount();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static int count(ListView list) {
+        return rows(list) == null ? 0 : rows(list).getCount();
     }
 
     /** The text each row shows: its first TextView, or the name of the entity behind it. */

@@ -167,7 +167,6 @@ public class RegisterHospitalAdapter extends BaseAdapter {
 		Intent intent = new Intent(context, CommentActivity.class);
 		intent.putExtra("recordId", key);
 		((Activity)context).startActivityForResult(intent, 7007);
-		this.addEntities(entities);
 	}
 
 	/**
