@@ -21,9 +21,12 @@ import com.dalrolor.entities.AppSession;
 import com.dalrolor.entities.Department;
 import com.dalrolor.entities.Doctor;
 import com.dalrolor.entities.Family;
+import com.dalrolor.entities.MyAttentionEntity;
+import com.dalrolor.entities.MyCollectEntity;
 import com.dalrolor.entities.MyRegisterHospitalEntity;
 import com.dalrolor.entities.OrderDate;
 import com.dalrolor.entities.OrderTimeSlot;
+import com.dalrolor.entities.QuickToRegisterEntity;
 import com.dalrolor.entities.Hospital;
 import com.dalrolor.ui.activity.registration.CommentActivity;
 import com.dalrolor.ui.activity.registration.CommentListActivity;
@@ -37,8 +40,12 @@ import com.dalrolor.ui.activity.user.BookingRegisterOkActivity;
 import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
 import com.dalrolor.ui.activity.user.DoctorGoodSkillActivity;
 import com.dalrolor.ui.activity.user.DoctorIntroductionActivity;
+import com.dalrolor.ui.activity.user.InfoMessageDetailActivity;
+import com.dalrolor.ui.activity.user.MyAttentionActivity;
+import com.dalrolor.ui.activity.user.MyCollectActivity;
 import com.dalrolor.ui.activity.user.MyRegisterDetailActivity;
 import com.dalrolor.ui.activity.user.MyRegisterHospitalActivity;
+import com.dalrolor.ui.activity.user.QuickToRegisterActivity;
 import com.dalrolor.ui.activity.user.SelectiPatientToRealName2Activity;
 import com.dalrolor.ui.activity.user.TreatmentNoticeActivity;
 import com.google.gson.JsonObject;
@@ -66,6 +73,7 @@ public class RegistrationTest extends ScreenTest {
     private static final String MOBILE = "13800138009";
 
     private MainActivity main;
+    private String mobile = MOBILE;
 
     /** Each test starts on an empty app database (DbUtil keeps its helper in a static). */
     @Before
@@ -266,11 +274,79 @@ public class RegistrationTest extends ScreenTest {
         assertEquals(4f, ((RatingBar) item.findViewById(R.id.ratingBar)).getRating(), 0f);
     }
 
+    @Test
+    public void theRecentlyBookedHospitalDepartmentAndDoctorAreOfferedAgainAndQuickRegistrationListsTheDoctor()
+            throws Exception {
+        confirmFor(chooseSlot(openDoctor(), 1, 0), "张三");
+
+        main.findViewById(R.id.layout_bookingRegister).performClick();
+        ChooseHospitalActivity hospitals = next(main, ChooseHospitalActivity.class);
+        waitUntil(() -> hospitals.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
+        assertEquals("杭州市第一人民医院", text(hospitals, R.id.tv_last_hos));
+        assertEquals(hospitals.getString(R.string.last_order_hospital), text(hospitals, R.id.tv_last));
+        hospitals.findViewById(R.id.layout_last).performClick();
+        ChooseDepartmentActivity departments = next(hospitals, ChooseDepartmentActivity.class);
+        waitUntil(() -> departments.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
+        assertEquals("心血管内科", text(departments, R.id.tv_last_hos));
+        departments.findViewById(R.id.layout_last).performClick();
+        DoctorActivity doctors = next(departments, DoctorActivity.class);
+        waitUntil(() -> doctors.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
+        assertEquals("王建国", text(doctors, R.id.tv_last_hos));
+        doctors.findViewById(R.id.layout_last).performClick();
+        assertEquals(1001, next(doctors, DoctorDetailActivity.class).getIntent().getLongExtra("doctorId", -1));
+
+        QuickToRegisterActivity quick = Robolectric.buildActivity(QuickToRegisterActivity.class).setup().get();
+        ListView recent = refreshable(quick);
+        waitUntil(() -> count(recent) == 1);
+        QuickToRegisterEntity entry = (QuickToRegisterEntity) rows(recent).getItem(0);
+        assertEquals("王建国", entry.doctorname);
+        assertEquals("杭州市第一人民医院", entry.hospitalname);
+        recent.performItemClick(null, 1, 0);
+        assertEquals(1001, next(quick, DoctorDetailActivity.class).getIntent().getLongExtra("doctorId", -1));
+        quick.findViewById(R.id.nowGo).performClick();
+        assertEquals(quick.getString(R.string.order_registration),
+                next(quick, ChooseHospitalActivity.class).getIntent().getStringExtra("label"));
+    }
+
+    @Test
+    public void myAttentionsListTheCollectedDoctorsAndMyCollectionsTheAccountsArticles() throws Exception {
+        // The data file gives this account two collected articles.
+        mobile = "13800138099";
+        DoctorDetailActivity detail = openDoctor();
+        detail.findViewById(R.id.tv_attention).performClick();
+        waitUntil(() -> detail.findViewById(R.id.tv_attention).isSelected());
+
+        main.findViewById(R.id.tab_person).performClick();
+        main.findViewById(R.id.my_attention).performClick();
+        MyAttentionActivity attentions = next(main, MyAttentionActivity.class);
+        ListView doctors = list(attentions, R.id.list_items);
+        waitUntil(() -> count(doctors) == 1);
+        MyAttentionEntity doctor = (MyAttentionEntity) rows(doctors).getItem(0);
+        assertEquals("王建国 心血管内科", doctor.doctorname + " " + doctor.departmentname);
+        click(doctors, 0);
+        DoctorDetailActivity page = next(attentions, DoctorDetailActivity.class);
+        waitUntil(() -> page.findViewById(R.id.tv_attention).isSelected());
+        page.findViewById(R.id.tv_attention).performClick();
+        waitUntil(() -> !page.findViewById(R.id.tv_attention).isSelected());
+        page.findViewById(R.id.backBtn).performClick();
+        returnResult(attentions, page);
+        waitUntil(() -> count(doctors) == 0);
+
+        main.findViewById(R.id.my_collect).performClick();
+        MyCollectActivity collects = next(main, MyCollectActivity.class);
+        ListView articles = list(collects, R.id.list_items);
+        waitUntil(() -> count(articles) == 2);
+        assertEquals("宝宝发烧怎么办", ((MyCollectEntity) rows(articles).getItem(0)).bsTitle);
+        assertEquals("每天喝多少水合适", ((MyCollectEntity) rows(articles).getItem(1)).bsTitle);
+        click(articles, 0);
+        assertEquals("9002", next(collects, InfoMessageDetailActivity.class).getIntent().getStringExtra("infoid"));
+    }
+
     // ---- helpers ----
 
     /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
     private ChooseHospitalActivity openHospitals() throws Exception {
-        signUp(MOBILE, "secret1");
+        signUp(mobile, "secret1");
         verifySelf("张三");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();
@@ -361,7 +437,7 @@ public class RegistrationTest extends ScreenTest {
         relativesField.setAccessible(true);
         for (Object relative : ((Map<?, ?>) relativesField.get(store)).values()) {
             JsonObject member = (JsonObject) relative;
-            if (member.get("isregself").getAsInt() == 1 && member.get("mobile").getAsString().equals(MOBILE)) {
+            if (member.get("isregself").getAsInt() == 1 && member.get("mobile").getAsString().equals(mobile)) {
                 member.addProperty("realname", realName);
                 member.addProperty("cid", "330102199001011234");
                 member.addProperty("isauth", 1);
