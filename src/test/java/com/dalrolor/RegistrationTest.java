@@ -1,8 +1,11 @@
 package com.dalrolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalrolor.dao.HospitalDao;
-import com.dalrolor.db.DbUtil;
 import com.dalrolor.entities.AppSession;
 import com.dalrolor.entities.Department;
 import com.dalrolor.entities.Doctor;
@@ -52,10 +54,12 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,13 +77,20 @@ public class RegistrationTest extends ScreenTest {
     private static final String MOBILE = "13800138009";
 
     private MainActivity main;
+    /** Every screen a test started, destroyed after it so none of them answers the next test's events. */
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private String mobile = MOBILE;
 
-    /** Each test starts on an empty app database (DbUtil keeps its helper in a static). */
+    @After
+    public void destroyScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** The app locates its city again in each test. */
     @Before
-    public void emptyDatabase() {
-        DbUtil.close();
-        RuntimeEnvironment.getApplication().deleteDatabase("dalrolor.db");
+    public void forgetTheCity() {
         AppSession.getInstance().area = null;
     }
 
@@ -89,11 +100,11 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("[杭州市第一人民医院, 杭州市儿童医院, 西湖区人民医院]", "" + texts(list(hospitals, R.id.hospital_listview)));
 
         hospitals.findViewById(R.id.hospital_location).performClick();
-        ChooseArea provinces = next(hospitals, ChooseArea.class);
+        ChooseArea provinces = open(hospitals, ChooseArea.class);
         ListView provinceList = list(provinces, R.id.area_listview);
         waitUntil(() -> count(provinceList) == 2);
         click(provinceList, 0);
-        ChooseArea2 cities = next(provinces, ChooseArea2.class);
+        ChooseArea2 cities = open(provinces, ChooseArea2.class);
         ListView cityList = list(cities, R.id.area_listview);
         waitUntil(() -> count(cityList) == 2);
         assertEquals("[杭州市, 宁波市]", "" + texts(cityList));
@@ -120,7 +131,7 @@ public class RegistrationTest extends ScreenTest {
         click(tops, 0);
         waitUntil(() -> count(children) == 2);
         click(children, 0);
-        DoctorActivity doctors = next(departments, DoctorActivity.class);
+        DoctorActivity doctors = open(departments, DoctorActivity.class);
         assertEquals(101, doctors.getIntent().getIntExtra("hospital_id", -1));
         assertEquals(2, doctors.getIntent().getLongExtra("department_id", -1));
     }
@@ -137,7 +148,7 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("[王建国]", "" + texts(list));
 
         click(list, 0);
-        DoctorDetailActivity detail = next(doctors, DoctorDetailActivity.class);
+        DoctorDetailActivity detail = open(doctors, DoctorDetailActivity.class);
         TextView name = (TextView) detail.findViewById(R.id.tv_name);
         waitUntil(() -> "王建国".equals(name.getText().toString()));
         assertEquals("杭州市第一人民医院,心血管内科", text(detail, R.id.tv_hospital_department));
@@ -157,10 +168,10 @@ public class RegistrationTest extends ScreenTest {
 
         detail.findViewById(R.id.tv_specialty_desc).performClick();
         assertEquals("高血压、冠心病的诊治",
-                text(next(detail, DoctorGoodSkillActivity.class), R.id.doctorgoodskill));
+                text(open(detail, DoctorGoodSkillActivity.class), R.id.doctorgoodskill));
         detail.findViewById(R.id.tv_intro_more).performClick();
         assertEquals("从事心血管内科临床工作三十年。",
-                text(next(detail, DoctorIntroductionActivity.class), R.id.doctorIntroduction));
+                text(open(detail, DoctorIntroductionActivity.class), R.id.doctorIntroduction));
     }
 
     @Test
@@ -171,7 +182,7 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("专家门诊", text(confirm, R.id.tv_isExpert));
         confirm.findViewById(R.id.tv_bookingRegisterNotice).performClick();
         assertEquals("请携带就诊卡按时就诊。",
-                text(next(confirm, BookingRegisterGuildlineActivity.class), R.id.treatment_txt));
+                text(open(confirm, BookingRegisterGuildlineActivity.class), R.id.treatment_txt));
 
         MyRegisterDetailActivity booked = confirmFor(confirm, "张三");
         assertEquals("张三", text(booked, R.id.tv_realname));
@@ -190,8 +201,7 @@ public class RegistrationTest extends ScreenTest {
         settle(100);
         assertEquals(detail.getString(R.string.order_full), toast());
 
-        BookingRegisterOkActivity again = Robolectric.buildActivity(BookingRegisterOkActivity.class, confirm.getIntent())
-                .setup().get();
+        BookingRegisterOkActivity again = start(BookingRegisterOkActivity.class, confirm.getIntent());
         choosePatient(again, "张三");
         again.findViewById(R.id.btn_confirm).performClick();
         waitUntil(() -> "该时段已约满，请选择其他时段".equals(toast()));
@@ -205,7 +215,7 @@ public class RegistrationTest extends ScreenTest {
 
         main.findViewById(R.id.tab_person).performClick();
         main.findViewById(R.id.my_registerhospital).performClick();
-        MyRegisterHospitalActivity mine = next(main, MyRegisterHospitalActivity.class);
+        MyRegisterHospitalActivity mine = open(main, MyRegisterHospitalActivity.class);
         ListView bookings = refreshable(mine);
         waitUntil(() -> count(bookings) == 1);
         MyRegisterHospitalEntity entry = (MyRegisterHospitalEntity) rows(bookings).getItem(0);
@@ -214,10 +224,10 @@ public class RegistrationTest extends ScreenTest {
         assertEquals(0, entry.status);
 
         bookings.performItemClick(null, 1, 0);
-        MyRegisterDetailActivity booking = next(mine, MyRegisterDetailActivity.class);
+        MyRegisterDetailActivity booking = open(mine, MyRegisterDetailActivity.class);
         assertEquals(entry.reserveid, text(booking, R.id.tv_reserveid));
         booking.findViewById(R.id.ll_treatmentNotice).performClick();
-        assertEquals("就诊当日请提前30分钟取号。", text(next(booking, TreatmentNoticeActivity.class), R.id.tv_content));
+        assertEquals("就诊当日请提前30分钟取号。", text(open(booking, TreatmentNoticeActivity.class), R.id.tv_content));
 
         booking.findViewById(R.id.tv_complete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();
@@ -239,13 +249,13 @@ public class RegistrationTest extends ScreenTest {
         confirmFor(chooseSlot(detail, 0, 0), "张三");
         main.findViewById(R.id.tab_person).performClick();
         main.findViewById(R.id.my_registerhospital).performClick();
-        MyRegisterHospitalActivity mine = next(main, MyRegisterHospitalActivity.class);
+        MyRegisterHospitalActivity mine = open(main, MyRegisterHospitalActivity.class);
         ListView bookings = refreshable(mine);
         waitUntil(() -> count(bookings) == 1);
         View row = rows(bookings).getView(0, null, bookings);
         assertEquals("已取号", ((TextView) row.findViewById(R.id.quhao)).getText().toString());
         row.findViewById(R.id.comment).performClick();
-        CommentActivity comment = next(mine, CommentActivity.class);
+        CommentActivity comment = open(mine, CommentActivity.class);
 
         ((RatingBar) comment.findViewById(R.id.ratingBar)).setRating(4);
         comment.findViewById(R.id.btn_submit).performClick();
@@ -265,7 +275,7 @@ public class RegistrationTest extends ScreenTest {
         detail.onRefresh((PullToRefreshScrollView) detail.findViewById(R.id.pull_refresh_scrollview));
         waitUntil(() -> detail.getString(R.string.valu_count, 1).equals(text(detail, R.id.tv_value_count)));
         detail.findViewById(R.id.tv_value_more).performClick();
-        CommentListActivity comments = next(detail, CommentListActivity.class);
+        CommentListActivity comments = open(detail, CommentListActivity.class);
         ListView list = ((PullToRefreshListView) comments.findViewById(R.id.list_comment)).getRefreshableView();
         waitUntil(() -> count(list) == 1);
         View item = rows(list).getView(0, null, list);
@@ -280,32 +290,32 @@ public class RegistrationTest extends ScreenTest {
         confirmFor(chooseSlot(openDoctor(), 1, 0), "张三");
 
         main.findViewById(R.id.layout_bookingRegister).performClick();
-        ChooseHospitalActivity hospitals = next(main, ChooseHospitalActivity.class);
+        ChooseHospitalActivity hospitals = open(main, ChooseHospitalActivity.class);
         waitUntil(() -> hospitals.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
         assertEquals("杭州市第一人民医院", text(hospitals, R.id.tv_last_hos));
         assertEquals(hospitals.getString(R.string.last_order_hospital), text(hospitals, R.id.tv_last));
         hospitals.findViewById(R.id.layout_last).performClick();
-        ChooseDepartmentActivity departments = next(hospitals, ChooseDepartmentActivity.class);
+        ChooseDepartmentActivity departments = open(hospitals, ChooseDepartmentActivity.class);
         waitUntil(() -> departments.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
         assertEquals("心血管内科", text(departments, R.id.tv_last_hos));
         departments.findViewById(R.id.layout_last).performClick();
-        DoctorActivity doctors = next(departments, DoctorActivity.class);
+        DoctorActivity doctors = open(departments, DoctorActivity.class);
         waitUntil(() -> doctors.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
         assertEquals("王建国", text(doctors, R.id.tv_last_hos));
         doctors.findViewById(R.id.layout_last).performClick();
-        assertEquals(1001, next(doctors, DoctorDetailActivity.class).getIntent().getLongExtra("doctorId", -1));
+        assertEquals(1001, open(doctors, DoctorDetailActivity.class).getIntent().getLongExtra("doctorId", -1));
 
-        QuickToRegisterActivity quick = Robolectric.buildActivity(QuickToRegisterActivity.class).setup().get();
+        QuickToRegisterActivity quick = start(QuickToRegisterActivity.class, null);
         ListView recent = refreshable(quick);
         waitUntil(() -> count(recent) == 1);
         QuickToRegisterEntity entry = (QuickToRegisterEntity) rows(recent).getItem(0);
         assertEquals("王建国", entry.doctorname);
         assertEquals("杭州市第一人民医院", entry.hospitalname);
         recent.performItemClick(null, 1, 0);
-        assertEquals(1001, next(quick, DoctorDetailActivity.class).getIntent().getLongExtra("doctorId", -1));
+        assertEquals(1001, open(quick, DoctorDetailActivity.class).getIntent().getLongExtra("doctorId", -1));
         quick.findViewById(R.id.nowGo).performClick();
         assertEquals(quick.getString(R.string.order_registration),
-                next(quick, ChooseHospitalActivity.class).getIntent().getStringExtra("label"));
+                open(quick, ChooseHospitalActivity.class).getIntent().getStringExtra("label"));
     }
 
     @Test
@@ -318,13 +328,13 @@ public class RegistrationTest extends ScreenTest {
 
         main.findViewById(R.id.tab_person).performClick();
         main.findViewById(R.id.my_attention).performClick();
-        MyAttentionActivity attentions = next(main, MyAttentionActivity.class);
+        MyAttentionActivity attentions = open(main, MyAttentionActivity.class);
         ListView doctors = list(attentions, R.id.list_items);
         waitUntil(() -> count(doctors) == 1);
         MyAttentionEntity doctor = (MyAttentionEntity) rows(doctors).getItem(0);
         assertEquals("王建国 心血管内科", doctor.doctorname + " " + doctor.departmentname);
         click(doctors, 0);
-        DoctorDetailActivity page = next(attentions, DoctorDetailActivity.class);
+        DoctorDetailActivity page = open(attentions, DoctorDetailActivity.class);
         waitUntil(() -> page.findViewById(R.id.tv_attention).isSelected());
         page.findViewById(R.id.tv_attention).performClick();
         waitUntil(() -> !page.findViewById(R.id.tv_attention).isSelected());
@@ -333,16 +343,30 @@ public class RegistrationTest extends ScreenTest {
         waitUntil(() -> count(doctors) == 0);
 
         main.findViewById(R.id.my_collect).performClick();
-        MyCollectActivity collects = next(main, MyCollectActivity.class);
+        MyCollectActivity collects = open(main, MyCollectActivity.class);
         ListView articles = list(collects, R.id.list_items);
         waitUntil(() -> count(articles) == 2);
         assertEquals("宝宝发烧怎么办", ((MyCollectEntity) rows(articles).getItem(0)).bsTitle);
         assertEquals("每天喝多少水合适", ((MyCollectEntity) rows(articles).getItem(1)).bsTitle);
         click(articles, 0);
-        assertEquals("9002", next(collects, InfoMessageDetailActivity.class).getIntent().getStringExtra("infoid"));
+        assertEquals("9002", open(collects, InfoMessageDetailActivity.class).getIntent().getStringExtra("infoid"));
     }
 
     // ---- helpers ----
+
+    /** Like next, keeping the screen to destroy it after the test. */
+    private <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(expected, intent);
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
 
     /** Signs the test's user up, starts the app as a returning user and presses 预约挂号 on the home tab. */
     private ChooseHospitalActivity openHospitals() throws Exception {
@@ -350,12 +374,12 @@ public class RegistrationTest extends ScreenTest {
         verifySelf("张三");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null);
         // The app locates its city, and the home tab stores the configured hospitals and family members
         // (emptying the hospital table) before the user goes on.
         waitUntil(() -> AppSession.getInstance().area != null && !HospitalDao.queryAll(main).isEmpty());
         main.findViewById(R.id.layout_bookingRegister).performClick();
-        ChooseHospitalActivity hospitals = next(main, ChooseHospitalActivity.class);
+        ChooseHospitalActivity hospitals = open(main, ChooseHospitalActivity.class);
         ListView list = list(hospitals, R.id.hospital_listview);
         waitUntil(() -> count(list) > 0);
         return hospitals;
@@ -365,7 +389,7 @@ public class RegistrationTest extends ScreenTest {
         ChooseHospitalActivity hospitals = openHospitals();
         ListView list = list(hospitals, R.id.hospital_listview);
         click(list, texts(list).indexOf(hospital));
-        return next(hospitals, ChooseDepartmentActivity.class);
+        return open(hospitals, ChooseDepartmentActivity.class);
     }
 
     /** 心血管内科 of 杭州市第一人民医院. */
@@ -374,7 +398,7 @@ public class RegistrationTest extends ScreenTest {
         ListView children = list(departments, R.id.department_listview_2);
         waitUntil(() -> count(children) == 2);
         click(children, 0);
-        return next(departments, DoctorActivity.class);
+        return open(departments, DoctorActivity.class);
     }
 
     /** The page of 王建国, with the self member verified by the name given (as a real-name check does). */
@@ -383,24 +407,24 @@ public class RegistrationTest extends ScreenTest {
         ListView list = list(doctors, R.id.list);
         waitUntil(() -> count(list) == 2);
         click(list, 0);
-        DoctorDetailActivity detail = next(doctors, DoctorDetailActivity.class);
+        DoctorDetailActivity detail = open(doctors, DoctorDetailActivity.class);
         waitUntil(() -> count(list(detail, R.id.list_schedule)) > 0);
         return detail;
     }
 
     /** Presses 预约 on the schedule's row, then the drawer's slot row. */
-    private static BookingRegisterOkActivity chooseSlot(DoctorDetailActivity detail, int day, int slot) throws Exception {
+    private BookingRegisterOkActivity chooseSlot(DoctorDetailActivity detail, int day, int slot) throws Exception {
         ListView schedule = list(detail, R.id.list_schedule);
         schedule.getAdapter().getView(day, null, schedule).findViewById(R.id.tv_order).performClick();
         ListView slots = list(detail, R.id.list_drawer);
         waitUntil(() -> count(slots) > slot);
         click(slots, slot);
-        return next(detail, BookingRegisterOkActivity.class);
+        return open(detail, BookingRegisterOkActivity.class);
     }
 
-    private static void choosePatient(BookingRegisterOkActivity confirm, String name) throws Exception {
+    private void choosePatient(BookingRegisterOkActivity confirm, String name) throws Exception {
         confirm.findViewById(R.id.layout_name).performClick();
-        SelectiPatientToRealName2Activity patients = next(confirm, SelectiPatientToRealName2Activity.class);
+        SelectiPatientToRealName2Activity patients = open(confirm, SelectiPatientToRealName2Activity.class);
         ListView list = list(patients, R.id.list_items);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < count(list); i++) {
@@ -412,16 +436,16 @@ public class RegistrationTest extends ScreenTest {
     }
 
     /** Chooses the family member named, confirms, and gives the booking's page that opens. */
-    private static MyRegisterDetailActivity confirmFor(BookingRegisterOkActivity confirm, String name) throws Exception {
+    private MyRegisterDetailActivity confirmFor(BookingRegisterOkActivity confirm, String name) throws Exception {
         choosePatient(confirm, name);
         confirm.findViewById(R.id.btn_confirm).performClick();
         waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
-        MyRegisterDetailActivity booked = next(confirm, MyRegisterDetailActivity.class);
+        MyRegisterDetailActivity booked = open(confirm, MyRegisterDetailActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return booked;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -452,11 +476,11 @@ public class RegistrationTest extends ScreenTest {
     }
 
     /** The list inside a screen's pull-to-refresh list; its rows count the pull header first. */
-    private static ListView refreshable(android.app.Activity activity) {
+    private static ListView refreshable(Activity activity) {
         return ((PullToRefreshListView) activity.findViewById(R.id.registerhospital_listview)).getRefreshableView();
     }
 
-    private static ListView list(android.app.Activity activity, int id) {
+    private static ListView list(Activity activity, int id) {
         return (ListView) activity.findViewById(id);
     }
 

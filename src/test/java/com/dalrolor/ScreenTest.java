@@ -13,6 +13,7 @@ import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.utils.Encryptor;
 import com.dalrolor.common.utils.LoginStore;
+import com.dalrolor.db.DbUtil;
 import com.dalrolor.net.ApiService;
 import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RequestBuilder;
@@ -54,6 +55,13 @@ public abstract class ScreenTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** Each test starts on an empty app database; DbUtil keeps the one it opened in a static. */
+    @Before
+    public void emptyAppDatabase() {
+        DbUtil.close();
+        RuntimeEnvironment.getApplication().deleteDatabase("dalrolor.db");
     }
 
     /**
