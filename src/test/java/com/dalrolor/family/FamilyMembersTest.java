@@ -109,14 +109,18 @@ public class FamilyMembersTest extends FamilyScreenTest {
         FriendInfoActivity info = details(main, 0);
 
         returnResult(info, edit(info, R.id.ll_realName, UpdateRealNameActivity.class, "王强"));
+        waitUntil(() -> text(info, R.id.tv_friendRealName).equals("王强"));
         Activity wrongId = edit(info, R.id.ll_SFZNum, UpdateSFZNumActivity.class, "330102198504091234");
         assertFalse(wrongId.isFinishing());
         assertTrue(toasts().contains("身份证号码填写错误，请重新输入"));
         ((EditText) wrongId.findViewById(R.id.edt_value)).setText("330102198504091235");
         wrongId.findViewById(R.id.tv_complete).performClick();
         returnResult(info, wrongId);
+        waitUntil(() -> text(info, R.id.tv_friendGender).equals("男"));
         returnResult(info, edit(info, R.id.ll_mobile, UpdateMobileActivity.class, "13900138008"));
+        waitUntil(() -> text(info, R.id.tv_friendMobile).equals("13900138008"));
         returnResult(info, edit(info, R.id.layout_height, UpdateHeightActivity.class, "172.5"));
+        waitUntil(() -> text(info, R.id.tv_height).equals("172.5cm"));
         returnResult(info, edit(info, R.id.layout_width, UpdateWeightActivity.class, "65"));
         waitUntil(() -> serverMembers().getJSONObject(0).getString("weight").equals("65"));
 
@@ -144,13 +148,16 @@ public class FamilyMembersTest extends FamilyScreenTest {
         ListView bloodList = (ListView) bloodTypes.findViewById(R.id.list_departments);
         bloodList.getAdapter().getView(2, null, bloodList).performClick();
         returnResult(info, bloodTypes);
+        waitUntil(() -> text(info, R.id.tv_bloodType).equals("AB型"));
         info.findViewById(R.id.modify_sex).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitUntil(() -> text(info, R.id.tv_friendGender).equals("女"));
         info.findViewById(R.id.modify_birthdate).performClick();
         settle(100);
         DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
         birthday.updateDate(1960, 10, 30);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> text(info, R.id.tv_friendBirthday).equals("1960-11-30"));
         info.findViewById(R.id.ll_Relation).performClick();
         ChooseRelationActivity relations = next(info, ChooseRelationActivity.class);
         ListView relationList = (ListView) relations.findViewById(R.id.list_departments);
