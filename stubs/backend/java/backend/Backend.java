@@ -459,9 +459,9 @@ public class Backend {
     JsonObject sessionError(Map<String, String> p) {
         Store.Account account = accountOf(param(p, "uid"));
         if (account != null && account.ticket != null && account.endedTickets.contains(param(p, "ticket"))) {
-            return fail(LOGGED_IN_ELSEWHERE, "This account has logged in on another device");
+            return fail(LOGGED_IN_ELSEWHERE, "您的账号已在其他设备登录");
         }
-        return fail(NOT_LOGGED_IN, "Please log in");
+        return fail(NOT_LOGGED_IN, "请先登录");
     }
 
     Store.Account accountOf(String uid) {
@@ -645,7 +645,7 @@ public class Backend {
     private JsonObject getAreaByName(Map<String, String> p) {
         JsonObject area = store.areaByName(param(p, "name"));
         if (area == null) {
-            return fail(ERROR, "Unknown area");
+            return fail(ERROR, "未找到该地区");
         }
         return ok(area);
     }
@@ -786,7 +786,7 @@ public class Backend {
         }
         JsonObject relative = store.relatives.get(number(param(p, "riid")));
         if (relative == null || relative.get("owner").getAsInt() != account.uid) {
-            return fail(ERROR, "No such family member");
+            return fail(ERROR, "该家庭成员不存在");
         }
         return ok(store.records.get(relative.get("riid").getAsInt()));
     }
