@@ -93,6 +93,7 @@ public class Backend {
     private final Store store;
     /** The address groups beyond those answered here, one file each, asked in this order. */
     private final List<Routes> routes = new ArrayList<Routes>();
+    private static int lastPort;
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -119,7 +120,14 @@ public class Backend {
 
     /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // The port of the last server in this JVM is taken again when free: app classes keep
+        // addresses in static constants, which later servers must still answer.
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (java.net.BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        lastPort = server.getAddress().getPort();
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -178,7 +186,7 @@ public class Backend {
             } else {
                 parseInto(new String(body, StandardCharsets.UTF_8), params);
             }
-            if (path.startsWith("/static/") || path.startsWith("/download/")) {
+            if (path.startsWith("/static/") || path.startsWith("/download/") || path.endsWith("/downloadattachment")) {
                 byte[] file;
                 synchronized (store) {
                     file = file(path, params);
@@ -766,7 +774,7 @@ public class Backend {
         }
         JsonObject relative = store.relatives.get(number(param(p, "riid")));
         if (relative == null || relative.get("owner").getAsInt() != account.uid) {
-            return fail(ERROR, "No such family member");
+            return fail(ERROR, "没有这个家庭成员");
         }
         return ok(store.records.get(relative.get("riid").getAsInt()));
     }

@@ -285,6 +285,46 @@ class Store {
         return hospitals;
     }
 
+    // ---- reports and records ----
+
+    /** Ids of uploaded records and of their attachments: one sequence, so no two of them clash. */
+    private int nextRecordId = 50001;
+
+    int nextRecordId() {
+        return nextRecordId++;
+    }
+
+    /** The hospital report (data file "reports") with this id, or null. */
+    JsonObject hospitalReport(String id) {
+        for (JsonElement report : list("reports")) {
+            if (report.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return report.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The record of member riid that has this id or holds an attachment with it, or null. A report
+     * obtained from a hospital keeps the hospital report's id as the id of its record and of its
+     * one attachment, so the same id finds it however it was obtained.
+     */
+    JsonObject record(int riid, String id) {
+        JsonArray list = records.get(riid);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            JsonObject record = list.get(i).getAsJsonObject();
+            if (record.get("id").getAsString().equals(id)) {
+                return record;
+            }
+            for (JsonElement attach : record.getAsJsonArray("attachlist")) {
+                if (attach.getAsJsonObject().get("id").getAsString().equals(id)) {
+                    return record;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The newest message of category sent to uid, or null. */
     JsonObject latestMessage(int uid, String category) {
         JsonObject latest = null;

@@ -120,7 +120,7 @@ class RegistrationApiImpl extends BaseApi implements ApiClient2, RegistrationApi
 
     @Override
     public Call requestMraidStatus(Context context, String params, HttpHelper.HttpCallback callback) {
-        return post(ApiUrls.getPrintCode, session(context, "params", params), callback);
+        return post(ApiUrls.getPrintCode + "?" + params, session(context), callback);
     }
 
     @Override
@@ -140,13 +140,13 @@ class RegistrationApiImpl extends BaseApi implements ApiClient2, RegistrationApi
 
     @Override
     public Call requestSmsCode(Context context, HttpHelper.HttpCallback callback, String userId, String hospitalId) {
-        return post(ApiUrls.getRelativeMobileCode, session(context, "userid", userId, "hospitalid", hospitalId),
+        return post(ApiUrls.getRelativeMobileCode, session(context, "mobile", userId, "hospitalname", hospitalId),
                 callback);
     }
 
     @Override
     public Call requestMobileBinding(Context context, HttpHelper.HttpCallback callback, String userId) {
-        return post(ApiUrls.getCheckupMobileCode, session(context, "userid", userId), callback);
+        return post(ApiUrls.getCheckupMobileCode, session(context, "mobile", userId), callback);
     }
 
     @Override
@@ -161,41 +161,41 @@ class RegistrationApiImpl extends BaseApi implements ApiClient2, RegistrationApi
     @Override
     public Call submitRegistration(Context context, HttpHelper.HttpCallback callback, String userId,
                                    String hospitalId, String departmentId, Family family, String idCard) {
-        return post(ApiUrls.getReportByMobile, session(context, "userid", userId, "hospitalid", hospitalId,
-                "departmentid", departmentId, "riid", String.valueOf(family.id), "cid", idCard), callback);
+        return post(ApiUrls.getReportByMobile, session(context, "mobile", userId, "hospitalname", hospitalId,
+                "hospitalcode", departmentId, "riid", String.valueOf(family.id), "identifycode", idCard), callback);
     }
 
     @Override
     public Call confirmRegistration(Context context, HttpHelper.HttpCallback callback, String userId, Family family,
                                     String idCard) {
-        return post(ApiUrls.checkupByMobile, session(context, "userid", userId, "riid", String.valueOf(family.id),
-                "cid", idCard), callback);
+        return post(ApiUrls.checkupByMobile, session(context, "mobile", userId, "riid", String.valueOf(family.id),
+                "identifycode", idCard), callback);
     }
 
     @Override
     public Call queryBarcodeInfo(Context context, HttpHelper.HttpCallback callback, String userId,
                                  String hospitalId, String departmentId, Family family, String medicalCardNo) {
-        return post(ApiUrls.getReportByBarcode, session(context, "userid", userId, "hospitalid", hospitalId,
-                "departmentid", departmentId, "riid", String.valueOf(family.id), "cardno", medicalCardNo), callback);
+        return post(ApiUrls.getReportByBarcode, session(context, "mobile", userId, "hospitalname", hospitalId,
+                "hospitalcode", departmentId, "riid", String.valueOf(family.id), "barcode", medicalCardNo), callback);
     }
 
     @Override
     public Call queryBarcodeReport(Context context, HttpHelper.HttpCallback callback, String userId,
                                    String hospitalId, String departmentId, Family family, String mobile) {
-        return post(ApiUrls.getReportByMedicalCard, session(context, "userid", userId, "hospitalid", hospitalId,
-                "departmentid", departmentId, "riid", String.valueOf(family.id), "mobile", mobile), callback);
+        return post(ApiUrls.getReportByMedicalCard, session(context, "mobile", userId, "hospitalname", hospitalId,
+                "hospitalcode", departmentId, "riid", String.valueOf(family.id), "cardno", mobile), callback);
     }
 
     @Override
     public Call bindCid(Context context, HttpHelper.HttpCallback callback, Family family, String magnetic) {
-        return post(ApiUrls.getAllReport, session(context, "riid", String.valueOf(family.id), "magnetic", magnetic),
+        return post(ApiUrls.getAllReport, session(context, "riid", String.valueOf(family.id), "cid", magnetic),
                 callback);
     }
 
     @Override
     public Call queryRegistrationRecord(Context context, HttpHelper.HttpCallback callback, String userId,
                                         String hospitalId, String departmentId, int familyId) {
-        return post(ApiUrls.reportRemind, session(context, "userid", userId, "hospitalid", hospitalId,
-                "departmentid", departmentId, "riid", String.valueOf(familyId)), callback);
+        return post(ApiUrls.reportRemind, session(context, "mobile", userId, "hospitalname", hospitalId,
+                "hospitalcode", departmentId, "riid", String.valueOf(familyId)), callback);
     }
 }

@@ -325,7 +325,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
         fromUpload = intent.getBooleanExtra("from_upload", false);
         fromQuickQuery = intent.getBooleanExtra("from_quick_query", false);
 
-        recordCount = intent.getIntExtra("mCount", 0);
+        recordCount = intent.getIntExtra("count", 0);
     }
 
     private String getLoginUserId() {

@@ -312,7 +312,9 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         }
 
         RegistrationApi api = (RegistrationApi) new RequestBuilder<>().create(RequestBuilder.ApiType.MEDICAL);
-
+        // The quick query asks for the reports of the real-named member's id card.
+        Family family = FamilyDao.queryFamily(this, "familyid=" + familyId, null, false);
+        pendingCall = api.bindCid(this, this, family, family.cid);
     }
 
     /**

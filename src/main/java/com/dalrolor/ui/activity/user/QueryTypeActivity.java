@@ -215,9 +215,10 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
                 break;
             }
 
-            // Only logs here. The scanner is started from onPermissionGranted with REQUEST_SCAN.
+            // The scanner is started from onPermissionGranted with REQUEST_SCAN.
             case R.id.layout_scan: {
                 Logger.info(TAG20, "start scan activity");
+                requestPermission(android.Manifest.permission.CAMERA);
                 break;
             }
             case R.id.layout_search: {

@@ -1,0 +1,185 @@
+package com.dalrolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrolor.dao.FamilyDao;
+import com.dalrolor.dao.HospitalDao;
+import com.dalrolor.entities.Family;
+import com.dalrolor.ui.activity.MainFragment;
+import com.dalrolor.ui.activity.records.MedicalActivity;
+import com.dalrolor.ui.activity.records.ObtainRecordActivity;
+import com.dalrolor.ui.activity.records.ObtainRecordResultActivity;
+import com.dalrolor.net.RegistrationApi;
+import com.dalrolor.net.RequestBuilder;
+import com.dalrolor.ui.activity.user.ChoosePatientActivity;
+import com.dalrolor.ui.activity.user.QueryTypeActivity;
+
+import android.Manifest;
+
+import com.dalrolor.ui.activity.records.ImagePagerActivity;
+import com.dalrolor.ui.activity.records.MedicalDetailActivity;
+import com.google.zxing.CaptureActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+
+/** Obtaining a hospital's reports, from the home tab's buttons and the obtain tab. */
+public class ReportObtainTest extends ScreenTest {
+
+    static final String MOBILE = "13800138010";
+
+    @Test
+    public void homeCheckReportByMobileAndCodeListsTheReports() throws Exception {
+        MainActivity main = start(this);
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
+        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        queryType.findViewById(R.id.layout_search).performClick();
+        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        pickSelf(obtain);
+        obtain.findViewById(R.id.tv_erification).performClick();
+        waitUntil(() -> backend.lastCode(MOBILE) != null);
+        ((TextView) obtain.findViewById(R.id.edt_erification)).setText("000000".equals(backend.lastCode(MOBILE))
+                ? "111111" : "000000");
+        obtain.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity refused = next(obtain, ObtainRecordResultActivity.class);
+        waitUntil(() -> refused.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+        assertEquals("验证码错误或已过期", lastToast());
+        ((TextView) obtain.findViewById(R.id.edt_erification)).setText(backend.lastCode(MOBILE));
+        obtain.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
+        waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
+        MedicalActivity list = next(result, MedicalActivity.class);
+        assertEquals(2, list.getIntent().getIntExtra("count", 0));
+    }
+
+    @Test
+    public void scanningAQrCodeShowsTheReportAndABarcodeFindsIt() throws Exception {
+        MainActivity main = start(this);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CaptureActivity.setScanResult("http://qr.example.com/report/30001", "2");
+        main.findViewById(R.id.btn_scan).performClick();
+        returnResult(main, next(main, CaptureActivity.class));
+        ObtainRecordResultActivity shown = next(main, ObtainRecordResultActivity.class);
+        waitUntil(() -> shadowOf(shown).peekNextStartedActivity() != null);
+        ImagePagerActivity pager = next(shown, ImagePagerActivity.class);
+        assertEquals("1/1", ((TextView) pager.findViewById(R.id.tv_title)).getText().toString());
+
+        CaptureActivity.setScanResult("B300020002", "1");
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
+        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        queryType.findViewById(R.id.layout_scan).performClick();
+        returnResult(queryType, next(queryType, CaptureActivity.class));
+        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        assertEquals("B300020002", ((TextView) obtain.findViewById(R.id.edt_barcode)).getText().toString());
+        pickSelf(obtain);
+        obtain.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
+        waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
+        MedicalDetailActivity detail = next(result, MedicalDetailActivity.class);
+        assertEquals("检验科", ((TextView) detail.findViewById(R.id.tv_department)).getText().toString());
+        assertEquals("01-06", ((TextView) detail.findViewById(R.id.tv_chek_time)).getText().toString());
+    }
+
+    @Test
+    public void quickQueryTakesTheReportsOfTheMembersIdCard() throws Exception {
+        MainActivity main = start(this);
+        Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
+        self.cid = "330102199001011234";
+        self.isRealName = 1;
+        FamilyDao.update(main, self, "cid", "isrealname");
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_quick_checkReport).performClick();
+        ChoosePatientActivity chooser = next(main, ChoosePatientActivity.class);
+        ListView members = (ListView) chooser.findViewById(R.id.list_friends);
+        members.performItemClick(null, 0, 0);
+        ObtainRecordResultActivity result = next(chooser, ObtainRecordResultActivity.class);
+        waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
+        MedicalActivity list = next(result, MedicalActivity.class);
+        assertEquals(3, list.getIntent().getIntExtra("count", 0));
+    }
+
+    @Test
+    public void reportsAreFoundByTheirCardAndRefusedForAnUnknownNumberOrCard() throws Exception {
+        MainActivity main = start(this);
+        Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
+        RegistrationApi api = new RequestBuilder<RegistrationApi>().create(RequestBuilder.ApiType.MEDICAL);
+        Reply reply = new Reply();
+        api.queryBarcodeReport(main, reply, MOBILE, "宁波市临床检验中心", "PSA1608020301", self, "6001234567");
+        assertEquals(2, new JSONObject(reply.await()).getInt("count"));
+        reply = new Reply();
+        api.queryBarcodeReport(main, reply, MOBILE, "宁波市临床检验中心", "PSA1608020301", self, "6009999999");
+        assertEquals("未查询到该就诊卡的报告", new JSONObject(reply.await()).getString("msg"));
+
+        String other = "13800138019";
+        reply = new Reply();
+        api.requestSmsCode(main, reply, other, "宁波市临床检验中心");
+        reply.await();
+        reply = new Reply();
+        api.submitRegistration(main, reply, other, "宁波市临床检验中心", "PSA1608020301", self, backend.lastCode(other));
+        assertEquals("未查询到该手机号的报告", new JSONObject(reply.await()).getString("msg"));
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Signs MOBILE up, starts the app as a returning user and waits until the home tab stored the
+     * hospitals and members.
+     */
+    static MainActivity start(ScreenTest test) throws Exception {
+        test.signUp(MOBILE, "abc123");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isFirstStart", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> HospitalDao.queryOne(main, "code='PSA1608020301'", null, false) != null
+                && FamilyDao.queryOne(main, "isregbyself=1", null, false) != null);
+        return main;
+    }
+
+    /** The text of the app's latest toast (ToastHelper shows it in a view of its own). */
+    static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /**
+     * Opens the member picker of a query screen and picks the self member, named first as after
+     * real-name entry.
+     */
+    static void pickSelf(Activity query) {
+        Family self = FamilyDao.queryOne(query, "isregbyself=1", null, false);
+        self.name = "张三";
+        FamilyDao.update(query, self, "name");
+        query.findViewById(R.id.layout_name).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) picker.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertEquals("张三", ((TextView) query.findViewById(R.id.edt_name)).getText().toString());
+    }
+}
