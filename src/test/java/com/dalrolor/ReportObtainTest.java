@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.HospitalDao;
+import com.dalrolor.dao.MedicalCardDao;
 import com.dalrolor.entities.Family;
+import com.dalrolor.entities.MedicalCard;
+import com.dalrolor.ui.activity.records.AutoPick2MedicalCardActivity;
+import com.dalrolor.ui.activity.user.CardManagerActivity;
 import com.dalrolor.ui.activity.MainFragment;
 import com.dalrolor.ui.activity.records.MedicalActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordActivity;
@@ -97,6 +101,41 @@ public class ReportObtainTest extends ScreenTest {
         MedicalDetailActivity detail = next(result, MedicalDetailActivity.class);
         assertEquals("检验科", ((TextView) detail.findViewById(R.id.tv_department)).getText().toString());
         assertEquals("01-06", ((TextView) detail.findViewById(R.id.tv_chek_time)).getText().toString());
+    }
+
+    @Test
+    public void medicalCardQueryPicksHospitalAndCardAndListsTheReports() throws Exception {
+        MainActivity main = start(this);
+        Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
+        MedicalCard card = new MedicalCard();
+        card.subjectionId = self.id;
+        card.cardtype = 1;
+        card.cardNum = "6001234567";
+        card.hospitalCode = "PSA1608020301";
+        card.hospitalName = "宁波市临床检验中心";
+        MedicalCardDao.insertMedicalCard(main, card);
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
+        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        queryType.findViewById(R.id.layout_medical).performClick();
+        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        pickSelf(obtain);
+
+        obtain.findViewById(R.id.layout_hospital).performClick();
+        AutoPick2MedicalCardActivity hospitals = next(obtain, AutoPick2MedicalCardActivity.class);
+        ListView names = (ListView) hospitals.findViewById(R.id.list);
+        waitUntil(() -> names.getCount() == 3);
+        names.performItemClick(null, 2, 2);
+        returnResult(obtain, hospitals);
+        assertEquals("宁波市临床检验中心", ((TextView) obtain.findViewById(R.id.edt_hospital)).getText().toString());
+
+        obtain.findViewById(R.id.layout_medical).performClick();
+        CardManagerActivity cards = next(obtain, CardManagerActivity.class);
+        ((ListView) cards.findViewById(R.id.list_items)).performItemClick(null, 0, 0);
+        returnResult(obtain, cards);
+        obtain.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
+        waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
+        assertEquals(2, next(result, MedicalActivity.class).getIntent().getIntExtra("count", 0));
     }
 
     @Test

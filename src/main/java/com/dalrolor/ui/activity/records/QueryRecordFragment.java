@@ -768,6 +768,11 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 			startActivityForResult(intent, 900);
 
 			break;
+		case R.id.layout_hospital:
+			Intent pick = new Intent(getActivity(), AutoPick2MedicalCardActivity.class);
+			pick.putExtra("extra", getString(R.string.pick_hospital));
+			startActivityForResult(pick, 102);
+			break;
 		case R.id.layout_sfz:
 			String personNameSFZ = nameText.getText().toString();
 			Logger.d(TAG6, "personNameSFZ=" + personNameSFZ);
@@ -1091,7 +1096,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 			if (data != null)
 			{
 				// Only hospitals with isorder '0' are matched here.
-				String where = "code=" + sqlValue(data.getStringExtra("code")) + " AND isorder='0'";
+				String where = "name=" + sqlValue(data.getStringExtra("result")) + " AND isorder='0'";
 				hospital = HospitalDao.queryOne(getActivity(), where,null, false);
 				departmentId = hospital.code;
 				hospitalId = hospital.name;
