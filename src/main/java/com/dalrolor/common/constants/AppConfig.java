@@ -13,4 +13,7 @@ public class AppConfig {
 
     /** Folder that images saved from the viewer are copied to. */
     public static final String imageCacheDir = ROOT + "/images";
+
+    /** Folder that downloaded report PDFs are kept in. */
+    public static final String pdfDir = ROOT + "/pdf";
 }
