@@ -7,26 +7,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalrolor.common.constants.AppConfig;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.ui.activity.MainFragment;
 import com.dalrolor.ui.activity.records.AnalyzeReportActivity;
+import com.dalrolor.ui.activity.records.AutoPrintActivity;
+import com.dalrolor.ui.activity.records.ImageDetailFragment;
+import com.dalrolor.ui.activity.records.ImagePagerActivity;
 import com.dalrolor.ui.activity.records.MedicalActivity;
 import com.dalrolor.ui.activity.records.MedicalDetailActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordResultActivity;
+import com.dalrolor.ui.activity.records.PrintReportActivity;
+import com.dalrolor.ui.activity.user.PrintReportGuideActivity;
 import com.dalrolor.ui.activity.user.QueryTypeActivity;
 import com.dalrolor.ui.activity.user.ReportDetailsActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +78,47 @@ public class ReportDetailTest extends ScreenTest {
         backend.stop();
         report.findViewById(R.id.tv_pdf).performClick();
         assertEquals(pdf.getPath(), shadowOf(report).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void aReportIsPrintedByTheCodeItsPrintScreensShow() throws Exception {
+        MedicalActivity list = obtainByMobile(this, start(this));
+        ListView rows = ((PullToRefreshListView) ((ViewPager) list.findViewById(R.id.vp_list)).getChildAt(0))
+                .getRefreshableView();
+        waitUntil(() -> rows.getAdapter() != null
+                && ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
+        rows.performItemClick(null, 1, 0);
+        MedicalDetailActivity detail = next(list, MedicalDetailActivity.class);
+
+        detail.findViewById(R.id.tv_print).performClick();
+        PrintReportActivity print = next(detail, PrintReportActivity.class);
+        assertTrue(print.getIntent().getStringExtra("qr_url").endsWith("/download/report/print/PR30002-qr.png"));
+        print.findViewById(R.id.tv_print_guide).performClick();
+        next(print, PrintReportGuideActivity.class);
+
+        settle(100);
+        GridView images = (GridView) detail.findViewById(R.id.grid);
+        images.performItemClick(null, 0, 0);
+        ImagePagerActivity pager = next(detail, ImagePagerActivity.class);
+        ImageDetailFragment page = fragment(pager, ImageDetailFragment.class);
+        // the zoomable view hands a long press to its listener from its own gesture detector
+        page.onLongClick(page.getView().findViewById(R.id.scale_image));
+        showing(R.id.tv_auto_print).performClick();
+        AutoPrintActivity autoPrint = next(pager, AutoPrintActivity.class);
+        assertEquals("uid=" + UserDao.getUser(pager).getUid() + "&ticket=" + UserDao.getUser(pager).getTicket()
+                + "&reportid=30002", autoPrint.getIntent().getStringExtra("params"));
+        TextView title = (TextView) autoPrint.findViewById(R.id.tv_titlebroad);
+        waitUntil(() -> title.getText().toString().equals("扫描条形码或者二维码即可打印报告"));
+    }
+
+    /** The view id of the dialog on screen that holds it. */
+    static View showing(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog.findViewById(id);
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
     }
 
     /** The home tab's report query by mobile and the code sent to it, up to the list of reports. */

@@ -1,5 +1,6 @@
 package com.dalrolor.ui.activity.records;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.dalrolor.R;
 import com.dalrolor.common.image.loader.ImageLoaderHelper;
 import com.dalrolor.common.log.Logger;
+import com.dalrolor.ui.activity.user.PrintReportGuideActivity;
 import com.dalrolor.ui.base.BaseActivity;
 
 public class PrintReportActivity extends BaseActivity implements View.OnClickListener {
@@ -23,6 +25,7 @@ public class PrintReportActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_medical_print);
 		ImageView qrView = (ImageView)findViewById(R.id.img_qr_url);
 		findViewById(R.id.backBtn).setOnClickListener(this);
+		findViewById(R.id.tv_print_guide).setOnClickListener(this);
         // buildOptions also assigns qrOptions itself, so this line stores the same object. Passing
         // true selects ARGB_8888 bitmaps, and false would select RGB_565.
         qrOptions = buildOptions(true, ImageScaleType.NONE_SAFE);
@@ -52,6 +55,9 @@ public class PrintReportActivity extends BaseActivity implements View.OnClickLis
 		switch (v.getId()) {
 			case R.id.backBtn:
 				finish();
+				break;
+			case R.id.tv_print_guide:
+				startActivity(new Intent(this, PrintReportGuideActivity.class));
 				break;
 			default:
 				break;
