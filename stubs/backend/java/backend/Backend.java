@@ -18,7 +18,7 @@
  *    printed to standard output. The app sends the mobile number for a code encrypted
  *    (AES/ECB/PKCS5Padding, Base64, the key of com.dalrolor.common.utils.Encryptor);
  *  - family members of each account (the "self" member is made at registration) and their
- *    medical records (empty until records can be added);
+ *    medical records (reports obtained from the hospitals' reports of the data file, see ReportRoutes);
  *  - reference data read from stubs/backend/data.json (or the file named by the system property
  *    "backend.data"): areas, hospitals, departments, doctors, schedules, relationships, blood
  *    types, report types, article types, articles, ads, message categories and the current app

@@ -2,6 +2,8 @@ package com.dalrolor;
 
 import static com.dalrolor.ReportObtainTest.MOBILE;
 import static com.dalrolor.ReportObtainTest.fragment;
+import static com.dalrolor.ReportObtainTest.lastToast;
+import static com.dalrolor.ReportObtainTest.pickSelf;
 import static com.dalrolor.ReportObtainTest.start;
 import static org.junit.Assert.assertEquals;
 
@@ -15,6 +17,8 @@ import com.dalrolor.net.ApiClient;
 import com.dalrolor.net.RegistrationApi;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.FamilyRecordFragment;
+import com.dalrolor.ui.activity.MainFragment;
+import com.dalrolor.ui.activity.records.ObtainRecordActivity;
 import com.dalrolor.ui.activity.user.ExceptionIndexActivity;
 import com.dalrolor.ui.activity.user.ExceptionIndicatorActivity;
 import com.dalrolor.ui.activity.user.ExceptionReportActivity;
@@ -26,7 +30,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The analysis of obtained reports: exception reports, exception indexes and an indicator's explanation. */
+/**
+ * The analysis of obtained reports (exception reports, exception indexes, an indicator's
+ * explanation) and the reminder of unread ones.
+ */
 public class ReportAnalysisTest extends ScreenTest {
 
     @Test
@@ -80,6 +87,27 @@ public class ReportAnalysisTest extends ScreenTest {
         reply = new Reply();
         api.queryReportDetail(main, String.valueOf(self.id), "30003", reply);
         assertEquals("该报告暂无解读结果", new JSONObject(reply.await()).getString("msg"));
+    }
+
+    @Test
+    public void reportReminderListsTheMembersUnreadReports() throws Exception {
+        MainActivity main = start(this);
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_Reportremind).performClick();
+        ObtainRecordActivity remind = next(main, ObtainRecordActivity.class);
+        assertEquals(MOBILE, ((TextView) remind.findViewById(R.id.edt_phone)).getText().toString());
+        pickSelf(remind);
+        remind.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> lastToast() != null);
+        assertEquals("您有2份报告未读：血常规(2030-01-05)、生化(2030-01-06)", lastToast());
+
+        Family self = obtainByCard(main);
+        Reply reply = new Reply();
+        new RequestBuilder<ApiClient>().create(RequestBuilder.ApiType.NONE)
+                .queryReportDetail(main, String.valueOf(self.id), "30001", reply);
+        reply.await();
+        remind.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> !lastToast().startsWith("您有2份"));
+        assertEquals("您有1份报告未读：生化(2030-01-06)", lastToast());
     }
 
     /** Obtains the two reports of MOBILE's medical card at the home tab's hospital for the self member. */

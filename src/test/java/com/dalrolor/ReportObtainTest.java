@@ -56,6 +56,8 @@ public class ReportObtainTest extends ScreenTest {
         MainActivity main = start(this);
         fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
         QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        ViewGroup departments = (ViewGroup) queryType.findViewById(R.id.container);
+        waitUntil(() -> departments.getChildCount() == 2);
         queryType.findViewById(R.id.layout_search).performClick();
         ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
         pickSelf(obtain);
