@@ -14,9 +14,11 @@ import android.widget.Toast;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.HospitalDao;
 import com.dalrolor.dao.MedicalCardDao;
+import com.dalrolor.entities.AppSession;
 import com.dalrolor.entities.Family;
 import com.dalrolor.entities.MedicalCard;
 import com.dalrolor.ui.activity.records.AutoPick2MedicalCardActivity;
@@ -181,16 +183,20 @@ public class ReportObtainTest extends ScreenTest {
     // ---- helpers ----
 
     /**
-     * Signs MOBILE up, starts the app as a returning user and waits until the home tab stored the
-     * hospitals and members.
+     * Signs MOBILE up, starts the app as a returning user who lets it locate the phone, and waits
+     * until the home tab stored the hospitals and members and the city is known.
      */
     static MainActivity start(ScreenTest test) throws Exception {
+        // screens left open by an earlier test in this JVM stay in the app's static screen list
+        ActivityManager2.finishAll(RuntimeEnvironment.getApplication());
         test.signUp(MOBILE, "abc123");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> HospitalDao.queryOne(main, "code='PSA1608020301'", null, false) != null
-                && FamilyDao.queryOne(main, "isregbyself=1", null, false) != null);
+                && FamilyDao.queryOne(main, "isregbyself=1", null, false) != null
+                && AppSession.getInstance().area != null);
         return main;
     }
 

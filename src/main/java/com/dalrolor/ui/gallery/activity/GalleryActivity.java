@@ -3,10 +3,9 @@ package com.dalrolor.ui.gallery.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +25,12 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
- * Picks photos from the device's image store, newest first. Normally several can be ticked,
+ * Picks photos from the device's storage (its DCIM and Pictures folders), newest first. Normally several can be ticked,
  * starting from the "datas" path list, and "done" returns the ticked file paths as the "datas"
  * string list. With the boolean extra "head_portrait" one tap returns that photo's path as the
  * "head_portrait" string. Both end with RESULT_OK.
@@ -114,25 +115,33 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }).start();
     }
 
+    /** The image files in the device's DCIM and Pictures folders and their subfolders. */
     private List<String> queryPhotoPaths() {
-        List<String> paths = new ArrayList<String>();
-        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, null, null,
-                MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-        if (cursor != null) {
-            try {
-                int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                while (cursor.moveToNext()) {
-                    String path = cursor.getString(column);
-                    if (path != null && new File(path).exists()) {
-                        paths.add(path);
-                    }
-                }
-            } finally {
-                cursor.close();
+        List<File> files = new ArrayList<File>();
+        collectImages(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), files);
+        collectImages(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), files);
+        Collections.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
             }
+        });
+        List<String> paths = new ArrayList<String>();
+        for (File file : files) {
+            paths.add(file.getPath());
         }
         return paths;
+    }
+
+    private void collectImages(File dir, List<File> files) {
+        File[] children = dir.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            if (children[i].isDirectory()) {
+                collectImages(children[i], files);
+            } else if (children[i].getName().toLowerCase().matches(".*\\.(jpg|jpeg|png)")) {
+                files.add(children[i]);
+            }
+        }
     }
 
     private void showSelectedCount() {
