@@ -46,7 +46,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /** An uploaded record's details: its images shown full screen, one removed, the record edited. */
-public class RecordDetailTest extends ScreenTest {
+public class RecordDetailTest extends RecordsScreenTest {
 
     @Test
     public void aRecordShowsItsImagesLosesOneAndIsEdited() throws Exception {

@@ -36,7 +36,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /** Uploading a record with its images, from the home tab's 上传报告. */
-public class RecordUploadTest extends ScreenTest {
+public class RecordUploadTest extends RecordsScreenTest {
 
     @Test
     public void uploadedImagesListAsTheMembersRecordAndARecordNeedsImages() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The analysis of obtained reports (exception reports, exception indexes, an indicator's
  * explanation) and the reminder of unread ones.
  */
-public class ReportAnalysisTest extends ScreenTest {
+public class ReportAnalysisTest extends RecordsScreenTest {
 
     @Test
     public void familyTabListsExceptionReportsAndIndexesAndExplainsAnIndicator() throws Exception {

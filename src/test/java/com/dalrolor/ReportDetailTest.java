@@ -42,7 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** A report's details: the result list, a record, its analysis, its results and its PDF. */
-public class ReportDetailTest extends ScreenTest {
+public class ReportDetailTest extends RecordsScreenTest {
 
     @Test
     public void aListedReportShowsItsResultsAndItsPdfIsKeptForLater() throws Exception {

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.HospitalDao;
 import com.dalrolor.dao.MedicalCardDao;
@@ -49,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 /** Obtaining a hospital's reports, from the home tab's buttons and the obtain tab. */
-public class ReportObtainTest extends ScreenTest {
+public class ReportObtainTest extends RecordsScreenTest {
 
     static final String MOBILE = "13800138010";
 
@@ -187,8 +186,6 @@ public class ReportObtainTest extends ScreenTest {
      * until the home tab stored the hospitals and members and the city is known.
      */
     static MainActivity start(ScreenTest test) throws Exception {
-        // screens left open by an earlier test in this JVM stay in the app's static screen list
-        ActivityManager2.finishAll(RuntimeEnvironment.getApplication());
         test.signUp(MOBILE, "abc123");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();

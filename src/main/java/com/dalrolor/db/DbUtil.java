@@ -28,10 +28,16 @@ import java.util.Set;
 public class DbUtil {
     private static final String DB_NAME = "dalrolor.db";
     private static SQLiteOpenHelper helper;
+    /** The application the open database belongs to; another one (a new test's) opens its own. */
+    private static Context helperApp;
     private static final Set<Class<?>> created = new HashSet<Class<?>>();
 
     private static synchronized SQLiteDatabase db(Context context) {
+        if (helper != null && helperApp != context.getApplicationContext()) {
+            close();
+        }
         if (helper == null) {
+            helperApp = context.getApplicationContext();
             helper = new SQLiteOpenHelper(context.getApplicationContext(), DB_NAME, null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
