@@ -57,6 +57,7 @@ import com.dalrolor.ui.adapter.ExceptionReportAdapter;
 import com.dalrolor.ui.adapter.SwitchPersonAdapter;
 import com.dalrolor.ui.activity.records.MedicalActivity;
 import com.dalrolor.ui.activity.records.MedicalDetailActivity;
+import com.dalrolor.ui.activity.records.TreatmentRecordsActivity;
 import com.dalrolor.ui.activity.records.UpLoadMedicaRecordActivity;
 import com.dalrolor.ui.activity.user.AddPersonActivity;
 import com.dalrolor.ui.activity.user.ExceptionIndexActivity;
@@ -883,6 +884,14 @@ public class FamilyRecordFragment extends BaseFragment implements
 		startActivity(intent);
 	}
 
+	// 跳转到就医记录，extra与faimyId同样拼写
+	private void openTreatmentRecords(String name) {
+		Intent intent = new Intent(getActivity(), TreatmentRecordsActivity.class);
+		intent.putExtra("faimyName", name);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
+	}
+
 	// 跳转到用户信息
 	private void openFriendInfo(String uid) {
 		Intent intent = new Intent(getActivity(), FriendInfoActivity.class);
@@ -1148,6 +1157,17 @@ public class FamilyRecordFragment extends BaseFragment implements
 			break;
 
 
+		// 已登录时打开当前成员的就医记录，未登录时跳转登陆界面
+		case R.id.guild_logo:
+		case R.id.guildlogin:
+			if (hasUser()) {
+				if (currentFamily != null) {
+					openTreatmentRecords(currentFamily.name);
+				}
+			} else {
+				startLoginActivity();
+			}
+			break;
 		case R.id.switch_person:// 有用户信息时，点击切换的是家庭成员
 			if (!familyList.isEmpty()) {
 				showFamilySwitcher();
