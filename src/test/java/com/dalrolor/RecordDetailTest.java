@@ -22,6 +22,7 @@ import com.dalrolor.common.constants.ApiUrls;
 import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.entities.UserInfo;
+import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RegistrationApi;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.MyApplication;
@@ -44,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 /** An uploaded record's details: its images shown full screen, one removed, the record edited. */
 public class RecordDetailTest extends RecordsScreenTest {
@@ -91,7 +94,7 @@ public class RecordDetailTest extends RecordsScreenTest {
     }
 
     @Test
-    public void anImageIsTakenOnceAndOnlyByItsOwner() throws Exception {
+    public void anImageIsServedToItsOwnerAndRemovedOnceAndARecordNeedsAnImage() throws Exception {
         MainActivity main = start(this);
         picture("a.jpg");
         picture("b.jpg");
@@ -111,6 +114,14 @@ public class RecordDetailTest extends RecordsScreenTest {
         reply = new Reply();
         api.requestReportDetail(main, reply, riid, id);
         assertEquals("10004", new JSONObject(reply.await()).getString("status"));
+
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("uid", user.getUid());
+        form.put("ticket", user.getTicket());
+        form.put("riid", riid);
+        reply = new Reply();
+        HttpHelper.post(ApiUrls.UPLOAD_URL, form, reply);
+        assertEquals("请选择要上传的图片", new JSONObject(reply.await()).getString("msg"));
     }
 
     /** Uploads both pictures of the Pictures folder for the self member, up to the record list. */
