@@ -31,7 +31,8 @@
  * file part's bytes reach the routes by the part's name). Paths in the data file that start with
  * /static/ or /download/ are answered as absolute URLs on this server; a GET of such a path serves
  * an uploaded file (Store.files), else a file that a route makes, else the file of that name under
- * stubs/backend/static. The addresses of each part of the app are answered in a Routes file of
+ * stubs/backend/static (as is /api/report/downloadattachment, a record's image, by RecordRoutes).
+ * The addresses of each part of the app are answered in a Routes file of
  * their own (AccountRoutes, FamilyRoutes, RegistrationRoutes, ReportRoutes, RecordRoutes,
  * MessageRoutes, InfoRoutes).
  *
@@ -118,10 +119,12 @@ public class Backend {
         routes.add(new InfoRoutes(this, store));
     }
 
-    /** Starts listening on 127.0.0.1 at a free port and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    /**
+     * Starts listening on 127.0.0.1, at the port of this JVM's last server when that is free, else
+     * at a free port, and returns the base URL, e.g. "http://127.0.0.1:41234".
+     */
     public synchronized String start() throws IOException {
-        // The port of the last server in this JVM is taken again when free: app classes keep
-        // addresses in static constants, which later servers must still answer.
+        // App classes keep addresses in static constants, which later servers must still answer.
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
         } catch (java.net.BindException e) {
