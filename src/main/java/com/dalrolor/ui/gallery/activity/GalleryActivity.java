@@ -30,10 +30,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Picks photos from the device's storage (its DCIM and Pictures folders), newest first. Normally several can be ticked,
- * starting from the "datas" path list, and "done" returns the ticked file paths as the "datas"
- * string list. With the boolean extra "head_portrait" one tap returns that photo's path as the
- * "head_portrait" string. Both end with RESULT_OK.
+ * Picks photos from the device's storage (its DCIM and Pictures folders), newest first. Normally
+ * several can be ticked, starting from the "datas" path list, and "done" returns the ticked file
+ * paths as the "datas" string list. With the boolean extra "head_portrait" one tap returns that
+ * photo's path as the "head_portrait" string. Both end with RESULT_OK.
  */
 public class GalleryActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
