@@ -18,7 +18,7 @@
  *    printed to standard output. The app sends the mobile number for a code encrypted
  *    (AES/ECB/PKCS5Padding, Base64, the key of com.dalrolor.common.utils.Encryptor);
  *  - family members of each account (the "self" member is made at registration) and their
- *    medical records (empty until records can be added);
+ *    medical records (reports obtained from the hospitals' reports of the data file, see ReportRoutes);
  *  - messages: each new account receives the data file's "messages", and sendMessage sends one
  *    more, as the server does before it pushes one (MessageRoutes);
  *  - reference data read from stubs/backend/data.json (or the file named by the system property
@@ -33,7 +33,8 @@
  * file part's bytes reach the routes by the part's name). Paths in the data file that start with
  * /static/ or /download/ are answered as absolute URLs on this server; a GET of such a path serves
  * an uploaded file (Store.files), else a file that a route makes, else the file of that name under
- * stubs/backend/static. The addresses of each part of the app are answered in a Routes file of
+ * stubs/backend/static (as is /api/report/downloadattachment, a record's image, by RecordRoutes).
+ * The addresses of each part of the app are answered in a Routes file of
  * their own (AccountRoutes, FamilyRoutes, RegistrationRoutes, ReportRoutes, RecordRoutes,
  * MessageRoutes, InfoRoutes).
  *
@@ -195,7 +196,7 @@ public class Backend {
             } else {
                 parseInto(new String(body, StandardCharsets.UTF_8), params);
             }
-            if (path.startsWith("/static/") || path.startsWith("/download/")) {
+            if (path.startsWith("/static/") || path.startsWith("/download/") || path.endsWith("/downloadattachment")) {
                 byte[] file;
                 synchronized (store) {
                     file = file(path, params);

@@ -39,7 +39,7 @@ class FamilyRoutes extends Routes {
     private static final Pattern QR_PATH = Pattern.compile("/static/qrcode/(\\w+)\\.png");
     private static final int MAX_CARDS_OF_TYPE = 3;
     private static final Set<String> ACTIONS = new HashSet<String>(Arrays.asList("insertrelativeinfo",
-            "getunverified", "getmobilecode", "verifyrealname", "updaterealname", "updateidcard", "updatemobile",
+            "getunverified", "verifyrealname", "updaterealname", "updateidcard", "updatemobile",
             "updatebirthday", "updategender", "updateheight", "updateweight", "updatebloodtype",
             "updaterelationship", "updateinsurancecard", "insertmedicalcard", "updatemedicalcard",
             "deletemedicalcard", "savecard", "deletecard", "uploadheadshot"));
@@ -67,12 +67,6 @@ class FamilyRoutes extends Routes {
                 return insert(account, p);
             case "getunverified":
                 return unverified(account);
-            case "getmobilecode":
-                if (!Backend.isMobile(Backend.param(p, "mobile"))) {
-                    return Backend.fail(Backend.ERROR, "手机号码格式错误");
-                }
-                backend.issueCode(Backend.param(p, "mobile"), "relative");
-                return Backend.ok(null);
             default:
                 break;
         }

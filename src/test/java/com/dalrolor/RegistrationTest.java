@@ -103,16 +103,16 @@ public class RegistrationTest extends ScreenTest {
         ChooseArea provinces = open(hospitals, ChooseArea.class);
         ListView provinceList = list(provinces, R.id.area_listview);
         waitUntil(() -> count(provinceList) == 2);
-        click(provinceList, 0);
+        click(provinceList, 1);
         ChooseArea2 cities = open(provinces, ChooseArea2.class);
         ListView cityList = list(cities, R.id.area_listview);
-        waitUntil(() -> count(cityList) == 2);
-        assertEquals("[杭州市, 宁波市]", "" + texts(cityList));
-        click(cityList, 1);
+        waitUntil(() -> count(cityList) == 1);
+        assertEquals("[南京市]", "" + texts(cityList));
+        click(cityList, 0);
         returnResult(provinces, cities);
         returnResult(hospitals, provinces);
         waitUntil(() -> hospitals.findViewById(R.id.layout_unsurpport).getVisibility() == View.VISIBLE);
-        assertEquals("宁波市", ((TextView) hospitals.findViewById(R.id.hospital_location)).getText().toString());
+        assertEquals("南京市", ((TextView) hospitals.findViewById(R.id.hospital_location)).getText().toString());
         assertEquals(View.GONE, hospitals.findViewById(R.id.hospital_listview).getVisibility());
     }
 

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalrolor.common.constants.ApiUrls;
+import com.dalrolor.common.core.EventBus;
+import com.dalrolor.common.dialog.UploadManager;
+import com.dalrolor.common.helper.ActivityManager2;
 import com.dalrolor.common.crypto.PasswordEncoder;
 import com.dalrolor.common.utils.Encryptor;
 import com.dalrolor.common.utils.LoginStore;
@@ -27,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,17 +52,32 @@ public abstract class ScreenTest {
     protected Backend backend;
 
     @Before
-    public void startBackend() throws IOException {
-        DbUtil.close();
+    public void startBackend() throws Exception {
+        clearAppState();
         backend = new Backend();
         ApiUrls.setBaseUrl(backend.start());
     }
 
-    /** Stops the replacement; the app's database, which DbUtil keeps open across tests, is closed. */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         backend.stop();
+        clearAppState();
+    }
+
+    /**
+     * The app keeps state in static fields that outlive a test in this JVM: its open database, the
+     * event bus's registered screens (the test host never destroys them), the upload queue and the
+     * screen list. Each test starts and ends with them cleared.
+     */
+    private static void clearAppState() throws Exception {
         DbUtil.close();
+        Field subscribers = EventBus.class.getDeclaredField("subscribers");
+        subscribers.setAccessible(true);
+        synchronized (EventBus.getInstance()) {
+            ((List<?>) subscribers.get(EventBus.getInstance())).clear();
+        }
+        UploadManager.getInstance().release();
+        ActivityManager2.finishAll(RuntimeEnvironment.getApplication());
     }
 
     /**
