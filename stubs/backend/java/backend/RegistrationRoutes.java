@@ -78,6 +78,7 @@ class RegistrationRoutes extends Routes {
             case "/api/registration/confirmreserve":
             case "/api/registration/cancelreserve":
             case "/api/registration/getmyregisterlist":
+            case "/api/registration/getregisterrecords":
             case "/api/registration/getquickregisterlist":
             case "/api/registration/getmyattentionlist":
             case "/api/info/getmycollectlist":
@@ -107,6 +108,7 @@ class RegistrationRoutes extends Routes {
             case "/api/registration/cancelreserve":
                 return cancel(account, p);
             case "/api/registration/getmyregisterlist":
+            case "/api/registration/getregisterrecords":
                 return myBookings(account, p, false);
             case "/api/registration/getquickregisterlist":
                 return myBookings(account, p, true);
@@ -544,7 +546,10 @@ class RegistrationRoutes extends Routes {
         return Backend.ok(flag);
     }
 
-    /** The account's bookings, newest first (one a doctor when quick), page "page" of "size". */
+    /**
+     * The account's bookings, newest first (one a doctor when quick), page "page" of "size"; also
+     * the treatment records, of which the screen keeps those of one member by "realname".
+     */
     private JsonObject myBookings(Store.Account account, Map<String, String> p, boolean quick) {
         List<JsonObject> list = new ArrayList<JsonObject>();
         Set<Integer> doctors = new LinkedHashSet<Integer>();

@@ -4,8 +4,6 @@ import static com.dalrolor.RecordUploadTest.picture;
 import static com.dalrolor.ReportObtainTest.fragment;
 import static com.dalrolor.ReportObtainTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +18,8 @@ import com.dalrolor.dao.FamilyDao;
 import com.dalrolor.dao.UserDao;
 import com.dalrolor.entities.Family;
 import com.dalrolor.entities.UserInfo;
+import com.dalrolor.net.ApiClient;
+import com.dalrolor.net.FamilyApi;
 import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RegistrationApi;
 import com.dalrolor.net.RequestBuilder;
@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,9 +92,20 @@ public class FamilyRecordTest extends ScreenTest {
     }
 
     @Test
-    public void theTabOpensTheMembersTreatmentRecords() throws Exception {
+    public void theTabOpensTheMembersTreatmentRecordsListingItsBookings() throws Exception {
         MainActivity main = start(this);
         Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
+        // Real-name entry names the member on the replacement, then a slot of 王建国 is booked for it
+        // as the booking screens book it.
+        Reply reply = new Reply();
+        new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY)
+                .updateRealName(main, String.valueOf(self.id), "张三", reply);
+        reply.await();
+        reply = new Reply();
+        String day = LocalDate.now().plusDays(2).toString();
+        new RequestBuilder<ApiClient>().create(RequestBuilder.ApiType.NONE)
+                .confirmReserve(main, String.valueOf(self.id), "1001", "2", day, "13:30-14:30", reply);
+        assertEquals("0", new JSONObject(reply.await()).getString("status"));
         self.name = "张三";
         FamilyDao.update(main, self, "name");
         // the tab reloads its members when the member list is saved again, as after real-name entry
@@ -107,6 +119,14 @@ public class FamilyRecordTest extends ScreenTest {
         tab.findViewById(R.id.guildlogin).performClick();
         TreatmentRecordsActivity treatments = next(main, TreatmentRecordsActivity.class);
         assertEquals("张三", treatments.getIntent().getStringExtra("faimyName"));
-        assertNotNull(shadowOf(treatments).getContentView());
+        ListView records = ((PullToRefreshListView) treatments.findViewById(R.id.registerhospital_listview))
+                .getRefreshableView();
+        waitUntil(() -> records.getAdapter() != null
+                && ((HeaderViewListAdapter) records.getAdapter()).getWrappedAdapter().getCount() == 1);
+        View row = records.getAdapter().getView(1, null, records);
+        assertEquals(day + " 下午13:30-14:30", ((TextView) row.findViewById(R.id.tv_record_date)).getText().toString());
+        assertEquals("已预约", ((TextView) row.findViewById(R.id.tv_record_status)).getText().toString());
+        assertEquals("杭州市第一人民医院", ((TextView) row.findViewById(R.id.tv_record_hospital)).getText().toString());
+        assertEquals("王建国  主任医师", ((TextView) row.findViewById(R.id.tv_record_doctor)).getText().toString());
     }
 }
