@@ -22,10 +22,12 @@ import com.dalrolor.entities.Family;
 import com.dalrolor.entities.MedicalCard;
 import com.dalrolor.ui.activity.records.AutoPick2MedicalCardActivity;
 import com.dalrolor.ui.activity.user.CardManagerActivity;
+import com.dalrolor.ui.activity.FamilyRecordFragment;
 import com.dalrolor.ui.activity.MainFragment;
 import com.dalrolor.ui.activity.records.MedicalActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordResultActivity;
+import com.dalrolor.net.FamilyApi;
 import com.dalrolor.net.RegistrationApi;
 import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.user.ChoosePatientActivity;
@@ -179,14 +181,61 @@ public class ReportObtainTest extends ScreenTest {
         assertEquals("未查询到该手机号的报告", new JSONObject(reply.await()).getString("msg"));
     }
 
+    @Test
+    public void aReportObtainedForTheSecondMemberShowsWhenTheFamilyTabSwitchesToThatMemberOnly() throws Exception {
+        signUp(MOBILE, "abc123");
+        Reply added = new Reply();
+        new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY)
+                .addFamily(RuntimeEnvironment.getApplication(), "李四", "父亲", "", added);
+        added.await();
+        MainActivity main = launch();
+        waitUntil(() -> FamilyDao.queryAll(main).size() == 2);
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
+        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        queryType.findViewById(R.id.layout_search).performClick();
+        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        obtain.findViewById(R.id.layout_name).performClick();
+        ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        picker.performItemClick(picker.getAdapter().getView(1, null, picker), 1, picker.getAdapter().getItemId(1));
+        assertEquals("李四", ((TextView) obtain.findViewById(R.id.edt_name)).getText().toString());
+        ((TextView) obtain.findViewById(R.id.edt_phone)).setText(MOBILE);
+        obtain.findViewById(R.id.tv_erification).performClick();
+        waitUntil(() -> !obtain.findViewById(R.id.tv_erification).isEnabled());
+        ((TextView) obtain.findViewById(R.id.edt_erification)).setText(backend.lastCode(MOBILE));
+        obtain.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
+        waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
+        assertEquals(2, next(result, MedicalActivity.class).getIntent().getIntExtra("count", 0));
+
+        main.findViewById(R.id.tab_family).performClick();
+        View tab = fragment(main, FamilyRecordFragment.class).getView();
+        ViewGroup latest = (ViewGroup) tab.findViewById(R.id.recent_item_1);
+        switchTo(tab, 1);
+        waitUntil(() -> tab.findViewById(R.id.layout_recent).getVisibility() == View.VISIBLE
+                && ((TextView) latest.getChildAt(0)).getText().toString().equals("01-06"));
+        assertEquals("李四", ((TextView) tab.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("01-05", ((TextView) ((ViewGroup) tab.findViewById(R.id.recent_item_2)).getChildAt(0)).getText());
+        assertEquals(View.GONE, tab.findViewById(R.id.recent_item_3).getVisibility());
+        TextView exceptionReports = (TextView) tab.findViewById(R.id.tv_numOfExReports);
+        waitUntil(() -> exceptionReports.getText().toString().equals("异常报告(2)"));
+        switchTo(tab, 0);
+        waitUntil(() -> tab.findViewById(R.id.layout_recent).getVisibility() == View.GONE);
+        waitUntil(() -> exceptionReports.getText().toString().equals("异常报告"));
+    }
+
     // ---- helpers ----
 
-    /**
-     * Signs MOBILE up, starts the app as a returning user who lets it locate the phone, and waits
-     * until the home tab stored the hospitals and members and the city is known.
-     */
+    /** Signs MOBILE up and launches the app. */
     static MainActivity start(ScreenTest test) throws Exception {
         test.signUp(MOBILE, "abc123");
+        return launch();
+    }
+
+    /**
+     * Starts the app as a returning user who lets it locate the phone, and waits until the home tab
+     * stored the hospitals and members and the city is known.
+     */
+    static MainActivity launch() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isFirstStart", false).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -225,5 +274,12 @@ public class ReportObtainTest extends ScreenTest {
         ListView list = (ListView) picker.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         assertEquals("张三", ((TextView) query.findViewById(R.id.edt_name)).getText().toString());
+    }
+
+    /** Opens the family-record tab's member switcher and picks the member at position. */
+    private static void switchTo(View tab, int position) {
+        tab.findViewById(R.id.switch_person).performClick();
+        ListView members = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        members.performItemClick(members.getAdapter().getView(position, null, members), position, 0);
     }
 }
