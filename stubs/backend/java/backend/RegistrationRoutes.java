@@ -92,7 +92,7 @@ class RegistrationRoutes extends Routes {
     private JsonObject answerSignedIn(String path, Store.Account account, Map<String, String> p) {
         switch (path) {
             case "/api/registration/getlatesthospital":
-                return latest(account, null, null, "hid", "rhospitalid", "hospitalname", "rhospitalname");
+                return latestHospitals(account);
             case "/api/registration/getlatestdepartment":
                 return latest(account, "hid", hospitalId(Backend.param(p, "hospitalid")),
                         "departmentid", "departmentid", "departmentname", "departmentname");
@@ -589,6 +589,16 @@ class RegistrationRoutes extends Routes {
             }
         }
         return Backend.ok(latest);
+    }
+
+    /** The hospital of the account's newest booking, and the one its last report query named (ReportRoutes). */
+    private JsonObject latestHospitals(Store.Account account) {
+        JsonObject reply = latest(account, null, null, "hid", "rhospitalid", "hospitalname", "rhospitalname");
+        if (account.lastQueryHospital != null) {
+            reply.getAsJsonObject("data").addProperty("qhospitalid", account.lastQueryHospital.get("id").getAsString());
+            reply.getAsJsonObject("data").add("qhospitalname", account.lastQueryHospital.get("hospitalname"));
+        }
+        return reply;
     }
 
     // ---- collected articles ----

@@ -26,7 +26,8 @@ import javax.imageio.ImageIO;
  * data file's "reports" (each with its hospital, the patient's mobile, medical card, barcode, QR
  * code and id card, and items with values and reference ranges; "reportIndicators" explain the
  * items). Obtaining a report copies it into the member's records (Store.records) under the
- * report's own id. An item is abnormal when its value lies outside its range.
+ * report's own id; the hospital that a query names is the account's last query hospital. An item
+ * is abnormal when its value lies outside its range.
  */
 class ReportRoutes extends Routes {
 
@@ -132,6 +133,11 @@ class ReportRoutes extends Routes {
             wanted = Backend.param(p, "cid");
             code = "";
             missing = "未查询到该身份证号的报告";
+        }
+        for (JsonElement hospital : store.list("hospitals")) {
+            if (hospital.getAsJsonObject().get("hospitalcode").getAsString().equals(code)) {
+                account.lastQueryHospital = hospital.getAsJsonObject();
+            }
         }
         List<JsonObject> found = new ArrayList<JsonObject>();
         for (JsonElement element : store.list("reports")) {

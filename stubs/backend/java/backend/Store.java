@@ -44,6 +44,10 @@ class Store {
         // ---- third-party sign-in and profile (AccountRoutes) ----
         /** Third-party identities bound to this account, each "type:openid". */
         final java.util.Set<String> thirdParty = new java.util.HashSet<String>();
+
+        // ---- report queries (ReportRoutes; getlatesthospital in RegistrationRoutes reads it) ----
+        /** The hospital (its data-file entry) that the account's last report query named, or null. */
+        JsonObject lastQueryHospital;
     }
 
     /** One issued verification code. */

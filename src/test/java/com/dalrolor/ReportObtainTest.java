@@ -24,12 +24,15 @@ import com.dalrolor.ui.activity.records.AutoPick2MedicalCardActivity;
 import com.dalrolor.ui.activity.user.CardManagerActivity;
 import com.dalrolor.ui.activity.FamilyRecordFragment;
 import com.dalrolor.ui.activity.MainFragment;
+import com.dalrolor.ui.activity.MessageFragment;
+import com.dalrolor.ui.activity.message.MessageBaseActivity;
 import com.dalrolor.ui.activity.records.MedicalActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordActivity;
 import com.dalrolor.ui.activity.records.ObtainRecordResultActivity;
 import com.dalrolor.net.FamilyApi;
 import com.dalrolor.net.RegistrationApi;
 import com.dalrolor.net.RequestBuilder;
+import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
 import com.dalrolor.ui.activity.user.ChoosePatientActivity;
 import com.dalrolor.ui.activity.user.QueryTypeActivity;
 
@@ -38,6 +41,7 @@ import android.Manifest;
 import com.dalrolor.ui.activity.records.ImagePagerActivity;
 import com.dalrolor.ui.activity.records.MedicalDetailActivity;
 import com.google.zxing.CaptureActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -221,6 +225,30 @@ public class ReportObtainTest extends ScreenTest {
         switchTo(tab, 0);
         waitUntil(() -> tab.findViewById(R.id.layout_recent).getVisibility() == View.GONE);
         waitUntil(() -> exceptionReports.getText().toString().equals("异常报告"));
+    }
+
+    @Test
+    public void aReminderToScanAReportOffersTheHospitalOfTheLastQueryAgain() throws Exception {
+        MainActivity main = start(this);
+        Reply reply = new Reply();
+        new RequestBuilder<RegistrationApi>().create(RequestBuilder.ApiType.MEDICAL).queryBarcodeReport(main, reply,
+                MOBILE, "宁波市临床检验中心", "PSA1608020301", FamilyDao.queryOne(main, "isregbyself=1", null, false), "6001234567");
+        reply.await();
+        backend.sendMessage(MOBILE, "{\"category\":\"REMIND\",\"msgcontent\":\"请扫码取报告\",\"mtype\":2}");
+        main.findViewById(R.id.tab_message).performClick();
+        ListView categories = (ListView) fragment(main, MessageFragment.class).getView().findViewById(R.id.listView);
+        waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 3);
+        categories.performItemClick(null, 0, 0);
+        MessageBaseActivity reminders = next(main, MessageBaseActivity.class);
+        ListView list = ((PullToRefreshListView) reminders.findViewById(R.id.listView)).getRefreshableView();
+        waitUntil(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        ChooseHospitalActivity hospitals = next(reminders, ChooseHospitalActivity.class);
+        waitUntil(() -> hospitals.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
+        assertEquals("上次选择的医院", ((TextView) hospitals.findViewById(R.id.tv_last)).getText().toString());
+        assertEquals("宁波市临床检验中心", ((TextView) hospitals.findViewById(R.id.tv_last_hos)).getText().toString());
+        hospitals.findViewById(R.id.layout_last).performClick();
+        assertEquals("PSA1608020301", next(hospitals, QueryTypeActivity.class).getIntent().getStringExtra("hospital_id"));
     }
 
     // ---- helpers ----
