@@ -450,8 +450,8 @@ public class RegistrationTest extends ScreenTest {
     }
 
     /**
-     * Gives the account's own member a verified real name in the replacement, as the real-name check
-     * of the family-member screens does.
+     * Gives the account's own member a verified real name straight in the replacement's store, as
+     * the real-name check of the family-member screens would (that job has tests of its own).
      */
     private void verifySelf(String realName) throws Exception {
         Field storeField = Backend.class.getDeclaredField("store");

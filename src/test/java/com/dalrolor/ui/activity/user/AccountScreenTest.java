@@ -108,8 +108,8 @@ abstract class AccountScreenTest extends ScreenTest {
     }
 
     /**
-     * Gives the account's own member a real name on the replacement, as the real-name screens of
-     * the family members do (their addresses are another part's).
+     * Gives the account's own member a real name straight in the replacement's store, as the
+     * family-member screens would; the account may not be signed in on the device here.
      */
     @SuppressWarnings("unchecked")
     protected void giveRealName(String mobile, String name) throws Exception {
