@@ -271,6 +271,7 @@ public class ReportObtainTest extends ScreenTest {
         waitUntil(() -> HospitalDao.queryOne(main, "code='PSA1608020301'", null, false) != null
                 && FamilyDao.queryOne(main, "isregbyself=1", null, false) != null
                 && AppSession.getInstance().area != null);
+        waitForReplies();
         return main;
     }
 

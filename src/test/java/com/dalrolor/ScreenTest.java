@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 import okhttp3.Call;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 /**
@@ -67,9 +68,16 @@ public abstract class ScreenTest {
     /**
      * The app keeps state in static fields that outlive a test in this JVM: its open database, the
      * event bus's registered screens (the test host never destroys them), the upload queue and the
-     * screen list. Each test starts and ends with them cleared.
+     * screen list. Each test starts and ends with them cleared, after the replies still on their
+     * way are cancelled and have returned, so that none writes into the next test's database.
      */
     private static void clearAppState() throws Exception {
+        OkHttpClient client = client();
+        for (int i = 0; i < 400 && client.dispatcher().runningCallsCount() > 0; i++) {
+            client.dispatcher().cancelAll();
+            Thread.sleep(25);
+        }
+        client.connectionPool().evictAll();
         DbUtil.close();
         Field subscribers = EventBus.class.getDeclaredField("subscribers");
         subscribers.setAccessible(true);
@@ -78,6 +86,22 @@ public abstract class ScreenTest {
         }
         UploadManager.getInstance().release();
         ActivityManager2.finishAll(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's one HTTP client, in HttpHelper. */
+    private static OkHttpClient client() throws Exception {
+        Field field = HttpHelper.class.getDeclaredField("client");
+        field.setAccessible(true);
+        return (OkHttpClient) field.get(null);
+    }
+
+    /**
+     * Runs the main looper until no request of the app is on its way, so that a screen's start-up
+     * replies have been stored before the test acts faster than a user would.
+     */
+    protected static void waitForReplies() throws Exception {
+        OkHttpClient client = client();
+        waitUntil(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
     }
 
     /**
@@ -108,7 +132,8 @@ public abstract class ScreenTest {
 
     /** Runs the main looper while replies arrive until done holds; fails after 10 s. */
     protected static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return;

@@ -38,6 +38,7 @@ abstract class FamilyScreenTest extends ScreenTest {
     static MainActivity personTab() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> !FamilyDao.queryAll(main).isEmpty());
+        waitForReplies();
         main.findViewById(R.id.tab_person).performClick();
         return main;
     }

@@ -320,9 +320,10 @@ public class ObtainRecordResultActivity extends BaseActivity
 			this.ticket = ticket;
 			requestRecordsByTicket(ticket);
 		} else {
-			// handler8 was created during construction, on the main thread, so these layout
-			// changes run there. Message 1, sent 100 ms later, completes and hides the bar.
-			handler8.post(new Runnable() {
+			// These layout changes run on the main thread through handler4: a Runnable posted to
+			// handler8 travels as message 0, which the bar's next tick would remove. Message 1,
+			// sent 100 ms later, completes and hides the bar.
+			handler4.post(new Runnable() {
 
 				@Override
 				public void run() {

@@ -45,7 +45,8 @@ public class AccountRulesTest extends AccountScreenTest {
         type(login, R.id.txt_password, "abc1234");
         // Signed in elsewhere (signUp): confirm signing in here, then the password is refused.
         login.findViewById(R.id.btn_login).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure) != null);
         clickForToast(ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure), "手机号或密码错误");
         assertFalse(login.isFinishing());
     }
