@@ -46,8 +46,9 @@ public class ReportAnalysisTest extends ScreenTest {
         ListView members = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         members.performItemClick(members.getAdapter().getView(0, null, members), 0, 0);
         TextView reportCount = (TextView) tab.findViewById(R.id.tv_numOfExReports);
-        waitUntil(() -> reportCount.getText().toString().equals("异常报告(2)"));
-        assertEquals("异常指标(2)", ((TextView) tab.findViewById(R.id.tv_numOfItems)).getText().toString());
+        TextView indexCount = (TextView) tab.findViewById(R.id.tv_numOfItems);
+        waitUntil(() -> reportCount.getText().toString().equals("异常报告(2)")
+                && indexCount.getText().toString().equals("异常指标(2)"));
 
         tab.findViewById(R.id.tv_exceptionreport_more).performClick();
         ExceptionReportActivity reports = next(main, ExceptionReportActivity.class);

@@ -24,6 +24,7 @@ public class RealNameTest extends FamilyScreenTest {
         RealNameActivity realName = next(main, RealNameActivity.class);
         ListView members = (ListView) realName.findViewById(R.id.realname_listview);
         waitUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 1);
+        waitForReplies();
         return realName;
     }
 
