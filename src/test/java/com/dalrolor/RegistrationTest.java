@@ -134,6 +134,15 @@ public class RegistrationTest extends ScreenTest {
         DoctorActivity doctors = open(departments, DoctorActivity.class);
         assertEquals(101, doctors.getIntent().getIntExtra("hospital_id", -1));
         assertEquals(2, doctors.getIntent().getLongExtra("department_id", -1));
+
+        // 杭州市儿童医院's 儿科 leads to 张伟 through its child department.
+        ChooseDepartmentActivity children2 = start(ChooseDepartmentActivity.class, new Intent().putExtra("hospital_id", 102));
+        ListView sub = list(children2, R.id.department_listview_2);
+        waitUntil(() -> count(sub) == 1);
+        click(sub, 0);
+        ListView found = list(open(children2, DoctorActivity.class), R.id.list);
+        waitUntil(() -> count(found) == 1);
+        assertEquals("[张伟]", "" + texts(found));
     }
 
     @Test
