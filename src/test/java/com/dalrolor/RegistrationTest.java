@@ -114,6 +114,8 @@ public class RegistrationTest extends ScreenTest {
         waitUntil(() -> hospitals.findViewById(R.id.layout_unsurpport).getVisibility() == View.VISIBLE);
         assertEquals("南京市", ((TextView) hospitals.findViewById(R.id.hospital_location)).getText().toString());
         assertEquals(View.GONE, hospitals.findViewById(R.id.hospital_listview).getVisibility());
+        assertEquals("该地区暂无可预约的医院",
+                ((TextView) ((ViewGroup) hospitals.findViewById(R.id.layout_unsurpport)).getChildAt(0)).getText().toString());
     }
 
     @Test
