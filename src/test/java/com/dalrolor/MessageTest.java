@@ -199,6 +199,7 @@ public class MessageTest extends ScreenTest {
         }
         assertEquals(MessageBaseActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("REMIND", open.getStringExtra("categoryCode"));
+        assertEquals("提醒", open.getStringExtra("lable"));
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
             assertEquals("新的报告已出", notification.extras.getString(Notification.EXTRA_TEXT));
         }

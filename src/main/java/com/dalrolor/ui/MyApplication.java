@@ -26,7 +26,9 @@ import com.dalrolor.common.core.ServiceManager;
 import com.dalrolor.common.image.loader.cache.DiskImageCache;
 import com.dalrolor.common.image.loader.download.AppImageDownloader;
 import com.dalrolor.common.utils.JsonParseUtil;
+import com.dalrolor.dao.CategoryCache;
 import com.dalrolor.dao.UserDao;
+import com.dalrolor.entities.Category;
 import com.dalrolor.ui.activity.message.MessageBaseActivity;
 import com.lidroid.xutils.util.LogUtils;
 import com.tencent.android.tpush.XGLocalMessage;
@@ -337,6 +339,11 @@ public class MyApplication extends Application {
         Intent intent = new Intent(context, MessageBaseActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("categoryCode", categoryCode);
+        for (Category category : CategoryCache.queryAll(context)) {
+            if (categoryCode.equals(category.code)) {
+                intent.putExtra("lable", category.name);
+            }
+        }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
         // The newest categoryCode therefore replaces the extra seen by earlier notifications still
         // on screen.
