@@ -11,17 +11,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.R;
-import com.dalrolor.dao.InfoMessageDao;
+import com.dalrolor.common.constants.ApiUrls;
+import com.dalrolor.common.dialog.GsonHelper;
+import com.dalrolor.common.utils.JsonParseUtil;
 import com.dalrolor.entities.InfoMessage;
+import com.dalrolor.net.ApiService;
+import com.dalrolor.net.HttpHelper;
+import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.base.BaseActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
- * "My messages": the messages kept on this device (rows of InfoMessage that belong to a message
- * category), newest first. A message that carries an article opens it in
- * InfoMessageDetailActivity.
+ * "My messages": the account's messages from the server (getmessagelist), newest first. A message
+ * that carries an article opens it in InfoMessageDetailActivity.
  */
 public class MyInfoMessageActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -45,9 +54,31 @@ public class MyInfoMessageActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        List<InfoMessage> list = InfoMessageDao.query(this, "category IS NOT NULL AND category<>''", "sendtime", true);
-        messages = list == null ? new ArrayList<InfoMessage>() : list;
-        listView.setAdapter(new MessageAdapter(messages));
+        new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER).getMessageList(this, ApiUrls.getMessageList,
+                new HttpHelper.HttpCallback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String json = response.body().string();
+                if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
+                    // The list comes oldest first.
+                    final List<InfoMessage> list = GsonHelper.parseInfoMessages(json);
+                    Collections.reverse(list);
+                    handler4.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            messages = list;
+                            listView.setAdapter(new MessageAdapter(messages));
+                        }
+                    });
+                } else {
+                    showCrowdedOfflineIfNeeded(json);
+                }
+            }
+        });
     }
 
     @Override

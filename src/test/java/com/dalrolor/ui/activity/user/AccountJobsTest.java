@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
-import com.dalrolor.dao.InfoMessageDao;
 import com.dalrolor.entities.InfoMessage;
 import com.dalrolor.ui.activity.records.AutoPrintActivity;
 import com.dalrolor.ui.view.CustomDialog;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 /** The account jobs, each run through the screens from the person tab as a new user runs them. */
 public class AccountJobsTest extends AccountScreenTest {
@@ -262,17 +260,16 @@ public class AccountJobsTest extends AccountScreenTest {
     @Test
     public void settingsOpenMyMessagesAndKeepTheWifiOnlyChoice() throws Exception {
         signUp("13800138007", "abc123");
-        InfoMessage kept = new InfoMessage();
-        kept.category = "REMIND";
-        kept.bsTitle = "体检提醒";
-        InfoMessageDao.insertAll(RuntimeEnvironment.getApplication(), Collections.singletonList(kept));
+        backend.sendMessage("13800138007", "{\"category\":\"ACTIVITY\",\"bsTitle\":\"义诊活动\"}");
         MainActivity main = personTab();
         main.findViewById(R.id.btn_setting).performClick();
         UserSettingsActivity settings = next(main, UserSettingsActivity.class);
         settings.findViewById(R.id.btn_user_news).performClick();
         MyInfoMessageActivity messages = next(settings, MyInfoMessageActivity.class);
         ListView list = (ListView) messages.findViewById(R.id.list_items);
-        assertEquals("体检提醒", ((InfoMessage) list.getAdapter().getItem(0)).bsTitle);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("义诊活动", ((InfoMessage) list.getAdapter().getItem(0)).bsTitle);
+        assertEquals("欢迎使用", ((InfoMessage) list.getAdapter().getItem(1)).bsTitle);
 
         settings.findViewById(R.id.btn_user_wifi).performClick();
         CheckBox wifiOnly = (CheckBox) next(settings, UserSetDownlodeWifi.class).findViewById(R.id.cb_wifi_only);
