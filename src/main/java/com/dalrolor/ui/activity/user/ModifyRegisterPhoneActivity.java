@@ -399,6 +399,8 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
             // user as stored at that moment.
             refreshUserInfo();
             updateLocalUser();
+            // The change ends the session, so the local sign-in ends too, as after a password change.
+            updateUserState(1);
         }
         else if (tag.equals(CHECK_REQUEST_TAG))
         {

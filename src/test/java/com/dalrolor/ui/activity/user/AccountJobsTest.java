@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
+import com.dalrolor.dao.UserDao;
 import com.dalrolor.entities.InfoMessage;
 import com.dalrolor.ui.activity.records.AutoPrintActivity;
 import com.dalrolor.ui.view.CustomDialog;
@@ -213,6 +214,7 @@ public class AccountJobsTest extends AccountScreenTest {
         type(phone, R.id.txt_password, "abc123");
         phone.findViewById(R.id.btn_confirm).performClick();
         waitUntil(() -> shadowOf(phone).peekNextStartedActivity() != null);
+        assertEquals(null, UserDao.getCurrentUser(phone));
 
         LoginActivity login = next(phone, LoginActivity.class);
         type(login, R.id.txt_phone_num, "13800138027");
