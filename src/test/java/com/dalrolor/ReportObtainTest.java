@@ -35,6 +35,7 @@ import com.dalrolor.net.RequestBuilder;
 import com.dalrolor.ui.activity.user.ChooseHospitalActivity;
 import com.dalrolor.ui.activity.user.ChoosePatientActivity;
 import com.dalrolor.ui.activity.user.QueryTypeActivity;
+import com.dalrolor.ui.activity.user.RealName2Activity;
 
 import android.Manifest;
 
@@ -151,13 +152,19 @@ public class ReportObtainTest extends ScreenTest {
     public void quickQueryTakesTheReportsOfTheMembersIdCard() throws Exception {
         MainActivity main = start(this);
         Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
-        self.cid = "330102199001011234";
-        self.isRealName = 1;
-        FamilyDao.update(main, self, "cid", "isrealname");
+        Reply named = new Reply();
+        new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY).updateRealName(main, "" + self.id, "张三", named);
+        named.await();
         fragment(main, MainFragment.class).getView().findViewById(R.id.layout_quick_checkReport).performClick();
         ChoosePatientActivity chooser = next(main, ChoosePatientActivity.class);
         ListView members = (ListView) chooser.findViewById(R.id.list_friends);
         members.performItemClick(null, 0, 0);
+        // The member is not verified yet: the real-name check comes first.
+        RealName2Activity check = next(chooser, RealName2Activity.class);
+        ((TextView) check.findViewById(R.id.edt_cid)).setText("330102199001011234");
+        check.findViewById(R.id.tv_complete).performClick();
+        waitUntil(check::isFinishing);
+        returnResult(chooser, check);
         ObtainRecordResultActivity result = next(chooser, ObtainRecordResultActivity.class);
         waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
         MedicalActivity list = next(result, MedicalActivity.class);

@@ -93,8 +93,9 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
         String name = intent.getStringExtra("name");
         // memberId defaults to 10000 when "id" is missing and is sent back as "position".
         memberId = intent.getIntExtra("id",10000);
-        familyId = intent.getStringExtra("extra");
-        // A missing "extra" becomes the text "null" through String.valueOf, which sqlEscapeString
+        // The member's id comes as the int "fid" or as the String "extra".
+        familyId = intent.hasExtra("fid") ? "" + intent.getIntExtra("fid", 0) : intent.getStringExtra("extra");
+        // With neither, null becomes the text "null" through String.valueOf, which sqlEscapeString
         // quotes as familyid='null'.
         Family entity = FamilyDao.queryOne(this,"familyid="+DatabaseUtils.sqlEscapeString(String.valueOf(familyId)),null,false);
         if (entity!=null){
