@@ -114,6 +114,8 @@ public class RegistrationTest extends ScreenTest {
         waitUntil(() -> hospitals.findViewById(R.id.layout_unsurpport).getVisibility() == View.VISIBLE);
         assertEquals("南京市", ((TextView) hospitals.findViewById(R.id.hospital_location)).getText().toString());
         assertEquals(View.GONE, hospitals.findViewById(R.id.hospital_listview).getVisibility());
+        assertEquals("该地区暂无可预约的医院",
+                ((TextView) ((ViewGroup) hospitals.findViewById(R.id.layout_unsurpport)).getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -134,6 +136,15 @@ public class RegistrationTest extends ScreenTest {
         DoctorActivity doctors = open(departments, DoctorActivity.class);
         assertEquals(101, doctors.getIntent().getIntExtra("hospital_id", -1));
         assertEquals(2, doctors.getIntent().getLongExtra("department_id", -1));
+
+        // 杭州市儿童医院's 儿科 leads to 张伟 through its child department.
+        ChooseDepartmentActivity children2 = start(ChooseDepartmentActivity.class, new Intent().putExtra("hospital_id", 102));
+        ListView sub = list(children2, R.id.department_listview_2);
+        waitUntil(() -> count(sub) == 1);
+        click(sub, 0);
+        ListView found = list(open(children2, DoctorActivity.class), R.id.list);
+        waitUntil(() -> count(found) == 1);
+        assertEquals("[张伟]", "" + texts(found));
     }
 
     @Test
