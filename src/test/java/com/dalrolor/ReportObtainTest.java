@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -82,6 +83,10 @@ public class ReportObtainTest extends ScreenTest {
         waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
         MedicalActivity list = next(result, MedicalActivity.class);
         assertEquals(2, list.getIntent().getIntExtra("count", 0));
+        ListView rows = ((PullToRefreshListView) ((ViewPager) list.findViewById(R.id.vp_list)).getChildAt(0))
+                .getRefreshableView();
+        waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("宁波市临床检验中心", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_hospital)).getText().toString());
     }
 
     @Test
