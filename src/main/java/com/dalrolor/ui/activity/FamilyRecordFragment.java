@@ -1040,8 +1040,10 @@ public class FamilyRecordFragment extends BaseFragment implements
 				// The id is captured before posting, so the posted UI refresh queries the same
 				// member the rows were saved under.
 				String familyId = "" + currentFamily.id;
-				deleteMedicalRecords(familyId);
-				saveMedicalRecords(resultObject, familyId);
+				synchronized (MedicalRecordStore.class) {
+					deleteMedicalRecords(familyId);
+					saveMedicalRecords(resultObject, familyId);
+				}
 
 				// 更新UI
                 handler.post(new Runnable() {

@@ -528,7 +528,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 	 * Medical cards are replaced per family while parsing, before the hospital, department and
 	 * family tables are cleared. Hospitals and departments are wiped entirely.
 	 */
-	protected void saveConfigData(String body)
+	protected synchronized void saveConfigData(String body)
 	{
 		List<Hospital> hospitals = new ArrayList<Hospital>();
 		List<Department> departments = new ArrayList<Department>();
@@ -578,7 +578,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 	 * Same family and card replacement as saveConfigData, but here "data" is the family array
 	 * itself.
 	 */
-	protected void saveFamilies(String body)
+	protected synchronized void saveFamilies(String body)
 	{
 		List<Family> families = new ArrayList<Family>();
 		JSONObject json = parseJson(body);

@@ -711,8 +711,10 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
                 stopRefreshing();
 
                 JSONObject object = JsonParseUtil.parseObject(data);
-                deleteStaleRecords();
-                saveRecordsFromJson(object);
+                synchronized (MedicalRecordStore.class) {
+                    deleteStaleRecords();
+                    saveRecordsFromJson(object);
+                }
 
                 EventBus.getInstance().notifyRecordsUpdated(true);
                 handler7.removeMessages(MSG_INIT_DATA);
