@@ -91,6 +91,7 @@ public class RecordDetailTest extends ScreenTest {
         assertEquals(1, list.length());
         assertEquals("外科", list.getJSONObject(0).getString("departmentname"));
         assertEquals(1, list.getJSONObject(0).getJSONArray("attachlist").length());
+        waitUntil(() -> "外科".equals(((TextView) rows.getChildAt(1).findViewById(R.id.tv_department)).getText().toString()));
     }
 
     @Test

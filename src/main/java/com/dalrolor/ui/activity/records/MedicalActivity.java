@@ -810,7 +810,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
 
     @Override
     public void onDetailItemUpdate() {
-
+        startRecordRequest();
     }
 
     @Override
