@@ -81,6 +81,7 @@ public class RecordDetailTest extends ScreenTest {
 
         detail.findViewById(R.id.btn_more).performClick();
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("修改", ((TextView) more.getContentView().findViewById(R.id.btn_modify)).getText().toString());
         more.getContentView().findViewById(R.id.btn_modify).performClick();
         MedicalInfoActivity edit = next(detail, MedicalInfoActivity.class);
         pick(edit, R.id.layout_keshi2, AutoPickActivity.class, R.id.list, 3);

@@ -66,6 +66,7 @@ public class ReportObtainTest extends ScreenTest {
         QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
         ViewGroup departments = (ViewGroup) queryType.findViewById(R.id.container);
         waitUntil(() -> departments.getChildCount() == 2);
+        assertEquals(View.GONE, queryType.findViewById(R.id.tv_skip).getVisibility());
         queryType.findViewById(R.id.layout_search).performClick();
         ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
         pickSelf(obtain);
