@@ -108,9 +108,9 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 
 	/**
 	 * Always builds a QueryRecordFragment and passes the values under the keys "label", "extra",
-	 * "from" and "hid".
+	 * "from", "hid" and "code_type".
 	 */
-	public static Fragment newInstance(CharSequence label, CharSequence extra, CharSequence from, String hid)
+	public static Fragment newInstance(CharSequence label, CharSequence extra, CharSequence from, String hid, CharSequence codeType)
 	{
 		Fragment fragment = new QueryRecordFragment();
 		Bundle bundle = new Bundle();
@@ -118,6 +118,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 		bundle.putCharSequence("extra", extra);
 		bundle.putCharSequence("from", from);
 		bundle.putString("hid", hid);
+		bundle.putCharSequence("code_type", codeType);
 		fragment.setArguments(bundle);
 		return fragment;
 	}

@@ -50,7 +50,7 @@ public class ObtainRecordActivity extends BaseActivity2 implements View.OnClickL
     private void showFragment() {
     	
     	String label = getLabel();
-        Fragment fragment = BaseObtainRecordFragment.newInstance(label, getExtra(), getFrom(), getHid());
+        Fragment fragment = BaseObtainRecordFragment.newInstance(label, getExtra(), getFrom(), getHid(), getIntent().getStringExtra("code_type"));
         getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment).commit();
         
         TextView titleTextView = (TextView)findViewById(R.id.title);
