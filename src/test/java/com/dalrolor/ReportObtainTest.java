@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -66,6 +67,7 @@ public class ReportObtainTest extends ScreenTest {
         QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
         ViewGroup departments = (ViewGroup) queryType.findViewById(R.id.container);
         waitUntil(() -> departments.getChildCount() == 2);
+        assertEquals(View.GONE, queryType.findViewById(R.id.tv_skip).getVisibility());
         queryType.findViewById(R.id.layout_search).performClick();
         ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
         pickSelf(obtain);
@@ -83,6 +85,10 @@ public class ReportObtainTest extends ScreenTest {
         waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
         MedicalActivity list = next(result, MedicalActivity.class);
         assertEquals(2, list.getIntent().getIntExtra("count", 0));
+        ListView rows = ((PullToRefreshListView) ((ViewPager) list.findViewById(R.id.vp_list)).getChildAt(0))
+                .getRefreshableView();
+        waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("宁波市临床检验中心", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_hospital)).getText().toString());
     }
 
     @Test

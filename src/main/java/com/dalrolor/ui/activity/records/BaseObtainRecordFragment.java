@@ -108,9 +108,9 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 
 	/**
 	 * Always builds a QueryRecordFragment and passes the values under the keys "label", "extra",
-	 * "from" and "hid".
+	 * "from", "hid" and "code_type".
 	 */
-	public static Fragment newInstance(CharSequence label, CharSequence extra, CharSequence from, String hid)
+	public static Fragment newInstance(CharSequence label, CharSequence extra, CharSequence from, String hid, CharSequence codeType)
 	{
 		Fragment fragment = new QueryRecordFragment();
 		Bundle bundle = new Bundle();
@@ -118,6 +118,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 		bundle.putCharSequence("extra", extra);
 		bundle.putCharSequence("from", from);
 		bundle.putString("hid", hid);
+		bundle.putCharSequence("code_type", codeType);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -528,7 +529,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 	 * Medical cards are replaced per family while parsing, before the hospital, department and
 	 * family tables are cleared. Hospitals and departments are wiped entirely.
 	 */
-	protected void saveConfigData(String body)
+	protected synchronized void saveConfigData(String body)
 	{
 		List<Hospital> hospitals = new ArrayList<Hospital>();
 		List<Department> departments = new ArrayList<Department>();
@@ -578,7 +579,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 	 * Same family and card replacement as saveConfigData, but here "data" is the family array
 	 * itself.
 	 */
-	protected void saveFamilies(String body)
+	protected synchronized void saveFamilies(String body)
 	{
 		List<Family> families = new ArrayList<Family>();
 		JSONObject json = parseJson(body);
