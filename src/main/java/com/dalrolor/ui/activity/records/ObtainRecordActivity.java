@@ -44,8 +44,9 @@ public class ObtainRecordActivity extends BaseActivity2 implements View.OnClickL
     }
     
     /**
-     * The title and the fragment both read the intent's "label" extra, so they always show the
-     * same value. A missing extra gives the fragment null and leaves the title empty.
+     * The title and the fragment both read the intent's "label" extra; for a scanned QR code the
+     * fragment titles the screen itself. A missing extra gives the fragment null and leaves the
+     * title empty.
      */
     private void showFragment() {
     	
