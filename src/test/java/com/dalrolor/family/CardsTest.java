@@ -23,6 +23,7 @@ import com.dalrolor.ui.activity.user.MedicalCardNumActivity;
 import com.dalrolor.ui.activity.user.MyCardActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A member's cards: on its card page (我的卡) and the medical visit cards of its details. */
@@ -77,6 +78,8 @@ public class CardsTest extends FamilyScreenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("社保卡 A12345678 杭州市", text(row, R.id.tv_cardName) + " " + text(row, R.id.tv_cardNumber) + " "
                 + text(row, R.id.tv_cardcardcity));
+        FriendInfoActivity again = Robolectric.buildActivity(FriendInfoActivity.class, info.getIntent()).setup().get();
+        assertEquals(0, ((ListView) again.findViewById(R.id.list_medicalCards)).getAdapter().getCount());
         row.performClick();
         Add2InsuranceCardActivity shown = next(cards, Add2InsuranceCardActivity.class);
         assertEquals("社保卡详情 A12345678 杭州市", text(shown, R.id.textView2) + " " + text(shown, R.id.edt_cardnum) + " "

@@ -413,7 +413,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
         //---------------就诊卡布局---------------------
         medicalCardList = (ListView) findViewById(R.id.list_medicalCards);
         medicalCards = MedicalCardDao.queryMedicalCards(FriendInfoActivity.this,
-                "subjection='" + familyId + "'", null, false);
+                "subjection='" + familyId + "' AND cardtype=1", null, false);
         medicalCardAdapter = new MedicalCardAdapter(FriendInfoActivity.this,
                 medicalCards, handler4, currentFamily);
         medicalCardList.setAdapter(medicalCardAdapter);
@@ -1004,9 +1004,11 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 public void run() {
                                     // The adapter was built with this same list object in
                                     // onCreate, so the list is cleared and refilled in place
-                                    // rather than replaced.
+                                    // with the visit cards (type 1) rather than replaced.
                                     medicalCards.clear();
-                                    medicalCards.addAll(cardList);
+                                    for (MedicalCard card : cardList) {
+                                        if (card.cardtype == 1) medicalCards.add(card);
+                                    }
                                     medicalCardList.setAdapter(medicalCardAdapter);
                                     medicalCardAdapter.notifyDataSetChanged();
                                     refreshListHeight(medicalCardList, medicalCardAdapter,
@@ -1073,7 +1075,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                     MedicalCardDao.updateMedicalCard(FriendInfoActivity.this, selectedMedicalCard);
                                     medicalCards.clear();
                                     List<MedicalCard> lstData = MedicalCardDao.queryMedicalCards(FriendInfoActivity.this, "subjection='" +
-                                            familyId + "'", null, false);
+                                            familyId + "' AND cardtype=1", null, false);
                                     medicalCards.addAll(lstData);
                                     medicalCardList.setAdapter(medicalCardAdapter);
                                     medicalCardAdapter.notifyDataSetChanged();
