@@ -80,6 +80,11 @@ public class CardsTest extends FamilyScreenTest {
                 + text(row, R.id.tv_cardcardcity));
         FriendInfoActivity again = Robolectric.buildActivity(FriendInfoActivity.class, info.getIntent()).setup().get();
         assertEquals(0, ((ListView) again.findViewById(R.id.list_medicalCards)).getAdapter().getCount());
+        again.findViewById(R.id.btn_insuranceCard).performClick();
+        AddInsurancecardActivity own = next(again, AddInsurancecardActivity.class);
+        ((EditText) own.findViewById(R.id.edt_sfzNum)).setText("12");
+        own.findViewById(R.id.tv_complete).performClick();
+        assertFalse(own.isFinishing());
         row.performClick();
         Add2InsuranceCardActivity shown = next(cards, Add2InsuranceCardActivity.class);
         assertEquals("社保卡详情 A12345678 杭州市", text(shown, R.id.textView2) + " " + text(shown, R.id.edt_cardnum) + " "

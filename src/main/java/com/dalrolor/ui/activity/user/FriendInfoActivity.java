@@ -322,7 +322,8 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
 
             @Override
             public void onClick(View v) {
-                startActivityWithTitle(AddInsurancecardActivity.class, REQUEST_MODIFY_INSURANCE, "修改社保卡");
+                startActivityForResult(new Intent(FriendInfoActivity.this, AddInsurancecardActivity.class).putExtra("extraflag",
+                        "修改社保卡").putExtra("cardnum", currentFamily.insuranceId), REQUEST_MODIFY_INSURANCE);
             }
         });
         insuranceDelIcon.setOnClickListener(new OnClickListener() {
@@ -494,7 +495,8 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                 startActivityWithTitle(AddMedicalcardActivity.class, REQUEST_ADD_MEDICAL_CARD, "添加就诊卡");
                 break;
             case R.id.btn_insuranceCard:
-                startActivityWithTitle(AddInsurancecardActivity.class, REQUEST_ADD_INSURANCE, "添加社保卡");
+                startActivityForResult(new Intent(this, AddInsurancecardActivity.class).putExtra("extra2", "2"),
+                        REQUEST_ADD_INSURANCE);
                 break;
             case R.id.modify_sex:
 
