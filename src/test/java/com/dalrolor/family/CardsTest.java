@@ -122,6 +122,13 @@ public class CardsTest extends FamilyScreenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("杭州市第一人民医院 M0012345", text(row, R.id.tv_hospitalname) + " " + text(row, R.id.tv_medicalnum));
         assertTrue(serverMembers().getJSONObject(0).getString("cardlist").contains("M0012345"));
+        row.findViewById(R.id.iv_medicalCardModify).performClick();
+        AddMedicalcardActivity edit = next(info, AddMedicalcardActivity.class);
+        assertEquals("杭州市第一人民医院 M0012345", text(edit, R.id.tv_auto) + " " + text(edit, R.id.upload_edit_keshi));
+        edit.findViewById(R.id.btn_sure).performClick();
+        returnResult(info, edit);
+        waitForReplies();
+        assertTrue(serverMembers().getJSONObject(0).getString("cardlist").contains("M0012345"));
 
         row.findViewById(R.id.iv_medicalCardDel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure).performClick();

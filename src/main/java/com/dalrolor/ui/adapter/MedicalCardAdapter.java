@@ -123,7 +123,7 @@ public class MedicalCardAdapter extends BaseAdapter implements View.OnClickListe
         holder.editButton.setOnClickListener(new View.OnClickListener() {  //修改就诊卡信息
             @Override
             public void onClick(View v) {
-                startActivityWithTitle(AddMedicalcardActivity.class,REQUEST_EDIT,"修改就诊卡");
+                startActivityWithTitle(AddMedicalcardActivity.class,REQUEST_EDIT,"修改就诊卡",cards.get(position));
                 selectedMid = cards.get(position).mid + "";
 
             }
@@ -285,11 +285,15 @@ public class MedicalCardAdapter extends BaseAdapter implements View.OnClickListe
         activity.finish();
     }
 
-    private void startActivityWithTitle(Class clz, int requestCode,CharSequence title) {
+    private void startActivityWithTitle(Class clz, int requestCode,CharSequence title,MedicalCard card) {
         Intent intent = new Intent(activity, clz);
-        // The title is passed under the key "extra" for the started screen to read.
+        // The title is passed under the key "extra" for the started screen to read, and as the
+        // edit flag with the card's number and hospital.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("extra",title);
+        intent.putExtra("extraflag",title);
+        intent.putExtra("cardnum",card.cardNum);
+        intent.putExtra("hospitalname",card.hospitalName);
         activity.startActivityForResult(intent,requestCode);
     }
 

@@ -114,13 +114,13 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 				CustomToast.showText(this, "请选择卡号", Toast.LENGTH_SHORT);
 				return;
 			}
-			// With "extra" set, hospitalName and hospitalCode stay null unless the hospital picker
-			// returned. keshiName stays "" unless the number picker returned.
+			// With "extra" set, the hospital and number shown are returned: picked, or passed in
+			// for an edit. hospitalCode stays null unless the hospital picker returned.
 			if (!AppUtils.isEmpty(extra)) {
 				Intent intent = new Intent();
-				intent.putExtra("strHospital", hospitalName);
+				intent.putExtra("strHospital", hospitalText.getText().toString());
 				intent.putExtra("hospitalcode", hospitalCode);
-				intent.putExtra("strMedicalCard", keshiName);
+				intent.putExtra("strMedicalCard", cardNumText.getText().toString());
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
