@@ -25,6 +25,7 @@ import com.dalrolor.ui.activity.user.FamilyMemberActivity;
 import com.dalrolor.ui.activity.user.FriendInfoActivity;
 import com.dalrolor.ui.activity.user.InputNameActivity;
 import com.dalrolor.ui.activity.user.InputSFZNumActivity;
+import com.dalrolor.ui.activity.user.RealName2Activity;
 import com.dalrolor.ui.activity.user.UpdateHeightActivity;
 import com.dalrolor.ui.activity.user.UpdateMobileActivity;
 import com.dalrolor.ui.activity.user.UpdateRealNameActivity;
@@ -134,6 +135,14 @@ public class FamilyMembersTest extends FamilyScreenTest {
         assertEquals("1985-4-9 男 13900138008 172.5cm 65kg", text(again, R.id.tv_friendBirthday) + " "
                 + text(again, R.id.tv_friendGender) + " " + text(again, R.id.tv_friendMobile) + " "
                 + text(again, R.id.tv_height) + " " + text(again, R.id.tv_weight));
+        again.findViewById(R.id.realname_layout).performClick();
+        RealName2Activity check = next(again, RealName2Activity.class);
+        assertEquals("王强", text(check, R.id.edt_name));
+        check.findViewById(R.id.tv_complete).performClick();
+        waitUntil(check::isFinishing);
+        returnResult(again, check);
+        waitForReplies();
+        assertEquals("已实名认证", text(details(main, 0), R.id.txt_realname));
     }
 
     @Test

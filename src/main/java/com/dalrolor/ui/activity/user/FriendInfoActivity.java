@@ -466,9 +466,10 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                 startActivityWithTitle(MyCardActivity.class, 0, familyId);
                 break;
             case R.id.realname_layout:
-                // The extra carries the member id as text. The result comes back to the
-                // REQUEST_REAL_NAME_VERIFY branch.
-                startActivityWithTitle(RealName2Activity.class, REQUEST_REAL_NAME_VERIFY, "" + currentFamily.id);
+                // The extra carries the member id as text, and "name" the member's name. The result
+                // comes back to the REQUEST_REAL_NAME_VERIFY branch.
+                startActivityForResult(new Intent(this, RealName2Activity.class).putExtra("name", currentFamily.name)
+                        .putExtra("extra", "" + currentFamily.id), REQUEST_REAL_NAME_VERIFY);
                 break;
             case R.id.ll_mobile:
                 startActivityWithTitle(UpdateMobileActivity.class, REQUEST_UPDATE_MOBILE, "");

@@ -131,11 +131,9 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                if (validator.isValid(cid)) {
                     ToastHelper.showText(this,"身份证号码正确",0);
                    Logger.debug(TAG, "-----验证亲友实名认证----"+" "+ familyId + "----"+cid);
-                   // Both requests start together. The verify response closes the screen on
-                   // success, and updateIdCard writes the local row when its own response arrives.
-                   // "" + familyId turns a null id into "null".
+                   // The verify response stores the verified member, starts updateIdCard and
+                   // closes the screen on success. "" + familyId turns a null id into "null".
                    verifyRealName( "" + familyId, cid);
-                   updateIdCard(""+familyId, cid);
                 } else {
                     // 认证失败
                    validator.reset();
@@ -173,6 +171,10 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                 // position, the ID number and isrealname set to true.
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(response1)) {
                     ToastHelper.showText(RealName2Activity.this,"成功实名验证",0);
+                    // updateidcard starts only now, so its reply, saved last, carries the member
+                    // as verified too.
+                    FamilyDao.save(RealName2Activity.this, JsonParseUtil.parseFamilyMember(JsonParseUtil.parseObject(response1).optJSONObject("data")));
+                    updateIdCard(id, cid);
                     Intent intent = getIntent();
                     intent.putExtra("fid",id);//家庭成员id
                     intent.putExtra("position",memberId);//当前item的position
@@ -215,7 +217,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
             verifyCall.cancel();
     }
     /**
-     * Runs alongside verifyRealName. On status "0", the returned member replaces the stored row,
+     * Runs after a successful verifyRealName. On status "0", the returned member replaces the stored row,
      * and the change is posted through ChangeNotifier. A row for familyId must already exist,
      * since its id is read.
      */
