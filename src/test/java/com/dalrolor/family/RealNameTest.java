@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrolor.MainActivity;
 import com.dalrolor.R;
@@ -53,7 +55,9 @@ public class RealNameTest extends FamilyScreenTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.realname_listview)).getAdapter().getCount());
         assertEquals(1, serverMembers().getJSONObject(0).getInt("isauth"));
         list.findViewById(R.id.tv_realname).performClick();
-        next(list, RealnameGuildlineActivity.class);
+        ViewGroup page = (ViewGroup) ((ViewGroup) next(list, RealnameGuildlineActivity.class)
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("实名认证须知", ((TextView) page.getChildAt(0)).getText().toString());
     }
 
     @Test
