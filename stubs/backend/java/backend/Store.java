@@ -172,7 +172,7 @@ class Store {
         user.addProperty("nickname", account.nickname);
         JsonObject self = selfRelative(account.uid);
         user.addProperty("headshoturl", self == null ? "" : self.get("headshoturl").getAsString());
-        user.addProperty("is_recommend", account.referrer == null ? "0" : "1");
+        user.addProperty("is_recommend", "1");
         user.addProperty("recommend_number", account.recommendNumber);
         // The QR card FamilyRoutes serves: a QR code of the recommend number.
         user.addProperty("recommend_qr_code_url", "/static/qrcode/" + account.recommendNumber + ".png");

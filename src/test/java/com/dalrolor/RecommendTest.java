@@ -147,7 +147,10 @@ public class RecommendTest extends ScreenTest {
     private RecommendActivity openRecommend() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_person).performClick();
-        main.findViewById(R.id.btn_recommend).performClick();
+        assertTrue(main.findViewById(R.id.twoimage).isShown());
+        View button = main.findViewById(R.id.btn_recommend);
+        assertTrue(button.isShown());
+        button.performClick();
         return next(main, RecommendActivity.class);
     }
 
