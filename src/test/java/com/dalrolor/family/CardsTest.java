@@ -23,6 +23,7 @@ import com.dalrolor.ui.activity.user.MedicalCardNumActivity;
 import com.dalrolor.ui.activity.user.MyCardActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A member's cards: on its card page (我的卡) and the medical visit cards of its details. */
@@ -77,6 +78,13 @@ public class CardsTest extends FamilyScreenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("社保卡 A12345678 杭州市", text(row, R.id.tv_cardName) + " " + text(row, R.id.tv_cardNumber) + " "
                 + text(row, R.id.tv_cardcardcity));
+        FriendInfoActivity again = Robolectric.buildActivity(FriendInfoActivity.class, info.getIntent()).setup().get();
+        assertEquals(0, ((ListView) again.findViewById(R.id.list_medicalCards)).getAdapter().getCount());
+        again.findViewById(R.id.btn_insuranceCard).performClick();
+        AddInsurancecardActivity own = next(again, AddInsurancecardActivity.class);
+        ((EditText) own.findViewById(R.id.edt_sfzNum)).setText("12");
+        own.findViewById(R.id.tv_complete).performClick();
+        assertFalse(own.isFinishing());
         row.performClick();
         Add2InsuranceCardActivity shown = next(cards, Add2InsuranceCardActivity.class);
         assertEquals("社保卡详情 A12345678 杭州市", text(shown, R.id.textView2) + " " + text(shown, R.id.edt_cardnum) + " "
@@ -113,6 +121,13 @@ public class CardsTest extends FamilyScreenTest {
         waitUntil(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("杭州市第一人民医院 M0012345", text(row, R.id.tv_hospitalname) + " " + text(row, R.id.tv_medicalnum));
+        assertTrue(serverMembers().getJSONObject(0).getString("cardlist").contains("M0012345"));
+        row.findViewById(R.id.iv_medicalCardModify).performClick();
+        AddMedicalcardActivity edit = next(info, AddMedicalcardActivity.class);
+        assertEquals("杭州市第一人民医院 M0012345", text(edit, R.id.tv_auto) + " " + text(edit, R.id.upload_edit_keshi));
+        edit.findViewById(R.id.btn_sure).performClick();
+        returnResult(info, edit);
+        waitForReplies();
         assertTrue(serverMembers().getJSONObject(0).getString("cardlist").contains("M0012345"));
 
         row.findViewById(R.id.iv_medicalCardDel).performClick();

@@ -322,7 +322,8 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
 
             @Override
             public void onClick(View v) {
-                startActivityWithTitle(AddInsurancecardActivity.class, REQUEST_MODIFY_INSURANCE, "修改社保卡");
+                startActivityForResult(new Intent(FriendInfoActivity.this, AddInsurancecardActivity.class).putExtra("extraflag",
+                        "修改社保卡").putExtra("cardnum", currentFamily.insuranceId), REQUEST_MODIFY_INSURANCE);
             }
         });
         insuranceDelIcon.setOnClickListener(new OnClickListener() {
@@ -413,7 +414,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
         //---------------就诊卡布局---------------------
         medicalCardList = (ListView) findViewById(R.id.list_medicalCards);
         medicalCards = MedicalCardDao.queryMedicalCards(FriendInfoActivity.this,
-                "subjection='" + familyId + "'", null, false);
+                "subjection='" + familyId + "' AND cardtype=1", null, false);
         medicalCardAdapter = new MedicalCardAdapter(FriendInfoActivity.this,
                 medicalCards, handler4, currentFamily);
         medicalCardList.setAdapter(medicalCardAdapter);
@@ -465,9 +466,10 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                 startActivityWithTitle(MyCardActivity.class, 0, familyId);
                 break;
             case R.id.realname_layout:
-                // The extra carries the member id as text. The result comes back to the
-                // REQUEST_REAL_NAME_VERIFY branch.
-                startActivityWithTitle(RealName2Activity.class, REQUEST_REAL_NAME_VERIFY, "" + currentFamily.id);
+                // The extra carries the member id as text, and "name" the member's name. The result
+                // comes back to the REQUEST_REAL_NAME_VERIFY branch.
+                startActivityForResult(new Intent(this, RealName2Activity.class).putExtra("name", currentFamily.name)
+                        .putExtra("extra", "" + currentFamily.id), REQUEST_REAL_NAME_VERIFY);
                 break;
             case R.id.ll_mobile:
                 startActivityWithTitle(UpdateMobileActivity.class, REQUEST_UPDATE_MOBILE, "");
@@ -494,7 +496,8 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                 startActivityWithTitle(AddMedicalcardActivity.class, REQUEST_ADD_MEDICAL_CARD, "添加就诊卡");
                 break;
             case R.id.btn_insuranceCard:
-                startActivityWithTitle(AddInsurancecardActivity.class, REQUEST_ADD_INSURANCE, "添加社保卡");
+                startActivityForResult(new Intent(this, AddInsurancecardActivity.class).putExtra("extra2", "2"),
+                        REQUEST_ADD_INSURANCE);
                 break;
             case R.id.modify_sex:
 
@@ -1004,9 +1007,11 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                 public void run() {
                                     // The adapter was built with this same list object in
                                     // onCreate, so the list is cleared and refilled in place
-                                    // rather than replaced.
+                                    // with the visit cards (type 1) rather than replaced.
                                     medicalCards.clear();
-                                    medicalCards.addAll(cardList);
+                                    for (MedicalCard card : cardList) {
+                                        if (card.cardtype == 1) medicalCards.add(card);
+                                    }
                                     medicalCardList.setAdapter(medicalCardAdapter);
                                     medicalCardAdapter.notifyDataSetChanged();
                                     refreshListHeight(medicalCardList, medicalCardAdapter,
@@ -1073,7 +1078,7 @@ public class FriendInfoActivity extends BaseActivity implements OnClickListener,
                                     MedicalCardDao.updateMedicalCard(FriendInfoActivity.this, selectedMedicalCard);
                                     medicalCards.clear();
                                     List<MedicalCard> lstData = MedicalCardDao.queryMedicalCards(FriendInfoActivity.this, "subjection='" +
-                                            familyId + "'", null, false);
+                                            familyId + "' AND cardtype=1", null, false);
                                     medicalCards.addAll(lstData);
                                     medicalCardList.setAdapter(medicalCardAdapter);
                                     medicalCardAdapter.notifyDataSetChanged();
