@@ -260,6 +260,7 @@ public class ReportObtainTest extends ScreenTest {
         waitUntil(() -> hospitals.findViewById(R.id.layout_last).getVisibility() == View.VISIBLE);
         assertEquals("上次选择的医院", ((TextView) hospitals.findViewById(R.id.tv_last)).getText().toString());
         assertEquals("宁波市临床检验中心", ((TextView) hospitals.findViewById(R.id.tv_last_hos)).getText().toString());
+        waitForReplies();
         hospitals.findViewById(R.id.layout_last).performClick();
         assertEquals("PSA1608020301", next(hospitals, QueryTypeActivity.class).getIntent().getStringExtra("hospital_id"));
     }
