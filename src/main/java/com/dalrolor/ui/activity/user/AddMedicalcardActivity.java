@@ -73,6 +73,7 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 				titleText.setText("就诊卡详情");
 				hospitalText.setText(hospitalNameExtra);
 				cardNumText.setText(cardNum);
+				keshiName = cardNum;
 			}
 		}
 
@@ -114,13 +115,13 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 				CustomToast.showText(this, "请选择卡号", Toast.LENGTH_SHORT);
 				return;
 			}
-			// With "extra" set, the hospital and number shown are returned: picked, or passed in
+			// With "extra" set, the hospital shown and keshiName are returned: picked, or passed in
 			// for an edit. hospitalCode stays null unless the hospital picker returned.
 			if (!AppUtils.isEmpty(extra)) {
 				Intent intent = new Intent();
 				intent.putExtra("strHospital", hospitalText.getText().toString());
 				intent.putExtra("hospitalcode", hospitalCode);
-				intent.putExtra("strMedicalCard", cardNumText.getText().toString());
+				intent.putExtra("strMedicalCard", keshiName);
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
