@@ -43,6 +43,7 @@ public class CryptoHelper {
             RandomAccessFile aFile = new RandomAccessFile(source, "r");
             inChannel = aFile.getChannel();
             RandomAccessFile aFile2 = new RandomAccessFile(target, "rw");
+            aFile2.setLength(0);
             outChannel = aFile2.getChannel();
 
             SecretKeySpec skeySpec = new SecretKeySpec(encoded, "AES");
