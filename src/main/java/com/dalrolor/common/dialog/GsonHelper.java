@@ -33,6 +33,9 @@ public class GsonHelper {
     public static ArrayList<ADInfo2> parseBannerAds(String json) {
         JSONObject jsonObject = JsonParseUtil.parseObject(json);
         JSONArray dataArray = jsonObject.optJSONArray("data");
+        if (dataArray == null) {
+            return new ArrayList<ADInfo2>();
+        }
         Gson gson = new Gson();
         Logger.info(logTag, "dataArray: " + dataArray.toString());
         ArrayList<ADInfo2> mADInfo = gson.fromJson(dataArray.toString(), new TypeToken<ArrayList<ADInfo2>>() {
