@@ -170,6 +170,7 @@ public class UploadManager {
             if (call != currentCall) {
                 return;
             }
+            uploadingFiles.remove(path);
             if (success) {
                 doneFiles.add(path);
                 currentProgress = 100;
@@ -191,7 +192,7 @@ public class UploadManager {
      */
     private synchronized int getBatchPercent() {
         int finished = doneFiles.size() + failedFiles.size();
-        int total = finished + waitingFiles.size() + (uploading ? 1 : 0);
+        int total = finished + waitingFiles.size() + uploadingFiles.size();
         return total == 0 ? 100 : finished * 100 / total;
     }
 
