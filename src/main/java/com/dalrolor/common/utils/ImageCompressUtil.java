@@ -13,6 +13,7 @@ import com.dalrolor.common.log.Logger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageCompressUtil {
 
@@ -59,7 +60,8 @@ public class ImageCompressUtil {
      */
     private int getQuality(Context context, Uri SourceUri) {
         int quality = 100;
-        File mPicFile = new File(getFilePath(context, SourceUri));
+        String picPath = getFilePath(context, SourceUri);
+        File mPicFile = picPath == null ? null : new File(picPath);
         if (mPicFile != null) {
             // The long file size is checked against 5 MB, lowering quality by 5 each time. An 8 MB
             // file passes 65 (5.2 MB, still over) and stops at 60 (4.8 MB). Files of 5 MB or less
@@ -127,6 +129,14 @@ public class ImageCompressUtil {
             bitmap.compress(options.format, options.quality, outputStream);
         } catch (FileNotFoundException e) {
             Log.e("ImageCompress", e.getMessage());
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.e("ImageCompress", "close output failed", e);
+                }
+            }
         }
 
     }
