@@ -52,7 +52,11 @@ public class ListUtils {
         }
         int count = adapter.getCount();
         int rows = (count + numColumns - 1) / numColumns;
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int columnWidth = (gridView.getWidth() - gridView.getPaddingLeft() - gridView.getPaddingRight()
+                - gridView.getHorizontalSpacing() * (numColumns - 1)) / numColumns;
+        int widthSpec = columnWidth > 0
+                ? View.MeasureSpec.makeMeasureSpec(columnWidth, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int height = 0;
         for (int row = 0; row < rows; row++) {
             int rowHeight = 0;
