@@ -261,10 +261,16 @@ public class SocialLoginHelper {
                         }
                     } else {
                         ToastHelper.showText(activity, jsonObject.getString("msg"), Toast.LENGTH_SHORT);
+                        if (listener != null) {
+                            listener.onLoginFailed();
+                        }
                     }
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    if (listener != null) {
+                        listener.onLoginFailed();
+                    }
                 }
 
             }
