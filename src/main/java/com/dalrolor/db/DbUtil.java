@@ -175,6 +175,8 @@ public class DbUtil {
             if (rowId != -1 && id != null && isNumber(id.getType())) {
                 if (id.getType() == long.class || id.getType() == Long.class) {
                     id.set(entity, rowId);
+                } else if (id.getType() == short.class || id.getType() == Short.class) {
+                    id.set(entity, (short) rowId);
                 } else {
                     id.set(entity, (int) rowId);
                 }
