@@ -344,11 +344,10 @@ public class MyApplication extends Application {
                 intent.putExtra("lable", category.name);
             }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-        // The newest categoryCode therefore replaces the extra seen by earlier notifications still
-        // on screen.
-        xGNotifaction.getNotifaction().contentIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from categoryCode, so each category keeps its own PendingIntent.
+        // FLAG_UPDATE_CURRENT only refreshes the extras of notifications of the same category.
+        xGNotifaction.getNotifaction().contentIntent = PendingIntent.getActivity(context,
+                categoryCode.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return xGNotifaction;
     }
 
