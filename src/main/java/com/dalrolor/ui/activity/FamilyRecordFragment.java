@@ -139,21 +139,16 @@ public class FamilyRecordFragment extends BaseFragment implements
      * stored.
      */
     private Map<String,Call> pendingCalls = new HashMap<String,Call>();
+    private volatile int medicalFamilyId;
     private TextView exceptionReportMoreText,unsupportedText,numOfReportsText;
     private TextView numOfItemsText;
 
 	/**
-	 * Listeners are registered once per fragment instance; onDestroyView unregisters them.
+	 * Listeners are registered each time the view is created; onDestroyView unregisters them.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		registerFamilyObserver();
-		registerRecordObserver();
-		unregisterUpdateObserver();
-		registerDetailObserver();
-        EventBus.getInstance().register((RecordUpdateListener) this);
-		EventBus.getInstance().register((DetailItemListener) this);
     }
 
 	/**
@@ -166,6 +161,12 @@ public class FamilyRecordFragment extends BaseFragment implements
 		View rootView = View.inflate(getActivity(), R.layout.fragment_family_record, null);
         bindViews(rootView);
         bindHeader();
+		registerFamilyObserver();
+		registerRecordObserver();
+		EventBus.getInstance().register((FamilyChangeListener) this);
+		registerDetailObserver();
+        EventBus.getInstance().register((RecordUpdateListener) this);
+		EventBus.getInstance().register((DetailItemListener) this);
         if(hasUser()){
         	requestReportCategories();
         	switchPersonLayout.setVisibility(View.VISIBLE);//LinearLayout的画面可见
@@ -570,7 +571,8 @@ public class FamilyRecordFragment extends BaseFragment implements
                 } else {
                     if (!handleResponse(result)) {
                         JSONObject jsonObject = JsonParseUtil.parseObject(result);
-                        showToast(getActivity(),jsonObject.optString("msg"), true);
+                        if (jsonObject != null)
+                            showToast(getActivity(),jsonObject.optString("msg"), true);
                     }
                 }
             }
@@ -643,7 +645,8 @@ public class FamilyRecordFragment extends BaseFragment implements
                 } else {
                     if (!handleResponse(result)) {
                         JSONObject jsonObject = JsonParseUtil.parseObject(result);
-                        showToast(getActivity(), jsonObject.optString("msg"), true);
+                        if (jsonObject != null)
+                            showToast(getActivity(), jsonObject.optString("msg"), true);
                     }
                 }
             }
@@ -745,6 +748,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 	// 根据成员id请求网络，获取体检记录
 	private void requestMedicalRecords(int familyId) {
 		this.cancelRequest(MEDICAL_URL_TAG);
+		medicalFamilyId = familyId;
 		Call call = medicalRequester.fetchMedicalRecords(getActivity(),this, "" + familyId);
 		pendingCalls.put(MEDICAL_URL_TAG, call);
 	}
@@ -1037,9 +1041,11 @@ public class FamilyRecordFragment extends BaseFragment implements
 			if (response.request().url().toString().equals(MEDICAL_URL_TAG)) {
 				// 保存数据
 				JSONObject resultObject = JsonParseUtil.parseObject(result);
-				// The id is captured before posting, so the posted UI refresh queries the same
-				// member the rows were saved under.
-				String familyId = "" + currentFamily.id;
+				// The id is the member the request was made for and is captured before posting,
+				// so the posted UI refresh queries the same member the rows were saved under.
+				String familyId = "" + medicalFamilyId;
+				if (call.isCanceled())
+					return;
 				synchronized (MedicalRecordStore.class) {
 					deleteMedicalRecords(familyId);
 					saveMedicalRecords(resultObject, familyId);
@@ -1086,7 +1092,8 @@ public class FamilyRecordFragment extends BaseFragment implements
         handler.post(new Runnable() {
 			@Override
 			public void run() {
-				selectFamily(0);
+				selectFamily(familyList.indexOf(currentFamily));
+				refreshExceptionData();
 			}
 		});
 	}
@@ -1103,7 +1110,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 
 	/**
 	 * Cancels calls, closes the dialog, stops avatar loading and unregisters the listeners added
-	 * in onCreate. removeCallbacksAndMessages(null) drops every queued runnable, so none runs
+	 * in onCreateView. removeCallbacksAndMessages(null) drops every queued runnable, so none runs
 	 * after the view is gone.
 	 */
 	@Override
