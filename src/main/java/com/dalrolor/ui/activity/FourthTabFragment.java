@@ -81,9 +81,13 @@ public class FourthTabFragment extends BaseFragment implements HotInfoRefreshLis
         List<ZiXunType> stored = ZiXunTypeDao.queryAll(getActivity());
         if (!adapter.isShowing(stored)) {
             // The strip's tabs are rebuilt before the pager scrolls to its page, which reads them.
+            int current = pager.getCurrentItem();
             adapter.setTypes(stored);
             tabStrip.notifyDataSetChanged();
             adapter.notifyDataSetChanged();
+            if (current != 0 && pager.getCurrentItem() == current) {
+                loadPage(current);
+            }
         }
     }
 
