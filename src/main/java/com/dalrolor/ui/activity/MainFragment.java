@@ -79,6 +79,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
     private HotInfoAdapter hotInfoAdapter;
     private List<InfoMessage> hotInfos = new ArrayList<>();
     private Call call;
+    private final List<Call> calls = new ArrayList<>();
     private String keyword = "";
     private RelativeLayout hotTitleLayout;
     private ArrayList<ADInfo2> bottomAds;
@@ -116,8 +117,8 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
 
     private void initAds() {
         // Must run after bindViews, because the loader captures cycleView when it is created. It
-        // is created once and reused for every later carousel refresh.
-        if (bannerLoader == null) {
+        // is created again whenever the carousel view is recreated, and reused otherwise.
+        if (bannerLoader == null || ((BannerLoader) bannerLoader).viewRef.get() != cycleView) {
             bannerLoader = new BannerLoader(getActivity(), cycleView);
         }
         checkNetwork();
@@ -151,6 +152,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                 handler2.post(bannerLoader);
             }
         });
+        calls.add(call);
     }
 
     private void loadBottomBanner() {
@@ -165,9 +167,6 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String response1;
-                // 每向数据库添加新的广告数据之前先要将表中的数据清空
-                List<ADInfo2> listAd = AdDao.query(getActivity(), "type='" + "BANNER_2" + "'", null, false);
-                AdDao.deleteAll(getActivity(), listAd);
                 Logger.debug(TAG3, "首页底部广告请求成功1 response: " + response.toString());
                 response1 = response.body().string();
 
@@ -175,6 +174,9 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                 if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(response1)) {
                     return;
                 }
+                // 每向数据库添加新的广告数据之前先要将表中的数据清空
+                List<ADInfo2> listAd = AdDao.query(getActivity(), "type='" + "BANNER_2" + "'", null, false);
+                AdDao.deleteAll(getActivity(), listAd);
                 bottomAds = GsonHelper.parseAdList(response1);
                 // With an empty list nothing is inserted or displayed. bottomAds stays an empty
                 // list, so the click handler's size check keeps the detail page closed.
@@ -198,6 +200,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                 bottomAdFileName=bottomAds.get(0).bsFileName;
             }
         });
+        calls.add(call);
     }
 
     private DisplayImageOptions buildImageOptions(boolean needRound, ImageScaleType cacheMode) {
@@ -212,6 +215,11 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
     private void cancelCall() {
         if (call != null && !call.isCanceled()) {
             call.cancel();
+        }
+        for (Call pending : calls) {
+            if (pending != null && !pending.isCanceled()) {
+                pending.cancel();
+            }
         }
     }
 
@@ -285,21 +293,25 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                 if (!response.isSuccessful() || !JsonParseUtil.isStatusOk(response1)) {
                     return;
                 }
-                // 每向数据库添加新的资讯数据之前先要将表中的数据清空
-                List<InfoMessage> listAd = InfoMessageDao.query(getActivity(), "type=1 AND cityinfo=1", null, false);
-                InfoMessageDao.deleteAll(getActivity(), listAd);
-                hotInfos = GsonHelper.parseInfoMessages(response1);
-                // Both fields are set so that these rows match the delete query on the next
-                // refresh.
-                for (InfoMessage infoMessage : hotInfos) {
-                    infoMessage.type = "1";
-                    infoMessage.cityinfo = 1;
+                final List<InfoMessage> infos;
+                synchronized (MainFragment.class) {
+                    // 每向数据库添加新的资讯数据之前先要将表中的数据清空
+                    List<InfoMessage> listAd = InfoMessageDao.query(getActivity(), "type=1 AND cityinfo=1", null, false);
+                    InfoMessageDao.deleteAll(getActivity(), listAd);
+                    infos = GsonHelper.parseInfoMessages(response1);
+                    // Both fields are set so that these rows match the delete query on the next
+                    // refresh.
+                    for (InfoMessage infoMessage : infos) {
+                        infoMessage.type = "1";
+                        infoMessage.cityinfo = 1;
+                    }
+                    InfoMessageDao.insertAll(getActivity(), infos);
                 }
-                InfoMessageDao.insertAll(getActivity(), hotInfos);
-                Logger.info(TAG3,"333---"+hotInfos.size());
+                Logger.info(TAG3,"333---"+infos.size());
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
+                        hotInfos = infos;
                         // The headline title bar is hidden while the list is empty and shown again
                         // once items arrive.
                         if(hotInfos.size()==0){
@@ -315,6 +327,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                 });
             }
         });
+        calls.add(call);
     }
 
 
