@@ -478,10 +478,12 @@ public class ObtainRecordsFragment extends BaseFragment implements TextWatcher,
 	@Override
 	public void onFailure(okhttp3.Call call, IOException e) {
 		hideLoading();
-		// On a network failure only the verification request restores its button. Other URLs just
-		// hide the loading state.
+		// On a network failure only the verification request restores its button. An add-family
+		// request drops its provisional family; other URLs just hide the loading state.
 		if (call.request().url().toString().equals(VERIFY_CODE_URL)) {
 			resetVerifyButton();
+		} else if (call.request().url().toString().equals(ADD_FAMILY_URL)) {
+			families.remove(families.size() - 1);
 		}
 	}
 
