@@ -143,6 +143,10 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         adapter = null;
 
         readIntentExtras();
+        // A push while this screen is shown sends no label; the title then stays as it is.
+        if (getIntent().hasExtra("lable"))
+            ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("lable"));
+        suspendedMessages = loadSuspendedMessages();
 
         showLoading(this);
         requestMessageList(categoryCode, pageSize, page);
@@ -201,7 +205,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void run() {
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         });
     }
@@ -211,7 +216,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void run() {
-                adapter.markRead(id);
+                if (adapter != null)
+                    adapter.markRead(id);
             }
         });
     }
@@ -622,6 +628,10 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
                 else
                     requestActivity(message);
 
+                // Each resent call is kept under its own key so the next item does not cancel it.
+                String key = categoryCode.equals(CATEGORY_REMIND) ? KEY_FAMILY_DELETE : KEY_MESSAGE_SUSPEND;
+                pendingRequests.put(key + "#" + message.zid, pendingRequests.remove(key));
+
                 if (NetworkUtils.isConnected(this)) {
                     String where = "zid" + "=" + sqlQuote(message.zid);
 
@@ -687,7 +697,10 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
                 // appended. saveMessages then rewrites the whole category without dropping earlier
                 // pages.
                 if (pageSize != 0 && offset != 0 && adapter != null) {
-                    messages.addAll(adapter.getItems());
+                    List<InfoMessage> shown = adapter.getItems();
+                    synchronized (shown) {
+                        messages.addAll(shown);
+                    }
                 }
 
                 saveMessages(messages);
@@ -848,8 +861,10 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
          */
         public void replaceItems(List<InfoMessage> items) {
             List<InfoMessage> additions = new ArrayList<InfoMessage>();
-            this.items.clear();
-            this.items.addAll(items);
+            synchronized (this.items) {
+                this.items.clear();
+                this.items.addAll(items);
+            }
             this.notifyDataSetChanged();
         }
 
@@ -870,8 +885,10 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
                     break;
                 }
             }
-            items.clear();
-            items.addAll(newData);
+            synchronized (items) {
+                items.clear();
+                items.addAll(newData);
+            }
             this.notifyDataSetChanged();
         }
 
