@@ -287,9 +287,9 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
 
         ReportItem item = adapter.getItems().get(position);
 
-        // Only status 0 opens the details page; other rows ignore the tap. The attachment's mid is
-        // passed as "mraid" and its raid as "personId".
-        if (item.status == 0) {
+        // Only status 0 with a linked attachment opens the details page; other rows ignore the tap.
+        // The attachment's mid is passed as "mraid" and its raid as "personId".
+        if (item.status == 0 && item.attach != null) {
             openReportDetail(String.valueOf(item.attach.mid), String.valueOf(item.attach.raid));
         }
     }
@@ -399,14 +399,15 @@ public class AnalyzeReportActivity extends BaseActivity implements View.OnClickL
             // The placeholder colour is set before loading, so a recycled row drops its previous
             // image.
             holder.iconView.setImageResource(R.color.light_backgroud);
-            // The server thumbnail wins. The local smallimgurl is used only when imageUrl is null,
-            // which needs attach to be set.
-            String url = item.imageUrl == null ? item.attach.smallimgurl : item.imageUrl;
+            // The server thumbnail wins. The local smallimgurl is used only when imageUrl is null
+            // and attach is set; otherwise the url stays null.
+            String url = item.imageUrl != null ? item.imageUrl
+                    : (item.attach != null ? item.attach.smallimgurl : null);
             ImageLoaderHelper.displayImage(url, holder.iconView, imageOptions);
 
             holder.descView.setTextColor(getStatusColor(item.exItemCount, item.itemCount));
 
-            if (item.status == 1) {
+            if (item.status == 0 && item.attach != null) {
                 holder.gotoView.setVisibility(View.VISIBLE);
             } else {
                 holder.gotoView.setVisibility(View.INVISIBLE);
