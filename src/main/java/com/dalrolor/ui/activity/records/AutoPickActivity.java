@@ -254,10 +254,16 @@ public class AutoPickActivity extends BaseActivity implements
 					+ "AND ismedicalcard='1'", null,
 					false);
 
-			// The code is taken only when the hospital at the tapped position has exactly the
-			// tapped name. Otherwise hospitalCode keeps its current value.
-			if (hospitals != null && selected.equals(hospitals.get(position).name))
-				hospitalCode = hospitals.get(position).code;
+			// The code is taken from the first hospital that has exactly the tapped name.
+			// Otherwise hospitalCode keeps its current value.
+			if (hospitals != null) {
+				for (Hospital hospital : hospitals) {
+					if (selected.equals(hospital.name)) {
+						hospitalCode = hospital.code;
+						break;
+					}
+				}
+			}
 		}
 		returnResult(selected, hospitalCode);
 	}
