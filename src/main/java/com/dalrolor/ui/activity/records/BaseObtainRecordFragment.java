@@ -337,8 +337,8 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 		// Failure handling is limited to the record-query keys plus ApiUrls.getAllReport, which
 		// all post status 4 so listeners can tell a network failure from a server error (3). The
 		// other URLs only hide the loading view.
-		if (url.equals(RECORD_URL) || url.equals(HISTORY_COUNT_URL) || url.equals(RECORD_LIST_URL)
-				|| url.equals(EXIST_HISTORY_URL) || url.equals(RECORD_STATUS_URL) || url.equals(ApiUrls.getAllReport))
+		if (!call.isCanceled() && (url.equals(RECORD_URL) || url.equals(HISTORY_COUNT_URL) || url.equals(RECORD_LIST_URL)
+				|| url.equals(EXIST_HISTORY_URL) || url.equals(RECORD_STATUS_URL) || url.equals(ApiUrls.getAllReport)))
 		{
 			postStatusEvent(4, null);
 		}
@@ -496,7 +496,7 @@ public abstract class BaseObtainRecordFragment extends BaseFragment implements H
 					}
 				}
 				else if (url.equals(RECORD_URL) || url.equals(HISTORY_COUNT_URL) || url.equals(RECORD_LIST_URL)
-						|| url.equals(RECORD_STATUS_URL))
+						|| url.equals(RECORD_STATUS_URL) || url.equals(ApiUrls.getAllReport))
 				{
 					showToast(getActivity(), errMsg, true);
 					postStatusEvent(3, body);
