@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -282,9 +283,10 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
 				     }
 	        		//显示到图片列表
 				     Bitmap bitmap = BitmapUtils.decodeFile(imageFile, 0, 0);
-	        		MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, imageFile.getName()+ ".jpg", null);
-	        		if(getActivity() != null){
-	        			getActivity().sendBroadcast(new Intent(
+	        		Activity activity = getActivity();
+	        		if(activity != null){
+	        			MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, imageFile.getName()+ ".jpg", null);
+	        			activity.sendBroadcast(new Intent(
 	        					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 	        					.parse("file://" + dir + File.separator
 	        							+ imageFile.getName() + ".jpg")));
@@ -399,7 +401,9 @@ public class ImageDetailFragment extends BaseFragment implements View.OnClickLis
 		switch (requestCode) {
 		// Request code 110 passes the first requested permission on to onPermissionGranted.
 		case 110: {
-			onPermissionGranted(permissions[0]);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				onPermissionGranted(permissions[0]);
+			}
 		}
 			break;
 		default:
