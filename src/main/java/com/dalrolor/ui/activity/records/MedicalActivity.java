@@ -707,6 +707,7 @@ public class MedicalActivity extends BaseActivity2 implements ViewPager.OnPageCh
 
                 ReportCategoryDao.deleteAll(this);
                 ReportCategoryDao.insertAll(this, categories);
+                postSetupTabs(categories);
             } else {
                 stopRefreshing();
 
