@@ -52,7 +52,9 @@ public class ObtainRecordActivity extends BaseActivity2 implements View.OnClickL
     	
     	String label = getLabel();
         Fragment fragment = BaseObtainRecordFragment.newInstance(label, getExtra(), getFrom(), getHid(), getIntent().getStringExtra("code_type"));
-        getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment).commit();
+        }
         
         TextView titleTextView = (TextView)findViewById(R.id.title);
         titleTextView.setText(label);
