@@ -1,6 +1,7 @@
 package com.dalrolor.ui.activity.records;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -351,8 +352,8 @@ public class ObtainRecordResultActivity extends BaseActivity
 	}
 
 	/**
-	 * Returns [records, attachments], and callers read index 0 and 1. With no "data" array the
-	 * outer list is empty. Every record is deduplicated and saved, whatever shouldSave is.
+	 * Returns [records, attachments], and callers read index 0 and 1. With no "data" array both
+	 * lists are empty. Every record is deduplicated and saved, whatever shouldSave is.
 	 */
 	private List<List> parseRecords(JSONObject result, boolean shouldSave) {
 		List<MedicalLRecord> medicalLRecords = new ArrayList<MedicalLRecord>();
@@ -362,6 +363,8 @@ public class ObtainRecordResultActivity extends BaseActivity
 		String familyId = this.familyId + "";
 		if (array == null) {
 			records = new ArrayList<List>();
+			records.add(medicalLRecords);
+			records.add(attaches);
 		} else {
 			Logger.log(TAG4, " parse data json array is " + array.length());
 			for (int index = 0; index < array.length(); index++) {
@@ -374,7 +377,7 @@ public class ObtainRecordResultActivity extends BaseActivity
 				medicalLRecords.add(medicalLRecord);
 				JSONArray attachArray = object.optJSONArray("attachlist");
 				Logger.log(TAG4, medicalLRecord.toString());
-				for (int i = 0; i < attachArray.length(); i++) {
+				for (int i = 0; attachArray != null && i < attachArray.length(); i++) {
 					JSONObject attachObject = attachArray.optJSONObject(i);
 					MedicalRecordAttach attach = JsonParseUtil.parseMedicalRecordAttach(attachObject,
 							medicalLRecord.checkTime, medicalLRecord.checkhospitalname,
@@ -435,7 +438,10 @@ public class ObtainRecordResultActivity extends BaseActivity
 
 	@Override
 	public void onFailure(Call call, IOException e) {
-		onObtainRecordResult(4, null);
+		// A call this screen cancelled itself is no network failure.
+		if (!call.isCanceled()) {
+			onObtainRecordResult(4, null);
+		}
 	}
 
 	@Override
@@ -533,9 +539,12 @@ public class ObtainRecordResultActivity extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// Request code 110 goes to onPermissionGranted; every other code goes to the base class.
+		// Request code 110 goes to onPermissionGranted when granted; every other code goes to the
+		// base class.
 		case 110:
-			onPermissionGranted(permissions[0]);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				onPermissionGranted(permissions[0]);
+			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
