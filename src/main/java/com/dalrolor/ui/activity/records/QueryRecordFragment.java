@@ -74,11 +74,10 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 	private String position;
 
 	/**
-	 * Static, so the flag is shared by every instance in the process. After the first confirmed
-	 * reminder query it stays false, and later reminder screens no longer preselect the family
-	 * passed in "extra".
+	 * Per instance, so each reminder screen preselects the family passed in "extra". After a
+	 * confirmed reminder query it stays false for this fragment only.
 	 */
-	private static boolean autoFillFamily = true;
+	private boolean autoFillFamily = true;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState)
@@ -658,15 +657,19 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 	}
 	/**
 	 * 在更改了患者信息或者手机号码后需要更新缓存信息
-	 * 通过（uid subjection personId）作为唯一键值来对比数据并更新表
+	 * 通过（uid subjection personId，就诊卡模式再加 hospitalId）作为唯一键值来对比数据并更新表
 	 */
 	private void saveCacheInfo()
 	{
 		// 先查数据库，获取id作为更新的关键字
 		String where = "uid=" + sqlValue(UserDao.getUser(getContext()).uid) + " " + "AND subjection=" + sqlValue(reportType) + " AND personId='"
 				+ family.id + "'";
-		// A row is keyed by user, mode and person. An existing row is updated in place, so two
-		// calls for one query insert once and then update.
+		if (isReportType(getString(R.string.report_medical_card)))
+		{
+			where += " AND hospitalId=" + sqlValue(getArguments().getString("hid"));
+		}
+		// A row is keyed by user, mode and person, and in card mode also by hospital. An existing
+		// row is updated in place, so two calls for one query insert once and then update.
 		CacheInfo info = CacheInfoDao2.queryOne(getActivity(), where, null, false);
 		boolean isFirstCache = info == null;
 
@@ -934,7 +937,7 @@ public class QueryRecordFragment extends BaseObtainRecordFragment implements Tex
 	{
 		// The picker dialog is dismissed so its window is not left attached. The bus and the
 		// handler queue are cleared so that no late event or countdown touches destroyed views.
-		if (isReportType(getString(R.string.report_phone_scan)))
+		if (isReportType(getString(R.string.report_phone_scan)) || isReportType(getString(R.string.medical_report)))
 		{
 			cancelCountDown();
 		}
