@@ -168,6 +168,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 			@Override		
 			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				hideLoading();
+				finishRefresh();
 				String content = response.body().string();
 				Logger.info(TAG, "就医记录返回实体为" + content);
 
@@ -231,6 +232,15 @@ public class TreatmentRecordsActivity extends BaseActivity
 		super.onDestroy();
 	}
 
+	private void finishRefresh() {
+		handler4.post(new Runnable() {
+			@Override
+			public void run() {
+				refreshListView.onRefreshComplete();
+			}
+		});
+	}
+
 	private void cancelRequest() {
 		if (currentCall != null && !currentCall.isCanceled()) {
 			currentCall.cancel();
@@ -244,20 +254,19 @@ public class TreatmentRecordsActivity extends BaseActivity
 			// number.
 			currentPage = 1;
 			requestRecords(currentPage, "8");
-		} else {
+		} else if (refreshListView.getCurrentMode() != PullToRefreshBase.Mode.PULL_FROM_END) {
 			refreshListView.onRefreshComplete();
 		}
 
 		// 加载更多
 		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-			currentPage++;
-			requestMoreRecords(currentPage, "8");
-		} else {
+			requestMoreRecords(currentPage + 1, "8");
+		} else if (refreshListView.getCurrentMode() != PullToRefreshBase.Mode.PULL_FROM_START) {
 			refreshListView.onRefreshComplete();
 		}
 	}
 
-	public void requestMoreRecords(int pageNo, String pageSize) {
+	public void requestMoreRecords(final int pageNo, String pageSize) {
 		currentCall = httpRequest.getRegisterRecords(this, pageNo, pageSize,
 				new HttpRequest.HttpCallback() {
 			@Override
@@ -276,6 +285,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 			@Override		
 			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				hideLoading();
+				finishRefresh();
 				String content = response.body().string();
 				Logger.info(TAG, "下拉请求成功。" + content);
 
@@ -305,6 +315,7 @@ public class TreatmentRecordsActivity extends BaseActivity
 
 							@Override
 							public void run() {
+								currentPage = pageNo;
 								if (newRecords.size() != 0) {
 									refreshListView.onRefreshComplete();
 									adapter.updateData(newRecords);
