@@ -263,11 +263,15 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
 
     private void upload(List<String> selectedPhotos, Map<String, String> params, int rid) {
         try {
-            // saveParams runs only when upload does not throw. An IOException is only printed.
+            // saveParams runs only when upload does not throw. An IOException is printed, shown
+            // to the user and recorded in uploadFailed.
+            uploadFailed = false;
             UploadManager.getInstance().upload(selectedPhotos, rid, params, false);
             UploadManager.getInstance().saveParams(params);
         } catch (IOException e) {
             e.printStackTrace();
+            uploadFailed = true;
+            ToastHelper.showText(this, "上传失败", Toast.LENGTH_SHORT);
         }
     }
 
@@ -370,11 +374,13 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
                         // dismiss the dialog afterwards.
                         UploadManager.getInstance().reset();
                         UpLoadMedicaRecordActivity.this.uploadPhotos();
+                        if (!UpLoadMedicaRecordActivity.this.uploadFailed) {
                         // reportCode is the category's position in the ReportCategoryDao.queryAll
                         // list, while the upload params carry the category's rid.
                         UpLoadMedicaRecordActivity.this.reportCode = "" + UpLoadMedicaRecordActivity.this.findReportTypeIndex(UpLoadMedicaRecordActivity.this.reportTypeView.getText().toString());
                         UpLoadMedicaRecordActivity.this.finishWithResult(UpLoadMedicaRecordActivity.this.selectedFamily.id + "", UpLoadMedicaRecordActivity.this.reportCode);
                         UpLoadMedicaRecordActivity.this.finish();
+                        }
                     }
                     confirmDialog.dismiss();
                 }
@@ -395,6 +401,8 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
     }
 
     private String reportCode;
+
+    private boolean uploadFailed;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -564,6 +572,9 @@ public class UpLoadMedicaRecordActivity extends BaseActivity2 implements View.On
                     showConfirmDialog();
                 } else {
                     uploadPhotos();
+                    if (uploadFailed) {
+                        return;
+                    }
                     this.reportCode = "" + findReportTypeIndex(this.reportTypeView.getText().toString());
                     finishWithResult(this.selectedFamily.id + "", this.reportCode);
                     finish();
