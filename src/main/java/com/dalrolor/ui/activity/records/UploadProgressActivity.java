@@ -133,6 +133,8 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
             UploadManager.getInstance().startUpload(attachIds);
         } catch (IOException e) {
             e.printStackTrace();
+            uploadAgainView.setVisibility(View.VISIBLE);
+            ToastHelper.showTextRes(this, R.string.upload_faliure, Toast.LENGTH_SHORT);
         }
     }
 	
@@ -150,11 +152,12 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
 		// The new adapter rereads the pending, failed, done and current state from UploadManager,
 		// so retryUpload must run first to queue the failed files again.
 		if(v.getId() == R.id.tv_upload_again){
+			v.setVisibility(View.GONE);
 			retryUpload();
+			adapter.unregister();
 		    adapter = new UploadAdapter(this, callback);
 			listView.setAdapter(adapter);
 			listView.setOnItemLongClickListener(adapter);
-			v.setVisibility(View.GONE);
 		}
 	}
 	
@@ -299,6 +302,8 @@ public class UploadProgressActivity extends BaseActivity implements View.OnClick
 			if(convertView == null){
 				convertView = View.inflate(context, R.layout.upload_progress_item, null);
 				itemViews.add(convertView);
+			}else if(convertView.getLayoutParams() != null){
+				convertView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 			ImageView imgThumbnail = (ImageView) convertView.findViewById(R.id.img_thumbnail);
 			ProgressBar bar = (ProgressBar) convertView.findViewById(R.id.bar);
