@@ -136,8 +136,9 @@ public class CommentActivity extends BaseActivity implements TextWatcher, View.O
         final int MAX_CHAR_LENGTH = 200;
         // Above 200 characters, the one character before the cursor is removed. For example,
         // typing a 201st character at the end deletes range [200, 201) and leaves 200. setText
-        // then fires the watcher again.
-        if (lastInput.length() > MAX_CHAR_LENGTH) {
+        // then fires the watcher again. The field's own text is measured: after a rejected
+        // insertion s is the replaced text, which may still be over the limit.
+        if (commentEditText.length() > MAX_CHAR_LENGTH) {
             selectStart--;
             s.delete(selectStart, selectEnd);
             commentEditText.setText(s);
