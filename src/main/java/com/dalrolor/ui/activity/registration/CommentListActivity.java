@@ -134,7 +134,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(Call call, final Response response) throws IOException {
+    public void onResponse(final Call call, final Response response) throws IOException {
         hideLoading();
         stopRefreshing();
         String result = response.body().string();
@@ -142,13 +142,15 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
             // The page number only advances on success. A failed load-more therefore retries the
             // same page.
-            currentPage++;
             final List<Comment> comments = parseComments(result);
             handler4.post(new Runnable() {
                 @Override
                 public void run() {
-                    // currentPage is read when the runnable runs, not when it is posted.
-                    updateAdapter(comments, currentPage);
+                    // currentPage is advanced and read when the runnable runs, on the main thread.
+                    if (call != CommentListActivity.this.call) {
+                        return;
+                    }
+                    updateAdapter(comments, ++currentPage);
                 }
             });
         } else if (!showCrowdedOfflineIfNeeded(result)) {
