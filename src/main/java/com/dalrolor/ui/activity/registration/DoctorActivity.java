@@ -223,8 +223,9 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
                 displayTotalWeekRow = getWeekRow(displayYear, displayMonth);
             }
         } else if (displayWeek < 1) {
-            // Going back past week 1 lands on the second-to-last row of the previous month. Its
-            // last row is skipped because that is the week just left.
+            // Going back past week 1 lands on the second-to-last row of the previous month when its
+            // last row does not end in column 6, because that row is the week just left. A full
+            // last row is shown as is.
             if (displayMonth - 1 >= 1) {
                 displayMonth = displayMonth - 1;
             } else {
@@ -232,7 +233,11 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
                 displayYear = displayYear - 1;
             }
             displayTotalWeekRow = getWeekRow(displayYear, displayMonth);
-            displayWeek = displayTotalWeekRow - 1;
+            if (getLastWeekDayIndex(displayYear, displayMonth) == 6) {
+                displayWeek = displayTotalWeekRow;
+            } else {
+                displayWeek = displayTotalWeekRow - 1;
+            }
         }
     }
 
@@ -244,9 +249,8 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
      * @return 位置
      */
     public int getLastWeekDayIndex(int year, int month) {
-        // The day count uses the leapYear field set by initMonthInfo, not a value worked out from
-        // year.
-        return calendarUtils.getLastWeekdayOfMonth(year, month, calendarUtils.getDaysOfMonth(leapYear, month));
+        // The day count uses the leap status worked out from year.
+        return calendarUtils.getLastWeekdayOfMonth(year, month, calendarUtils.getDaysOfMonth(calendarUtils.isLeapYear(year), month));
     }
 
     /**
@@ -599,7 +603,9 @@ public class DoctorActivity extends BaseActivity implements GestureDetector.OnGe
             // URL that differs in any way matches no branch and is dropped.
             if (response.request().url().toString().equals(LATEST_DOCTOR_URL)) {
                 JSONObject data = JsonParseUtil.parseObject(JsonParseUtil.parseObject(result).optString("data"));
-                saveLastDepartment(LAST_DEPARTMENT_ID_KEY, LAST_DEPARTMENT_NAME_KEY, data.optLong("doctorid"), data.optString("doctorname"));
+                if (data != null) {
+                    saveLastDepartment(LAST_DEPARTMENT_ID_KEY, LAST_DEPARTMENT_NAME_KEY, data.optLong("doctorid"), data.optString("doctorname"));
+                }
 
                 showLastDepartment();
 
