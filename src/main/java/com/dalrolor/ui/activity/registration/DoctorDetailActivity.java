@@ -417,6 +417,15 @@ public class DoctorDetailActivity extends BaseActivity implements
 		return JsonParseUtil.parseSlots(timeslots);
 	}
 
+	private void enableAttentionButton() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				attentionButton.setEnabled(true);
+			}
+		});
+	}
+
 	private void stopRefreshing() {
 		handler.post(new Runnable() {
 			@Override
@@ -555,6 +564,8 @@ public class DoctorDetailActivity extends BaseActivity implements
 		if (httpCall.request().url().toString().equals(SCHEDULE_TAG)) {
 			drawerItems.clear();
 			showScheduleDrawer();
+		} else if (httpCall.request().url().toString().equals(ATTENTION_TAG)) {
+			enableAttentionButton();
 		}
 	}
 
@@ -569,6 +580,11 @@ public class DoctorDetailActivity extends BaseActivity implements
 		// field.
 		String json = response.body().string();
 		Logger.log(TAG, " onResponse : " + json);
+
+		if (!(response.isSuccessful() && JsonParseUtil.isStatusOk(json))
+				&& response.request().url().toString().equals(ATTENTION_TAG)) {
+			enableAttentionButton();
+		}
 
 		if (response.isSuccessful() && JsonParseUtil.isStatusOk(json)) {
 			// The tags are the API URL constants, so the request URL tells which call this
