@@ -150,11 +150,11 @@ public class Add2InsuranceCardActivity extends BaseActivity implements View.OnCl
 				break;
 			}
 
-			// With a type, the caller gets result, which stays null until the number screen
-			// returns. The area goes out as "-1" if none was picked.
+			// With a type, the caller gets the number shown on screen. The area goes out as "-1"
+			// if none was picked.
 			if (!AppUtils.isEmpty(type)) {
 				Intent intent2 = new Intent();
-				intent2.putExtra("result", result);
+				intent2.putExtra("result", cardNumText.getText().toString());
 				intent2.putExtra("mCurAreaID", areaId + "");
 				setResult(RESULT_OK, intent2);
 				finish();
