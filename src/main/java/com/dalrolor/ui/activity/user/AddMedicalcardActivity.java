@@ -128,7 +128,9 @@ public class AddMedicalcardActivity extends BaseActivity implements View.OnClick
 				Intent intent2 = new Intent();
 				// Edit path without a fresh pick: reloads the hospital name and code from this
 				// user's stored card. pkCard is escaped as an SQL string literal.
-				if (AppUtils.isEmpty(hospitalName)) {
+				if (AppUtils.isEmpty(hospitalName) && pkCard == null) {
+					hospitalName = hospitalNameExtra;
+				} else if (AppUtils.isEmpty(hospitalName)) {
 					MedicalCard medicalCard = MedicalCardDao.query(this,
 							"userID=" + UserManager.getInstance(this).uid
 									+ " AND mid=" + DatabaseUtils.sqlEscapeString(pkCard), null, false);
