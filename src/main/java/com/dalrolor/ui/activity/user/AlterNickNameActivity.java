@@ -59,6 +59,7 @@ public class AlterNickNameActivity extends BaseActivity implements
             .compile("^[\\u4e00-\\u9fa5a-zA-Z0-9\\·]+$");
     private ImageButton clearButton;
     private Call pendingCall;
+    private String submittedNickname;
     private ApiService userService = new RequestBuilder<ApiService>().create(RequestBuilder.ApiType.USER);
 
     @Override
@@ -145,6 +146,7 @@ public class AlterNickNameActivity extends BaseActivity implements
         // Any earlier update still held is cancelled so only the newest call is tracked.
         cancelPendingCall();
         String nickname = nicknameInput.getText().toString();
+        submittedNickname = nickname;
 
         pendingCall = userService.updateNickName(this, nickname, this);
     }
@@ -160,13 +162,13 @@ public class AlterNickNameActivity extends BaseActivity implements
         Logger.log(TAG, " onResponse : " + response.toString());
         String json = response.body().string();
         Logger.log(TAG, "修改昵称返回实体为＝" + json);
+        hideLoading();
         try {
             JSONObject jsonObject = new JSONObject(json);
             if (isSuccess(json)) {
-                hideLoading();
-                // The saved value is re-read from the field when the reply arrives, not captured
-                // at submit time.
-                String nickname = nicknameInput.getText().toString();
+                // The saved value is the one captured at submit time, not re-read from the field
+                // when the reply arrives.
+                String nickname = submittedNickname;
                 saveNickname(nickname);
                 setResultNickname(nickname);
                 finish();
