@@ -149,6 +149,9 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 					@Override
 					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG11, "请求失败＝ request : " + httpCall.toString());
+						if (!httpCall.isCanceled()) {
+							showToast(BackPassStep2Activity.this, getString(R.string.toast_check_network));
+						}
 					}
 
 					@Override
@@ -161,8 +164,8 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 							jsonObject = new JSONObject(result);
 							String status = jsonObject.getString("status");
 							// Status "0" is success. Any other status shows the server's msg. A
-							// missing key throws JSONException, which is only printed, so the user
-							// sees nothing.
+							// missing key throws JSONException, which is printed and shown to the
+							// user as a failed request.
 							if (status.equals("0")) {
 								openStep3();
 							} else {
@@ -170,6 +173,7 @@ public class BackPassStep2Activity extends BaseActivity implements View.OnClickL
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showToast(BackPassStep2Activity.this, "请求失败，请稍后重试");
 						}
 					}
 				});
