@@ -60,6 +60,12 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
 			pendingCall.cancel();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		cancelPendingCall();
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -103,6 +109,9 @@ public class BackPassStep3Activity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public void onResponse(Call httpCall, Response httpResponse) throws IOException {
+						if (httpCall.isCanceled()) {
+							return;
+						}
 						String result = httpResponse.body().string();
 						Logger.info(TAG, "返回实体为＝" + result);
 
