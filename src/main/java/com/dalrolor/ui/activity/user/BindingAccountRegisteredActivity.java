@@ -142,6 +142,9 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 					@Override
 					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG, "请求失败＝ request : " + httpCall.toString());
+						if (!httpCall.isCanceled()) {
+							showToast(BindingAccountRegisteredActivity.this, "请求失败,请稍后重试");
+						}
 					}
 
 					@Override
@@ -152,9 +155,9 @@ public class BindingAccountRegisteredActivity extends BaseActivity implements Vi
 						JSONObject jsonObject = null;
 						try {
 							jsonObject = new JSONObject(result);
-							// "data" is read before status, so a response without "data" throws
-							// JSONException and the msg toast is never shown.
-							String userResult = jsonObject.getString("data");
+							// "data" is read before status with optString, so a response without
+							// "data" still reaches the msg toast.
+							String userResult = jsonObject.optString("data");
 							String status = jsonObject.getString("status");
 							if (status.equals("0")) {
 								Logger.debug(TAG, "-----找回请求第3步成功");
