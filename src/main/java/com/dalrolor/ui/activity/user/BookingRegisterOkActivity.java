@@ -49,7 +49,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 	private TextView nameView;// 就诊人姓名
 
 	protected static final int REQUEST_SELECT_PATIENT = 102;
-	private static boolean hasRealName = false;
+	private boolean hasRealName = false;
 	private String position;
 
 	private TextView hospitalView, departmentView,
@@ -222,6 +222,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 				selectedFamily.cid = shenfenzhengid;
 				selectedFamily.isRealName = 1;
 				FamilyDao.update(this, selectedFamily, "cid", "isrealname");
+				hasRealName = true;
 			}
 			break;
 		}
@@ -265,13 +266,13 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 					return;
 				}
 				Logger.info(TAG13, "确认预约成功");
-				ToastHelper.showText(BookingRegisterOkActivity.this, "确认预约成功", Toast.LENGTH_SHORT);
 				JSONObject jsonobj = JsonParseUtil.parseObject(json);
 				JSONObject dataObject = jsonobj.optJSONObject("data");
 
 				Logger.debug(TAG13, "预约单号dataObject=" + dataObject);
 				String status = dataObject.optString("status");
 				if (status.equals("1")) {
+					ToastHelper.showText(BookingRegisterOkActivity.this, "确认预约成功", Toast.LENGTH_SHORT);
 					String reserveid = dataObject.optString("reserveid");
 					String password = dataObject.optString("password");
 					Logger.debug(TAG13, "预约单号reserveid=" + reserveid);
@@ -359,7 +360,8 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 	 */
 	private void saveConfirmCache(Family family) {
 		CacheInfo2BookingRegister cacheInfo = CacheInfoDao.queryOne(
-				BookingRegisterOkActivity.this, "subjection='" + "确认预约挂号"
+				BookingRegisterOkActivity.this, "uid=" + UserDao.getCurrentUser(BookingRegisterOkActivity.this).uid
+						+ " AND subjection='" + "确认预约挂号"
 						+ "'", null, false);
 		boolean isNew = false;
 		if (cacheInfo == null) {
@@ -400,6 +402,7 @@ public class BookingRegisterOkActivity extends BaseActivity implements View.OnCl
 
 			if (family != null) {
 				selectedFamily = family;
+				hasRealName = true;
 			}
 			nameView.setText(family == null ? "" : family.name);
 		}
