@@ -241,6 +241,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 public void onFailure(Call call, IOException exception) {
                     Logger.info(TAG,"请求失败。");
                     hideLoading();
+                    finishRefresh();
                     handler4.post(new Runnable() {
                         @Override
                         public void run() {
@@ -256,6 +257,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     hideLoading();
+                    finishRefresh();
                     final String bodyStr = response.body().string();
                     Logger.info(TAG,"请求成功。"+bodyStr);
                     // A non-success HTTP code or a failed status check only shows a toast. The
@@ -310,6 +312,15 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private void finishRefresh(){
+        handler4.post(new Runnable() {
+            @Override
+            public void run() {
+                pullListView.onRefreshComplete();
+            }
+        });
     }
 
     /**
@@ -393,7 +404,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
      * 根据列表是否有数据切换显示的界面
      */
     private void updateEmptyView(){
-        if(items.size() != 0){
+        if(items.size() == 0){
             noDataLayout.setVisibility(View.VISIBLE);
             defaultText.setVisibility(View.GONE);
         }else{
@@ -573,8 +584,9 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
 
-        // The two checks are independent. The first reloads page 0 for the current dateMode, and
-        // the second requests the next page. If dateMode matches no branch, nothing is requested.
+        // A header pull reloads page 0 for the current dateMode, and a footer pull requests the
+        // next page; their requests complete the refresh. If dateMode matches no branch, nothing
+        // is requested.
         if (pullListView.getCurrentMode().showHeaderLoadingLayout()) {
             items.clear();//请求数据前清除原来的数据
             moreItems.clear();
@@ -616,11 +628,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 requestData(yesterdystr, yesterdystr, page, "8", 4);
             }
 
-        } else {
-            pullListView.onRefreshComplete();
-        }
-
-        if (pullListView.getCurrentMode().showFooterLoadingLayout()) {
+        } else if (pullListView.getCurrentMode().showFooterLoadingLayout()) {
             if (dateMode == 1) {// （1=查询）
                 // 上拉加载更多
                 page++;
@@ -683,6 +691,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onFailure(Call call, IOException exception) {
                     hideLoading();
+                    finishRefresh();
                     handler4.post(new Runnable() {
                         @Override
                         public void run() {
@@ -698,6 +707,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     hideLoading();
+                    finishRefresh();
                     final String bodyStr = response.body().string();
                     Logger.info(TAG,"下拉请求成功。"+bodyStr);
                     if (response.isSuccessful() && JsonParseUtil.isStatusOk(bodyStr)){
