@@ -93,10 +93,11 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,Ad
 				// the list.
 				String selection = "pid="+parentId;
 				List<Area> list = AreaDao.query(ChooseArea2.this, selection, null, false);
-				areas.addAll(list);
-				List<String> names = new ArrayList<String>(areas.size());
+				areas.clear();
+				List<String> names = new ArrayList<String>(list.size());
 				for (Area area : list) {
 					if(area.getType() == 1){
+						areas.add(area);
 						names.add(area.name);
 					}
 				}
@@ -128,15 +129,15 @@ public class ChooseArea2 extends BaseActivity implements View.OnClickListener,Ad
 			public void onResponse(Call httpCall, Response response) throws IOException {
 				hideLoading();
 				Logger.info(logTag, "???"+selectedName);
-				// Drop the cached sub areas of this province before storing the fresh list
-				List<Area> list2 = AreaDao.query(ChooseArea2.this, "type=1 AND pid="+parentId, null, false);
-				AreaDao.delete(ChooseArea2.this, list2);
 				String body = response.body().string();
 				Logger.info(logTag, "通过省获取地区信息请求成功2" + " response: " + body);
 				try {
 					if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
 						JSONObject jsonObject = new JSONObject(body);
 						JSONArray dataArray = jsonObject.getJSONArray("data");
+						// Drop the cached sub areas of this province before storing the fresh list
+						List<Area> list2 = AreaDao.query(ChooseArea2.this, "type=1 AND pid="+parentId, null, false);
+						AreaDao.delete(ChooseArea2.this, list2);
 						Logger.info(logTag, "通过省广告轮播请求成功4" + " dataArray: " + dataArray.toString());
 						for (int i = 0; i < dataArray.length(); i++) {
 							Area area = JsonParseUtil.parseArea((JSONObject) dataArray.opt(i));
