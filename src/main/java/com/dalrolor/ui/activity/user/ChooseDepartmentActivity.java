@@ -82,6 +82,8 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_DEPARTMENTS) {
+				topDepartments.clear();
+				topDepartments.addAll((List<Department>) msg.obj);
 				adapter = new AreaSubAdapter(
 						ChooseDepartmentActivity.this,
 						topDepartments,
@@ -92,6 +94,10 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 				departmentListView1.setAdapter(adapter);
 			}
 			if (msg.what == MSG_SUB_DEPARTMENTS) {
+				if (msg.obj != null) {
+					subDepartments.clear();
+					subDepartments.addAll((List<Department>) msg.obj);
+				}
 				AreaSubAdapter adapter1 = new AreaSubAdapter(
 						ChooseDepartmentActivity.this,
 						subDepartments,
@@ -167,8 +173,6 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 						null,
 						false);
 				if (list != null) {
-					topDepartments.clear();
-					topDepartments.addAll(list);
 					if (!list.isEmpty()) {
 						// The first top department is looked up again by name to get a did, and
 						// its sub departments are loaded for the right column.
@@ -186,7 +190,7 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 					}
 					// This is sent only when the query returned a list; a null result leaves the
 					// left column unchanged.
-					uiHandler.sendEmptyMessageDelayed(MSG_DEPARTMENTS, 0);
+					uiHandler.obtainMessage(MSG_DEPARTMENTS, list).sendToTarget();
 				}
 			}
 		});
@@ -205,13 +209,9 @@ public class ChooseDepartmentActivity extends BaseActivity implements View.OnCli
 				selection,
 				null,
 				false);
-		if (list != null) {
-			this.subDepartments.clear();
-			this.subDepartments.addAll(list);
-		}
 		// This is sent even when the query returned null, so the right column is rebuilt from the
 		// previous subDepartments.
-		uiHandler.sendEmptyMessageDelayed(MSG_SUB_DEPARTMENTS, 0);
+		uiHandler.obtainMessage(MSG_SUB_DEPARTMENTS, list).sendToTarget();
 	}
 
 	/**
