@@ -361,6 +361,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
                         adapter.setHospitals(hos);
                         adapter.notifyDataSetChanged();
                     }
+                    updateListVisibility();
                 }
             }
         });
