@@ -178,6 +178,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
                 }
                 String intentString = getIntent().getStringExtra("extra");
                 int defaultSelectedPos = intentString == null ? -1 : Integer.parseInt(intentString);
+                adapter.releaseLoaders();
                 adapter = new SelectFriendAdapter(ChoosePatientActivity.this,
                         patients, defaultSelectedPos);
                 friendsList.setAdapter(adapter);
@@ -202,6 +203,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
         String intentString = getIntent().getStringExtra("extra");
         int defaultSelectedPos = intentString == null ? -1 : Integer
                 .parseInt(intentString);
+        adapter.releaseLoaders();
         adapter = new SelectFriendAdapter(ChoosePatientActivity.this,
                 patients, defaultSelectedPos);
         friendsList.setAdapter(adapter);
@@ -281,6 +283,7 @@ public class ChoosePatientActivity extends BaseActivity implements AdapterView.O
                 families.add(cursorToFamily(cursor));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return families;
     }
