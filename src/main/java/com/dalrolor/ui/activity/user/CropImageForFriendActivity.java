@@ -273,6 +273,7 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            showToast(this, "上传失败", true);
         }
 
     }
