@@ -273,8 +273,8 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
-		// The header and footer checks run independently. A pull that is not from the header still
-		// completes the indicator in the else branch.
+		// A header or footer pull leaves the indicator to its request, which completes it. Any
+		// other mode completes it in the else branch.
 		if (pullListView.getCurrentMode().showHeaderLoadingLayout()) {
 			if (listView.getAdapter() == null) {
 				loadData();
@@ -293,13 +293,9 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 				MessageNotifier.getInstance().notifyInfoUpdated();
 			}
 
-		} else {
-			pullListView.onRefreshComplete();
-		}
-
-		if (pullListView.getCurrentMode().showFooterLoadingLayout()) {
-			// pageIndex goes up before the request is made. It only returns to 1 on a header
-			// refresh.
+		} else if (pullListView.getCurrentMode().showFooterLoadingLayout()) {
+			// pageIndex goes up before the request is made and goes back down if it fails. It
+			// returns to 1 on a header refresh.
 			pageIndex++;
 
 			if(zixunType.bsNumber==1){
@@ -324,6 +320,7 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 					@Override
 					public void onFailure(Call call, IOException e) {
 						finishRefresh();
+						pageIndex--;
 					}
 
 					@Override
@@ -339,10 +336,8 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 							for(InfoMessage message:tmpList){
 								message.type=""+zixunType.bsNumber;
 							}
-							// moreMessages is reused: it is cleared and refilled here, and then
-							// the posted runnable appends it to the adapter.
-							moreMessages.clear();
-							moreMessages.addAll(tmpList);
+							// moreMessages is reused: the posted runnable clears and refills it
+							// and then appends it to the adapter.
 							handler10.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -352,12 +347,19 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 							handler10.post(new Runnable() {
 								@Override
 								public void run() {
+									moreMessages.clear();
+									moreMessages.addAll(tmpList);
 									if (0 != moreMessages.size()) {
+										if (adapter == null) {
+											adapter = new DiscoverHealthItemAdapter(getActivity(), messages);
+											listView.setAdapter(adapter);
+										}
 										adapter.addItems(moreMessages);
 									}
 								}
 							});
 						} else {
+							pageIndex--;
 							if (!handleResponse(json)) {
 								JSONObject jsonObject = JsonParseUtil
 										.parseObject(json);
@@ -443,6 +445,7 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 						@Override
 						public void onFailure(Call call, IOException e) {
 							finishRefresh();
+							pageIndex--;
 						}
 
 						@Override
@@ -458,18 +461,23 @@ public class DiscoverHealthItemFragment extends BaseFragment implements
 								for(InfoMessage mess:tmpList){
 									mess.type="2";
 								}
-								moreMessages.clear();
-								moreMessages.addAll(tmpList);
 								InfoMessageDao.saveAll(getActivity(), tmpList);
 								handler10.post(new Runnable() {
 									@Override
 									public void run() {
+										moreMessages.clear();
+										moreMessages.addAll(tmpList);
 										if (0 != moreMessages.size()) {
+											if (adapter == null) {
+												adapter = new DiscoverHealthItemAdapter(getActivity(), messages);
+												listView.setAdapter(adapter);
+											}
 											adapter.addItems(moreMessages);
 										}
 									}
 								});
 							} else {
+								pageIndex--;
 								if (!handleResponse(json)) {
 									JSONObject jsonObject = JsonParseUtil
 											.parseObject(json);
