@@ -158,6 +158,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
 					public void onResponse(Call call, Response response)
 							throws IOException {
 						hideLoading();
+						finishRefresh();
 						String res = response.body().string();
 						Logger.info(TAG, "查询异常指标列表接口返回实体为" + res);
 						// 解析返回实体，并更新UI
@@ -236,10 +237,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
 			// A first-page load restarts paging at 1.
 			this.currentPage = 1;
 			this.loadIndexPage(this.personId, this.currentPage, "20");
-		} else {
-			this.refreshListView.onRefreshComplete();
-		}
-		if (this.refreshListView.getCurrentMode().showFooterLoadingLayout()) {
+		} else if (this.refreshListView.getCurrentMode().showFooterLoadingLayout()) {
 			// The page number is raised before the request. After pages 1 and 2 it is 2, so the
 			// next pull asks for page 3.
 			this.currentPage++;
@@ -257,13 +255,18 @@ public class ExceptionIndexActivity extends BaseActivity implements
 	 */
 	public void loadNextPage(String personId, int page, String size) {
 		// Next-page results are added to the existing list and cache; no rows are deleted.
+		this.cancelRequest();
 		this.call = this.httpClient.queryExceptionIndexList(this, personId, page, size, new HttpHelper.HttpCallback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
+						final boolean canceled = call.isCanceled();
 						hideLoading();
 						handler4.post(new Runnable() {
 							@Override
 							public void run() {
+								if (!canceled) {
+									currentPage--;
+								}
 								updateEmptyState(indexList);
 								refreshListView.onRefreshComplete();
 							}
@@ -273,6 +276,7 @@ public class ExceptionIndexActivity extends BaseActivity implements
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
 						hideLoading();
+						finishRefresh();
 						String res = response.body().string();
 						Logger.info(TAG, "下拉请求成功。" + res);
 						if (response.isSuccessful() && JsonParseUtil.isStatusOk(res)) {
@@ -302,8 +306,13 @@ public class ExceptionIndexActivity extends BaseActivity implements
 								public void run() {
 									if (temp.size() != 0) {
 										refreshListView.onRefreshComplete();
-										// Appends to the adapter created by loadData or a
-										// first-page response; an empty page adds nothing.
+										// Appends to the adapter, creating it if no earlier
+										// load did; an empty page adds nothing.
+										if (adapter == null) {
+											adapter = new ExceptionIndexAdapter(ExceptionIndexActivity.this, indexList);
+											listview.setAdapter(adapter);
+											updateEmptyState(temp);
+										}
 										adapter.addIndexes(temp);
 									} else {
 										refreshListView.onRefreshComplete();
@@ -317,6 +326,15 @@ public class ExceptionIndexActivity extends BaseActivity implements
 						}
 					}
 				});
+	}
+
+	private void finishRefresh() {
+		handler4.post(new Runnable() {
+			@Override
+			public void run() {
+				refreshListView.onRefreshComplete();
+			}
+		});
 	}
 
 	/**
