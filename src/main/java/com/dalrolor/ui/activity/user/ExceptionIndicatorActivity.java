@@ -86,6 +86,7 @@ public class ExceptionIndicatorActivity extends BaseActivity implements
 	 */
 	private void showTabContent(int index) {
 		// Puts the screen in the tab_description state, as in onClick, and also sets the title.
+		this.rangesLayout.setVisibility(View.VISIBLE);
 		this.selectTab(0);
 		this.referenceRangesView.setText(this.compValue);
 		this.referenceContentView.setText(this.introduction);
