@@ -216,7 +216,10 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 			// The type id is looked up again by the label text, so a picked type only needs its
 			// name; the label must equal a ReportCategory name exactly.
 			String where = "name=" + sqlLiteral(reportTypeText.getText().toString());
-			reportTypeId = "" + ReportCategoryDao.queryOne(this, where, null, false).rid;
+			ReportCategory pickedCategory = ReportCategoryDao.queryOne(this, where, null, false);
+			if (pickedCategory != null) {
+				reportTypeId = "" + pickedCategory.rid;
+			}
 			Logger.info(TAG, "--mriid--:"+reportId+"---familyId--:"+familyId+"--hospitalcode--:"
 			+hospitalCode+"--hospital_name.toString()--:"+hospitalName.toString()+"--department_name.toString()--:"
 			+departmentName.toString()+"--checktime--:"+checkTime+"----mReportTypeName(1,2，3,4,5,6)----"+reportTypeId);
@@ -322,9 +325,11 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 					ToastHelper.showText(MedicalInfoActivity.this, "修改病历信息成功", Toast.LENGTH_LONG);
 					// removeAttachment reads the attachment row by ids[0], and
 					// removeAttachmentRecord deletes that row, so this order must be kept.
-					removeAttachment(ids[0]); //删除病历
-					removeAttachmentRecord(ids[0]); //删除病历信息
-					deleteAttachments(ids); // 删除对应附件记录
+					if (ids != null && ids.length > 0) {
+						removeAttachment(ids[0]); //删除病历
+						removeAttachmentRecord(ids[0]); //删除病历信息
+						deleteAttachments(ids); // 删除对应附件记录
+					}
 					DataChangeNotifier.getInstance().notifyChange(false, true);
 					setResult(RESULT_OK);
 					finish();
@@ -439,7 +444,9 @@ public class MedicalInfoActivity extends BaseActivity implements View.OnClickLis
 		cacheoInfo.uid = UserDao.getCurrent(MedicalInfoActivity.this).uid;
 		cacheoInfo.subjection = subjection;
 		cacheoInfo.hospitalName = hospitalText.getText().toString();
-		cacheoInfo.personId = family.id + "";
+		if (family != null) {
+			cacheoInfo.personId = family.id + "";
+		}
 		cacheoInfo.department = departmentText.getText().toString();
 		cacheoInfo.reportType = reportTypeText.getText().toString();
 		if(isInsert){
