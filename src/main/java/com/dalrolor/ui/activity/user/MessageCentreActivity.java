@@ -88,7 +88,7 @@ public class MessageCentreActivity extends MessageBaseActivity {
 						// list unbuilt.
 						if (obj.getString("status").equals("0")) {
 							JSONArray datas = obj.optJSONArray("data");
-							int length = datas.length();
+							int length = datas == null ? 0 : datas.length();
 							Message message;
 							for (int i = 0; i < length; i++) {
 								message = JsonParseUtil.parseMessage(datas.optJSONObject(i));
