@@ -277,14 +277,16 @@ public class ModifyRegisterPhoneActivity extends BaseActivity implements View.On
     {
         Logger.debug(TAG, " onFailure : " + call.toString());
 
-        // Only the code and check branches dismiss loading here. A failed update leaves it to
-        // other handling.
+        // Each known branch dismisses loading here. A failed update also shows an error.
         if (call.request().url().toString().equals(CODE_REQUEST_TAG))
         {
             hideLoading();
         }
         else if (call.request().url().toString().equals(MODIFY_REQUEST_TAG))
         {
+            hideLoading();
+            ToastHelper.showTextRes(this,
+                    R.string.toast_modify_phone_num_error, Toast.LENGTH_SHORT);
         }
         else if (call.request().url().toString().equals(CHECK_REQUEST_TAG))
         {
