@@ -109,11 +109,10 @@ public class ModifyUserGestureActivity extends Activity implements View.OnClickL
 				Log.v("-------->>>", "33333");
 				String savedGesture = getSavedGesture();
 				// With nothing stored there is nothing to verify, so the setup screen starts and
-				// this one closes.
+				// this one closes when it returns.
 				if (savedGesture == null)
 				{
 					startGestureSetup();
-					finish();
 					return;
 
 				}
@@ -304,6 +303,10 @@ public class ModifyUserGestureActivity extends Activity implements View.OnClickL
 		if (requestCode == REQUEST_GESTURE_SETUP && resultCode == RESULT_CANCELED)
 		{
 			setResult(RESULT_CANCELED);
+		}
+		if (requestCode == REQUEST_GESTURE_SETUP)
+		{
+			finish();
 		}
 	}
 
