@@ -268,11 +268,15 @@ public class MyCardActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Closes the card type dialog so its window is not left attached to a destroyed activity.
+	 * Closes the card type and delete dialogs so their windows are not left attached to a
+	 * destroyed activity.
 	 */
 	@Override
 	protected void onDestroy() {
 		dismissCardDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -791,6 +795,7 @@ public class MyCardActivity extends BaseActivity implements
 		// mid is sent to the server as text.
 		final String cardid = "" + medicalCard.mid ;
 		final Dialog cardDialog = new Dialog(this, R.style.dialog);
+		dialog = cardDialog;
 		// For example, a 1080 px wide screen gives a dialog 810 px wide. The height follows the
 		// content.
 		int width = Math.round(getScreenWidth(this) * 0.75f); // 取屏幕宽度的75%
