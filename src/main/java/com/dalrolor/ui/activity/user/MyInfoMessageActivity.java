@@ -58,6 +58,7 @@ public class MyInfoMessageActivity extends BaseActivity implements View.OnClickL
                 new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                showToast(MyInfoMessageActivity.this, R.string.toast_check_network, true);
             }
 
             @Override
