@@ -141,6 +141,7 @@ PullToRefreshBase.OnRefreshListener<ListView>{
             @Override
             public void onResponse(Call request, Response response) throws IOException {
                 hideLoading();
+                finishRefresh();
     			 final String result = response.body().string();
     			 Logger.info(TAG, "-----我的挂号返回---- "+result);
     			
@@ -208,17 +209,13 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// A pull from the header restarts paging at 1 and refetches the first page; a pull from the
-		// footer advances pageIndex before the next page is requested. Each check that fails calls
-		// onRefreshComplete() directly.
+		// footer requests the next page, and pageIndex advances once that page arrives. Any other
+		// mode calls onRefreshComplete() directly.
 		if (refreshListView.getCurrentMode().showHeaderLoadingLayout()) {
 			pageIndex=1;
 			fetchList(pageIndex,"8");
-		}else {
-			refreshListView.onRefreshComplete();
-		}
-        if (refreshListView.getCurrentMode().showFooterLoadingLayout()) {
-        	pageIndex++;
-        	fetchMore(pageIndex, "8");
+		}else if (refreshListView.getCurrentMode().showFooterLoadingLayout()) {
+        	fetchMore(pageIndex + 1, "8");
 		}else {
 			refreshListView.onRefreshComplete();
 		}
@@ -241,7 +238,8 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	* @param pageSize
 	*/
 	public void fetchMore(final int pageIndex,String pageSize){
-		// Unlike fetchList, no pending request is cancelled first; request now tracks this page.
+		// Like fetchList, a pending request is cancelled first; request now tracks this page.
+		cancelRequest();
 		request = httpClient.getRegisterList(MyRegisterHospitalActivity.this,pageIndex,pageSize, new HttpHelper.HttpCallback() {
 			
 			@Override
@@ -269,6 +267,7 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 					handler4.post(new Runnable() {
 						@Override
 						public void run() {
+                            MyRegisterHospitalActivity.this.pageIndex = pageIndex;
                             if (refreshedList.size() != 0) {
 								refreshListView.onRefreshComplete();
 								adapter.addEntities(refreshedList);
@@ -326,13 +325,14 @@ PullToRefreshBase.OnRefreshListener<ListView>{
 	}
 	@Override
 	public void onDataRefresh() {
-		// The two holding lists are emptied, then every cached row for the member is handed to
-		// addEntities.
+		// The two holding lists are emptied, then every cached row for the member is shown through
+		// a new adapter.
 		fetchedList.clear();
 		refreshedList.clear();
 		List<MyRegisterHospitalEntity> list = MyRegisterDao.findAll(MyRegisterHospitalActivity.this, "mid=" + user.getMemberId(), null, false);
 		if (list.size() != 0) {
-			adapter.addEntities( list );
+			adapter = new RegisterHospitalAdapter(MyRegisterHospitalActivity.this, list);
+			listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}
 
