@@ -2,6 +2,7 @@ package com.dalrolor.ui.activity.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -293,9 +294,12 @@ public class QueryTypeActivity extends BaseActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 110: {
-                // Request code 110 always goes to onPermissionGranted, whatever grantResults
-                // holds. permissions must have at least one entry.
-                onPermissionGranted(permissions[0]);
+                // Request code 110 goes to onPermissionGranted only when the first result is
+                // granted.
+                if (grantResults.length > 0 && permissions.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[0]);
+                }
                 break;
             }
             default: {
