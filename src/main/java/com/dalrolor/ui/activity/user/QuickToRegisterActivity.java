@@ -137,6 +137,7 @@ public class QuickToRegisterActivity extends BaseActivity
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				hideLoading();
+				finishRefresh();
 				String responseStr = response.body().string();
 				Logger.debug(TAG, "快速挂号返回实体为" + responseStr);
 				if (response.isSuccessful()) {
@@ -174,6 +175,15 @@ public class QuickToRegisterActivity extends BaseActivity
 		super.onDestroy();
 	}
 
+	private void finishRefresh() {
+		handler4.post(new Runnable() {
+			@Override
+			public void run() {
+				refreshListView.onRefreshComplete();
+			}
+		});
+	}
+
 	private void cancelRequest() {
 		if(requestCall != null && !requestCall.isCanceled()){
 			requestCall.cancel();
@@ -196,8 +206,8 @@ public class QuickToRegisterActivity extends BaseActivity
 	}
 
 	/**
-	 * page holds the last page requested. It returns to 1 for a first-page request and grows by
-	 * one for each next-page request.
+	 * page holds the last page loaded. It returns to 1 for a first-page request and grows by
+	 * one for each next-page request that succeeds.
 	 */
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
@@ -206,12 +216,8 @@ public class QuickToRegisterActivity extends BaseActivity
 			// 请求第一页数据
 			page = 1;
 			requestFirstPage(page,"8");
-		}else{
-			refreshListView.onRefreshComplete();
-		}
-		if(refreshListView.getCurrentMode().showFooterLoadingLayout()){
-			page++;
-			requestNextPage(page,"8");
+		}else if(refreshListView.getCurrentMode().showFooterLoadingLayout()){
+			requestNextPage(page + 1,"8");
 		}else{
 			refreshListView.onRefreshComplete();
 		}
@@ -219,9 +225,9 @@ public class QuickToRegisterActivity extends BaseActivity
 
 	/**
 	 * Unlike requestFirstPage, no earlier call is cancelled, and results are appended to the
-	 * existing adapter. adapter must already be set, by cached rows or a first-page response.
+	 * existing adapter, which is created here if no rows were shown yet.
 	 */
-	public void requestNextPage(int pageNo , String typeId){
+	public void requestNextPage(final int pageNo , String typeId){
 		requestCall = quickRegisterApi.requestPage(this, pageNo, typeId, new HttpHelper.HttpCallback() {
 			@Override
 			public void onFailure(Call request, IOException e) {
@@ -238,20 +244,26 @@ public class QuickToRegisterActivity extends BaseActivity
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				hideLoading();
+				finishRefresh();
 				String responseStr = response.body().string();
 				Logger.debug(TAG, "下拉请求成功。" + responseStr);
 				if (response.isSuccessful()) {
 					if (JsonParseUtil.isStatusOk(responseStr)) {
-						ArrayList<QuickToRegisterEntity> entities = GsonHelper.parseQuickToRegisterList(responseStr);
-						// Cleared each time, so only this page is appended.
-						pagedList.clear();
-						pagedList.addAll(entities);
+						final ArrayList<QuickToRegisterEntity> entities = GsonHelper.parseQuickToRegisterList(responseStr);
 						QuickRegisterDao.save(QuickToRegisterActivity.this, entities);
 						handler4.post(new Runnable() {
 							@Override
 							public void run() {
+								// Cleared each time, so only this page is appended.
+								pagedList.clear();
+								pagedList.addAll(entities);
+								page = pageNo;
 								if (pagedList.size() != 0){
 									refreshListView.onRefreshComplete();
+									if (adapter == null) {
+										adapter = new QuickRegisterAdapter(QuickToRegisterActivity.this, new ArrayList<QuickToRegisterEntity>());
+										listView.setAdapter(adapter);
+									}
 									adapter.addEntities(pagedList);
 								}else{
 									refreshListView.onRefreshComplete();
