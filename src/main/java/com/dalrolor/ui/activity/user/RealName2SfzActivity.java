@@ -114,8 +114,6 @@ public class RealName2SfzActivity extends BaseActivity implements
 					Logger.debug(logTag, "-----验证亲友实名认证---- "+familyId
 							+"----"+cid);
 					submitVerification("" + familyId, cid); // 提交参数 亲友的id，身份证号码
-					
-					updateIdCard("" + familyId, cid);
 					break;
 				} else {
 					idCardValidator.reset();
@@ -134,7 +132,7 @@ public class RealName2SfzActivity extends BaseActivity implements
 
 	}
 
-	public void submitVerification(final String fid, String cid) {
+	public void submitVerification(final String fid, final String cid) {
 		
 		showLoading(this);
 		cancelCall();
@@ -154,6 +152,7 @@ public class RealName2SfzActivity extends BaseActivity implements
 				Logger.debug(logTag, "-----验证亲友实名认证---- " + body);
 
 				if (response.isSuccessful() && JsonParseUtil.isStatusOk(body)) {
+					updateIdCard(fid, cid);
 					ToastHelper.showText(RealName2SfzActivity.this, "成功实名验证",
 							Toast.LENGTH_SHORT);
 					Intent intent = getIntent();
