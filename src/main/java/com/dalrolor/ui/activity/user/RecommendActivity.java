@@ -349,6 +349,7 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         // starts over with the new month's summary.
         cancelCall(ApiUrls.getRankingList);
         isLoading = false;
+        curPage = 0;
         showLoading(this);
         requestMonth(monthPagerAdapter.getCurMonth(position));
         mPullToRefreshListView.onRefreshComplete();
@@ -387,6 +388,9 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
             hideLoading();
             // Clearing isLoading lets the next pull or last-item event request again after a
             // failed page.
+            if (curPage > 0) {
+                curPage--;
+            }
             isLoading = false;
             handler4.post(new Runnable() {
                 @Override
@@ -461,6 +465,12 @@ public class RecommendActivity extends BaseActivity implements ViewPager.OnPageC
         } else {
             isLoading = false;
             hideLoading();
+            handler4.post(new Runnable() {
+                @Override
+                public void run() {
+                    mPullToRefreshListView.onRefreshComplete();
+                }
+            });
             // A relogin takes precedence over any message. Otherwise the server's "msg" is shown,
             // or a generic network hint when it is empty.
             boolean needRelogin = showCrowdedOfflineIfNeeded(content);
