@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -208,10 +209,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Code 110 passes the first requested permission straight to onPermissionGranted; any
-            // other code goes to the base class.
+            // Code 110 passes the first requested permission to onPermissionGranted once it is
+            // granted; any other code goes to the base class.
             case 110:
-                onPermissionGranted(permissions[0]);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[0]);
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -280,10 +283,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 Logger.d(TAG, "barcode的值：" + barcode);
                 // Any earlier call under the register tag is dropped before a new one is sent.
                 cancelRequest(registerTag);
-                apiClient.register(phone, code, encodedPassword, barcode, new HttpCallback() {
+                Call registerCall = apiClient.register(phone, code, encodedPassword, barcode, new HttpCallback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Logger.d(TAG, "请求失败＝ request : " + call.toString());
+                        if (!call.isCanceled()) {
+                            showToast(RegisterActivity.this, getString(R.string.toast_check_network));
+                        }
                     }
 
                     @Override
@@ -294,10 +300,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         JSONObject json;
                         try {
                             json = new JSONObject(result);
-                            // "data" is read before "status" is checked, so a response without
-                            // "data" throws JSONException and is only printed: no user is saved
-                            // and no message is shown.
-                            String objString = json.getString("data");
+                            // "data" is read before "status" is checked; a response without
+                            // "data" yields an empty string, so the status still decides.
+                            String objString = json.optString("data");
                             // Status "0" marks success; "data" is then parsed a second time as its
                             // own JSON object.
                             if (json.getString("status").equals("0")) {
@@ -327,7 +332,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     public void run() {
                                         Intent i = new Intent(RegisterActivity.this, MainActivity.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(i);
                                         setResult(Activity.RESULT_OK);
                                         finish();
@@ -345,6 +350,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 });
+                pendingRequests.put(registerTag, registerCall);
                 break;
 
             case R.id.btn_getPhoneCode:        //点击获取验证码
@@ -561,11 +567,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 JSONObject json;
                 try {
                     json = new JSONObject(result);
-                    // Throws when "data" is missing, which skips both branches.
-                    json.getString("data");
                     if (json.getString("status").equals("0")) {
                         hideLoading();
-                        JSONArray array = json.optJSONArray("data");
+                        JSONArray array = json.getJSONArray("data");
                         int l = array.length();
                         for (int i = 0; i < l; i++) {
                             Department department = JsonParseUtil.parseDepartment(array.optJSONObject(i));
