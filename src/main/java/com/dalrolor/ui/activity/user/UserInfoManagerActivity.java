@@ -73,6 +73,7 @@ public class UserInfoManagerActivity extends BaseActivity implements View.OnClic
             api.getUserInfo(user.getUid(), new HttpHelper.HttpCallback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    showToast(UserInfoManagerActivity.this, R.string.toast_check_network, true);
                 }
 
                 @Override
