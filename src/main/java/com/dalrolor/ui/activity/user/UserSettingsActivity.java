@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -185,7 +186,9 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 				dialog.dismiss();
 				if(v.getId() == R.id.userout_btn_sure){
 					checkNetwork();
-					logout();
+					if (NetworkUtils.isConnected(UserSettingsActivity.this)) {
+						logout();
+					}
 				}else if(v.getId() == R.id.userout_btn_cancel){
   
 				}
@@ -452,7 +455,7 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 			
 			@Override
 			public void run() {
-				
+				updateCancelled = false;
 				updateDialog = StringUtils.showCustomDialog(UserSettingsActivity.this, true, updateExplain, "接受", "拒绝",
 					 R.layout.custom_dialog_update, new CustomDialog.DialogClickListener() {
 							
@@ -508,7 +511,9 @@ public class UserSettingsActivity extends BaseActivity implements OnClickListene
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case 110: {
-				onPermissionGranted(permissions[0]);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					onPermissionGranted(permissions[0]);
+				}
 				break;
 			}
 			default: {
