@@ -51,7 +51,7 @@ public class MedicalListItemAdapter extends AttachGridAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Logger.info(TAG, " get view position : " + position + " medicalRecordAttaches : " + attaches.size());
+        Logger.info(TAG, " get view position : " + position + " medicalRecordAttaches : " + (attaches == null ? 0 : attaches.size()));
         // For an empty list, or a position past its end, the recycled view is returned as it is,
         // without binding an image.
         if (attaches == null || attaches.isEmpty()) {
