@@ -70,9 +70,8 @@ public class SearchArrayAdapter<T> extends BaseAdapter implements Filterable {
 
     public SearchArrayAdapter(Context context, int resourceId, T[] objects,
                               int maxResults) {
-        // Arrays.asList returns a fixed-size list backed by the array. setItems clears and refills
-        // the list, so it throws UnsupportedOperationException on an adapter built this way.
-        initialize(context, resourceId, 0, Arrays.asList(objects));
+        // The array is copied into a resizable list, since setItems clears and refills the list.
+        initialize(context, resourceId, 0, new ArrayList<T>(Arrays.asList(objects)));
         this.maxResults = maxResults;
     }
 
@@ -109,11 +108,16 @@ public class SearchArrayAdapter<T> extends BaseAdapter implements Filterable {
 
     /**
      * Edits the current list in place. After a filter has run, items is the last filter result,
-     * and the snapshot the filter works from is not refreshed by this call.
+     * and the snapshot the filter works from is replaced with the new items.
      */
     public void setItems(List<T> objects) {
-        items.clear();
-        items.addAll(objects);
+        synchronized (lock) {
+            if (originalItems != null) {
+                originalItems = new ArrayList<T>(objects);
+            }
+            items.clear();
+            items.addAll(objects);
+        }
         notifyDataSetChanged();
     }
 
@@ -251,8 +255,8 @@ public class SearchArrayAdapter<T> extends BaseAdapter implements Filterable {
 
             // 高级用法：如果没有过滤器的原始数据还没初始化，那么用当前初始化好的集合ArrayList对象的引用来初始化该过滤器的原始数据，目的为了下面在循环中进行过滤比较
             if (originalItems == null) {
-                // The snapshot is taken only on the first filtering call and then kept. Every
-                // later filter works from it.
+                // The snapshot is taken on the first filtering call and replaced by setItems.
+                // Every later filter works from it.
                 synchronized (lock) {
                     originalItems = new ArrayList<T>(items);
                 }
@@ -287,20 +291,19 @@ public class SearchArrayAdapter<T> extends BaseAdapter implements Filterable {
                     // 拆分结果单词
                     final Set<String> wordSet = wordSets.get(i);
                     // Example: keyword "ab" matches item "Abc" because both sides are lower-cased
-                    // and "abc" contains "ab". The whole-item check sits inside this loop, so an
-                    // item with an empty word set never matches.
+                    // and "abc" contains "ab". The whole-item check runs after this loop, so an
+                    // item with an empty word set can still match.
                     for (String word : wordSet) {
                         word = word.toString().toLowerCase(Locale.CHINESE); // 忽略大小写匹配
 
                         // 先与切分后的词比较
                         if (word.indexOf(prefixString) != NO_POSITION) {
                             newValueSet.add(item);
-                        } else {
-                            // 再与整个数据项比较
-                            if (valueText.indexOf(prefixString) != NO_POSITION) {
-                                newValueSet.add(item);
-                            }
                         }
+                    }
+                    // 再与整个数据项比较
+                    if (valueText.indexOf(prefixString) != NO_POSITION) {
+                        newValueSet.add(item);
                     }
                 }
 
