@@ -145,6 +145,9 @@ public class BaseActivity extends BaseActivity2 {
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
+            loadingDialog2.dismiss();
+        }
         hideLoading();
         super.onDestroy();
     }
@@ -183,8 +186,8 @@ public class BaseActivity extends BaseActivity2 {
 
             @Override
             public void run() {
-                // Dismissing is skipped once this activity is finishing.
-                if (loadingDialog2 != null && loadingDialog2.isShowing() && !BaseActivity.this.isFinishing()) {
+                // Dismisses the loading dialog if it is still showing.
+                if (loadingDialog2 != null && loadingDialog2.isShowing()) {
                     loadingDialog2.dismiss();
                 }
             }
@@ -241,7 +244,7 @@ public class BaseActivity extends BaseActivity2 {
      */
     protected void showSoftInput(View v) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(v.getWindowToken(), InputMethodManager.SHOW_FORCED);
+        imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
     }
 
     protected void hideSoftInput(View v) {
@@ -252,8 +255,8 @@ public class BaseActivity extends BaseActivity2 {
     protected boolean shouldAutoDownloadPdf() {
         // 1.连接的是wifi；2.设置"自动下载PDF"
         boolean shouldAutoDownload = false;
-        // Returns true on Wi-Fi whatever the preference says. Off Wi-Fi it returns true only when
-        // "auto_download_pdf" is false (the default is true).
+        // "auto_download_pdf" is the settings' "only over Wi-Fi" switch (default true). On Wi-Fi
+        // this returns true whatever it says; off Wi-Fi, only when the switch is off.
         boolean autoDownload = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 "auto_download_pdf", true);
         if (NetworkUtils.isWifiConnected(this)) {
@@ -348,9 +351,12 @@ public class BaseActivity extends BaseActivity2 {
     }
 
     protected boolean checkGestureTipShown() {
-        // Requires a current user; a null user throws. The first call per account records the tip
-        // and returns false, and later calls return true.
+        // Without a current user it returns true and records nothing. The first call per account
+        // records the tip and returns false, and later calls return true.
         UserInfo userInfo = UserDao.getCurrentUser(this);
+        if (userInfo == null) {
+            return true;
+        }
         boolean isTipped = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                 "is_gesture_tipped" + userInfo.getAccount(), false);
         if (!isTipped) {
