@@ -72,6 +72,8 @@ public class BaseActivity2 extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
+        if (crowdedDialog != null && crowdedDialog.isShowing()) crowdedDialog.dismiss();
         dismissCrowdedOfflineDialog();
         ActivityManager2.removeActivity(this);
         super.onDestroy();
@@ -257,8 +259,8 @@ public class BaseActivity2 extends FragmentActivity {
 
             @Override
             public void run() {
-                // Does nothing if no dialog was ever shown or the activity is finishing.
-                if (loadingDialog == null || !loadingDialog.isShowing() || isFinishing()) return;
+                // Does nothing if no dialog was ever shown or it is not showing.
+                if (loadingDialog == null || !loadingDialog.isShowing()) return;
                 else loadingDialog.dismiss();
             }
         });
