@@ -114,7 +114,7 @@ public class BaseFragment extends Fragment {
 
     protected void startActivityClearTop(Class targetActivity) {
         Intent intent = new Intent(getActivity(), targetActivity);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
