@@ -235,7 +235,7 @@ public final class IncreaseFragment extends Fragment implements View.OnClickList
     }
 
     private String getPercent(String[] s) {
-        return s[s.length - 2];
+        return s.length == 1 ? "" : s[s.length - 2];
     }
 
     private String getName(String[] s) {
