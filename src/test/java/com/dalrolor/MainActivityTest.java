@@ -3,7 +3,9 @@ package com.dalrolor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -44,5 +46,19 @@ public class MainActivityTest extends ScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_person).performClick();
         assertEquals("13800138000", ((TextView) main.findViewById(R.id.txt_usercenter_username)).getText().toString());
+    }
+
+    @Test
+    public void deniedCameraPermissionOpensNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue; // the first-start guide
+        }
+        main.findViewById(R.id.btn_scan).performClick();
+        shadowOf(main).getNextStartedActivity(); // the system's permission request
+        main.onRequestPermissionsResult(110, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 }
