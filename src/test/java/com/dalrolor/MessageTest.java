@@ -45,6 +45,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 
@@ -208,6 +211,22 @@ public class MessageTest extends ScreenTest {
         settle(200);
         assertEquals(View.INVISIBLE, categories.getChildAt(0).findViewById(R.id.ic_warn).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.message_ic_warn_bottom).getVisibility());
+    }
+
+    @Test
+    public void notificationsOfTwoCategoriesEachOpenTheirOwnCategory() throws Exception {
+        signUp(MOBILE, "abc123");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        push(String.format(REMINDER, "新的报告已出", 2, 0, 0, 0));
+        push("{\"category\":\"NEWS\",\"bsTitle\":\"资讯\",\"bsPublishTime\":1700000000001}");
+        List<String> opened = new ArrayList<String>();
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if (notification.contentIntent != null) {
+                opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("categoryCode"));
+            }
+        }
+        Collections.sort(opened);
+        assertEquals("[NEWS, REMIND]", opened.toString());
     }
 
     @Test
