@@ -299,8 +299,8 @@ public class MyRegisterDetailActivity extends BaseActivity implements View.OnCli
 				  final String result = response.body().string();
 					Logger.info(TAG, "-----挂号详情中取消预约返回---- " + result);
 					JSONObject json = JsonParseUtil.parseObject(result);
-					JSONObject data = json.optJSONObject("data");
-					String msg = json.optString("msg");
+					JSONObject data = json == null ? null : json.optJSONObject("data");
+					String msg = json == null ? "" : json.optString("msg");
 				  // Success needs response.isSuccessful() and an OK status in the JSON body; otherwise the
 				  // server msg is toasted, or a stock string when msg is empty.
 				  if (response.isSuccessful() && JsonParseUtil.isStatusOk(result)) {
