@@ -2,6 +2,7 @@ package com.dalrolor;
 
 import static com.dalrolor.RecordUploadTest.picture;
 import static com.dalrolor.ReportObtainTest.fragment;
+import static com.dalrolor.ReportObtainTest.launch;
 import static com.dalrolor.ReportObtainTest.start;
 import static org.junit.Assert.assertEquals;
 
@@ -30,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -128,5 +130,27 @@ public class FamilyRecordTest extends ScreenTest {
         assertEquals("已预约", ((TextView) row.findViewById(R.id.tv_record_status)).getText().toString());
         assertEquals("杭州市第一人民医院", ((TextView) row.findViewById(R.id.tv_record_hospital)).getText().toString());
         assertEquals("王建国  主任医师", ((TextView) row.findViewById(R.id.tv_record_doctor)).getText().toString());
+    }
+
+    @Test
+    public void refreshingTheMembersKeepsTheChosenMemberWhoseRecordsTheTabOpens() throws Exception {
+        signUp(ReportObtainTest.MOBILE, "abc123");
+        Reply added = new Reply();
+        new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY)
+                .addFamily(RuntimeEnvironment.getApplication(), "李四", "父亲", "", added);
+        added.await();
+        MainActivity main = launch();
+        waitUntil(() -> FamilyDao.queryAll(main).size() == 2);
+        main.findViewById(R.id.tab_family).performClick();
+        View tab = fragment(main, FamilyRecordFragment.class).getView();
+        tab.findViewById(R.id.switch_person).performClick();
+        ListView members = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        members.performItemClick(members.getAdapter().getView(1, null, members), 1, 0);
+        // the member list is saved again, as after adding a member or real-name entry
+        EventBus.getInstance().refreshFamilies();
+        settle(100);
+        assertEquals("李四", ((TextView) tab.findViewById(R.id.tv_name)).getText().toString());
+        tab.findViewById(R.id.guildlogin).performClick();
+        assertEquals("李四", next(main, TreatmentRecordsActivity.class).getIntent().getStringExtra("faimyName"));
     }
 }
