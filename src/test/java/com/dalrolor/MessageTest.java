@@ -183,6 +183,20 @@ public class MessageTest extends ScreenTest {
     }
 
     @Test
+    public void aNotificationOfAnotherCategoryRetitlesTheOpenScreen() throws Exception {
+        signUp(MOBILE, "abc123");
+        ActivityController<MessageBaseActivity> remind = openCategory(0);
+        TextView title = (TextView) remind.get().findViewById(R.id.title);
+        assertEquals("提醒", title.getText().toString());
+        // as the notification of a news push opens the screen
+        Intent news = new Intent(remind.get(), MessageBaseActivity.class);
+        news.putExtra("categoryCode", "NEWS");
+        news.putExtra("lable", "资讯");
+        remind.newIntent(news);
+        assertEquals("资讯", title.getText().toString());
+    }
+
+    @Test
     public void pushElsewherePostsNotificationOpeningItsCategoryAndMarksTheTabUnreadUntilRead() throws Exception {
         signUp(MOBILE, "abc123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
