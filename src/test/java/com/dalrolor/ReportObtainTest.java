@@ -178,6 +178,23 @@ public class ReportObtainTest extends ScreenTest {
     }
 
     @Test
+    public void idCardQueryWithoutReportsShowsTheErrorPage() throws Exception {
+        MainActivity main = start(this);
+        Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
+        self.cid = "330102199202022345";
+        FamilyDao.update(main, self, "cid");
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
+        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        queryType.findViewById(R.id.layout_sfz).performClick();
+        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        pickSelf(obtain);
+        obtain.findViewById(R.id.btn_confirm).performClick();
+        ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
+        waitUntil(() -> result.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
+        assertEquals("未查询到该身份证号的报告", lastToast());
+    }
+
+    @Test
     public void reportsAreFoundByTheirCardAndRefusedForAnUnknownNumberOrCard() throws Exception {
         MainActivity main = start(this);
         Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
