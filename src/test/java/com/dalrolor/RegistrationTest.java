@@ -296,6 +296,19 @@ public class RegistrationTest extends ScreenTest {
     }
 
     @Test
+    public void aQuestionMarkTypedBeforeAFullCommentIsTakenBackAgain() throws Exception {
+        EditText edit = (EditText) start(CommentActivity.class, null).findViewById(R.id.edt_comment);
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            full.append('好');
+        }
+        edit.setText(full);
+        edit.setSelection(0);
+        edit.getText().insert(0, "?");
+        assertEquals(full.toString(), edit.getText().toString());
+    }
+
+    @Test
     public void theRecentlyBookedHospitalDepartmentAndDoctorAreOfferedAgainAndQuickRegistrationListsTheDoctor()
             throws Exception {
         confirmFor(chooseSlot(openDoctor(), 1, 0), "张三");
