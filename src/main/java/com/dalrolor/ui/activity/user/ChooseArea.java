@@ -117,11 +117,6 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener, Ad
 			@Override
 			public void onResponse(Call httpCall, Response response) throws IOException {
 				hideLoading();
-				// Drop the cached areas before storing the fresh list
-				List<Area> list = AreaDao.queryAll(ChooseArea.this);
-				if(list != null){
-					AreaDao.delete(ChooseArea.this, list);
-				}
 				Logger.info(logTag, "获取地区信息" + "请求成功" + " response: " + response.toString());
 				String body = response.body().string();
 				Logger.info(logTag, "获取地区信息" + "请求成功2" + " response: " + body);
@@ -130,6 +125,11 @@ public class ChooseArea extends BaseActivity implements View.OnClickListener, Ad
 						JSONObject jsonObject = new JSONObject(body);
 						jsonObject.getString("data");
 						JSONArray dataArray = jsonObject.getJSONArray("data");
+						// Drop the cached areas before storing the fresh list
+						List<Area> list = AreaDao.queryAll(ChooseArea.this);
+						if(list != null){
+							AreaDao.delete(ChooseArea.this, list);
+						}
 						Logger.info(logTag, "广告轮播请求成功4" + " dataArray: " + dataArray.toString());
 						for (int i = 0; i < dataArray.length(); i++) {
 							Area area = JsonParseUtil.parseArea((JSONObject) dataArray.opt(i));
