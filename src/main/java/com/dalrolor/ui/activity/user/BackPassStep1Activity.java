@@ -139,6 +139,9 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                                 Logger.log(TAG, "请求失败＝ request : "
                                         + call.toString());
                                 hideLoading();
+                                if (!call.isCanceled()) {
+                                    showToast(BackPassStep1Activity.this, getString(R.string.toast_check_network));
+                                }
                             }
 
                             @Override
@@ -222,6 +225,9 @@ public class BackPassStep1Activity extends BaseActivity implements View.OnClickL
                             public void onFailure(Call call, IOException e) {
                                 Logger.log(TAG, "请求失败＝ request : "
                                         + call.toString());
+                                if (!call.isCanceled()) {
+                                    showToast(BackPassStep1Activity.this, getString(R.string.toast_check_network));
+                                }
                             }
 
                             @Override

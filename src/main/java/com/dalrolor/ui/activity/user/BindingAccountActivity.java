@@ -147,6 +147,9 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 						@Override
 						public void onFailure(Call httpCall, IOException e) {
 							Logger.info(TAG12, "请求失败＝ request : " + httpCall.toString());
+							if (!httpCall.isCanceled()) {
+								showToast(BindingAccountActivity.this, getString(R.string.toast_check_network));
+							}
 						}
 
 						@Override
@@ -219,6 +222,9 @@ public class BindingAccountActivity extends BaseActivity implements View.OnClick
 					@Override
 					public void onFailure(Call httpCall, IOException e) {
 						Logger.info(TAG12, "请求失败＝ request : " + httpCall.toString());
+						if (!httpCall.isCanceled()) {
+							showToast(BindingAccountActivity.this, getString(R.string.toast_check_network));
+						}
 					}
 
 					@Override
