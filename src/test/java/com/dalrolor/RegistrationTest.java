@@ -48,6 +48,7 @@ import com.dalrolor.ui.activity.user.MyCollectActivity;
 import com.dalrolor.ui.activity.user.MyRegisterDetailActivity;
 import com.dalrolor.ui.activity.user.MyRegisterHospitalActivity;
 import com.dalrolor.ui.activity.user.QuickToRegisterActivity;
+import com.dalrolor.ui.activity.user.RealName2Activity;
 import com.dalrolor.ui.activity.user.SelectiPatientToRealName2Activity;
 import com.dalrolor.ui.activity.user.TreatmentNoticeActivity;
 import com.google.gson.JsonObject;
@@ -80,6 +81,8 @@ public class RegistrationTest extends ScreenTest {
     /** Every screen a test started, destroyed after it so none of them answers the next test's events. */
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private String mobile = MOBILE;
+    /** Whether the self member's real name starts verified. */
+    private boolean verified = true;
 
     @After
     public void destroyScreens() {
@@ -217,6 +220,23 @@ public class RegistrationTest extends ScreenTest {
         again.findViewById(R.id.btn_confirm).performClick();
         waitUntil(() -> "该时段已约满，请选择其他时段".equals(toast()));
         assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnverifiedPatientIsVerifiedOnceAndThenBooked() throws Exception {
+        verified = false;
+        BookingRegisterOkActivity confirm = chooseSlot(openDoctor(), 1, 0);
+        assertEquals("张三", text(confirm, R.id.edt_name));
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        RealName2Activity check = open(confirm, RealName2Activity.class);
+        ((EditText) check.findViewById(R.id.edt_cid)).setText("330102198504091235");
+        check.findViewById(R.id.tv_complete).performClick();
+        waitUntil(check::isFinishing);
+        returnResult(confirm, check);
+
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals("张三", text(open(confirm, MyRegisterDetailActivity.class), R.id.tv_realname));
     }
 
     @Test
@@ -488,7 +508,7 @@ public class RegistrationTest extends ScreenTest {
             if (member.get("isregself").getAsInt() == 1 && member.get("mobile").getAsString().equals(mobile)) {
                 member.addProperty("realname", realName);
                 member.addProperty("cid", "330102199001011234");
-                member.addProperty("isauth", 1);
+                member.addProperty("isauth", verified ? 1 : 0);
             }
         }
     }
