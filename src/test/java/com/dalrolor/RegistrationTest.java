@@ -122,6 +122,29 @@ public class RegistrationTest extends ScreenTest {
     }
 
     @Test
+    public void aReportsHospitalsShowAgainWhenACityWithHospitalsFollowsOneWithout() throws Exception {
+        openHospitals();
+        ChooseHospitalActivity hospitals = start(ChooseHospitalActivity.class, new Intent()
+                .putExtra("label", main.getString(R.string.report_scan)).putExtra("extra", ""));
+        // 南京市 has no hospitals, 杭州市 has.
+        for (final int province : new int[] {1, 0}) {
+            hospitals.findViewById(R.id.hospital_location).performClick();
+            ChooseArea provinces = open(hospitals, ChooseArea.class);
+            ListView provinceList = list(provinces, R.id.area_listview);
+            waitUntil(() -> count(provinceList) == 2);
+            click(provinceList, province);
+            ChooseArea2 cities = open(provinces, ChooseArea2.class);
+            ListView cityList = list(cities, R.id.area_listview);
+            waitUntil(() -> count(cityList) > 0);
+            click(cityList, 0);
+            returnResult(provinces, cities);
+            returnResult(hospitals, provinces);
+            waitUntil(() -> (hospitals.findViewById(R.id.hospital_listview).getVisibility() == View.VISIBLE) == (province == 0));
+        }
+        assertEquals("[杭州市第一人民医院, 杭州市儿童医院, 西湖区人民医院]", "" + texts(list(hospitals, R.id.hospital_listview)));
+    }
+
+    @Test
     public void aHospitalShowsItsDepartmentsAndAChildDepartmentOpensItsDoctors() throws Exception {
         ChooseDepartmentActivity departments = openDepartments("杭州市第一人民医院");
         ListView tops = list(departments, R.id.department_listview_1);
