@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.dalrolor.R;
 import com.dalrolor.dao.UserDao;
@@ -49,6 +50,17 @@ public class AccountRulesTest extends AccountScreenTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure) != null);
         clickForToast(ShadowDialog.getLatestDialog().findViewById(R.id.userout_btn_sure), "手机号或密码错误");
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void theRecommendCodeScannerStaysClosedWhenTheCameraIsRefused() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.iv_twocode).performClick();
+        // The system's permission request; the user refuses it.
+        shadowOf(register).getNextStartedActivity();
+        register.onRequestPermissionsResult(110, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(null, shadowOf(register).getNextStartedActivity());
     }
 
     @Test
