@@ -45,6 +45,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 
@@ -180,6 +183,20 @@ public class MessageTest extends ScreenTest {
     }
 
     @Test
+    public void aNotificationOfAnotherCategoryRetitlesTheOpenScreen() throws Exception {
+        signUp(MOBILE, "abc123");
+        ActivityController<MessageBaseActivity> remind = openCategory(0);
+        TextView title = (TextView) remind.get().findViewById(R.id.title);
+        assertEquals("提醒", title.getText().toString());
+        // as the notification of a news push opens the screen
+        Intent news = new Intent(remind.get(), MessageBaseActivity.class);
+        news.putExtra("categoryCode", "NEWS");
+        news.putExtra("lable", "资讯");
+        remind.newIntent(news);
+        assertEquals("资讯", title.getText().toString());
+    }
+
+    @Test
     public void pushElsewherePostsNotificationOpeningItsCategoryAndMarksTheTabUnreadUntilRead() throws Exception {
         signUp(MOBILE, "abc123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -208,6 +225,22 @@ public class MessageTest extends ScreenTest {
         settle(200);
         assertEquals(View.INVISIBLE, categories.getChildAt(0).findViewById(R.id.ic_warn).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.message_ic_warn_bottom).getVisibility());
+    }
+
+    @Test
+    public void notificationsOfTwoCategoriesEachOpenTheirOwnCategory() throws Exception {
+        signUp(MOBILE, "abc123");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        push(String.format(REMINDER, "新的报告已出", 2, 0, 0, 0));
+        push("{\"category\":\"NEWS\",\"bsTitle\":\"资讯\",\"bsPublishTime\":1700000000001}");
+        List<String> opened = new ArrayList<String>();
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if (notification.contentIntent != null) {
+                opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("categoryCode"));
+            }
+        }
+        Collections.sort(opened);
+        assertEquals("[NEWS, REMIND]", opened.toString());
     }
 
     @Test

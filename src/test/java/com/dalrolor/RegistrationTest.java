@@ -48,6 +48,7 @@ import com.dalrolor.ui.activity.user.MyCollectActivity;
 import com.dalrolor.ui.activity.user.MyRegisterDetailActivity;
 import com.dalrolor.ui.activity.user.MyRegisterHospitalActivity;
 import com.dalrolor.ui.activity.user.QuickToRegisterActivity;
+import com.dalrolor.ui.activity.user.RealName2Activity;
 import com.dalrolor.ui.activity.user.SelectiPatientToRealName2Activity;
 import com.dalrolor.ui.activity.user.TreatmentNoticeActivity;
 import com.google.gson.JsonObject;
@@ -80,6 +81,8 @@ public class RegistrationTest extends ScreenTest {
     /** Every screen a test started, destroyed after it so none of them answers the next test's events. */
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private String mobile = MOBILE;
+    /** Whether the self member's real name starts verified. */
+    private boolean verified = true;
 
     @After
     public void destroyScreens() {
@@ -116,6 +119,29 @@ public class RegistrationTest extends ScreenTest {
         assertEquals(View.GONE, hospitals.findViewById(R.id.hospital_listview).getVisibility());
         assertEquals("该地区暂无可预约的医院",
                 ((TextView) ((ViewGroup) hospitals.findViewById(R.id.layout_unsurpport)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aReportsHospitalsShowAgainWhenACityWithHospitalsFollowsOneWithout() throws Exception {
+        openHospitals();
+        ChooseHospitalActivity hospitals = start(ChooseHospitalActivity.class, new Intent()
+                .putExtra("label", main.getString(R.string.report_scan)).putExtra("extra", ""));
+        // 南京市 has no hospitals, 杭州市 has.
+        for (final int province : new int[] {1, 0}) {
+            hospitals.findViewById(R.id.hospital_location).performClick();
+            ChooseArea provinces = open(hospitals, ChooseArea.class);
+            ListView provinceList = list(provinces, R.id.area_listview);
+            waitUntil(() -> count(provinceList) == 2);
+            click(provinceList, province);
+            ChooseArea2 cities = open(provinces, ChooseArea2.class);
+            ListView cityList = list(cities, R.id.area_listview);
+            waitUntil(() -> count(cityList) > 0);
+            click(cityList, 0);
+            returnResult(provinces, cities);
+            returnResult(hospitals, provinces);
+            waitUntil(() -> (hospitals.findViewById(R.id.hospital_listview).getVisibility() == View.VISIBLE) == (province == 0));
+        }
+        assertEquals("[杭州市第一人民医院, 杭州市儿童医院, 西湖区人民医院]", "" + texts(list(hospitals, R.id.hospital_listview)));
     }
 
     @Test
@@ -220,6 +246,23 @@ public class RegistrationTest extends ScreenTest {
     }
 
     @Test
+    public void anUnverifiedPatientIsVerifiedOnceAndThenBooked() throws Exception {
+        verified = false;
+        BookingRegisterOkActivity confirm = chooseSlot(openDoctor(), 1, 0);
+        assertEquals("张三", text(confirm, R.id.edt_name));
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        RealName2Activity check = open(confirm, RealName2Activity.class);
+        ((EditText) check.findViewById(R.id.edt_cid)).setText("330102198504091235");
+        check.findViewById(R.id.tv_complete).performClick();
+        waitUntil(check::isFinishing);
+        returnResult(confirm, check);
+
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals("张三", text(open(confirm, MyRegisterDetailActivity.class), R.id.tv_realname));
+    }
+
+    @Test
     public void myBookingsFromThePersonTabAndCancellingOneFreesItsSlot() throws Exception {
         DoctorDetailActivity detail = openDoctor();
         confirmFor(chooseSlot(detail, 1, 0), "张三");
@@ -293,6 +336,19 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("张三", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("医生很耐心", ((TextView) item.findViewById(R.id.tv_desc)).getText().toString());
         assertEquals(4f, ((RatingBar) item.findViewById(R.id.ratingBar)).getRating(), 0f);
+    }
+
+    @Test
+    public void aQuestionMarkTypedBeforeAFullCommentIsTakenBackAgain() throws Exception {
+        EditText edit = (EditText) start(CommentActivity.class, null).findViewById(R.id.edt_comment);
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            full.append('好');
+        }
+        edit.setText(full);
+        edit.setSelection(0);
+        edit.getText().insert(0, "?");
+        assertEquals(full.toString(), edit.getText().toString());
     }
 
     @Test
@@ -475,7 +531,7 @@ public class RegistrationTest extends ScreenTest {
             if (member.get("isregself").getAsInt() == 1 && member.get("mobile").getAsString().equals(mobile)) {
                 member.addProperty("realname", realName);
                 member.addProperty("cid", "330102199001011234");
-                member.addProperty("isauth", 1);
+                member.addProperty("isauth", verified ? 1 : 0);
             }
         }
     }
