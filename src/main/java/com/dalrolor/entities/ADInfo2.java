@@ -8,7 +8,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * banner. uid holds the server's ad id.
  */
 @Table(name = "ADInfo2")
-public class ADInfo2 extends c_2 {
+public class ADInfo2 extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "type")

@@ -8,7 +8,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * lists and 1 for the cities that ChooseArea2 lists under their pid.
  */
 @Table(name = "Area")
-public class Area extends c_2 {
+public class Area extends BaseEntity {
     @Column(column = "uid")
     public int uid;
     @Column(column = "name")

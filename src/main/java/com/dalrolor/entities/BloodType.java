@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * A blood type offered on the blood type screen.
  */
 @Table(name = "BloodType")
-public class BloodType extends c_2 {
+public class BloodType extends BaseEntity {
     @Column(column = "name")
     public String name;
 

@@ -8,7 +8,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * (subjection) and the family member it was filled for (personId, a family id).
  */
 @Table(name = "CacheInfo")
-public class CacheInfo extends c_2 {
+public class CacheInfo extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "subjection")

@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * The patient last chosen when confirming a booking, per user (uid) and form (subjection).
  */
 @Table(name = "CacheInfo2BookingRegister")
-public class CacheInfo2BookingRegister extends c_2 {
+public class CacheInfo2BookingRegister extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "subjection")

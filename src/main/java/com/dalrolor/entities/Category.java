@@ -10,7 +10,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * parsed and are not stored.
  */
 @Table(name = "Category")
-public class Category extends c_2 {
+public class Category extends BaseEntity {
     @Column(column = "cid")
     public int cid;
     @SerializedName("bsLevel")

@@ -9,7 +9,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * department (0 for a top one). subDepartment keeps the JSON text of a top department's children.
  */
 @Table(name = "Department")
-public class Department extends c_2 {
+public class Department extends BaseEntity {
     @Column(column = "did")
     public int did;
     @Column(column = "name")

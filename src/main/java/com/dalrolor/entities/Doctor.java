@@ -9,7 +9,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * department, 1 by date.
  */
 @Table(name = "Doctor")
-public class Doctor extends c_2 {
+public class Doctor extends BaseEntity {
     @SerializedName("doctorid")
     @Column(column = "doctorId")
     public long doctorId;

@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * An abnormal test result of a family member (personId) of a user (uid), cached per pair.
  */
 @Table(name = "ExceptionIndex")
-public class ExceptionIndex extends c_2 {
+public class ExceptionIndex extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "personId")

@@ -7,10 +7,10 @@ import com.lidroid.xutils.db.annotation.Table;
 
 /**
  * A family member of a user (userId), the user included. id is the member's server id (familyid,
- * the riid of the server) and hides c_2.id; localId is the row id.
+ * the riid of the server) and hides BaseEntity.id; localId is the row id.
  */
 @Table(name = "Family")
-public class Family extends c_2 {
+public class Family extends BaseEntity {
     @SerializedName("riid")
     @Column(column = "familyid")
     public int id;

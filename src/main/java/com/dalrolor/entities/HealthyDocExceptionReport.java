@@ -8,7 +8,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * (uid). mraid is the report's id.
  */
 @Table(name = "HealthyDocExceptionReport")
-public class HealthyDocExceptionReport extends c_2 {
+public class HealthyDocExceptionReport extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "personId")

@@ -10,7 +10,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * city.
  */
 @Table(name = "Hospital")
-public class Hospital extends c_2 {
+public class Hospital extends BaseEntity {
     @Column(column = "hid")
     public int hid;
     @SerializedName("hospitalname")

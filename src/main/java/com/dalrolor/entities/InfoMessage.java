@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
 //咨询信息实体
 
 @Table(name = "ZiXun")
-public class InfoMessage extends c_2 {
+public class InfoMessage extends BaseEntity {
     /**
      * One table row holds both article fields (zid through type) and push-message fields
      * (devicenum onward). The article constructor below fills only the first group.

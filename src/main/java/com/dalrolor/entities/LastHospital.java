@@ -9,7 +9,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * found.
  */
 @Table(name = "LastHosital")
-public class LastHospital extends c_2 {
+public class LastHospital extends BaseEntity {
 
     @Column(column = "uid")
     public String uid;

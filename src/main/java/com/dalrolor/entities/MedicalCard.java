@@ -9,7 +9,7 @@ import java.io.Serializable;
  * 绑定就诊卡的实体
  */
 @Table(name = "MedicalCard")
-public class MedicalCard extends c_2 implements Serializable {
+public class MedicalCard extends BaseEntity implements Serializable {
 
 
 	/**

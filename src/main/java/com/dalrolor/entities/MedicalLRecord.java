@@ -10,7 +10,7 @@ import java.io.Serializable;
  * 电子病历列表实体，用于数据库操作
  */
 @Table(name = "MedicalLRecord")
-public class MedicalLRecord extends c_2 implements Serializable {
+public class MedicalLRecord extends BaseEntity implements Serializable {
 
     @Id(column = "id")
     public int id;

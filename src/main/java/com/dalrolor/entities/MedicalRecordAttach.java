@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * 电子病历-图片实体
  */
 @Table(name = "MedicalRecordAttach")
-public class MedicalRecordAttach extends c_2 {
+public class MedicalRecordAttach extends BaseEntity {
 
 	@Column(column = "mid")
 	public String mid;

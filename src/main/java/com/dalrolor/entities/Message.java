@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * 推送消息实体
  */
 @Table(name = "Message")
-public class Message extends c_2 {
+public class Message extends BaseEntity {
     @Column(column = "mid")
     public int mid;
     @Column(column = "uid")

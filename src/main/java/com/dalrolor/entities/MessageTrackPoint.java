@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * 预览时间实体
  */
 @Table(name = "MessageTrackPoint")
-public class MessageTrackPoint extends c_2{
+public class MessageTrackPoint extends BaseEntity{
 
 	/**
 	 * uid is text while mid and time are longs, so lookups must pass matching types.

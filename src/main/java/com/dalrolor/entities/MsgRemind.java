@@ -2,7 +2,7 @@ package com.dalrolor.entities;
 
 import com.lidroid.xutils.db.annotation.Column;
 
-public class MsgRemind extends c_2 {
+public class MsgRemind extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "isWarn")

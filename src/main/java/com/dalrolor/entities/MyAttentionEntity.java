@@ -4,7 +4,7 @@ import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Table;
 
 @Table(name = "MyAttentionEntity")
-public class MyAttentionEntity extends c_2 {
+public class MyAttentionEntity extends BaseEntity {
     @Column(column = "doctorid")
     public String doctorid;
     @Column(column = "doctorphoto")

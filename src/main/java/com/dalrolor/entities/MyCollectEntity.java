@@ -4,7 +4,7 @@ import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Table;
 
 @Table(name = "MyCollectEntity")
-public class MyCollectEntity extends c_2 {
+public class MyCollectEntity extends BaseEntity {
 
     /**
      * Same content columns as InfoMessage plus uid and sid. The counters and flags are likewise

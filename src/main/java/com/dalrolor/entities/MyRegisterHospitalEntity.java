@@ -11,7 +11,7 @@ import java.io.Serializable;
  * hand.
  */
 @Table(name = "MyRegisterHospitalEntity")
-public class MyRegisterHospitalEntity extends c_2 implements Serializable {
+public class MyRegisterHospitalEntity extends BaseEntity implements Serializable {
     @Column(column = "reghistoryid")
     public String reghistoryid;//	挂号订单号id
     @Column(column = "doctorid")

@@ -4,7 +4,7 @@ import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Table;
 
 @Table(name = "PdfModel")
-public class PdfModel extends c_2 {
+public class PdfModel extends BaseEntity {
 	@Column(column = "fileName")
 	private String fileName;
 	/**

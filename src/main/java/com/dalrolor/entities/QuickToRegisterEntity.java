@@ -10,7 +10,7 @@ import java.io.Serializable;
  * hospitalnotice instead of treatmentnotice.
  */
 @Table(name = "QuickToRegisterEntity")
-public class QuickToRegisterEntity extends c_2 implements Serializable {
+public class QuickToRegisterEntity extends BaseEntity implements Serializable {
 	@Column(column = "reghistoryid")
 	public String reghistoryid;//	挂号订单号id
 	@Column(column = "doctorid")

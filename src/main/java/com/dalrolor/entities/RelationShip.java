@@ -7,7 +7,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * A relation a family member can have to the user, such as 本人.
  */
 @Table(name = "RelationShip")
-public class RelationShip extends c_2 {
+public class RelationShip extends BaseEntity {
     @Column(column = "name")
     public String name;
 

@@ -8,7 +8,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * sent with requests; state is 0 for the account in use and 1 for the others.
  */
 @Table(name = "UserInfo")
-public class UserInfo extends c_2 {
+public class UserInfo extends BaseEntity {
     @Column(column = "uid")
     public String uid;
     @Column(column = "token")

@@ -8,7 +8,7 @@ import com.lidroid.xutils.db.annotation.Table;
  * that the category's articles are stored under.
  */
 @Table(name = "ZiXunType")
-public class ZiXunType extends c_2 {
+public class ZiXunType extends BaseEntity {
     @Column(column = "tid")
     public String tid;
     @Column(column = "bsCode")

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Base of the entities that DbUtil stores: the row id, assigned by SQLite on insert.
  */
-public abstract class c_2 implements Serializable {
+public abstract class BaseEntity implements Serializable {
     @Id(column = "id")
     public int id;
 }
