@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.common.constants.ApiUrls;
@@ -1077,7 +1078,7 @@ public class FamilyRecordFragment extends BaseFragment implements
 				if (errorObject != null)
 					errorMsg = errorObject.optString("msg");
 				if (TextUtils.isEmpty(errorMsg))
-					ToastHelper.showTextRes(getContext(),R.string.toast_get_medical_error, 0);
+					ToastHelper.showTextRes(getContext(),R.string.toast_get_medical_error, Toast.LENGTH_SHORT);
 				else
 					showToast(getContext(), errorMsg, true);
 			}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -111,7 +112,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
 
     private void checkNetwork() {
         if (!NetworkUtils.isConnected(getActivity())) {
-            ToastHelper.showTextRes(getActivity(), R.string.toast_check_network, 0);
+            ToastHelper.showTextRes(getActivity(), R.string.toast_check_network, Toast.LENGTH_SHORT);
         }
     }
 
@@ -468,7 +469,7 @@ public class MainFragment extends BaseObtainRecordFragment implements View.OnCli
                     // Network is checked first. bottomAds stays null until a bottom-ad response
                     // has been parsed, and in that case the click does nothing.
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        ToastHelper.showTextRes(getActivity(), R.string.toast_check_network, 0);
+                        ToastHelper.showTextRes(getActivity(), R.string.toast_check_network, Toast.LENGTH_SHORT);
                         return;
                     }
                     if (bottomAds != null && bottomAds.size() > 0) {

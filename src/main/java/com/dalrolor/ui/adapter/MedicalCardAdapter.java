@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrolor.R;
 import com.dalrolor.dao.FamilyDao;
@@ -221,7 +222,7 @@ public class MedicalCardAdapter extends BaseAdapter implements View.OnClickListe
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                ToastHelper.showText(activity, JsonParseUtil.parseObject(body).optString("msg"), 0);
+                                                                ToastHelper.showText(activity, JsonParseUtil.parseObject(body).optString("msg"), Toast.LENGTH_SHORT);
                                                                 if (JsonParseUtil.isStatusRelogin(body)) {
                                                                     updateCardCount(1);
                                                                     goToLogin();

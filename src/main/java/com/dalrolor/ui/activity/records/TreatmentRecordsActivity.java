@@ -127,13 +127,12 @@ public class TreatmentRecordsActivity extends BaseActivity
 	private void updateEmptyState(List<MyRegisterHospitalEntity> records) {
 		boolean hasData = records != null && !records.isEmpty();
 		if (hasData) {
-			// 0 is View.VISIBLE and 8 is View.GONE. A null or empty list shows the unsupported
-			// layout in place of the list.
-			findViewById(R.id.registerhospital_listview_layout).setVisibility(0);
-			findViewById(R.id.layout_unsurpport).setVisibility(8);
+			// A null or empty list shows the unsupported layout in place of the list.
+			findViewById(R.id.registerhospital_listview_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_unsurpport).setVisibility(View.GONE);
 		} else {
-			findViewById(R.id.registerhospital_listview_layout).setVisibility(8);
-			findViewById(R.id.layout_unsurpport).setVisibility(0);
+			findViewById(R.id.registerhospital_listview_layout).setVisibility(View.GONE);
+			findViewById(R.id.layout_unsurpport).setVisibility(View.VISIBLE);
 		}
 
 	}

@@ -217,7 +217,7 @@ public class AlterNickNameActivity extends BaseActivity implements
                 break;
             case R.id.tv_complete:
                 if (StringUtils.isEmpty(nicknameInput.getText().toString())) {
-                    ToastHelper.showTextRes(this, R.string.nickname_not_null, 0);
+                    ToastHelper.showTextRes(this, R.string.nickname_not_null, Toast.LENGTH_SHORT);
                     break;
                 }
                 checkNetwork();

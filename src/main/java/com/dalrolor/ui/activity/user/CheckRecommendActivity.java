@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.datetimepicker.date.DatePickerDialog;
 import com.dalrolor.R;
@@ -305,7 +306,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
                             e.printStackTrace();
                         }
                     }else {
-                        ToastHelper.showText(CheckRecommendActivity.this,"查询失败。",0);
+                        ToastHelper.showText(CheckRecommendActivity.this,"查询失败。",Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -568,7 +569,7 @@ public class CheckRecommendActivity extends BaseActivity implements View.OnClick
         if (startDate != null &&  endDate != null) {
             if (startDate.compareTo(endDate)>0) {
 
-                ToastHelper.showText(this, "请选择正确的日期", 1);
+                ToastHelper.showText(this, "请选择正确的日期", Toast.LENGTH_LONG);
                 sureButton.setClickable(false);//将“点击查询”变灰
                 sureButton.setBackgroundResource(R.drawable.cancel_f);
             }else {

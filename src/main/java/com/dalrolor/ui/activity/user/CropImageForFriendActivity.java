@@ -140,7 +140,7 @@ public class CropImageForFriendActivity extends BaseActivity implements View.OnC
                 croppedPath = path;
                 Logger.info(TAG,"裁剪后图片的路径是 = "+croppedPath);
                 if (!NetworkUtils.isConnected(this)) {
-                    ToastHelper.showTextRes(this, R.string.toast_check_network, 0);
+                    ToastHelper.showTextRes(this, R.string.toast_check_network, Toast.LENGTH_SHORT);
                     return;
                 }
                 File image = new File(croppedPath);

@@ -130,7 +130,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                 }
                IdCardValidator validator = new IdCardValidator();
                if (validator.isValid(cid)) {
-                    ToastHelper.showText(this,"身份证号码正确",0);
+                    ToastHelper.showText(this,"身份证号码正确",Toast.LENGTH_SHORT);
                    Logger.debug(TAG, "-----验证亲友实名认证----"+" "+ familyId + "----"+cid);
                    // The verify response stores the verified member, starts updateIdCard and
                    // closes the screen on success. "" + familyId turns a null id into "null".
@@ -138,7 +138,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                 } else {
                     // 认证失败
                    validator.reset();
-                    ToastHelper.showText(this,"认证失败，请输入真实合法的身份证号码。",0);
+                    ToastHelper.showText(this,"认证失败，请输入真实合法的身份证号码。",Toast.LENGTH_SHORT);
                }
                 break;
 
@@ -171,7 +171,7 @@ public class RealName2Activity extends BaseActivity implements TextWatcher, View
                 // On success, the starting intent is returned as RESULT_OK data with fid,
                 // position, the ID number and isrealname set to true.
                 if (response.isSuccessful() && JsonParseUtil.isStatusOk(response1)) {
-                    ToastHelper.showText(RealName2Activity.this,"成功实名验证",0);
+                    ToastHelper.showText(RealName2Activity.this,"成功实名验证",Toast.LENGTH_SHORT);
                     // updateidcard starts only now, so its reply, saved last, carries the member
                     // as verified too.
                     FamilyDao.save(RealName2Activity.this, JsonParseUtil.parseFamilyMember(JsonParseUtil.parseObject(response1).optJSONObject("data")));
