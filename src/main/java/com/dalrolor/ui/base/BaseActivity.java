@@ -90,11 +90,11 @@ public class BaseActivity extends BaseActivity2 {
     };
 
     protected void handleServerMessage(Message msg) {
-        JSONObject obj2 = (JSONObject) msg.obj;
-        Logger.warn(ACTIVITY_TAG, "msg.obj2=" + obj2);
+        JSONObject json = (JSONObject) msg.obj;
+        Logger.warn(ACTIVITY_TAG, "msg.obj=" + json);
         // A null or empty JSON object hides the loading dialog.
         // sendEmptyMessage(MSG_SHOW_GESTURE_LOCK) carries a null obj, so it also hides loading.
-        if (obj2 == null || 0 == obj2.length()) {
+        if (json == null || 0 == json.length()) {
 
             hideLoading();
         }

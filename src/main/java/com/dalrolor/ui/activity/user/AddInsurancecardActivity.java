@@ -108,22 +108,22 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
 			finish();
 			break;
 		case R.id.tv_complete:
-			String str2 = cardNumEdit.getText().toString();
+			String inputCardNum = cardNumEdit.getText().toString();
 			// Only a recognised type or flag value is checked for an empty number. Any other value
 			// skips this check.
 			if (!AppUtils.isEmpty(type)) {
 				if (Integer.parseInt(type) == 2) {
-					if (AppUtils.isEmpty(str2)) {
+					if (AppUtils.isEmpty(inputCardNum)) {
 						CustomToast.showText(this, "请输入社保卡号", Toast.LENGTH_SHORT);
 						return;
 					}
 				} else if (Integer.parseInt(type) == 3) {
-					if (AppUtils.isEmpty(str2)) {
+					if (AppUtils.isEmpty(inputCardNum)) {
 						CustomToast.showText(this, "请输入健康卡号", Toast.LENGTH_SHORT);
 						return;
 					}
 				} else if (Integer.parseInt(type) == 4) {
-					if (AppUtils.isEmpty(str2)) {
+					if (AppUtils.isEmpty(inputCardNum)) {
 						CustomToast.showText(this, "请输入市民卡号", Toast.LENGTH_SHORT);
 						return;
 					}
@@ -131,17 +131,17 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
 			} else {
 				if (!AppUtils.isEmpty(extraFlag)) {
 					if (extraFlag.equals("修改社保卡")) {
-						if (AppUtils.isEmpty(str2)) {
+						if (AppUtils.isEmpty(inputCardNum)) {
 							CustomToast.showText(this, "请输入社保卡号", Toast.LENGTH_SHORT);
 							return;
 						}
 					} else if (extraFlag.equals("修改健康卡")) {
-						if (AppUtils.isEmpty(str2)) {
+						if (AppUtils.isEmpty(inputCardNum)) {
 							CustomToast.showText(this, "请输入健康卡号", Toast.LENGTH_SHORT);
 							return;
 						}
 					} else if (extraFlag.equals("修改市民卡")) {
-						if (AppUtils.isEmpty(str2)) {
+						if (AppUtils.isEmpty(inputCardNum)) {
 							CustomToast.showText(this, "请输入市民卡号", Toast.LENGTH_SHORT);
 							return;
 						}
@@ -153,18 +153,18 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
 			// passes.
 			if (!AppUtils.isEmpty(type)) {
 				if (Integer.parseInt(type) == 2) {
-					if (str2.length() < 5) {
+					if (inputCardNum.length() < 5) {
 
 						CustomToast.showText(this, "社保卡号错误，请重新输入", Toast.LENGTH_SHORT);
 						return;
 					}
 				} else if (Integer.parseInt(type) == 3) {
-					if (str2.length() < 5) {
+					if (inputCardNum.length() < 5) {
 						CustomToast.showText(this, "健康卡号错误，请重新输入", Toast.LENGTH_SHORT);
 						return;
 					}
 				} else if (Integer.parseInt(type) == 4) {
-					if (str2.length() < 5) {
+					if (inputCardNum.length() < 5) {
 						CustomToast.showText(this, "市民卡号错误，请重新输入", Toast.LENGTH_SHORT);
 						return;
 					}
@@ -172,17 +172,17 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
 			} else {
 				if (!AppUtils.isEmpty(extraFlag)) {
 					if (extraFlag.equals("修改社保卡")) {
-						if (str2.length() < 5) {
+						if (inputCardNum.length() < 5) {
 							CustomToast.showText(this, "社保卡号错误，请重新输入", Toast.LENGTH_SHORT);
 							return;
 						}
 					} else if (extraFlag.equals("修改健康卡")) {
-						if (str2.length() < 5) {
+						if (inputCardNum.length() < 5) {
 							CustomToast.showText(this, "健康卡号错误，请重新输入", Toast.LENGTH_SHORT);
 							return;
 						}
 					} else if (extraFlag.equals("修改市民卡")) {
-						if (str2.length() < 5) {
+						if (inputCardNum.length() < 5) {
 							CustomToast.showText(this, "市民卡号错误，请重新输入", Toast.LENGTH_SHORT);
 							return;
 						}
@@ -200,7 +200,7 @@ public class AddInsurancecardActivity extends BaseActivity implements TextWatche
 			Intent intent = new Intent();
 			String extra3 = getIntent().getStringExtra("extra3");
 			// The caller reads this String through getCharSequenceExtra, which a String satisfies.
-			intent.putExtra("result", str2);
+			intent.putExtra("result", inputCardNum);
 			setResult(RESULT_OK, intent);
 			finish();
 			break;
