@@ -332,7 +332,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     public void run() {
                                         Intent i = new Intent(RegisterActivity.this, MainActivity.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(i);
                                         setResult(Activity.RESULT_OK);
                                         finish();
