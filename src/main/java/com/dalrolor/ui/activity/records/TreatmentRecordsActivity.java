@@ -253,14 +253,10 @@ public class TreatmentRecordsActivity extends BaseActivity
 			// number.
 			currentPage = 1;
 			requestRecords(currentPage, "8");
-		} else if (refreshListView.getCurrentMode() != PullToRefreshBase.Mode.PULL_FROM_END) {
-			refreshListView.onRefreshComplete();
-		}
-
-		// 加载更多
-		if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+		} else if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+			// 加载更多
 			requestMoreRecords(currentPage + 1, "8");
-		} else if (refreshListView.getCurrentMode() != PullToRefreshBase.Mode.PULL_FROM_START) {
+		} else {
 			refreshListView.onRefreshComplete();
 		}
 	}
