@@ -31,7 +31,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -135,10 +134,7 @@ public class FamilyRecordTest extends ScreenTest {
     @Test
     public void refreshingTheMembersKeepsTheChosenMemberWhoseRecordsTheTabOpens() throws Exception {
         signUp(ReportObtainTest.MOBILE, "abc123");
-        Reply added = new Reply();
-        new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY)
-                .addFamily(RuntimeEnvironment.getApplication(), "李四", "父亲", "", added);
-        added.await();
+        addMember("李四", "父亲", "");
         MainActivity main = launch();
         waitUntil(() -> FamilyDao.queryAll(main).size() == 2);
         main.findViewById(R.id.tab_family).performClick();

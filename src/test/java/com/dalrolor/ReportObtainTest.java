@@ -130,10 +130,7 @@ public class ReportObtainTest extends ScreenTest {
         card.hospitalCode = "PSA1608020301";
         card.hospitalName = "宁波市临床检验中心";
         MedicalCardDao.insertMedicalCard(main, card);
-        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
-        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
-        queryType.findViewById(R.id.layout_medical).performClick();
-        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        ObtainRecordActivity obtain = openQuery(main, R.id.layout_medical);
         pickSelf(obtain);
 
         obtain.findViewById(R.id.layout_hospital).performClick();
@@ -183,10 +180,7 @@ public class ReportObtainTest extends ScreenTest {
         Family self = FamilyDao.queryOne(main, "isregbyself=1", null, false);
         self.cid = "330102199202022345";
         FamilyDao.update(main, self, "cid");
-        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
-        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
-        queryType.findViewById(R.id.layout_sfz).performClick();
-        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        ObtainRecordActivity obtain = openQuery(main, R.id.layout_sfz);
         pickSelf(obtain);
         obtain.findViewById(R.id.btn_confirm).performClick();
         ObtainRecordResultActivity result = next(obtain, ObtainRecordResultActivity.class);
@@ -218,16 +212,10 @@ public class ReportObtainTest extends ScreenTest {
     @Test
     public void aReportObtainedForTheSecondMemberShowsWhenTheFamilyTabSwitchesToThatMemberOnly() throws Exception {
         signUp(MOBILE, "abc123");
-        Reply added = new Reply();
-        new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY)
-                .addFamily(RuntimeEnvironment.getApplication(), "李四", "父亲", "", added);
-        added.await();
+        addMember("李四", "父亲", "");
         MainActivity main = launch();
         waitUntil(() -> FamilyDao.queryAll(main).size() == 2);
-        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
-        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
-        queryType.findViewById(R.id.layout_search).performClick();
-        ObtainRecordActivity obtain = next(queryType, ObtainRecordActivity.class);
+        ObtainRecordActivity obtain = openQuery(main, R.id.layout_search);
         obtain.findViewById(R.id.layout_name).performClick();
         ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         picker.performItemClick(picker.getAdapter().getView(1, null, picker), 1, picker.getAdapter().getItemId(1));
@@ -325,6 +313,14 @@ public class ReportObtainTest extends ScreenTest {
      * Opens the member picker of a query screen and picks the self member, named first as after
      * real-name entry.
      */
+    /** Opens the report query that queryId picks from the home tab's 查报告. */
+    static ObtainRecordActivity openQuery(MainActivity main, int queryId) {
+        fragment(main, MainFragment.class).getView().findViewById(R.id.layout_checkReport).performClick();
+        QueryTypeActivity queryType = next(main, QueryTypeActivity.class);
+        queryType.findViewById(queryId).performClick();
+        return next(queryType, ObtainRecordActivity.class);
+    }
+
     static void pickSelf(Activity query) {
         Family self = FamilyDao.queryOne(query, "isregbyself=1", null, false);
         self.name = "张三";

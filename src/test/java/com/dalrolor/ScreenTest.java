@@ -18,6 +18,7 @@ import com.dalrolor.common.utils.Encryptor;
 import com.dalrolor.common.utils.LoginStore;
 import com.dalrolor.db.DbUtil;
 import com.dalrolor.net.ApiService;
+import com.dalrolor.net.FamilyApi;
 import com.dalrolor.net.HttpHelper;
 import com.dalrolor.net.RequestBuilder;
 
@@ -160,6 +161,14 @@ public abstract class ScreenTest {
         ShadowActivity shadowChild = shadowOf(child);
         shadowOf(parent).receiveResult(started == null ? new Intent() : started.intent,
                 shadowChild.getResultCode(), shadowChild.getResultIntent());
+    }
+
+    /** Adds a member on the replacement, as another device of the user would. */
+    protected static void addMember(String name, String relation, String cid) throws Exception {
+        FamilyApi api = new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY);
+        Reply reply = new Reply() { };
+        api.addFamily(RuntimeEnvironment.getApplication(), name, relation, cid, reply);
+        reply.await();
     }
 
     /** Hands one reply of the replacement to the test thread. */

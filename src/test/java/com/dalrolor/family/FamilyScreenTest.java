@@ -50,14 +50,6 @@ abstract class FamilyScreenTest extends ScreenTest {
         return Robolectric.buildActivity(expected, intent).setup();
     }
 
-    /** Adds a member on the replacement, as another device of the user would. */
-    static void addMember(String name, String relation, String cid) throws Exception {
-        FamilyApi api = new RequestBuilder<FamilyApi>().create(RequestBuilder.ApiType.FAMILY);
-        Reply reply = new Reply() { };
-        api.addFamily(RuntimeEnvironment.getApplication(), name, relation, cid, reply);
-        reply.await();
-    }
-
     /** The texts of the toasts shown so far (the app's toasts carry their text in a view of their own). */
     static List<String> toasts() throws InterruptedException {
         settle(100);
