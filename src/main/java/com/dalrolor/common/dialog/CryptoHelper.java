@@ -14,7 +14,9 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoHelper {
@@ -22,6 +24,8 @@ public class CryptoHelper {
     Runtime r = Runtime.getRuntime();
 
     public static byte[] key;
+
+    private static final byte[] KDF_SALT = "com.dalrolor".getBytes();
 
     public boolean cryptFile(int mode, String pathBefore, String pathAfter, String password) {
         if (mode != Cipher.ENCRYPT_MODE && mode != Cipher.DECRYPT_MODE) {
@@ -88,7 +92,7 @@ public class CryptoHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bytesToHex(encrypted);
+        return encrypted == null ? null : bytesToHex(encrypted);
     }
 
     public String decrypt(String encryptedHex, String pass) {
@@ -105,10 +109,13 @@ public class CryptoHelper {
         return plainText;
     }
 
-    // 由种子确定性地生成128位AES密钥
+    // 由种子确定性地生成128位AES密钥；Android 7.0起系统不再提供Crypto的SHA1PRNG，改由PBKDF2派生
     private byte[] deriveAesKey(byte[] textEncoded) throws Exception {
         SecureRandom sr;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                    new PBEKeySpec(new String(textEncoded).toCharArray(), KDF_SALT, 10000, 128)).getEncoded();
+        } else if (Build.VERSION.SDK_INT >= 17) {
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         } else {
             sr = SecureRandom.getInstance("SHA1PRNG");

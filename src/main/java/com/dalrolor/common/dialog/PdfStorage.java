@@ -24,10 +24,11 @@ public class PdfStorage {
                 + " and fileName=" + DatabaseUtils.sqlEscapeString(fileName));
     }
 
-    public static void savePdfEncrypted(String fileName, String jiaMi) {
-        PdfModel pdfModel = new PdfModel(fileName, "1", jiaMi);
+    public static void savePdfEncrypted(String fileName, String userFlag) {
+        PdfModel pdfModel = new PdfModel(fileName, "1", userFlag);
         Context context = MyApplication.getAppContext();
-        String selection = "filename=" + DatabaseUtils.sqlEscapeString(fileName);
+        String selection = "userFlag=" + DatabaseUtils.sqlEscapeString(userFlag)
+                + " and fileName=" + DatabaseUtils.sqlEscapeString(fileName);
         PdfModel pdfModelTemp = DbUtil.queryOne(context, selection, null, false);
         pdfModel.id = pdfModelTemp.id;
         DbUtil.update(context, pdfModel, "jiaMi");
