@@ -94,6 +94,7 @@ public class FamilyMembersTest extends FamilyScreenTest {
         returnResult(add, edit(add, R.id.ll_name, InputNameActivity.class, "张兰"));
         returnResult(add, edit(add, R.id.ll_SFZNum, InputSFZNumActivity.class, "11010119900307002x"));
         add.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(add.findViewById(R.id.btn_confirm).isEnabled());
         waitUntil(add::isFinishing);
 
         shown.pause().resume();

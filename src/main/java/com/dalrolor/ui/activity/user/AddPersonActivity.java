@@ -228,7 +228,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
      */
     public void addFamilyMember(final Context context, String name, String tel, String CID) {
         showLoading(this);
-        confirmButton.setEnabled(true);
+        confirmButton.setEnabled(false);
         cancelRequest();
         request = familyService.addFamily(this, name, tel, CID,
                 new HttpHelper.HttpCallback() {
@@ -236,6 +236,7 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onFailure(Call call, IOException e) {
                         hideLoading();
+                        handler.post(enableConfirm);
                         ToastHelper.showText(AddPersonActivity.this,
                                 "添加亲友失败，请检查网络", Toast.LENGTH_SHORT);
                     }
@@ -282,9 +283,18 @@ public class AddPersonActivity extends BaseActivity implements View.OnClickListe
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        handler.post(enableConfirm);
                     }
                 });
     }
+
+    /** Confirm stays disabled from a submission until its reply, so a second tap adds no member twice. */
+    private final Runnable enableConfirm = new Runnable() {
+        @Override
+        public void run() {
+            confirmButton.setEnabled(true);
+        }
+    };
 
     /**
      * Returns the user id of the row with state=0, or "" when there is none. In that case the
