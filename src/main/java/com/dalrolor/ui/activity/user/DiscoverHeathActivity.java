@@ -97,6 +97,8 @@ public class DiscoverHeathActivity extends FragmentActivity implements View.OnCl
 		adapter.setFragments(fragments);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		viewPager.setCurrentItem(0);
+		// The pager starts at page 0, so onPageSelected is not called for it; its page loads itself.
+		highlightTab(0);
 	}
 
 	private void addTabs() {
