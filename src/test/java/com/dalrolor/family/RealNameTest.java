@@ -61,6 +61,26 @@ public class RealNameTest extends FamilyScreenTest {
     }
 
     @Test
+    public void aMemberVerifiedFromTheCachedListLeavesItWhenTheListCouldNotBeFetched() throws Exception {
+        signUp(MOBILE, "secret8");
+        nameSelf("王强");
+        MainActivity main = personTab();
+        waitForReplies();
+        backend.stop();
+        main.findViewById(R.id.btn_realname).performClick();
+        RealNameActivity list = next(main, RealNameActivity.class);
+        ListView members = (ListView) list.findViewById(R.id.realname_listview);
+        waitForReplies();
+        assertEquals(1, members.getAdapter().getCount());
+
+        backend.start();
+        RealName2Activity check = check(list, "330102198504091235");
+        waitUntil(check::isFinishing);
+        returnResult(list, check);
+        assertEquals(0, members.getAdapter().getCount());
+    }
+
+    @Test
     public void refusedCheckShowsTheReplacementsMessage() throws Exception {
         signUp(MOBILE, "secret8");
         MainActivity main = personTab();

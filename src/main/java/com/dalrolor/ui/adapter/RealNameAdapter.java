@@ -49,6 +49,13 @@ public class RealNameAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * 移除position位置的数据，缓存列表与网络列表都适用
+	 */
+	public void remove(int position) {
+		entities.remove(position);
+	}
+
+	/**
 	 * position返回当前id
 	 */
 	@Override

@@ -215,7 +215,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 								
 				FamilyDao.updateFamily(this, family, new String[] {"cid","isrealname"});
 				
-				unverifiedList.remove(position);
+				adapter.remove(position);
 				adapter.notifyDataSetChanged();
 				
 				EventBus.getInstance().refresh();
