@@ -138,6 +138,29 @@ public class MessageTest extends ScreenTest {
     }
 
     @Test
+    public void aPageWhosePullFailedIsAskedForAgainOnTheNextPull() throws Exception {
+        signUp(MOBILE, "abc123");
+        for (int i = 1; i <= 15; i++) {
+            backend.sendMessage(MOBILE, "{\"category\":\"NEWS\",\"bsTitle\":\"资讯" + i + "\",\"bsPublishTime\":"
+                    + (1700000000000L + i) + "}");
+        }
+        MessageBaseActivity news = openCategory(1).get();
+        final PullToRefreshListView pull = (PullToRefreshListView) news.findViewById(R.id.listView);
+        final ListView list = pull.getRefreshableView();
+        waitUntil(() -> rows(list) == 8);
+
+        backend.stop();
+        pullDown(pull);
+        waitForReplies();
+        settle(200);
+        assertEquals(8, rows(list));
+        backend.start();
+        pullDown(pull);
+        waitUntil(() -> rows(list) == 16);
+        assertEquals("资讯1", titleAt(list, 0));
+    }
+
+    @Test
     public void reportReminderOpensItsReportAndAMissingReportIsRefused() throws Exception {
         signUp(MOBILE, "abc123");
         int riid = putReport("{\"id\":30001,\"checktime\":\"2026-12-01\",\"hospitalname\":\"市第一人民医院\","

@@ -652,7 +652,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Pulling reloads with the current page value, which loadMessages has already advanced.
+     * Pulling reloads with the current page value, which loadMessages has already advanced past
+     * the last page received.
      */
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -660,7 +661,8 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * A failed list request still shows the rows cached in the database.
+     * A failed list request still shows the rows cached in the database, and the next pull asks
+     * for the failed page again.
      */
     @Override
     public void onFailure(Call call, IOException error) {
@@ -669,7 +671,11 @@ public class MessageBaseActivity extends BaseActivity implements View.OnClickLis
         hideLoading();
 
         if (call.request().url().toString().equals(KEY_CATEGORY_BASE) || call.request().url().toString().equals(KEY_REMIND)) {
+            int failedOffset = offset;
+            int failedPage = page;
             showMessages();
+            offset = failedOffset;
+            page = failedPage;
         } else if (call.request().url().toString().equals(KEY_INFO_DETAIL)) {
             hideLoading();
         }
