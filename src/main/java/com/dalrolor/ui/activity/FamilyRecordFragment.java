@@ -100,6 +100,8 @@ public class FamilyRecordFragment extends BaseFragment implements
      */
     private static final String MEDICAL_URL_TAG = ApiUrls.findReport;
     private static final String CATEGORY_URL_TAG = ApiUrls.getReportTypeList;
+    private static final String ARCHIVE_REPORTS_TAG = "archiveReports";
+    private static final String ARCHIVE_INDEXES_TAG = "archiveIndexes";
 	private List<Family> familyList = new ArrayList<>();
 
     private ImageView guildLogo;
@@ -458,7 +460,8 @@ public class FamilyRecordFragment extends BaseFragment implements
      * nothing changes and the cached rows stay on screen.
      */
     public void fetchExceptionReports(String personId){
-        archiveRequester.fetchHealthArchive(getActivity(), personId, new HttpHelper.HttpCallback() {
+        cancelRequest(ARCHIVE_REPORTS_TAG);
+        pendingCalls.put(ARCHIVE_REPORTS_TAG, archiveRequester.fetchHealthArchive(getActivity(), personId, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -577,7 +580,7 @@ public class FamilyRecordFragment extends BaseFragment implements
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -585,7 +588,8 @@ public class FamilyRecordFragment extends BaseFragment implements
      * the index part. The report cache and report views are left as they are.
      */
     public void fetchExceptionIndexes(String personId) {
-        archiveRequester.fetchHealthArchive(getActivity(), personId, new HttpHelper.HttpCallback() {
+        cancelRequest(ARCHIVE_INDEXES_TAG);
+        pendingCalls.put(ARCHIVE_INDEXES_TAG, archiveRequester.fetchHealthArchive(getActivity(), personId, new HttpHelper.HttpCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -651,7 +655,7 @@ public class FamilyRecordFragment extends BaseFragment implements
                     }
                 }
             }
-        });
+        }));
 
     }
     
