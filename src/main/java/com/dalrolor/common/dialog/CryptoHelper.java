@@ -109,9 +109,10 @@ public class CryptoHelper {
         return plainText;
     }
 
-    // 由种子确定性地生成128位AES密钥；Android 7.0起系统不再提供Crypto的SHA1PRNG，改由PBKDF2派生
+    // 由种子确定性地生成128位AES密钥
     private byte[] deriveAesKey(byte[] textEncoded) throws Exception {
         SecureRandom sr;
+        // Android 7.0起系统不再提供Crypto的SHA1PRNG，改由PBKDF2派生
         if (Build.VERSION.SDK_INT >= 24) {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
                     new PBEKeySpec(new String(textEncoded).toCharArray(), KDF_SALT, 10000, 128)).getEncoded();

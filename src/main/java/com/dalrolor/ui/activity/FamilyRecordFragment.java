@@ -138,8 +138,8 @@ public class FamilyRecordFragment extends BaseFragment implements
     private RelativeLayout exceptionReportLayout;
     private RelativeLayout exceptionIndexLayout;
     /**
-     * At most one live entry per URL tag; cancelRequest removes the old call before a new one is
-     * stored.
+     * At most one live entry per tag (a URL, or an archive part); cancelRequest removes the old
+     * call before a new one is stored.
      */
     private Map<String,Call> pendingCalls = new HashMap<String,Call>();
     private volatile int medicalFamilyId;
